@@ -1,0 +1,31 @@
+package com.jalmetia.ble.invoker;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Live view of both queues. The lists returned here are the same ones that QueueLiveData clears
+ * and refills.
+ */
+public class QueueSnapshot {
+    List<ARMRequest> regularQueue = new ArrayList<>();
+    List<ARMRequest> bypassQueue = new ArrayList<>();
+    ARMRequest currentInRegular = null;
+    ARMRequest currentInBypass = null;
+
+    public List<ARMRequest> getRegularQueue() {
+        return regularQueue;
+    }
+
+    public List<ARMRequest> getBypassQueue() {
+        return bypassQueue;
+    }
+
+    public ARMRequest getCurrentInRegular() {
+        return currentInRegular;
+    }
+
+    public ARMRequest getCurrentInBypass() {
+        return currentInBypass;
+    }
+}

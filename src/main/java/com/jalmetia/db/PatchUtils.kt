@@ -1,0 +1,141 @@
+package com.jalmetia.db
+
+import com.google.gson.annotations.SerializedName
+import com.syroza.logger
+import java.lang.reflect.Field
+
+internal object PatchUtils {
+
+    /**
+     * Null, empty or "null" text gives null. The value is first typed by walking declared field
+     * types along the path; if that fails, the whole class is parsed from nested JSON and the
+     * field read back.
+     */
+    internal fun <T> convertPatchValueToClass(cls: Class<T>, patchPathsAfterPk: List<String>, value: String?): Any? =
+        if (!value.isNullOrEmpty() && !value.equals("null", ignoreCase = true)) {
+            recursiveConvertPatchValueToClass(cls, patchPathsAfterPk, value) ?: run {
+                // Wrap the value in nested JSON objects following the path, e.g. {"a":{"b":value}}
+                val jsonBody =
+                    patchPathsAfterPk.joinToString(separator = "{", prefix = "{", transform = { "\"$it\":" }) + value
+                val endParenthesis = "}".repeat(patchPathsAfterPk.size)
+                val s = "$jsonBody$endParenthesis"
+                try {
+                    recuresiveGetValueInField(
+                        gson.fromJson(s, cls) ?: throw RuntimeException("gson.fromJson() returned null"),
+                        patchPathsAfterPk
+                    )
+                } catch (e: RuntimeException) {
+                    logger.error("error during conversion", e)
+                    // Any parse or lookup failure is rethrown with the built JSON in the message.
+                    throw RuntimeException("could not create instance of ${cls.simpleName} from json $s")
+                }
+            }
+        } else {
+            null
+        }
+
+    private fun <T> recursiveConvertPatchValueToClass(c: Class<T>, s: List<String>, v: String): Any? {
+        return if (s.isEmpty()) {
+            // A String target given without a quote at either end is returned unparsed.
+            if (c == String::class.java && !v.startsWith("\"") && !v.endsWith("\"")) {
+                v
+            } else {
+                try {
+                    gson.fromJson(v, c)
+                } catch (e: Exception) {
+                    null
+                }
+            }
+        } else {
+            // An unknown field name ends the walk with null.
+            fieldByName(c, s.first())?.let {
+                recursiveConvertPatchValueToClass(it.type, s.drop(1), v)
+            }
+        }
+    }
+
+    /**
+     * fields is the path from the root; value is null for DELETE.
+     */
+    data class Diff(val fields: List<String>, val op: Op, val value: Any?)
+
+    /**
+     * Maps and lists are checked first. A class mismatch or a null on one side yields one UPDATE
+     * carrying the right value, equal values yield nothing, and only same-class non-null values
+     * reach the primitive and field-by-field steps.
+     */
+    fun calculateDiff(left: Any?, right: Any?, prefixFields: List<String> = emptyList()): List<Diff> =
+        calculateDiffOnMaps(left, right, prefixFields)
+            ?: calculateDiffOnLists(left, right, prefixFields)
+            ?: if ((left != null && right != null && left::class != right::class) || (left != null && right == null) || (left == null && right != null)) {
+                listOf(Diff(prefixFields, Op.UPDATE, right))
+            } else if ((left == null && right == null) || (left == right)) {
+                listOf()
+            } else if (left != null && right != null) {
+                calculateDiffOnPrimitives(left, right, prefixFields)
+                    ?: calculateDiffOnObjects(left, right, prefixFields)
+                    ?: throw IllegalArgumentException("Could not understand arguments, can't support diffAndCopyMainToShadow. Please make sure that your arguments are of the same class!")
+            } else {
+                throw NullPointerException()
+            }
+
+    private fun calculateDiffOnPrimitives(left: Any, right: Any, fieldNames: List<String>): List<Diff>? {
+        return if (left.isPrimitiveOrString() && right.isPrimitiveOrString()) {
+            listOf(Diff(fieldNames, Op.UPDATE, right))
+        } else {
+            null
+        }
+    }
+
+    private fun calculateDiffOnMaps(left: Any?, right: Any?, fieldNames: List<String>): List<Diff>? {
+        if (left == null || right == null) return null
+        if (left !is Map<*, *> || right !is Map<*, *>) return null
+
+        val l = left as Map<Any, *>
+        val k0 = l.keys
+        val r = right as Map<Any, *>
+        val k1 = r.keys
+        // E.g. {a:1,b:2} against {b:3,c:4} gives DELETE [a], CREATE [c]=4 and UPDATE [b]=3.
+        return (k0 - k1).map { Diff(fieldNames + it.toString(), Op.DELETE, null) } +
+                (k1 - k0).map { Diff(fieldNames + it.toString(), Op.CREATE, r[it]) } +
+                k0.intersect(k1).flatMap { calculateDiff(l[it], r[it], fieldNames + it.toString()) }
+    }
+
+    private fun calculateDiffOnLists(left: Any?, right: Any?, fieldNames: List<String>): List<Diff>? {
+        if (left == null || right == null) return null
+        if (left !is List<*> || right !is List<*>) return null
+
+        // Lists are not diffed element by element; any difference replaces the whole list.
+        return if (left == right) emptyList() else listOf(Diff(fieldNames, Op.UPDATE, right))
+    }
+
+    private fun calculateDiffOnObjects(left: Any, right: Any, fieldNames: List<String>): List<Diff>? {
+        val diffs = mutableListOf<Diff>()
+        // Fields are paired by position after sorting by name, which lines up because both sides
+        // are the same class here.
+        val leftFields = left::class.java.declaredFields.toList().sortedBy { it.name }
+        val rightFields = right::class.java.declaredFields.toList().sortedBy { it.name }
+        for (i in 0 until leftFields.size) {
+            leftFields[i].isAccessible = true
+            val l = leftFields[i].get(left)
+            rightFields[i].isAccessible = true
+            val r = rightFields[i].get(right)
+            // The SerializedName is used when present so paths match JSON keys.
+            diffs.addAll(calculateDiff(l, r, fieldNames + leftFields[i].getFieldName()))
+        }
+        return diffs
+    }
+
+    private fun Any.isPrimitive() = if (this is Field) {
+        type.isPrimitive
+    } else {
+        // Boxed values such as Integer count as primitive through their primitive counterpart.
+        this::class.javaPrimitiveType?.isPrimitive ?: false
+    }
+
+    private fun Any.isString() = (this is String) || (this is Field && type.name == "java.lang.String")
+
+    private fun Any.isPrimitiveOrString() = isPrimitive() || isString()
+
+    private fun Field.getFieldName(): String = getAnnotation(SerializedName::class.java)?.value ?: name
+}

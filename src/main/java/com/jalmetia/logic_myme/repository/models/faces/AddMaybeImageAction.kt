@@ -1,0 +1,13 @@
+package com.jalmetia.logic_myme.repository.models.faces
+
+import com.jalmetia.logic_myme.repository.models.extensions.faces.ImagePositiveness
+import com.jalmetia.logic_myme.repository.models.extensions.faces.addImage
+import com.jalmetia.syncDocs.faces.MyMeContact
+
+/**
+ * Records imageId on the contact with MAYBE positiveness, between the YES and NO actions.
+ */
+internal class AddMaybeImageAction(private val imageId: String) : (MyMeContact) -> Unit {
+    override fun invoke(person: MyMeContact) = person.addImage(imageId, ImagePositiveness.MAYBE)
+
+}

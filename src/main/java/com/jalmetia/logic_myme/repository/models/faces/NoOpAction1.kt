@@ -1,0 +1,10 @@
+package com.jalmetia.logic_myme.repository.models.faces
+
+/**
+ * Does nothing, for places that require a () -> Unit callback.
+ */
+internal object NoOpAction1 : () -> Unit {
+    override fun invoke() {
+        // no op
+    }
+}

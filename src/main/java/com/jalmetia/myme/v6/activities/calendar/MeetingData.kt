@@ -1,0 +1,16 @@
+package com.jalmetia.myme.v6.activities.calendar
+
+/**
+ * endTime is the only field that can change after creation; all others are fixed.
+ */
+data class MeetingData(val personId: String,
+                       val profileImageId: String,
+                       val meetingImageId: String,
+                       val facesIds: List<String>,
+                       val name: String,
+                       val startTime: Long,
+                       var endTime: Long,
+                       val isRecognized: Boolean,
+                       val locationName: String?,
+                       val smiled: Boolean
+)

@@ -1,0 +1,20 @@
+package com.jalmetia.myme.v6.activities.master
+
+import androidx.fragment.app.Fragment
+
+abstract class MasterFragment : Fragment() {
+    /**
+     * Each time it resumes, this fragment pushes its config to a MasterActivity host. With any
+     * other host it does nothing.
+     */
+    override fun onResume() {
+        super.onResume()
+        (activity as? MasterActivity)?.updateConfig(config)
+    }
+
+    abstract val config: ActivityConfig
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+}

@@ -1,0 +1,28 @@
+package com.jalmetia.myme.v6.activities.me.meStas.flattedStatistics
+
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import com.jalmetia.logic_myme.helper.disposedBy
+import com.jalmetia.logic_myme.repository.repo
+import com.jalmetia.logic_myme.repository.models.faces.MyMeContactWrapper
+import io.reactivex.disposables.CompositeDisposable
+
+abstract class FlattedStatisticsViewModel(bag: CompositeDisposable) : ViewModel() {
+
+    protected abstract fun calculate(contactsList: List<MyMeContactWrapper>)
+
+    val contactsDurationsLiveDataSorted = MutableLiveData<List<ContactDurationData>>()
+
+    /**
+     * Every contacts emission triggers a full recalculation. The subscription lasts until the
+     * passed-in bag is disposed, not until this ViewModel is cleared.
+     */
+    init {
+        repo.people.contactsObservable()
+            .doOnNext { contactsList ->
+                calculate(contactsList)
+            }
+            .subscribe().disposedBy(bag)
+    }
+
+}

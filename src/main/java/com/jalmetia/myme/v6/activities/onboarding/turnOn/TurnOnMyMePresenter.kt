@@ -1,0 +1,11 @@
+package com.jalmetia.myme.v6.activities.onboarding.turnOn
+
+import com.jalmetia.myme.v6.activities.onboarding.OnboardingRxEvents
+
+class TurnOnMyMePresenter(view: TurnOnMyMeFragment) {
+
+    fun mainButtonClicked() {
+        // Emits 1 on the shared onboarding nextScreen subject.
+        OnboardingRxEvents.getInstance().nextScreen.onNext(1)
+    }
+}
