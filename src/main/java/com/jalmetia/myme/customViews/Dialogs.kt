@@ -13,7 +13,7 @@ import com.jalmetia.myme.R
 import kotlinx.android.synthetic.main.input_layout.view.*
 
 object Dialogs {
-    fun getCommon(): CommonDialogs = CommonDialogs
+    val common: CommonDialogs get() = CommonDialogs
 
     // The dialog is shown before the observer is built, so the returned wrapper always starts with
     // a visible dialog.
