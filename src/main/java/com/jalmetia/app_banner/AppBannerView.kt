@@ -51,7 +51,7 @@ class AppBannerView : ConstraintLayout {
      **************************************/
 
     internal  fun showBanner(currentBanner : AppBannerData.BannerData) {
-        main_layout.background = ContextCompat.getDrawable(context, currentBanner.messageData.colorLevel.color)
+        main_layout.background = ContextCompat.getDrawable(context, currentBanner.messageData.colorLevel.getColor())
         content.text = currentBanner.messageData.text
         this.currentBanner = currentBanner
         // A banner already marked as displayed reappears with a zero-length fade.
