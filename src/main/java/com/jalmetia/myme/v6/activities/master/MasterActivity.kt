@@ -43,7 +43,7 @@ abstract class MasterActivity : JalmetiaActivity() {
         setSupportActionBar(toolbar)
         // The config has to be stored before setLeftBehavior, setDisplayedItems and the title read
         // it. The handlers have to be built before setDisplayedItems uses them.
-        setConfig(activityConfig)
+        setConfig(getActivityConfig())
         initHandlers()
 
         initLoadingArea()
@@ -72,7 +72,7 @@ abstract class MasterActivity : JalmetiaActivity() {
         findViewById<AppBannerView>(R.id.app_banner).removeDisplayListener(bannerUpdateDisplayListener)
     }
 
-    abstract val activityConfig: ActivityConfig
+    abstract fun getActivityConfig(): ActivityConfig
 
     // Subclass layouts go inside content_container, replacing what was there before, so the
     // toolbar, banner and navigation stay in place.

@@ -9,10 +9,10 @@ abstract class MasterPreferenceFragment : PreferenceFragmentCompat() {
      */
     override fun onResume() {
         super.onResume()
-        (activity as? MasterActivity)?.updateConfig(config)
+        (activity as? MasterActivity)?.updateConfig(getConfig())
     }
 
-    abstract val config: ActivityConfig
+    abstract fun getConfig(): ActivityConfig
 
     override fun onDestroyView() {
         super.onDestroyView()

@@ -18,7 +18,7 @@ import com.jalmetia.myme.v6.activities.me.meStas.MeStasFragment
 
 class MeActivity : MasterActivity() {
 
-    override fun getActivityConfig() = ActivityConfig.main(analyticsScreenName = "Me")
+    override fun getActivityConfig() = ActivityConfig.main(title = "Me")
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

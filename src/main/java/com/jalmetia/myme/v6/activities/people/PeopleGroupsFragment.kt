@@ -59,7 +59,7 @@ class PeopleGroupsFragment : Fragment() {
 
         // Swiping an editable group asks for confirmation before deleting it
         mView.findViewById<RecyclerView>(R.id.recycler_view_groups)?.swipeToDelete(
-            isEnabled = { position ->
+            canSwipe = { position ->
                 isTagSwipeable(mAdapter.data(position))
             },
             onSwiped = { position ->

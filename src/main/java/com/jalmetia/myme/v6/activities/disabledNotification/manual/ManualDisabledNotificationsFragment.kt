@@ -22,8 +22,8 @@ import com.jalmetia.myme.v6.activities.master.MasterFragment
 
 class ManualDisabledNotificationsFragment: MasterFragment() {
 
-    override val config: ActivityConfig
-        get() = ActivityConfig.details("Notifications turned off")
+    override fun getConfig(): ActivityConfig =
+        ActivityConfig.details("Notifications turned off")
 
     lateinit var viewModel: ManualDisabledNotificationViewModel
 

@@ -16,8 +16,7 @@ import com.jalmetia.myme.v6.activities.personView.PersonViewModel
 
 class PersonRemindersActivity : MasterActivity() {
 
-    override val activityConfig: ActivityConfig
-        get() {
+    override fun getActivityConfig(): ActivityConfig {
             return ActivityConfig.details()
         }
 
