@@ -14,7 +14,10 @@ import io.reactivex.subjects.BehaviorSubject
  */
 class HandshakeManager private constructor() {
     companion object {
+        @JvmField
         val instance = HandshakeManager()
+
+        fun getInstance() = instance
     }
 
     /**
@@ -41,15 +44,12 @@ class HandshakeManager private constructor() {
         RegistrationManager.instance.setAppReadyToSendVerificationCode(ready)
     }
 
-    fun getOnConnectionResultEvent(): Observable<ConnectionResult> {
-        return connectionResultRx
-    }
-    fun getOnEulaReceivedEvent(): Observable<ARMEula> {
-        return eulaReceivedRx
-    }
-    fun getPkReceivedEvent(): Observable<String> {
-        return pkReceivedRx
-    }
+    val onConnectionResultEvent: Observable<ConnectionResult>
+        get() = connectionResultRx
+    val onEulaReceivedEvent: Observable<ARMEula>
+        get() = eulaReceivedRx
+    val pkReceivedEvent: Observable<String>
+        get() = pkReceivedRx
 
     internal fun updateChanges(connectionResult: ConnectionResult) {
         connectionResultRx.onNext(connectionResult)
@@ -136,9 +136,8 @@ class HandshakeManager private constructor() {
         RegistrationManager.instance.resendVerificationCodeEmail()
     }
 
-    fun getEmailRegisteredEmail(): String? {
-        return RegistrationManager.instance.hiddenEmail
-    }
+    val emailRegisteredEmail: String?
+        get() = RegistrationManager.instance.hiddenEmail
 
     /**
      * Adapts the server intents to the local interface so both lists can be compared; each getter

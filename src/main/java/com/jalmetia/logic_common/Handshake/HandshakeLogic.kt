@@ -151,7 +151,7 @@ object HandshakeLogic {
         HandshakeManager.getInstance().cancelRegistration()
     }
 
-    val userRegisteredEmail : String
+    val userRegisteredEmail : String?
         get() = HandshakeManager.getInstance().emailRegisteredEmail
 
     /**Confirms the registration with the verification code */
