@@ -18,7 +18,7 @@ class HandshakeManagerTest {
     private var acceptedEula: String? = null
     private val device = FakeInvoker { request ->
         when (request.path) {
-            "/handshake" -> """{"is_wifi_connected":true,"eula":{"url_string":"https://eula.example/2","version":"2"},
+            "/handshake" -> """{"is_wifi_connected":true,"eula":{"url_string":"https://eula.example/2","version":"2","accepted":false},
                 "pk_value":"key-1","api_version":"39.1.0","intents":[{"name":"PNR","version":"$pnrVersion"}],
                 "registration_status":{"email":"a***@b.example","status":"$status"}}"""
             "/user/register" -> "\"sent\""
@@ -80,6 +80,7 @@ class HandshakeManagerTest {
     fun receivedEulaIsAccepted() {
         handshake()
         val eula = HandshakeManager.getInstance().onEulaReceivedEvent.blockingFirst()
+        assertEquals(false, eula.accepted)
         var answered = false
         NWManager.api.userAcceptedEulaPost(eula.version, Response.Listener { answered = true }, Response.ErrorListener { })
         assertTrue(answered)

@@ -5,8 +5,8 @@ import com.google.gson.annotations.SerializedName;
 import java.io.Serializable;
 
 /**
- * The EULA the device offers: where to read it and its version. Serializable, because it travels
- * to OngoingEulaActivity as an intent extra.
+ * The EULA the device offers: where to read it, its version and whether it was accepted.
+ * Serializable, because it travels to OngoingEulaActivity as an intent extra.
  */
 public class ARMEula implements Serializable {
   @SerializedName("url_string")
@@ -14,6 +14,12 @@ public class ARMEula implements Serializable {
 
   @SerializedName("version")
   private String version = null;
+
+  /**
+   * The app offers the EULA again only when this is false.
+   */
+  @SerializedName("accepted")
+  private Boolean accepted = null;
 
    /**
    * Address of the EULA text; null or empty when the device has no EULA to offer.
@@ -31,12 +37,21 @@ public class ARMEula implements Serializable {
     return version;
   }
 
+   /**
+   * Whether the user already accepted this version.
+   * @return accepted
+  **/
+  public Boolean getAccepted() {
+    return accepted;
+  }
+
   @Override
   public String toString() {
     StringBuilder sb = new StringBuilder();
     sb.append("class ARMEula {\n");
     sb.append("  urlString: ").append(urlString).append("\n");
     sb.append("  version: ").append(version).append("\n");
+    sb.append("  accepted: ").append(accepted).append("\n");
     sb.append("}\n");
     return sb.toString();
   }

@@ -216,7 +216,7 @@ object HandshakeLogic {
      * until a successful connection clears it
      * */
     private fun dealWith403responses() {
-        val apiRequests = BleLogic.apiRequestsRx.responses.map{it.status}.filter{
+        val apiRequests = BleLogic.getApiRequestsRx().responses.map{it.status}.filter{
             it == "403"
         }.map{
            ResponseStatus403.GOT_403

@@ -19,9 +19,9 @@ import io.reactivex.disposables.CompositeDisposable
 internal class OnboardingPresenter(val view: OnboardingActivity) {
 
     private val connectionStateRx: Observable<ConnectionResult>
-        get() = HandshakeLogic.getConnectionStateRx()
+        get() = HandshakeLogic.connectionStateRx
     private val connectionState: ConnectionResult
-        get() = HandshakeLogic.getConnectionState()
+        get() = HandshakeLogic.connectionState
     private val wifiState: HandshakeManager.WifiConfigurationState
         get() = HandshakeLogic.wifiConfiguration
 
@@ -155,7 +155,7 @@ internal class OnboardingPresenter(val view: OnboardingActivity) {
 
     private fun listenToErrors() {
         // Any error state resets the step to 0 and shows the error screen.
-        HandshakeLogic.getConnectionStateRx()
+        HandshakeLogic.connectionStateRx
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .filter { it is ConnectionResult.error }
                 .doOnNext { currentFragment = 0 }

@@ -52,7 +52,7 @@ class OngoingEulaActivity : JalmetiaActivity() {
             accept_button.visibility = View.GONE
             progress_bar_accept.visibility = View.VISIBLE
             NWManager
-                    .getApi()
+                    .api
                     .userAcceptedEulaPost(
                             eula.version,
                             Response.Listener<String> {

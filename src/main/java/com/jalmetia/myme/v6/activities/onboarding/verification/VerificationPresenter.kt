@@ -49,7 +49,7 @@ open class VerificationPresenter(val view: VerificationFragment) {
 
     fun subscribe() {
         initVerificationSuccessListener()
-        view.initRegisteredNumberText(HandshakeLogic.getUserRegisteredEmail())
+        view.initRegisteredNumberText(HandshakeLogic.userRegisteredEmail)
         view.initCodeInputChangeListener()
         view.initWrongCodeButtonListener()
         view.initResendCodeButtonListener()
