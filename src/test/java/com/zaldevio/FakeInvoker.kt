@@ -7,14 +7,18 @@ import com.interfaces.Invoker
 import com.interfaces.helpers.ControlResponseOrEvent
 import com.interfaces.helpers.Pair
 import io.reactivex.Observable
+import standin.DeviceApiRoutes
 
 /**
- * Test invoker: answers each request at once with what `answer` returns for it (an error when it
- * returns null), records the requests, and can push events to the listeners.
+ * Test invoker in place of the BLE transport: hands each request to the device stand-in's routes
+ * (or to `answer`, when a test replaces it), answers at once, records the requests, and passes the
+ * stand-in's pushed events to the listeners.
  */
-class FakeInvoker(var answer: (Request) -> String?) : Invoker {
+class FakeInvoker : Invoker {
     data class Request(val path: String, val method: String, val params: Map<String, String>)
 
+    val device = DeviceApiRoutes { eventName, json -> push(eventName, json) }
+    var answer: (Request) -> DeviceApiRoutes.Answer? = { device.answer(it.path, it.method, it.params) }
     val requests = mutableListOf<Request>()
     private val listeners = mutableListOf<ControlEventListener>()
 
@@ -32,11 +36,18 @@ class FakeInvoker(var answer: (Request) -> String?) : Invoker {
                            errorListener: Response.ErrorListener) {
         val request = Request(path, method, queryParams.associate { it.name to it.value })
         requests.add(request)
-        val json = answer(request)
-        if (json != null) successListener.onResponse(json) else errorListener.onErrorResponse(VolleyError("no answer to $path"))
+        val answer = answer(request)
+        when {
+            answer == null -> errorListener.onErrorResponse(VolleyError("no answer to $path"))
+            answer.status == "200" -> successListener.onResponse(answer.json)
+            else -> errorListener.onErrorResponse(Invoker.MyMeServerError(ControlResponseOrEvent().apply {
+                status = answer.status
+                json = answer.json
+            }))
+        }
     }
 
-    fun push(className: String, json: String) {
+    private fun push(className: String, json: String) {
         val event = ControlResponseOrEvent()
         event.className = className
         event.json = json
