@@ -29,10 +29,6 @@ public class DefaultApi {
     apiInvoker = inv;
   }
 
-  public String getBasePath() {
-    return basePath;
-  }
-
   /**
    * Start a session: the device checks the phone by its id and key, and answers with its
    * WiFi state, EULA, API versions and the user's registration status.

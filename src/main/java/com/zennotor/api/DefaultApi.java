@@ -29,11 +29,6 @@ public class DefaultApi {
     apiInvoker = inv;
   }
 
-  public String getBasePath() {
-    return basePath;
-  }
-
-
   /**
    * The device's current WiFi state: disabled, disconnected, connecting or connected, and to which
    * network.

@@ -56,7 +56,7 @@ class SocialPresenter(val view: SocialActivity) {
     }
 
     private fun listenToWifiConnectivity(){
-        WifiLogic.getInstance().rx().getWifiState()
+        WifiLogic.getInstance().rx().wifiState
                 .distinctUntilChanged()
                 .doOnNext { s -> wifiConnection = (s.state == ARMWifiState.StateEnum.connected) }
                 .subscribe()
@@ -95,7 +95,7 @@ class SocialPresenter(val view: SocialActivity) {
 
     private fun socialWifiOrNextScreenShouldBeOpened() : Int{
         // blockingFirst makes the calling thread wait until a wifi state is emitted.
-        val wifiState = WifiLogic.getInstance().rx().getWifiState().blockingFirst()
+        val wifiState = WifiLogic.getInstance().rx().wifiState.blockingFirst()
         return if (wifiState.state == ARMWifiState.StateEnum.connected) 3 else currentFragment
     }
 
