@@ -36,7 +36,7 @@ abstract class JalmetiaActivity : AppCompatActivity() {
         }
 
         @JvmStatic
-        fun isAppInForegroundRx(): Observable<Boolean> {
+        val isAppInForegroundRx: Observable<Boolean> get() {
             // A false followed by true within 100 ms is dropped, so a quick stop/start pair never
             // reads as leaving the foreground.
             return isActivityOpenRx()

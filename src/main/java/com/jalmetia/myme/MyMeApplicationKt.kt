@@ -1,3 +1,5 @@
+@file:JvmName("MyMeApplicationKt")
+
 package com.jalmetia.myme
 
 import com.jalmetia.myme.settings.SharedPrefDataStore
