@@ -2,6 +2,7 @@ package com.interfaces;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.interfaces.helpers.ApiException;
 import com.interfaces.helpers.ControlResponseOrEvent;
 import com.interfaces.helpers.Pair;
 
@@ -32,7 +33,7 @@ public interface Invoker {
                    String acceptHeader,
                    String[] contentTypes,
                    Response.Listener<String> successListener,
-                   Response.ErrorListener errorListener);
+                   Response.ErrorListener errorListener) throws ApiException;
 
     void cancelImageRequest(String imageTaskId);
 
@@ -51,7 +52,7 @@ public interface Invoker {
     }
 
     /** the device is not connected */
-    class ARMNotConnectedError extends VolleyError {
+    class ARMNotConnectedError extends InvokerError {
     }
 
     /** the device answered with an error status */

@@ -74,7 +74,7 @@ class Logging {
      * With filtering off, data is logged. With filtering on, sensitiveData is logged in its place,
      * or nothing at all when it is null.
      */
-    fun logSensitiveData(levels: Levels, data: String, sensitiveData: String? = null, throwable: Throwable? = null, special: Boolean = false ) {
+    @JvmOverloads fun logSensitiveData(levels: Levels, data: String, sensitiveData: String? = null, throwable: Throwable? = null, special: Boolean = false ) {
         val record: Record
 
         if(!filterSensitive) {
@@ -204,7 +204,7 @@ class Logging {
         log(record)
     }
 
-    fun warning(msg: String, throwable: Throwable? = null) {
+    @JvmOverloads fun warning(msg: String, throwable: Throwable? = null) {
 
         val stackElemsConsumer = Thread.currentThread().stackTrace
         val callerStackElem = stackElemsConsumer.getStackElementOfCaller()
@@ -221,7 +221,7 @@ class Logging {
         log(record)
     }
 
-    fun error(msg: String, throwable: Throwable? = null) {
+    @JvmOverloads fun error(msg: String, throwable: Throwable? = null) {
 
         val stackElemsConsumer = Thread.currentThread().stackTrace
         val callerStackElem = stackElemsConsumer.getStackElementOfCaller()

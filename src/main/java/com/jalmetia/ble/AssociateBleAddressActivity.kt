@@ -66,7 +66,7 @@ internal open class AssociateBleAddressActivity : Activity() {
 
         // This runs on each change of the BLE enabled state, starting with the current value. When
         // BLE turns on after the enable prompt, the scan starts then.
-        bag.add(bleManager.phoneState.isPhoneBleEnabledRx
+        bag.add(bleManager.phoneState.isPhoneBleEnabledRx()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { isPhoneBleEnabled ->
                     if (isPhoneBleEnabled) {

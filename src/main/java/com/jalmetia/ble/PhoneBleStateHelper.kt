@@ -12,7 +12,7 @@ import io.reactivex.subjects.BehaviorSubject
 /**
  * An instance of this class registers to BT radio state changes and publishes whether BT is enabled.
  */
-internal class PhoneBleStateHelper constructor(private val context: Context) {
+class PhoneBleStateHelper constructor(private val context: Context) {
 
     /**
      * Volatile because the receiver writes this on the main thread while isPhoneBleEnabled may be
@@ -21,14 +21,12 @@ internal class PhoneBleStateHelper constructor(private val context: Context) {
     @Volatile
     private var _isPhoneBleEnabled = false
     private val _phoneBleEnabledRx = BehaviorSubject.create<Boolean>()
-    val isPhoneBleEnabled: Boolean
-        get() = _isPhoneBleEnabled
+    fun isPhoneBleEnabled(): Boolean = _isPhoneBleEnabled
     /**
      * New subscribers get the latest value from the BehaviorSubject, and repeated values are
      * dropped.
      */
-    val isPhoneBleEnabledRx: Observable<Boolean>
-        get() = _phoneBleEnabledRx.distinctUntilChanged()
+    fun isPhoneBleEnabledRx(): Observable<Boolean> = _phoneBleEnabledRx.distinctUntilChanged()
 
 
     @Suppress("unused")

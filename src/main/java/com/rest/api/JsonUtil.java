@@ -35,6 +35,10 @@ public class JsonUtil {
 		return gsonBuilder.create();
 	}
 
+	public static String serialize(Object obj) {
+		return getGson().toJson(obj);
+	}
+
 	/**
 	 * Nothing checks T against the list type chosen for cls. A wrong target type fails only where
 	 * the result is assigned or used.

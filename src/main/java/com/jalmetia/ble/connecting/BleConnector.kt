@@ -64,29 +64,28 @@ class BleConnector(internal val context: Context,
     val finishedKillingRx: Completable
         get() = Completable.fromObservable(stateRx)
 
-    fun getState(): State {
-        return try {
+    var state: State
+        get() = try {
             // The non-null assertion throws once the subject has terminated, and the catch turns
             // that into UNDEFINED.
             _stateRx.value!!
         } catch (e: Exception) {
             State.UNDEFINED
         }
-    }
 
     /**
      * Repeated states are dropped, so subscribers to stateRx never see the same state twice in a
      * row.
      */
-    internal fun setState(state: State) {
-        if (state != _stateRx.value) {
-            logger.verbose("new state ${state.name}")
-            _stateRx.onNext(state)
+        internal set(state) {
+            if (state != _stateRx.value) {
+                logger.verbose("new state ${state.name}")
+                _stateRx.onNext(state)
+            }
         }
-    }
 
     internal val isConnected: Boolean
-        get() = getState() == State.CONNECTED
+        get() = state == State.CONNECTED
 
     internal val autoConnectPattern: List<Boolean> = listOf(false, false, false, true)
 
@@ -105,10 +104,11 @@ class BleConnector(internal val context: Context,
         bleCallbacksStatusesRx.onNext(name to status)
     }
 
-    internal fun getAdapter(): BluetoothAdapter {
-        val manager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
-        return manager.adapter
-    }
+    internal val adapter: BluetoothAdapter
+        get() {
+            val manager = context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
+            return manager.adapter
+        }
 
     override fun getCharacteristicsIfExist(characteristicUuid: UUID): BluetoothGattCharacteristic? = getCharacteristicsIfExist(characteristicUuid, false)
 
@@ -171,8 +171,8 @@ class BleConnector(internal val context: Context,
      * second service discovery.
      */
     override fun onMtuSuccessfullyChanged(gatt: BluetoothGatt, mtu: Int) {
-        if (getState() != State.REQUESTING_MTU) {
-            logger.warning("onMtuSuccessfullyChanged - ignored - current state ${getState()}")
+        if (state != State.REQUESTING_MTU) {
+            logger.warning("onMtuSuccessfullyChanged - ignored - current state $state")
             return
         }
 
@@ -192,7 +192,7 @@ class BleConnector(internal val context: Context,
     /**
      * A different gatt object is still accepted when it belongs to the same device address.
      */
-    internal fun validateGatt(gatt: BluetoothGatt, reason: String = ""): Boolean {
+    internal fun validateGatt(gatt: BluetoothGatt, tag: String = ""): Boolean {
         if (gatt == this.gatt) {
             return true
         } else {
@@ -201,7 +201,7 @@ class BleConnector(internal val context: Context,
                 logger.warning("different gatt but same peripheral (can this happen?!)")
                 true
             } else {
-                logger.warning("got a different gatt! $reason")
+                logger.warning("got a different gatt! $tag")
                 false
             }
         }
@@ -319,7 +319,7 @@ class BleConnector(internal val context: Context,
         logger.verbose("disconnecting bcs: $reason")
 
         executor.execute {
-            if (getState() == State.DISCONNECTED) {
+            if (state == State.DISCONNECTED) {
                 logger.warning("disconnect() - ignoring - already disconnected")
                 return@execute
             }
@@ -350,7 +350,7 @@ class BleConnector(internal val context: Context,
 
             opQueue.removeAll()
 
-            setState(State.DISCONNECTED)
+            state = State.DISCONNECTED
 
             // When closing, the subjects complete instead of reconnecting. This releases
             // finishedKillingRx.
@@ -386,7 +386,7 @@ class BleConnector(internal val context: Context,
      * Because it is in bag, kill cancels it.
      */
     internal fun makeAnActionIfTooLongOnState(timeout: Long, timeUnit: TimeUnit, function: () -> Unit) {
-        val currentState = getState()
+        val currentState = state
 
         bag.add(Observable.timer(timeout, timeUnit).map { 1 } // should take action
             .mergeWith(
@@ -403,8 +403,8 @@ class BleConnector(internal val context: Context,
      * The state is read before subscribing. If it changes in between, the replayed value already
      * differs and function runs at once.
      */
-    private fun makeAnActionWhenStateChanges(addToBag: Boolean = true, function: () -> Unit) {
-        val currentState = getState()
+    internal fun makeAnActionWhenStateChanges(addToBag: Boolean = true, function: () -> Unit) {
+        val currentState = state
 
         val disposable =
             stateRx.filter { it != currentState }
@@ -433,11 +433,11 @@ class BleConnector(internal val context: Context,
         get() = _characteristicsChangedRx
     internal val _characteristicsWriteRx = PublishSubject.create<BluetoothGattCharacteristic>()
 
-    fun writeCharacteristic(characteristicUuid: UUID, data: ByteArray, completion: (BluetoothGattCharacteristic) -> Unit) {
+    fun writeCharacteristic(characteristicUuid: UUID, data: ByteArray, completion: (BluetoothGattCharacteristic?) -> Unit) {
         opQueue.add(null, WriteCharacteristicOperation(this, completion, characteristicUuid, data))
     }
 
-    fun readCharacteristic(characteristicUuid: UUID, completion: (BluetoothGattCharacteristic) -> Unit) {
+    fun readCharacteristic(characteristicUuid: UUID, completion: (BluetoothGattCharacteristic?) -> Unit) {
         opQueue.add(null, ReadCharacteristicOperation(this, completion, characteristicUuid))
     }
 
@@ -445,7 +445,7 @@ class BleConnector(internal val context: Context,
         opQueue.add(null, ReadRemoteRssiOperation(this))
     }
 
-    internal val peripheral = getAdapter().getRemoteDevice(peripheralMacAddress)
+    internal val peripheral = adapter.getRemoteDevice(peripheralMacAddress)
 
     internal val opQueue = GattOperationsQueueManager()
 
@@ -468,7 +468,7 @@ class BleConnector(internal val context: Context,
      */
     @Synchronized
     fun kill() {
-        val currentState = getState()
+        val currentState = state
 
         isClosing = true
 

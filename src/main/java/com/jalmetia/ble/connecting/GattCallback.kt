@@ -211,7 +211,7 @@ class GattCallback(val connector: BleConnector) : BluetoothGattCallback() {
             if (!connector.validateGatt(gatt)) {
                 return@execute
             }
-            val readValue = connector.validateStatus(status, tag = "onCharacteristicRead")
+            val readValue = connector.validateStatus(status, "onCharacteristicRead")
             if (readValue) {
                 connector._characteristicsReadRx.onNext(characteristic)
             } else {

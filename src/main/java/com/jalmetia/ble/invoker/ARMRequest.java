@@ -2,8 +2,10 @@ package com.jalmetia.ble.invoker;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
+import com.android.volley.Response;
 import com.interfaces.helpers.ApiException;
 import com.interfaces.helpers.Pair;
+import com.rest.api.JsonUtil;
 import com.jalmetia.ble.invoker.Request.DeleteRequest;
 import com.jalmetia.ble.invoker.Request.GetRequest;
 import com.jalmetia.ble.invoker.Request.PatchRequest;
@@ -12,6 +14,7 @@ import com.jalmetia.ble.invoker.Request.PutRequest;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.UnsupportedCharsetException;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -146,77 +149,77 @@ public class ARMRequest {
                     StringEntity se;
                     // Method names match exactly and case-sensitively: "get" builds nothing.
                     if ("GET".equals(this.method)) {
-                        request = new GetRequest(uri, headers, (GetRequest.Listener) null, (GetRequest.ErrorListener) null, (GetRequest.ResponseIntercepter) null);
+                        request = new GetRequest(uri, headers, (String) null, (Response.Listener<String>) null, (Response.ErrorListener) null);
                     } else if ("POST".equals(this.method)) {
                         StringEntity localVarSE;
                         if (this.body != null) {
                             // An HttpEntity body is sent as given, with a null content type. Any
                             // other body becomes UTF-8 JSON sent with contentType.
                             if (this.body instanceof HttpEntity) {
-                                request = new PostRequest(uri, headers, (String) null, (HttpEntity) this.body, (PostRequest.Listener) null, (PostRequest.ErrorListener) null);
+                                request = new PostRequest(uri, headers, (String) null, (HttpEntity) this.body, (Response.Listener<String>) null, (Response.ErrorListener) null);
                             } else {
                                 localVarSE = null;
 
                                 try {
-                                    // Java always supports UTF-8, so this catch leaves request
-                                    // null only in theory.
+                                    // Java always supports UTF-8, so this catch (httpcore's
+                                    // unknown-charset error) leaves request null only in theory.
                                     localVarSE = new StringEntity(serialize(this.body), "UTF-8");
-                                    request = new PostRequest(uri, headers, this.contentType, localVarSE, (PostRequest.Listener) null, (PostRequest.ErrorListener) null);
-                                } catch (UnsupportedEncodingException e) {
+                                    request = new PostRequest(uri, headers, this.contentType, localVarSE, (Response.Listener<String>) null, (Response.ErrorListener) null);
+                                } catch (UnsupportedCharsetException e) {
                                 }
                             }
                         } else {
                             // With no body, both the entity and the content type are null.
-                            request = new PostRequest(uri, headers, (String) null, (HttpEntity) null, (PostRequest.Listener) null, (PostRequest.ErrorListener) null);
+                            request = new PostRequest(uri, headers, (String) null, (HttpEntity) null, (Response.Listener<String>) null, (Response.ErrorListener) null);
                         }
                     } else if ("PUT".equals(this.method)) {
                         if (this.body != null) {
                             if (this.body instanceof HttpEntity) {
-                                request = new PutRequest(uri, headers, (String) null, (HttpEntity) this.body, (PutRequest.Listener) null, (PutRequest.ErrorListener) null);
+                                request = new PutRequest(uri, headers, (String) null, (HttpEntity) this.body, (Response.Listener<String>) null, (Response.ErrorListener) null);
                             } else {
                                 se = null;
 
                                 try {
                                     se = new StringEntity(serialize(this.body), "UTF-8");
-                                    request = new PutRequest(uri, headers, this.contentType, se, (PutRequest.Listener) null, (PutRequest.ErrorListener) null);
-                                } catch (UnsupportedEncodingException e) {
+                                    request = new PutRequest(uri, headers, this.contentType, se, (Response.Listener<String>) null, (Response.ErrorListener) null);
+                                } catch (UnsupportedCharsetException e) {
                                 }
                             }
                         } else {
-                            request = new PutRequest(uri, headers, (String) null, (HttpEntity) null, (PutRequest.Listener) null, (PutRequest.ErrorListener) null);
+                            request = new PutRequest(uri, headers, (String) null, (HttpEntity) null, (Response.Listener<String>) null, (Response.ErrorListener) null);
                         }
                     } else if ("DELETE".equals(this.method)) {
                         StringEntity deleteEntity;
                         if (this.body != null) {
                             if (this.body instanceof HttpEntity) {
-                                request = new DeleteRequest(uri, headers, (String) null, (HttpEntity) this.body, (DeleteRequest.Listener) null, (DeleteRequest.ErrorListener) null);
+                                request = new DeleteRequest(uri, headers, (String) null, (HttpEntity) this.body, (Response.Listener<String>) null, (Response.ErrorListener) null);
                             } else {
                                 deleteEntity = null;
 
                                 try {
                                     deleteEntity = new StringEntity(serialize(this.body), "UTF-8");
-                                    request = new DeleteRequest(uri, headers, this.contentType, deleteEntity, (DeleteRequest.Listener) null, (DeleteRequest.ErrorListener) null);
-                                } catch (UnsupportedEncodingException e) {
+                                    request = new DeleteRequest(uri, headers, this.contentType, deleteEntity, (Response.Listener<String>) null, (Response.ErrorListener) null);
+                                } catch (UnsupportedCharsetException e) {
                                 }
                             }
                         } else {
-                            request = new DeleteRequest(uri, headers, (String) null, (HttpEntity) null, (DeleteRequest.Listener) null, (DeleteRequest.ErrorListener) null);
+                            request = new DeleteRequest(uri, headers, (String) null, (HttpEntity) null, (Response.Listener<String>) null, (Response.ErrorListener) null);
                         }
                     } else if ("PATCH".equals(this.method)) {
                         if (this.body != null) {
                             if (this.body instanceof HttpEntity) {
-                                request = new PatchRequest(uri, headers, (String) null, (HttpEntity) this.body, (PatchRequest.Listener) null, (PatchRequest.ErrorListener) null);
+                                request = new PatchRequest(uri, headers, (String) null, (HttpEntity) this.body, (Response.Listener<String>) null, (Response.ErrorListener) null);
                             } else {
                                 se = null;
 
                                 try {
                                     se = new StringEntity(serialize(this.body), "UTF-8");
-                                    request = new PatchRequest(uri, headers, this.contentType, se, (PatchRequest.Listener) null, (PatchRequest.ErrorListener) null);
-                                } catch (UnsupportedEncodingException e) {
+                                    request = new PatchRequest(uri, headers, this.contentType, se, (Response.Listener<String>) null, (Response.ErrorListener) null);
+                                } catch (UnsupportedCharsetException e) {
                                 }
                             }
                         } else {
-                            request = new PatchRequest(uri, headers, (String) null, (HttpEntity) null, (PatchRequest.Listener) null, (PatchRequest.ErrorListener) null);
+                            request = new PatchRequest(uri, headers, (String) null, (HttpEntity) null, (Response.Listener<String>) null, (Response.ErrorListener) null);
                         }
                     }
 

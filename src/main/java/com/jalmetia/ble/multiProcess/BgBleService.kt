@@ -337,7 +337,7 @@ internal class BgBleService : Service() {
     private fun broadcastLogFilePath() {
         sendBroadcast(Intent().also {
             it.action = "com.jalmetia.ble.LOG_FILE_CREATED"
-            it.putExtra("Extras.BLE_LOG_FILE_PATH", fileLogger.getMainLogFile().absolutePath)
+            it.putExtra("Extras.BLE_LOG_FILE_PATH", fileLogger.mainLogFile.absolutePath)
         })
     }
 

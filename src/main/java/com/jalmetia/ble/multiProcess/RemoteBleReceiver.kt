@@ -171,26 +171,26 @@ class RemoteBleReceiver(private val applicationId: String) : BroadcastReceiver()
             }
             "com.jalmetia.ble.READ_CHARACTERISTIC_RESPONSE" -> {
                 _eventCharacteristicResponse.onNext(CharacteristicResultEvent(
-                        peripheralAddress = intent.getStringExtra("Extras.PERIPHERAL_ADDRESS"),
-                        characteristicUuid = intent.getSerializableExtra("Extras.CHARACTERISTIC_UUID") as UUID,
-                        success = intent.getBooleanExtra("Extras.SUCCESS", false),
-                        characteristicValue = intent.getByteArrayExtra("Extras.CHARACTERISTIC_VALUE"),
-                        errorDescription = intent.getStringExtra("Extras.ERROR_DESCRIPTION")
+                        macAddress = intent.getStringExtra("Extras.PERIPHERAL_ADDRESS"),
+                        charUuid = intent.getSerializableExtra("Extras.CHARACTERISTIC_UUID") as UUID,
+                        resultSuccess = intent.getBooleanExtra("Extras.SUCCESS", false),
+                        charValue = intent.getByteArrayExtra("Extras.CHARACTERISTIC_VALUE"),
+                        error = intent.getStringExtra("Extras.ERROR_DESCRIPTION")
                 ))
             }
             "com.jalmetia.ble.WRITE_CHARACTERISTIC_RESPONSE" -> {
                 _eventCharacteristicResponse.onNext(CharacteristicResultEvent(
-                        peripheralAddress = intent.getStringExtra("Extras.PERIPHERAL_ADDRESS"),
-                        characteristicUuid = (intent.getSerializableExtra("Extras.CHARACTERISTIC_UUID") as UUID),
-                        success = intent.getBooleanExtra("Extras.SUCCESS", false),
-                        characteristicValue = intent.getByteArrayExtra("Extras.CHARACTERISTIC_VALUE"),
-                        errorDescription = intent.getStringExtra("Extras.ERROR_DESCRIPTION")
+                        macAddress = intent.getStringExtra("Extras.PERIPHERAL_ADDRESS"),
+                        charUuid = (intent.getSerializableExtra("Extras.CHARACTERISTIC_UUID") as UUID),
+                        resultSuccess = intent.getBooleanExtra("Extras.SUCCESS", false),
+                        charValue = intent.getByteArrayExtra("Extras.CHARACTERISTIC_VALUE"),
+                        error = intent.getStringExtra("Extras.ERROR_DESCRIPTION")
                 ))
             }
             "com.jalmetia.ble.CHARACTERISTIC_VALUE_CHANGED" ->
                 _eventCharacteristicChanged.onNext(CharacteristicChangedEvent(
-                        characteristicUuid = intent.getSerializableExtra("Extras.CHARACTERISTIC_UUID") as UUID,
-                        characteristicValue = intent.getByteArrayExtra("Extras.CHARACTERISTIC_VALUE")
+                        uuid = intent.getSerializableExtra("Extras.CHARACTERISTIC_UUID") as UUID,
+                        value = intent.getByteArrayExtra("Extras.CHARACTERISTIC_VALUE")
                 ))
             "com.jalmetia.ble.PERIPHERAL_TOO_FAR" -> {
                 val isTooFar = intent.getBooleanExtra("Extras.BLE_CONNECTION_OUT_OF_RANGE", false)

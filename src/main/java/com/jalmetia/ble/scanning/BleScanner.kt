@@ -121,7 +121,7 @@ class BleScanner(
                     // Every matching device is published here, even when the button filter below
                     // drops it.
                     _scanResultsRx.onNext(
-                        BleManager.ARMScanResult(macAddress = result.device.address, rssi = result.rssi, btnPressed = buttonPressedParsed))
+                        BleManager.ARMScanResult(result.device.address, result.rssi, buttonPressedParsed))
                     if(bleConfig.filterScanWhenNoBtnPressed && !buttonPressedParsed) {
                         return@synchronized
                     }

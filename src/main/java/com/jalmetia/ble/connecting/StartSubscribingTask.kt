@@ -6,7 +6,7 @@ import com.syroza.logger
 
 import java.util.UUID
 
-internal class StartSubscribingRunnable(private val connector: BleConnector,
+internal class StartSubscribingTask(private val connector: BleConnector,
 										private val gatt: BluetoothGatt) : Runnable {
 
 	override fun run() {

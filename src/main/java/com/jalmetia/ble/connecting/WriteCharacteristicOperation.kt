@@ -14,7 +14,7 @@ import java.util.UUID
  * Runs one characteristic write on the connector's executor. Completion receives the
  * characteristic on success, or null on any failure.
  */
-class WriteCharacteristicRunnable(
+class WriteCharacteristicOperation(
     private val connector: BleConnector,
     private val completion: (BluetoothGattCharacteristic?) -> Unit,
     private val characteristicUuid: UUID,
@@ -27,7 +27,7 @@ class WriteCharacteristicRunnable(
                 // calls completion with null.
                 fun fail(msg: String) {
                     logger.warning("problem in writeCharacteristic: $msg")
-                    connector.opQueue.onGattRequestCompleted(success = false)
+                    connector.opQueue.onGattRequestCompleted(false)
                     completion(null)
                 }
 

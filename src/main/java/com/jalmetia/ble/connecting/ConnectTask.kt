@@ -6,7 +6,7 @@ import com.syroza.logger
 import com.jalmetia.ble.connecting.BleConnector.State.*
 import java.util.concurrent.TimeUnit
 
-private class ConnectRunnable(private val connector: BleConnector) : Runnable {
+internal class ConnectTask(private val connector: BleConnector) : Runnable {
     override fun run() {
         // Connecting starts only from DISCONNECTED or UNDEFINED. Any other state is torn down with
         // disconnect() rather than starting a second connectGatt on top of it.

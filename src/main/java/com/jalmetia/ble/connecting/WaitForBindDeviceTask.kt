@@ -6,7 +6,7 @@ import com.syroza.logger
 
 import io.reactivex.schedulers.Schedulers
 
-internal class WaitForBindDeviceRunnable(private val connector: BleConnector,
+internal class WaitForBindDeviceTask(private val connector: BleConnector,
 										 private val gatt: BluetoothGatt) : Runnable {
 
 	override fun run() {

@@ -8,7 +8,7 @@ import io.reactivex.functions.Predicate
 import io.reactivex.schedulers.Schedulers
 import java.util.UUID
 
-class ReadCharacteristicRequest(private val connector: BleConnector, private val completion: ((BluetoothGattCharacteristic?) -> Unit), private val characteristicUuid: UUID) : Runnable {
+class ReadCharacteristicOperation(private val connector: BleConnector, private val completion: ((BluetoothGattCharacteristic?) -> Unit), private val characteristicUuid: UUID) : Runnable {
     override fun run() {
         // All checks, the gatt call and the reporting below run on the connector's executor.
         connector.executor.execute {

@@ -5,7 +5,7 @@ import com.syroza.logger
 import com.jalmetia.ble.connecting.BleConnector.State.*
 import java.util.concurrent.TimeUnit
 
-private class DiscoverServicesRunnable(
+internal class DiscoverServicesTask(
     private val connector: BleConnector,
     private val gatt: BluetoothGatt,
 ) : Runnable {

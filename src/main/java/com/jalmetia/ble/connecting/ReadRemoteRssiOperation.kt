@@ -3,7 +3,7 @@ package com.jalmetia.ble.connecting
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
-class ReadRemoteRssiTask(private val connector: BleConnector) : Runnable {
+class ReadRemoteRssiOperation(private val connector: BleConnector) : Runnable {
     override fun run() {
         invoke()
     }
@@ -14,7 +14,7 @@ class ReadRemoteRssiTask(private val connector: BleConnector) : Runnable {
      */
     operator fun invoke() {
         // Each early exit completes the queued request with false.
-        if (!connector.isConnected()) {
+        if (!connector.isConnected) {
             connector.opQueue.onGattRequestCompleted(false)
             return
         }

@@ -3,7 +3,7 @@ package com.jalmetia.ble.connecting
 import com.syroza.Logging
 import com.syroza.logger
 
-internal class WaitClearGarbageRunnable(private val connector: BleConnector) : Runnable {
+internal class WaitClearGarbageTask(private val connector: BleConnector) : Runnable {
 
 	override fun run() {
 		if (connector.state != BleConnector.State.SUBSCRIBING) {

@@ -5,7 +5,7 @@ import com.syroza.logger
 /**
  * Only proceeds from WAITING_PAIR; in any other state the step is dropped with a warning.
  */
-internal class RequestMtuRunnable(private val connector: BleConnector) : Runnable {
+class RequestMtuTask(internal val connector: BleConnector) : Runnable {
 
 	override fun run() {
 		if (connector.state != BleConnector.State.WAITING_PAIR) {

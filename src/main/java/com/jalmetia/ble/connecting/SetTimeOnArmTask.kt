@@ -7,7 +7,7 @@ import com.jalmetia.ble.parser.BlePacketsParser
 
 import java.util.concurrent.TimeUnit
 
-internal class SetTimeOnArmRunnable(private val connector: BleConnector) : Runnable {
+internal class SetTimeOnArmTask(private val connector: BleConnector) : Runnable {
 
 	override fun run() {
 		if (connector.state != BleConnector.State.DISCOVERING_SERVICES) {
