@@ -50,7 +50,7 @@ class BleConnector(internal val context: Context,
     }
 
     /**
-     * Starts as UNDEFINED. After onComplete the subject holds no value, so getState falls back to
+     * Starts as UNDEFINED. After onComplete the subject holds no value, so state falls back to
      * UNDEFINED.
      */
     private val _stateRx = BehaviorSubject.createDefault(State.UNDEFINED)
