@@ -18,7 +18,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import java.util.UUID
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class) // the app class is not built yet
@@ -57,6 +58,23 @@ class RequestQueueManagerTest {
         queue.informResponse(parseDeviceAnswer("500\r\nToken: ${reset.token}\r\n\r\n{}"))
         assertEquals(1, answers.size)
         assertTrue(errors.single() is Invoker.MyMeServerError)
+    }
+
+    @Test
+    fun requestWithNoAnswerTimesOutToItsErrorListenerAndTheNextOneIsSent() {
+        val liveData = QueueLiveData()
+        val queue = RequestQueueManager(QueueHistory(), liveData, RequestQueueType.REGULAR_Q, RequestQueueManager.DataSource { true }, RequestQueueManager.TimeoutListener { })
+        liveData.regularQueue = queue
+        val infoSent = CountDownLatch(1)
+        val errors = mutableListOf<VolleyError>()
+        val listeners = BleInvoker.getInstance().Listeners(Response.Listener { }, Response.ErrorListener { errors.add(it) })
+        val sent = mutableListOf<String>()
+        queue.add(ARMRequest("/api/v1", "/system/ping", "GET", emptyList(), null, HashMap(), HashMap(), "JSON", null), listeners, Runnable { sent.add("ping") }, null, null, 1)
+        queue.add(ARMRequest("/api/v1", "/system/info", "GET", emptyList(), null, HashMap(), HashMap(), "JSON", null), listeners, Runnable { sent.add("info"); infoSent.countDown() }, null, null, 120)
+
+        assertTrue(infoSent.await(5, TimeUnit.SECONDS)) // sent once the ping had its timeout
+        assertTrue(errors.single() is Invoker.TimeoutError)
+        assertEquals(listOf("ping", "info"), sent)
     }
 
     @Test
