@@ -1,5 +1,6 @@
 package com.rest_registration.api;
 
+import java.util.Map;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
@@ -52,7 +53,7 @@ public class DefaultApi {
     String contentType = "application/json";
     String[] authNames = new String[] {  };
 
-    apiInvoker.invokeAPI(basePath, path, "GET", queryParams, null, headerParams, formParams, contentType, authNames, new Listener<String>() {
+    call(basePath, path, "GET", queryParams, null, headerParams, formParams, contentType, authNames, new Listener<String>() {
         @Override
         public void onResponse(String response) {
           try {
@@ -90,7 +91,7 @@ public class DefaultApi {
     String contentType = "application/json";
     String[] authNames = new String[] {  };
 
-    apiInvoker.invokeAPI(basePath, path, "POST", queryParams, null, headerParams, formParams, contentType, authNames, new Listener<String>() {
+    call(basePath, path, "POST", queryParams, null, headerParams, formParams, contentType, authNames, new Listener<String>() {
         @Override
         public void onResponse(String response) {
           responseListener.onResponse(response);
@@ -123,7 +124,7 @@ public class DefaultApi {
     String contentType = "application/json";
     String[] authNames = new String[] {  };
 
-    apiInvoker.invokeAPI(basePath, path, "POST", queryParams, null, headerParams, formParams, contentType, authNames, new Listener<String>() {
+    call(basePath, path, "POST", queryParams, null, headerParams, formParams, contentType, authNames, new Listener<String>() {
         @Override
         public void onResponse(String response) {
           try {
@@ -160,7 +161,7 @@ public class DefaultApi {
     String contentType = "application/json";
     String[] authNames = new String[] {  };
 
-    apiInvoker.invokeAPI(basePath, path, "POST", queryParams, null, headerParams, formParams, contentType, authNames, new Listener<String>() {
+    call(basePath, path, "POST", queryParams, null, headerParams, formParams, contentType, authNames, new Listener<String>() {
         @Override
         public void onResponse(String response) {
           responseListener.onResponse(response);
@@ -171,5 +172,16 @@ public class DefaultApi {
           errorListener.onErrorResponse(error);
         }
       });
+  }
+
+  /** Sends the request; an ApiException from the invoker reaches errorListener as a VolleyError. */
+  private void call(String basePath, String path, String method, List<Pair> queryParams, Object body,
+                    Map<String, String> headerParams, Map<String, String> formParams, String contentType,
+                    String[] authNames, Listener<String> listener, ErrorListener errorListener) {
+    try {
+      apiInvoker.invokeAPI(basePath, path, method, queryParams, body, headerParams, formParams, contentType, authNames, listener, errorListener);
+    } catch (ApiException e) {
+      errorListener.onErrorResponse(new VolleyError(e));
+    }
   }
 }

@@ -1,5 +1,6 @@
 package com.zennotor.api;
 
+import java.util.Map;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
@@ -47,7 +48,7 @@ public class DefaultApi {
     String contentType = "application/json";
     String[] authNames = new String[] {  };
 
-    apiInvoker.invokeAPI(basePath, path, "GET", queryParams, null, headerParams, formParams, contentType, authNames, new Listener<String>() {
+    call(basePath, path, "GET", queryParams, null, headerParams, formParams, contentType, authNames, new Listener<String>() {
         @Override
         public void onResponse(String response) {
           try {
@@ -82,7 +83,7 @@ public class DefaultApi {
     String contentType = "application/json";
     String[] authNames = new String[] {  };
 
-    apiInvoker.invokeAPI(basePath, path, "PUT", queryParams, null, headerParams, formParams, contentType, authNames, new Listener<String>() {
+    call(basePath, path, "PUT", queryParams, null, headerParams, formParams, contentType, authNames, new Listener<String>() {
         @Override
         public void onResponse(String response) {
           responseListener.onResponse(response);
@@ -112,7 +113,7 @@ public class DefaultApi {
     String contentType = "application/json";
     String[] authNames = new String[] {  };
 
-    apiInvoker.invokeAPI(basePath, path, "PUT", queryParams, null, headerParams, formParams, contentType, authNames, new Listener<String>() {
+    call(basePath, path, "PUT", queryParams, null, headerParams, formParams, contentType, authNames, new Listener<String>() {
         @Override
         public void onResponse(String response) {
           responseListener.onResponse(response);
@@ -147,7 +148,7 @@ public class DefaultApi {
     String contentType = "application/json";
     String[] authNames = new String[] {  };
 
-    apiInvoker.invokeAPI(basePath, path, "PUT", queryParams, null, headerParams, formParams, contentType, authNames, new Listener<String>() {
+    call(basePath, path, "PUT", queryParams, null, headerParams, formParams, contentType, authNames, new Listener<String>() {
         @Override
         public void onResponse(String response) {
           responseListener.onResponse(response);
@@ -180,7 +181,7 @@ public class DefaultApi {
     String contentType = "application/json";
     String[] authNames = new String[] {  };
 
-    apiInvoker.invokeAPI(basePath, path, "PUT", queryParams, null, headerParams, formParams, contentType, authNames, new Listener<String>() {
+    call(basePath, path, "PUT", queryParams, null, headerParams, formParams, contentType, authNames, new Listener<String>() {
         @Override
         public void onResponse(String response) {
           responseListener.onResponse(response);
@@ -210,7 +211,7 @@ public class DefaultApi {
     String contentType = "application/json";
     String[] authNames = new String[] {  };
 
-    apiInvoker.invokeAPI(basePath, path, "PUT", queryParams, null, headerParams, formParams, contentType, authNames, new Listener<String>() {
+    call(basePath, path, "PUT", queryParams, null, headerParams, formParams, contentType, authNames, new Listener<String>() {
         @Override
         public void onResponse(String response) {
           responseListener.onResponse(response);
@@ -221,5 +222,16 @@ public class DefaultApi {
           errorListener.onErrorResponse(error);
         }
       });
+  }
+
+  /** Sends the request; an ApiException from the invoker reaches errorListener as a VolleyError. */
+  private void call(String basePath, String path, String method, List<Pair> queryParams, Object body,
+                    Map<String, String> headerParams, Map<String, String> formParams, String contentType,
+                    String[] authNames, Listener<String> listener, ErrorListener errorListener) {
+    try {
+      apiInvoker.invokeAPI(basePath, path, method, queryParams, body, headerParams, formParams, contentType, authNames, listener, errorListener);
+    } catch (ApiException e) {
+      errorListener.onErrorResponse(new VolleyError(e));
+    }
   }
 }
