@@ -15,7 +15,7 @@ import kotlin.concurrent.read
 import kotlin.concurrent.write
 
 @Suppress("UNCHECKED_CAST")
-open class Container<T : Any>(
+open class Container<T>(
         internal val containerName: String,
         internal val tClass: Class<T>,
         internal val copy: (T) -> T,
@@ -267,7 +267,7 @@ open class Container<T : Any>(
         // obj is changed in place by patchInnerField, so the old state must be copied first.
         val origValue = copy(obj)
         if (obj !is Any) patch.throwError("can't patch object - is not a class!")
-        patchInnerField(obj, patch.pathAfterPk, patch.value, patch.op)
+        obj.patchInnerField(patch.pathAfterPk, patch.value, patch.op)
 
         val newValue = copy(obj)
         // This is always reported as UPDATE, whatever op the field patch carried.

@@ -71,9 +71,8 @@ object JalmetiaDatabase {
         fileLogger = FileLogger(
             context = app,
             logName = "db_sync_log",
-            singleSession = false,
-            writeAsJson = false,
-            hoursPassedSinceMostRecentSessionToDelete = 3)
+            clear = false,
+            keepPrevious = false)
         // Only messages starting with "DB:" (case-insensitive) reach the sync log file, so DB log
         // lines must keep that prefix.
         logger.useSpecial(FilterLogger(fileLogger) { it.msg.startsWith("DB:", ignoreCase = true) })
@@ -147,7 +146,7 @@ object JalmetiaDatabase {
         val clientId = getClientId()
 
         val syncer = ObjectBasedDocumentSyncer(document, clientId, serverCommunicator,
-            dbExecutor, containersDocumentSharedPrefStore, document.isReadOnly())
+            dbExecutor, containersDocumentSharedPrefStore, document.isReadOnly)
         syncTriggersBySyncer[syncer] = syncTriggers
         registeredSyncers.add(syncer)
         syncerByObjectDoc[document] = syncer
@@ -210,7 +209,7 @@ object JalmetiaDatabase {
      * completes immediately.
      */
     fun isReadyRx() = registeredSyncers
-        .map { it.isReadyRx() }
+        .map { it.isReadyRx }
         .let { Completable.merge(it) }
 
     // below is private & utility code
@@ -233,6 +232,7 @@ object JalmetiaDatabase {
                 // Access continues.
                 logger.error("DB: requesting db access in the main thread", AccessingDbInMainThreadException())
             }
+            MainThreadDbStartegy.ALLOW -> {}
         }
     }
 
@@ -284,3 +284,9 @@ object JalmetiaDatabase {
             })
     }
 }
+
+/**
+ * The id this phone syncs under: the device's ANDROID_ID.
+ */
+private fun getClientId(context: Context): String =
+    android.provider.Settings.Secure.getString(context.contentResolver, android.provider.Settings.Secure.ANDROID_ID) ?: ""

@@ -35,7 +35,7 @@ class Session(
     ) {
         // Closures are run in call order at commit. A closure that returns null is skipped and not
         // counted as applied.
-        private val patchCreators = mutableListOf<() -> ContainerPatch<T>?>()
+        private val patchCreators = mutableListOf<() -> ContainerPatch?>()
         val patchersAmount get() = patchCreators.size
 
         fun addInsert(pk: String, value: T) {
@@ -71,7 +71,7 @@ class Session(
                 }
 
                 logNormal("will update pk $pk")
-                ContainerPatch(op = Op.UPDATE, value = newValue, containerName = container.containerName, pk = pk)
+                ContainerPatch(op = Op.UPDATE, value = newValue, container = container.containerName, pk = pk)
             }
         }
 
@@ -110,7 +110,7 @@ class Session(
         }
 
         fun runAll() {
-            val changes = mutableListOf<Any?>()
+            val changes = mutableListOf<Change>()
             var appliedPatches = 0
 
             // Patch creators run only here, under the container's write lock. So the existence

@@ -3,7 +3,7 @@ package com.jalmetia.db.containerStore
 /**
  * Key-value store of strings. SharedPrefStore backs it with one preferences file per path.
  */
-internal interface MetaDataStore {
+interface MetaDataStore {
     operator fun get(key: String): String?
 
     operator fun set(key: String, value: String)

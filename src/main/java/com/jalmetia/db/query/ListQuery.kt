@@ -10,7 +10,7 @@ import kotlin.concurrent.withLock
  * Keeps the matching entries sorted by comparator, which defaults to key order, and emits only the
  * models.
  */
-internal open class ListQuery<T : Any>(
+internal open class ListQuery<T>(
     cls: Class<T>,
     predicate: ((Pair<String, T>) -> Boolean)? = null,
     private val comparator: Comparator<Pair<String, T>> = compareBy { it.first }
@@ -18,7 +18,7 @@ internal open class ListQuery<T : Any>(
 
     private val rx = BehaviorSubject.create<List<T>>()
 
-    fun getResults(): Observable<List<T>> = rx
+    val results: Observable<List<T>> get() = rx
 
     @Volatile
     private var resultData = mutableListOf<Pair<String, T>>()

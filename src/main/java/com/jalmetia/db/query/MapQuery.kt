@@ -8,13 +8,13 @@ import kotlin.concurrent.withLock
 /**
  * Keeps the matching entries keyed by their key. No order is kept.
  */
-internal open class MapQuery<T : Any>(
+internal open class MapQuery<T>(
     cls: Class<T>,
     predicate: ((Pair<String, T>) -> Boolean)?
 ) : Query<T>(cls, predicate) {
 
     private val rx = BehaviorSubject.create<Map<String, T>>()
-    fun getResults(): Observable<Map<String, T>> = rx
+    val results: Observable<Map<String, T>> get() = rx
 
     @Volatile
     private var resultData = mutableMapOf<String, T>()

@@ -21,7 +21,7 @@ open class QueryCacheManager<T>(
     private val listQueries = mutableMapOf<String, ListQuery<T>>()
     private val changingQueriesLock = ReentrantReadWriteLock()
 
-    fun mapQuery(key: String, function: ((Pair<String, T>) -> Boolean)? = null, calcNow: Boolean = false): MapQuery<T> {
+    internal fun mapQuery(key: String, function: ((Pair<String, T>) -> Boolean)? = null, calcNow: Boolean = false): MapQuery<T> {
         // Only the lookup/registration is guarded; the calculation runs after releasing the lock
         val (q, isNew) = changingQueriesLock.write {
             // Reuses the existing query for this key and ignores the passed function.
@@ -32,7 +32,7 @@ open class QueryCacheManager<T>(
         return handleQueryData(q, isNew, calcNow)
     }
 
-    fun listQuery(key: String, function: ((Pair<String, T>) -> Boolean)? = null, comparator: Comparator<Pair<String, T>>? = null, calcNow: Boolean = false): ListQuery<T> {
+    internal fun listQuery(key: String, function: ((Pair<String, T>) -> Boolean)? = null, comparator: Comparator<Pair<String, T>>? = null, calcNow: Boolean = false): ListQuery<T> {
         val (q, isNew) = changingQueriesLock.write {
             listQueries[key]?.let { it to false }
                     ?: (if (comparator != null) ListQuery(cls, function, comparator) else ListQuery(cls, function)).apply { listQueries[key] = this }.to(true)
@@ -74,7 +74,7 @@ open class QueryCacheManager<T>(
         // The data lock is held across all queries, and higher-priority queries are recalculated
         // first.
         readDataLock.withLock {
-            existingQueries.sortedByDescending { it.priority }.forEach { it.recalculateUsingChanges(copy, changes) }
+            existingQueries.sortedByDescending { it.getPriority() }.forEach { it.recalculateUsingChanges(copy, changes) }
         }
     }
 

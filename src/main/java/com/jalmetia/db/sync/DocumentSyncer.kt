@@ -185,8 +185,8 @@ abstract class DocumentSyncer(
     }
 
 
-    internal fun startDiffSyncFlow(forceSync : Boolean = false) {
-        log("will start sync")
+    internal fun startDiffSyncFlow(forceSync : Boolean = false, logTrigger: Boolean = false) {
+        if (logTrigger) log("will start sync")
 
         if (!JalmetiaDatabase.isOkToSync(documentName)) {
             log("not a good time to sync, returning")
@@ -311,13 +311,13 @@ abstract class DocumentSyncer(
     private fun sync(syncStartTime: Long) {
         val data = SyncSessionData(
             clientId = clientId,
-            document = documentName,
+            documentName = documentName,
             outgoingChanges = SyncSessionChanges(
                 editList = totalEdits,
                 version = shadowVersion,
                 didReinitialize = shouldReinitialize,
                 clientId = clientId,
-                document = documentName
+                docName = documentName
             )
         )
 

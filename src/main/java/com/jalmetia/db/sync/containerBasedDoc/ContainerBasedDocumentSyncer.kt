@@ -30,11 +30,11 @@ class ContainerBasedDocumentSyncer(document: ContainersDocument,
             // Each container gets its own store path built from the document and container name,
             // so main and shadow data never share storage.
             val newStore = metaDataStoreForData.createInstanceForDifferentPath("db_container_${documentName}_main_" + it.containerName)
-            it.store = newStore
+            it.setStore(newStore)
         }
         shadowContainers.forEach {
             val newStore = metaDataStoreForData.createInstanceForDifferentPath("db_container_${documentName}_shadow_" + it.containerName)
-            it.store = newStore
+            it.setStore(newStore)
         }
         log("did init containers. details: " + mainContainers.map { "${it.containerName}(${it.data.size} values)" })
     }

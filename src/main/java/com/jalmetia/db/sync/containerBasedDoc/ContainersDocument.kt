@@ -34,13 +34,13 @@ abstract class ContainersDocument(val docName: String, val apiVersion: String) {
      * an rx that returns when the doc is ready
      */
     val isReadyRx: Completable
-        get() = syncer?.isReadyRx() ?: Completable.complete()
+        get() = syncer?.isReadyRx ?: Completable.complete()
 
     /**
      * true if the doc is ready
      */
     val isReadyNow: Boolean
-        get() = syncer?.isReadyNow() ?: true
+        get() = syncer?.isReadyNow ?: true
 
     /**
      * is the event that tells whether the first sync has finished or not

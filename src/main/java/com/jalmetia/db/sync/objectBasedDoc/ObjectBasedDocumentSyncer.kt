@@ -21,11 +21,11 @@ open class ObjectBasedDocumentSyncer(
         private val isReadOnly: Boolean
 ) : DocumentSyncer(
         clientId = clientId,
-        docName = document.docName,
-        apiVersion = document.apiVersion,
+        documentName = document.docName,
+        docVersion = document.apiVersion,
         serverCommunicator = serverCommunicator,
-        executor = executor,
-        store = store
+        asyncCallExecutor = executor,
+        metaDataStoreForData = store
 ) {
 
     /**

@@ -18,7 +18,7 @@ import kotlin.concurrent.withLock
 /**
  * A doc that contains only one object inside
  */
-class ObjectDocument<T: Any>
+class ObjectDocument<T>
 (
     val docName: String,
     internal val docClass: Class<T>,
@@ -95,7 +95,7 @@ class ObjectDocument<T: Any>
 
             val newValue = copy(oldValue)
             if (newValue != null) {
-                patchInnerField(newValue, diff.fields, diff.value, diff.op)
+                newValue.patchInnerField(diff.fields, diff.value, diff.op)
             }
 
             insert(oldValue, newValue)
@@ -107,10 +107,10 @@ class ObjectDocument<T: Any>
                 if (docClass.isInstance(newValue)) {
                     insert(oldValue, newValue as T)
                 } else {
-                    throwError(diff, "new value must be of type ${docClass.simpleName}")
+                    diff.throwError("new value must be of type ${docClass.simpleName}")
                 }
             } else {
-                throwError(diff, "new value must nut be null")
+                diff.throwError("new value must nut be null")
             }
         }
     }
