@@ -147,15 +147,15 @@ class NewApiQueryBuilder<DbModel>(
     /**
      * Passes calcNow = false, unlike the blocking getters below.
      */
-    fun getReturnAsObservableOfList(): Observable<List<DbModel>> = buildList(false).results
+    val returnAsObservableOfList: Observable<List<DbModel>> get() = buildList(false).results
     /**
      * blockingFirst blocks the calling thread until the query emits its first result.
      */
-    fun getReturnAsList(): List<DbModel> = buildList(true).results.blockingFirst()
+    val returnAsList: List<DbModel> get() = buildList(true).results.blockingFirst()
     /**
      * Any sort set on this builder is ignored here, because buildMap drops the comparator.
      */
-    fun getReturnAsMap(): Map<String, DbModel> = buildMap(true).results.blockingFirst()
+    val returnAsMap: Map<String, DbModel> get() = buildMap(true).results.blockingFirst()
 
     private data class QueryParams<DbModel>(
             val predicate: DbQueryPredicate<DbModel>?,

@@ -25,7 +25,7 @@ class MyMeServerCommunicator(private val invoker: Invoker) : ServerComunicator {
             return
         }
         // Every failure, whether an error message or an empty response, ends in completion(null);
-        // success replaces outgoingChanges with the server's reply.
+        // success hands the server's reply back as incomingChanges.
         syncManagerServerSyncPut(data.outgoingChanges) { changes, errorStr ->
             if (errorStr != null) {
                 completion(null)
@@ -41,11 +41,11 @@ class MyMeServerCommunicator(private val invoker: Invoker) : ServerComunicator {
                 logger.error("DB: (${changes.docName}) - server reinitialized!")
             }
             logger.special("DB: (${changes.docName}) - server response think our version is ${changes.version}")
-            // Logged only when the edit list is non-empty, since max() gives null otherwise.
-            changes.editList.map { it.version }.max()?.let { serverVer ->
+            // Logged only when the edit list is non-empty, since maxOrNull() gives null otherwise.
+            changes.editList.map { it.version }.maxOrNull()?.let { serverVer ->
                 logger.special("DB: (${changes.docName}) - max server version from edit-list is $serverVer")
             }
-            completion(data.copy(outgoingChanges = changes))
+            completion(data.copy(incomingChanges = changes))
         }
     }
 

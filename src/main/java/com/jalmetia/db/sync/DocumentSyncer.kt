@@ -185,8 +185,9 @@ abstract class DocumentSyncer(
     }
 
 
+    /** logTrigger: started by a trigger (timer, device, user); it is logged and always asks the server */
     internal fun startDiffSyncFlow(forceSync : Boolean = false, logTrigger: Boolean = false) {
-        if (logTrigger) log("will start sync")
+        log(if (logTrigger) "will start sync (trigger)" else "will start sync")
 
         if (!JalmetiaDatabase.isOkToSync(documentName)) {
             log("not a good time to sync, returning")
@@ -212,9 +213,9 @@ abstract class DocumentSyncer(
         val syncStartTime = System.currentTimeMillis()
         val diffBetweenMainToDisk = diffAndCopyMainToShadow()
 
-        // When there is no local change, no reinit and no force, the sync ends without contacting
-        // the server.
-        if (diffBetweenMainToDisk.isEmpty() && !shouldReinitialize && !forceSync) {
+        // When there is no local change, no reinit, no force and no trigger, the sync ends without
+        // contacting the server.
+        if (diffBetweenMainToDisk.isEmpty() && !shouldReinitialize && !forceSync && !logTrigger) {
             isInCorruptedState = false
             endDiffSyncFlow(syncStartTime, didTalkWithServer = false, didHaveInternallError = false, didReinitialize = false)
             return
@@ -280,7 +281,7 @@ abstract class DocumentSyncer(
             }
 
             // update current version
-            dataInternal.editList.map { it.version }.max()?.let { shadowVersion = it + 1 }
+            dataInternal.editList.map { it.version }.maxOrNull()?.let { shadowVersion = it + 1 }
 
             shouldReinitialize = false
             // Each edit carries the mainVersion from before its increment, so after a successful

@@ -1,0 +1,121 @@
+package com.jalmetia.db
+
+import com.android.volley.Response
+import com.google.gson.JsonParser
+import com.google.gson.reflect.TypeToken
+import com.interfaces.ControlEventListener
+import com.interfaces.Invoker
+import com.interfaces.helpers.Pair
+import com.jalmetia.db.sync.SyncTriggers
+import com.jalmetia.db.sync.containerBasedDoc.ContainersDocument
+import com.jalmetia.syncDocs.faces.MyMeContact
+import com.jalmetia.syncDocs.faces.MyMeFace
+import devicestandin.DeviceSyncManager
+import io.reactivex.Observable
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class) // the app class is not built yet
+class DocumentSyncTest {
+
+    private class Faces(name: String) : ContainersDocument(name, "39") {
+        val faceStream = Container("face_stream", MyMeFace::class.java, { x: MyMeFace -> x.copy() },
+            object : TypeToken<Map<String, MyMeFace>>() {}.type)
+        val addressBook = Container("address_book", MyMeContact::class.java, { x: MyMeContact -> x.deepCopy() },
+            object : TypeToken<Map<String, MyMeContact>>() {}.type)
+
+        override fun containers(): List<Container<*>> = listOf(faceStream, addressBook)
+    }
+
+    /** Carries the app's REST calls to the device stand-in's sync manager. */
+    private class DeviceInvoker(val device: DeviceSyncManager) : Invoker {
+        override fun addEventListener(eventListener: ControlEventListener?) {}
+        override fun getIsReady() = true
+        override fun getIsReadyRx(): Observable<Boolean> = Observable.never()
+        override fun invokeAPI(baseUrl: String?, path: String?, method: String?, queryParams: MutableList<Pair>?, body: Any?,
+                               headerParams: MutableMap<String, String>?, formParams: MutableMap<String, String>?, acceptHeader: String?,
+                               contentTypes: Array<out String>?, successListener: Response.Listener<String>, errorListener: Response.ErrorListener?) {
+            assertEquals("/SyncManager/serverSync", path)
+            successListener.onResponse(device.serverSync(gson.toJson(body)))
+        }
+        override fun cancelImageRequest(imageTaskId: String?) {}
+        override fun cancelDynamicMenuRequest() {}
+    }
+
+    private fun <T> syncAndWait(doc: ContainersDocument, start: () -> T) {
+        val done = doc.finishedSync.take(1).test()
+        start()
+        done.awaitDone(10, TimeUnit.SECONDS).assertValueCount(1)
+    }
+
+    @Test
+    fun seededContactAndMeetingReachTheAppAndAnEditReachesTheDevice() {
+        val device = DeviceSyncManager()
+        val parser = JsonParser()
+        device.put("faces_sync", listOf("address_book", "c1"), parser.parse("""{"id":"c1","metadata":{"name":"Noa"}}"""))
+        device.put("faces_sync", listOf("face_stream", "f1"), parser.parse("""{"id":"f1","timestamp":1700000000,"duration":42,"image_id":"img1"}"""))
+
+        val faces = Faces("faces_sync")
+        JalmetiaDatabase.init(DeviceInvoker(device), RuntimeEnvironment.getApplication(), false)
+            .setMainThreadDbStrategy(MainThreadDbStartegy.ALLOW)
+            .registerDocument(faces, SyncTriggers())
+        assertTrue(faces.isReadyRx.blockingAwait(10, TimeUnit.SECONDS))
+
+        // first sync: the app starts over and takes the device's copy
+        syncAndWait(faces) { JalmetiaDatabase.sync("faces_sync") }
+        assertEquals("Noa", faces.addressBook["c1"]!!.metadata["name"])
+        assertEquals(42L, faces.faceStream["f1"]!!.duration)
+
+        // an edit made in a session is sent on commit
+        syncAndWait(faces) {
+            JalmetiaDatabase.session().update(faces.addressBook, "c1") { it.metadata["name"] = "Dana" }.commit()
+        }
+        assertEquals("Dana", device.get("faces_sync", listOf("address_book", "c1", "metadata", "name"))!!.asString)
+
+        // a field the device changes comes back as a patch inside the stored contact
+        device.put("faces_sync", listOf("address_book", "c1", "image_ids"), parser.parse("""{"img1":1}"""))
+        syncAndWait(faces) { JalmetiaDatabase.sync("faces_sync") }
+        assertEquals(mapOf("img1" to 1), faces.addressBook["c1"]!!.imageIds)
+        assertEquals("Dana", faces.addressBook["c1"]!!.metadata["name"])
+    }
+
+    @Test
+    fun queryOverContainerFollowsCommittedSessions() {
+        JalmetiaDatabase.setMainThreadDbStrategy(MainThreadDbStartegy.ALLOW) // as the app sets it
+        val contacts = Container("people", MyMeContact::class.java, { x: MyMeContact -> x.deepCopy() },
+            object : TypeToken<Map<String, MyMeContact>>() {}.type)
+        val named = contacts.query.whereStr({ it.metadata["name"] ?: "" }) { isEqualTo("Noa") }.returnAsObservableOfList.test()
+        named.awaitCount(1)
+
+        JalmetiaDatabase.session(sameThread = true)
+            .insert(contacts, "c1", MyMeContact(id = "c1", metadata = mutableMapOf("name" to "Noa")))
+            .insert(contacts, "c2", MyMeContact(id = "c2", metadata = mutableMapOf("name" to "Tal")))
+            .commit()
+        named.awaitCount(2)
+        assertEquals(listOf("c1"), named.values().last().map { it.id })
+
+        JalmetiaDatabase.session(sameThread = true).update(contacts, "c1") { it.metadata["name"] = "Dana" }.commit()
+        named.awaitCount(3)
+        assertEquals(emptyList<String>(), named.values().last().map { it.id })
+        assertEquals(listOf("c1", "c2"), contacts.queryBuilder().returnAsList().map { it.id })
+    }
+
+    @Test
+    fun diffOfContainerMapsNamesAddedRemovedAndChangedFields() {
+        val before = mapOf("c1" to MyMeContact(id = "c1", metadata = mutableMapOf("name" to "Noa")), "c2" to MyMeContact(id = "c2"))
+        val after = mapOf("c1" to MyMeContact(id = "c1", metadata = mutableMapOf("name" to "Dana")), "c3" to MyMeContact(id = "c3"))
+        val diffs = PatchUtils.calculateDiff(before, after).map { Triple(it.fields, it.op, it.value) }
+        assertEquals(listOf(
+            Triple(listOf("c2"), Op.DELETE, null),
+            Triple(listOf("c3"), Op.CREATE, after["c3"]),
+            Triple(listOf("c1", "metadata", "name"), Op.UPDATE, "Dana")
+        ), diffs)
+    }
+}
