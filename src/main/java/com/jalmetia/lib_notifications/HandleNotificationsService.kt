@@ -41,6 +41,7 @@ class HandleNotificationsService : IntentService("HandleNotificationsService") {
                         PushNotificationsManagerLib.onNotificationTapped(this, notificationId, notificationData)
                         return
                     }
+                    else -> {}
                 }
             }
 

@@ -3,6 +3,7 @@ package com.jalmetia.lib_notifications
 import android.app.Application
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import androidx.core.app.NotificationCompat
@@ -67,3 +68,9 @@ class NotificationHelper(val context: Application, private val channelId: String
     fun getSp(): PreferenceDataStore = PushNotificationsManagerLib.sp
     fun getKeyDependencyGloballyAllowedNotifications() = "notifications.globally_allowed"
 }
+
+/**
+ * The system's NotificationManager for this context.
+ */
+fun Context.getNotificationManager(): NotificationManager =
+    getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager

@@ -12,22 +12,22 @@ object ImageCacheLogic {
      */
     fun init(context: Context){
         getLogger().verbose("Initializing memory cache")
-        // Only the myme cache gets a read-only local directory. The user and upload caches are
-        // writable.
+        // Only the myme cache is not persistent (its files may be cleared by the system). The user
+        // and upload caches persist.
         _mymeImages = ImageCache(
             context, "myMeImages",
-            localDirWriteable = false,
-            memCacheSize = 10
+            persistent = false,
+            memoryCacheSize = 10
         )
         _userImages = ImageCache(
             context, "userImages",
-            localDirWriteable = true,
-            memCacheSize = 10
+            persistent = true,
+            memoryCacheSize = 10
         )
         _waitingUploadImages = ImageCache(
             context, "waitingImagesToUpload",
-            localDirWriteable = true,
-            memCacheSize = 10
+            persistent = true,
+            memoryCacheSize = 10
         )
     }
 

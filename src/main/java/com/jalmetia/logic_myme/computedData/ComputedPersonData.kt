@@ -96,9 +96,9 @@ class ComputedPersonData {
             Faces mapped to a contact that is not in the address book
              */
             query.sortDescendingByKey { it.timestamp }
-            query.whereNullable({ queryGetFaceToContactMapping(it.imageId) }, { it.isNotNull() })
+            query.whereNullable({ queryGetFaceToContactMapping(it.imageId) }, { isNotNull() })
             // The !! depends on the non-null condition above having been applied first.
-            query.whereStr({ queryGetFaceToContactMapping(it.imageId)!! }, { it.isNotIn(queryAddressBook().keys) })
+            query.whereStr({ queryGetFaceToContactMapping(it.imageId)!! }, { isNotIn(queryAddressBook().keys) })
 
             query.returnAsList
 
@@ -112,7 +112,7 @@ class ComputedPersonData {
             // skipped.
             if (personId != null) {
                 val person = NewInstances.myMeContact(personId, myMeFace.imageId, origin = OriginEnum.user).wrapAsUnrecognized() as PersonInterface
-                (person.getId() to person)
+                (person.id to person)
             } else {
                 null
             }
@@ -157,7 +157,7 @@ class ComputedPersonData {
 
                 logger.verbose("Attached android contacts updated")
             }
-        }.disposedBy(disposeBag = bag)
+        }.disposedBy(bag = bag)
     }
 
     /*

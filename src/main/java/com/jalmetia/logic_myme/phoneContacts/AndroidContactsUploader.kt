@@ -185,7 +185,7 @@ object AndroidContactsUploader
             PhoneContactsHelper.updateSourceIdToContactIdMap(list.map { it.first })
             repo.groups.addContactIdToPhoneContactsGroup(list.map { it.first.contactSourceIdString }.toSet())
 
-            ImageUploader.uploadImages(list, onSingleImageUploaded = {PhoneContactsHelper.updateLastModified(application)})
+            ImageUploader.uploadImages(list, completion = {PhoneContactsHelper.updateLastModified(application)})
         }
     }
 

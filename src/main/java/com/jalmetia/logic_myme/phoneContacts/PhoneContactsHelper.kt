@@ -169,7 +169,7 @@ object PhoneContactsHelper {
             }
 
             if (it.contactSourceIds.isNotEmpty()) {
-                result.contactSourceIds + it.contactSourceIds
+                result.contactSourceIds += it.contactSourceIds
                 result.contactSourceIdString = sourceIdsToString(result.contactSourceIds)
             }
 
@@ -435,7 +435,7 @@ object PhoneContactsHelper {
                 .filter { it.sourceId != null && it.contactId != 0L }
                 .groupBy { it.contactId }.map { (contactId, contactsCursorList) ->
                     val uniqueKey = contactId.toString() + "_" + UUIDShort().string
-                    val contactSourceIds = contactsCursorList.mapNotNull { it.sourceId }.toSet()
+                    val contactSourceIds = contactsCursorList.mapNotNull { it.sourceId }.toMutableSet()
                     val mutlipleContactSourceIdString = sourceIdsToString(contactSourceIds)
                     PhoneContactBaseData(uniqueKey,
                             contactSourceIds,

@@ -16,6 +16,13 @@ import com.jalmetia.logic_myme.repository.segments.swu.RepositorySoftwareUpgrade
 
 @SuppressLint("StaticFieldLeak")
 val repo = Repository()
+
+/**
+ * The shared instance repo, for callers that ask for it as a function.
+ */
+@JvmName("repoInstance")
+fun getRepo(): Repository = repo
+
 class Repository {
 
     // Every property access builds a new segment, so Repository holds no segment state between

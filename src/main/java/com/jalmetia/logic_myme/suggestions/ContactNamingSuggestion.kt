@@ -15,7 +15,7 @@ data class ContactNamingSuggestion(val contactId: String,
      */
     constructor(person: PersonInterface, source: NamePickerSource): this(person.id,
                                                                          person.displayName,
-                                                                         person.getProfileImage(),
+                                                                         person.profileImage,
                                                                          person, source)
 
 }

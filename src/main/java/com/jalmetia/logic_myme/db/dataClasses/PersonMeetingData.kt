@@ -22,7 +22,7 @@ data class PersonMeetingData(
             // Meeting timestamps are stored in seconds; convert to milliseconds
             return if (mi == null) null else PersonMeetingData(
                 mi.location?.getDisplayString(),
-                getTimestampToDate(1000 * mi.timestamp),
+                (1000 * mi.timestamp).getTimestampToDate(),
                 1000 * mi.timestamp,
                 mi.togetherWith.keys.map {
                     // Every key in togetherWith must exist in the repo's people, otherwise this

@@ -9,10 +9,10 @@ interface ExternalTagInterface {
     /**
      * Completion is signalled through a callback that carries no result or error value.
      */
-    fun activate(callback:() -> Unit)
-    fun deactivate(callback: () -> Unit)
+    fun activate(callback: (() -> Unit)?)
+    fun deactivate(callback: (() -> Unit)?)
 
-    val link: String
+    val link: String?
     val isActive: Boolean
 
 }

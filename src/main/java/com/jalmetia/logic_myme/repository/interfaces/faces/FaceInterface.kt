@@ -10,7 +10,7 @@ interface FaceInterface: Compressible {
     /**
      * Both operations report only completion. The callback has no success flag.
      */
-    fun detachPerson(callback: () -> Unit)
+    fun detachPerson(callback: (() -> Unit)?)
 
-    fun delete(callback: () -> Unit)
+    fun delete(callback: (() -> Unit)?)
 }

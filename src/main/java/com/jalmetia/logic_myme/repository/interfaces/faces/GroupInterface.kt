@@ -20,14 +20,14 @@ interface GroupInterface: Loggable {
     /**
      * Each mutator signals completion through its callback only, with no success or error value.
      */
-    fun addPeople(people: Set<PersonInterface>, callback: () -> Unit)
-    fun removePeople(people: Set<PersonInterface>, callback: () -> Unit)
-    fun setPeople(people: Set<PersonInterface>, callback: () -> Unit)
-    fun setColor(color: Int, callback: () -> Unit)
-    fun setName(name: String, callback: () -> Unit)
-    fun setTags(tagIds: Set<String>, callback: () -> Unit)
-    fun delete(callback: () -> Unit)
+    fun addPeople(people: Set<PersonInterface>, callback: (() -> Unit)?)
+    fun removePeople(people: Set<PersonInterface>, callback: (() -> Unit)?)
+    fun setPeople(people: Set<PersonInterface>, callback: (() -> Unit)?)
+    fun setColor(color: Int, callback: (() -> Unit)?)
+    fun setName(name: String, callback: (() -> Unit)?)
+    fun setTags(tagIds: Set<String>, callback: (() -> Unit)?)
+    fun delete(callback: (() -> Unit)?)
 
-    fun tags(includeIndirect: Boolean): List<GroupInterface>
-    fun people(includeIndirect: Boolean): List<PersonInterface>
+    fun tags(directOnly: Boolean): List<GroupInterface>
+    fun people(directOnly: Boolean): List<PersonInterface>
 }

@@ -15,7 +15,7 @@ interface MeetingInterface: Compressible, ContainableAlgo {
      * Both personId and the resolved person are exposed as separate members.
      */
     val person: PersonInterface
-    val location: LocationInterface
+    val location: LocationInterface?
     val smiled: Boolean
     val togetherWith: Map<String, Long>
 }

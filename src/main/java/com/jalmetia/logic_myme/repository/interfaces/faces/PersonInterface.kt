@@ -13,47 +13,47 @@ import java.io.Serializable
 interface PersonInterface: Loggable, Serializable {
     override val id: String
     val social: Map<ExternalTagSource, Boolean>
-    val fbId: String
-    val linkedInId: String
+    val fbId: String?
+    val linkedInId: String?
     val displayName: String
     val firstName: String
-    val smallestGroup: String
+    val smallestGroup: String?
     val automaticImages: Set<String>
     /**
      * Nullable, unlike the name and image fields, so callers must handle a missing value.
      */
     val timestampLastSeen: Long?
 
-    val nextProfileImage: String
+    val nextProfileImage: String?
     val isRecognized: Boolean
     val profileImage: String
 
-    fun addMaybeImage(image: String, callback: () -> Unit)
-    fun addNegativeImage(image: String, callback: () -> Unit)
-    fun addPositiveImage(image: String, callback: () -> Unit)
-    fun setGroups(groupIds: Set<String>, callback: () -> Unit)
-    fun setName(name: String, callback: () -> Unit)
-    fun setNotSamePerson(person: PersonInterface, name: String, callback: () -> Unit)
-    fun setProfileImage(image: String, callback: () -> Unit)
-    fun setRealtimeNotificationEnabled(enabled: Boolean, callback: () -> Unit)
-    fun delete(callback: () -> Unit)
-    fun deleteImage(image: String, callback: () -> Unit)
+    fun addMaybeImage(image: String, callback: (() -> Unit)?)
+    fun addNegativeImage(image: String, callback: (() -> Unit)?)
+    fun addPositiveImage(image: String, callback: (() -> Unit)?)
+    fun setGroups(groupIds: Set<String>, callback: (() -> Unit)?)
+    fun setName(name: String, callback: (() -> Unit)?)
+    fun setNotSamePerson(person: PersonInterface, negativeImageId: String?, callback: (() -> Unit)?)
+    fun setProfileImage(image: String?, callback: (() -> Unit)?)
+    fun setRealtimeNotificationEnabled(enabled: Boolean, callback: (() -> Unit)?)
+    fun delete(callback: (() -> Unit)?)
+    fun deleteImage(image: String, callback: (() -> Unit)?)
     /**
      * Values are typed Any, so each implementation must cast according to its EditChanges key.
      */
-    fun commitChanges(changes: Map<EditChanges, Any>, callback: () -> Unit)
+    fun commitChanges(changes: Map<EditChanges, Any?>, callback: (() -> Unit)?)
     /**
      * The merged person comes back through onResult rather than as a return value.
      */
     fun merge(
-        other: PersonInterface,
-        onResult: (PersonInterface) -> Unit
+        unified: PersonInterface,
+        unifiedDoneFunction: ((PersonInterface) -> Unit)?
     )
 
     val companyName: String
     val phones: List<String>
     val emails: List<String>
-    val twitterId: String
+    val twitterId: String?
     /**
      * Nullable, unlike the other contact fields. It pairs with linkAndroidContact and
      * unlinkAndroidContactFromPerson.
@@ -62,16 +62,16 @@ interface PersonInterface: Loggable, Serializable {
 
     fun linkAndroidContact(
         androidContactId: String,
-        phoneContact: PhoneContactBaseData,
-        name: String,
-        photo: Bitmap,
-        onResult: (Boolean) -> Unit,
+        phoneContact: PhoneContactBaseData?,
+        thumbnailImageId: String?,
+        photo: Bitmap?,
+        onResult: ((Boolean) -> Unit)?,
     )
 
     /**
      * Reports the outcome through a Boolean, unlike the Unit callbacks above.
      */
-    fun unlinkAndroidContactFromPerson(onResult: (Boolean) -> Unit)
+    fun unlinkAndroidContactFromPerson(onResult: ((Boolean) -> Unit)?)
 
     /**
      * A list of Type/Value/Source entries, each representing some contact info.

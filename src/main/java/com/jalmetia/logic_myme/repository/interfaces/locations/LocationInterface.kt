@@ -7,5 +7,5 @@ interface LocationInterface : Loggable {
      * Null means no user override, so displayString falls back to geocodingDisplayString.
      */
     val userOverridenDisplayString: String?
-    val geocodingDisplayString: String
+    val geocodingDisplayString: String?
 }

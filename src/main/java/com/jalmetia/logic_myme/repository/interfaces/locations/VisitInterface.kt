@@ -10,8 +10,8 @@ interface VisitInterface : Loggable, Streamable {
 
     val begin: Long
     /**
-     * Nullable: a visit may lack coordinates but always has geocoding text.
+     * Every visit has coordinates; the geocoding text may be missing.
      */
-    val coordinates: LocationCoordinates?
-    val geocodingDisplayString: String
+    val coordinates: LocationCoordinates
+    val geocodingDisplayString: String?
 }

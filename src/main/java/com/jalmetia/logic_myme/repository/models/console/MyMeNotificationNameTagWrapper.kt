@@ -73,7 +73,7 @@ class MyMeNotificationNameTagWrapper(
     override fun close() {
         val session: Session = JalmetiaDatabase.session()
         session.update(db.console.notifications, value.id) {
-            it.open = false
+            it.isOpen = false
         }
         session.commit()
     }

@@ -10,6 +10,6 @@ internal class AddContactIdAction(
 ) : (MyMeGroup) -> Unit {
     override fun invoke(it: MyMeGroup) {
         // The wrapper's id is read when this runs, and 1 is stored under it.
-        it.contactIds[wrapper.getId()] = 1
+        it.contactIds[wrapper.id] = 1
     }
 }

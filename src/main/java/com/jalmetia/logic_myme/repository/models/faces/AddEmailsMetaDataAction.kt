@@ -3,13 +3,12 @@ package com.jalmetia.logic_myme.repository.models.faces
 import com.jalmetia.syncDocs.MyMeMetaDataLabel
 import com.jalmetia.syncDocs.addMetaData
 import com.jalmetia.syncDocs.faces.MyMeContact
-import kotlin.jvm.internal.Ref
 
 /**
- * Holds the shared ref, so invoke uses whatever emails value it holds then.
+ * Sets the emails metadata to the given comma-joined value.
  */
-internal class AddEmailsMetaDataAction(private val change: Ref.ObjectRef<String?>) : (MyMeContact) -> Unit {
+internal class AddEmailsMetaDataAction(private val change: String?) : (MyMeContact) -> Unit {
     override fun invoke(it: MyMeContact) {
-        it.addMetaData(MyMeMetaDataLabel.EMAILS, change.element)
+        it.addMetaData(MyMeMetaDataLabel.EMAILS, change)
     }
 }

@@ -7,21 +7,21 @@ import com.jalmetia.logic_myme.repository.repo
 /**
  * Removes the contact, its image mappings and their face-stream entries in one committed session.
  */
-class DeleteContactTask(private val wrapper : MyMeContactWrapper, private val completion : () -> Unit) : Runnable {
+class DeleteContactTask(private val wrapper : MyMeContactWrapper, private val completion : (() -> Unit)?) : Runnable {
     override fun run() {
         val imageMappingQuery = db.faces.imageToContactMapping.query
             .apply {
                 // Mapping values are contact ids and keys are image ids, so this selects the
                 // images of this contact.
                 whereStr({it}, {
-                    it.isEqualTo(wrapper.id)
+                    isEqualTo(wrapper.id)
                 })
             }
         val imageIds = imageMappingQuery.returnAsMap.keys.toMutableList()
         val faceStreamQuery = db.faces.faceStream.query
             .apply {
                 whereStr({it.imageId}, {
-                    it.isIn(imageIds)
+                    isIn(imageIds)
                 })
             }
         val faceStreamIds = faceStreamQuery.returnAsMap.keys.toMutableList()

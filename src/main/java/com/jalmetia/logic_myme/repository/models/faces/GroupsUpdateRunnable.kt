@@ -9,17 +9,17 @@ import com.jalmetia.logic_myme.repository.models.extensions.faces.containsPerson
  * removed from untagged groups that hold it. Other groups are left alone.
  */
 internal class GroupsUpdateRunnable(
-    private val wrapper: MyMeContactWrapper,
+    internal val wrapper: MyMeContactWrapper,
     private val tagIds: Set<String>,
-    private val completion: () -> Unit,
+    private val completion: (() -> Unit)?,
 ) : Runnable {
     override fun run() {
         val session = JalmetiaDatabase.session()
         for (model in db.faces.groups.queryBuilder().returnAsList()) {
             if (tagIds.contains(model.id) && !model.containsPerson(wrapper.id)) {
-                session.update(db.faces.groups, model.id, AddPersonToGroup(wrapper, session))
+                session.update(db.faces.groups, model.id, SetGroupsAdd(this, session))
             } else if (!tagIds.contains(model.id) && model.containsPerson(wrapper.id)) {
-                session.update(db.faces.groups, model.id, RemovePersonFromGroup(wrapper, session))
+                session.update(db.faces.groups, model.id, SetGroupsRemove(this, session))
             }
         }
         // All updates share one session and are committed together. The completion is passed to

@@ -83,8 +83,8 @@ internal suspend fun MyMeContactWrapper.mergeInto(
         ((into as MyMeContactWrapper).removeNegativePerson(dropped.id) {
             if(completion != null)
             completion(
-                    wrap
-                    (db.faces.addressBook[stand.id]!!))
+                    db.faces.addressBook[stand.id]!!
+                    .wrap())
         })
     }
 }

@@ -17,7 +17,7 @@ import com.jalmetia.syncDocs.addMetaData
  * together and completion runs from that commit. A value of the wrong type is skipped because as?
  * gives null, except for REALTIME_NOTIFICATION.
  */
-fun MyMeContactWrapper.commitChangesAsync(changes: MutableMap<EditChanges, Any?>, completion : () -> Unit) {
+fun MyMeContactWrapper.commitChangesAsync(changes: Map<EditChanges, Any?>, completion : (() -> Unit)?) {
     val session = JalmetiaDatabase.session()
     for ((key, value) in changes) {
         when (key) {
@@ -43,8 +43,8 @@ fun MyMeContactWrapper.commitChangesAsync(changes: MutableMap<EditChanges, Any?>
                     // One generated id is used both for the upload and for the record, so the
                     // stored reference matches the uploaded image.
                     val imageId = UUIDShort().string
-                    ImageUploader.uploadImage(imageId,newImage,1, ProfileImageUploadSuccess, ProfileImageUploadFailure)
-                    session.update(db.faces.addressBook, id, ProfileImageUpdate(imageId))
+                    ImageUploader.uploadImage(imageId,newImage,1, NoOpAction1, NoOpAction2)
+                    session.update(db.faces.addressBook, id, AddProfileImageAction(imageId))
                 }
             }
             EditChanges.FB -> {
@@ -89,7 +89,7 @@ fun MyMeContactWrapper.commitChangesAsync(changes: MutableMap<EditChanges, Any?>
                     // Writes only when the joined text differs from the stored value. A missing
                     // entry reads as null, so even an empty list is written then.
                     if (newValue != this.value.metadata[MyMeMetaDataLabel.PHONES.dbValue]) {
-                        session.update(db.faces.addressBook,id,PhonesUpdate(newValue))
+                        session.update(db.faces.addressBook,id,AddPhonesMetaDataAction(newValue))
                     }
 
                 }
@@ -108,7 +108,7 @@ fun MyMeContactWrapper.commitChangesAsync(changes: MutableMap<EditChanges, Any?>
                         value.plus(seperator).plus(newString)
                     }
                     if (newValue != this.value.metadata[MyMeMetaDataLabel.EMAILS.dbValue]) {
-                        session.update(db.faces.addressBook,id,EmailsUpdate(newValue))
+                        session.update(db.faces.addressBook,id,AddEmailsMetaDataAction(newValue))
                     }
 
                 }
@@ -124,9 +124,9 @@ fun MyMeContactWrapper.commitChangesAsync(changes: MutableMap<EditChanges, Any?>
                     myMeGroupList.forEach {
                         // selected group that does not contain the contact yet
                         if (groupsSelectedString.contains(it.id) && !it.containsPerson(id)) {
-                            session.update(db.faces.groups,it.id, GroupAddUpdate(this,groupsSelectedString,session))
+                            session.update(db.faces.groups,it.id, AddContactIdAction(this,groupsSelectedString,session))
                         } else if (!groupsSelectedString.contains(it.id) && it.containsPerson(id)) {
-                            session.update(db.faces.groups,it.id, GroupRemoveUpdate(this,groupsSelectedString,session))
+                            session.update(db.faces.groups,it.id, RemoveContactIdAction(this,groupsSelectedString,session))
                         }
                     }
                 }
@@ -140,7 +140,7 @@ fun MyMeContactWrapper.commitChangesAsync(changes: MutableMap<EditChanges, Any?>
                     // many entries as groupsToCreateString or colors[index] throws.
                     val colors = CustomColors.getAvailableColors(numbersOfGroupsAvailableForColor)
                     groupsToCreateString.forEachIndexed { index, s ->
-                        val group = NewInstances.myMeGroup(name = s, myColor = colors[index], contacts = setOf(this.id))
+                        val group = NewInstances.myMeGroup(name = s, color = colors[index], peopleIds = setOf(this.id))
                         session.insert(db.faces.groups,group.id,group)
                     }
                 }
@@ -148,7 +148,7 @@ fun MyMeContactWrapper.commitChangesAsync(changes: MutableMap<EditChanges, Any?>
             EditChanges.REALTIME_NOTIFICATION -> {
                 // A missing or non-Boolean value turns notifications on.
                 val isOn = value as? Boolean ?: true
-                session.update(db.faces.addressBook, id, RealtimeNotificationUpdate(isOn))
+                session.update(db.faces.addressBook, id, RealtimeNotificationSetter(isOn))
             }
         }
     }

@@ -21,9 +21,9 @@ class MyMeGroupTagWrapper(initialValue: MyMeGroup, updateValueOnChange : Boolean
 
     private val value: MyMeGroup by RefreshFromContainer(
         container = db.faces.groups,
-        key = id,
-        initialValue = initialValue,
-        updateValueOnChange = updateValueOnChange
+        pk = id,
+        currentValue = initialValue,
+        shouldRefresh = updateValueOnChange
     )
 
     override val isEditable: Boolean

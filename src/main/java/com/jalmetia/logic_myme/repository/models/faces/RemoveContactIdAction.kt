@@ -10,6 +10,6 @@ internal class RemoveContactIdAction(
 ) : (MyMeGroup) -> Unit {
     override fun invoke(it: MyMeGroup) {
         // Removes the same key that AddContactIdAction sets, undoing that add.
-        it.contactIds.remove(wrapper.getId())
+        it.contactIds.remove(wrapper.id)
     }
 }

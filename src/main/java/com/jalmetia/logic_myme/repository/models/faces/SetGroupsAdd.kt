@@ -7,7 +7,7 @@ import com.jalmetia.syncDocs.faces.MyMeGroup
  * Adds the wrapper's contact to a group.
  */
 internal class SetGroupsAdd(
-    private val outer: SetGroupsState,
+    private val outer: GroupsUpdateRunnable,
     session: Session,
 ) : (MyMeGroup) -> Unit {
 

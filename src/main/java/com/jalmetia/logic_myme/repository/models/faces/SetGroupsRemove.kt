@@ -7,7 +7,7 @@ import com.jalmetia.syncDocs.faces.MyMeGroup
  * Removes the wrapper's contact from a group.
  */
 internal class SetGroupsRemove(
-    private val outer: SetGroupsState,
+    private val outer: GroupsUpdateRunnable,
     session: Session,
 ) : (MyMeGroup) -> Unit {
 

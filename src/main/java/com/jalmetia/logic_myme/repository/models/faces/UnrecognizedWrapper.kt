@@ -99,7 +99,7 @@ class UnrecognizedWrapper(private var value: MyMeContactWrapper) : PersonInterfa
     val companyName get() = value.companyName
 
     override
-    fun commitChanges(changes: Map<EditChanges, Any>, completion: (() -> Unit)?) =
+    fun commitChanges(changes: Map<EditChanges, Any?>, completion: (() -> Unit)?) =
         privateSave { value.commitChanges(changes, completion) }
 
     override

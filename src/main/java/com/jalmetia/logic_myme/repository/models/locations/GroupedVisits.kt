@@ -17,11 +17,11 @@ data class GroupedVisits(private val _id: Int, private val visitIds: Set<VisitId
     private val visits : Collection<VisitInterface>
         get() = repo.visits.getIds(visitIds)
 
-    override fun getId(): LocationId = "$_id"
+    override val id: LocationId get() = "$_id"
 
     /**
      * The first visit with a geocoding string wins; null when no visit has one.
      */
-    override fun getGeocodingDisplayString() : String? = visits.find{ it.geocodingDisplayString != null }?.geocodingDisplayString
-    override fun getUserOverridenDisplayString(): String? = LocationsLogic.graph.getOverriddenNameLocation(_id)
+    override val geocodingDisplayString : String? get() = visits.find{ it.geocodingDisplayString != null }?.geocodingDisplayString
+    override val userOverridenDisplayString: String? get() = LocationsLogic.graph.getOverriddenNameLocation(_id)
 }

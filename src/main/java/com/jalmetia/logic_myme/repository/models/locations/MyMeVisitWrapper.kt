@@ -10,21 +10,21 @@ class MyMeVisitWrapper(initialValue: MyMeVisit, join : Boolean) : VisitInterface
     override val id: VisitId = initialValue.id
     private val value: MyMeVisit by RefreshFromContainer(db.locations.visits, id, initialValue, join)
 
-    override fun getLocationId(): Int = value.location_id
-    override fun getTimestamp(): Long = value.timestamp
+    override val locationId: Int get() = value.location_id
+    override val timestamp: Long get() = value.timestamp
     /**
      * Timestamp is multiplied by 1000, e.g. 1500 gives 1500000.
      */
     override val begin: Moment get() = timestamp * 1000
-    override fun getDuration(): Long = value.duration
-    override fun getCoordinates(): LocationCoordinates = LocationCoordinates(value.latitude, value.longitude)
+    override val duration: Long get() = value.duration
+    override val coordinates: LocationCoordinates get() = LocationCoordinates(value.latitude, value.longitude)
 
     /**
      * Uses location_name when non-empty. Otherwise builds "sub_street street, city,
      * iso_country_code" and skips empty parts, e.g. "12 Main St, Springfield, US". An all-empty
      * result becomes null.
      */
-    override fun getGeocodingDisplayString(): String? = value.location_name
+    override val geocodingDisplayString: String? get() = value.location_name
             .takeIf { it.isNotEmpty() }
             ?: run {
                 listOf(value.sub_street, value.street)

@@ -14,7 +14,7 @@ import com.jalmetia.syncDocs.faces.OwnerEnum
 import io.reactivex.Observable
 
 class RepositoryExternalTags : RepositorySegment<ExternalTagInterface> {
-    override fun get(id: String): ExternalTagInterface = super.get(id)
+    override fun get(id: String): ExternalTagInterface? = db.faces.groups[id]?.wrapAsExternalGroup()
 
     /**
      * Only groups owned by these five sources are returned, keyed by id and wrapped as external
@@ -22,7 +22,7 @@ class RepositoryExternalTags : RepositorySegment<ExternalTagInterface> {
      */
     fun all() : Map<String, ExternalTagInterface> = db.faces.groups.query.apply {
         where({ it.owner }) {
-            isIn(arrayOf(OwnerEnum.myme, OwnerEnum.facebook, OwnerEnum.google_drive, OwnerEnum.google_photos, OwnerEnum.linkedin))
+            isIn(*arrayOf(OwnerEnum.myme, OwnerEnum.facebook, OwnerEnum.google_drive, OwnerEnum.google_photos, OwnerEnum.linkedin))
         }
     }.returnAsMap.mapValues { (k, v) -> v.wrapAsExternalGroup() }
 

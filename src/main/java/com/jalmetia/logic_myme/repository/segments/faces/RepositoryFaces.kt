@@ -31,9 +31,9 @@ class RepositoryFaces : RepositorySegment<FaceInterface> {
             // Timestamp and duration are scaled by 1000 to match the unit of start and end; e.g.
             // timestamp 10 with duration 5 covers 10000 to 15000.
             whereLong({ it.wrapAsFace().timestamp * 1000 },
-                    { it.isSmallerThanOrEqualTo(end) })
+                    { isSmallerThanOrEqualTo(end) })
             whereLong({ it.wrapAsFace().run { (timestamp + duration) * 1000 } },
-                    { it.isEqualToOrBiggerThen(start) })
+                    { isEqualToOrBiggerThen(start) })
         }
     }
 }

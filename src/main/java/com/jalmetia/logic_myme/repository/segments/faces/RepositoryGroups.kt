@@ -79,14 +79,14 @@ class RepositoryGroups : RepositorySegment<GroupInterface> {
     fun getAllChildTagsAsLiveData(tagId: String): LiveData<List<GroupInterface>> =
         db.faces.groups
             .getAsObservable(tagId)
-            .map { it.value?.wrapAsGroup()?.tags(recursive = true) ?: emptyList() }
+            .map { it.value?.wrapAsGroup()?.tags(false) ?: emptyList() }
             .toLiveData
 
     /** People of the given tag, recursively; empty when the tag doesn't exist */
     fun getAllPeopleOfTagsAsLiveData(tagId: String): LiveData<List<PersonInterface>> =
         db.faces.groups
             .getAsObservable(tagId)
-            .map { it.value?.wrapAsGroup()?.people(recursive = true) ?: emptyList() }
+            .map { it.value?.wrapAsGroup()?.people(false) ?: emptyList() }
             .toLiveData
 
     /**

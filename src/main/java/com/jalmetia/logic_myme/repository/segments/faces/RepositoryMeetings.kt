@@ -28,8 +28,8 @@ class RepositoryMeetings : RepositorySegment<MeetingInterface> {
                         val sum = map[meeting.personId] ?: MeetingsSum(0, 0)
                         // A meeting counts as today when either its start or its end falls today;
                         // both are scaled by 1000 before the check.
-                        val isMeetingToday = isTimeToday(meeting.timestamp * 1000L)
-                                || isTimeToday((meeting.timestamp + meeting.duration) * 1000L)
+                        val isMeetingToday = (meeting.timestamp * 1000L).isTimeToday()
+                                || ((meeting.timestamp + meeting.duration) * 1000L).isTimeToday()
                         // A person's first meeting starts from zero counts, so every personId seen
                         // gets at least one meeting.
                         map[meeting.personId] = MeetingsSum(sum.sumMeetings + 1, sum.sumMeetingsToday + if (isMeetingToday) 1 else 0);
@@ -44,7 +44,7 @@ class RepositoryMeetings : RepositorySegment<MeetingInterface> {
     data class MeetingsSum(val sumMeetings: Int, val sumMeetingsToday: Int)
 
     override fun get(id: String): MeetingInterface? {
-        return super.get(id)
+        return db.faces.faceStream.get(id)?.wrapAsMeeting()
     }
 
     fun allMeetingsInTimeFrame(start: Long, end: Long): List<MeetingInterface> {
@@ -68,9 +68,9 @@ class RepositoryMeetings : RepositorySegment<MeetingInterface> {
         return db.faces.faceStream.query.apply {
             // Scaled by 1000 to compare in the unit of start and end; both bounds inclusive.
             whereLong({ it.wrapAsMeeting().timestamp * 1000 },
-                    { it.isSmallerThanOrEqualTo(end) })
+                    { isSmallerThanOrEqualTo(end) })
             whereLong({ it.wrapAsMeeting().run { (timestamp + duration) * 1000 } },
-                    { it.isEqualToOrBiggerThen(start) })
+                    { isEqualToOrBiggerThen(start) })
         }
     }
 }

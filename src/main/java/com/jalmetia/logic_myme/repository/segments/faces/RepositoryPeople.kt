@@ -114,13 +114,13 @@ class RepositoryPeople : RepositorySegment<PersonInterface> {
                     whereNullable({
                         it.wrap().timestampLastSeen
                     }, {
-                        it.isNotNull()
+                        isNotNull()
                     })
                     // last seen within the last week
                     whereLong({
                         it.wrap().timestampLastSeen ?: 0
                     }, {
-                        it.isEqualToOrBiggerThen(weekEarlier)
+                        isEqualToOrBiggerThen(weekEarlier)
                     })
                     // Face is not part of an editable group
                     whereCollection({ person ->
@@ -128,7 +128,7 @@ class RepositoryPeople : RepositorySegment<PersonInterface> {
                     }) {
                         // A person in any editable group is excluded, even if they are also in
                         // non-editable ones.
-                        it.isEmpty()
+                        isEmpty()
                     }
                     // Not group from google
                     whereCollection({ person ->
@@ -137,7 +137,7 @@ class RepositoryPeople : RepositorySegment<PersonInterface> {
                             .filter { it.isActive }
                             .filter { it.source == ExternalTagSource.GoogleDrive }
                     }) {
-                        it.isEmpty()
+                        isEmpty()
                     }
                 }.returnAsList.map { it.wrap() }
             }

@@ -10,12 +10,12 @@ class RepositoryVisits: RepositorySegment<VisitInterface> {
 	/**
 	 * Returns null for an unknown id; otherwise wraps the stored visit.
 	 */
-	override fun get(id: String): VisitInterface? = LocationsLogic.visits[id]?.let { wrap(it) }
+	override fun get(id: String): VisitInterface? = LocationsLogic.visits[id]?.wrap()
 
 	/**
 	 * Builds a new map of wrappers on every call.
 	 */
-	fun all(): Map<String, VisitInterface> = LocationsLogic.visits.mapValues { wrap(it.value) }
+	fun all(): Map<String, VisitInterface> = LocationsLogic.visits.mapValues { it.value.wrap() }
 
-	fun setMultipleLocationIds(locationIdByVisitId: Map<String, Int?>) = LocationsLogic.setMultipleLocationIds(locationIdByVisitId)
+	fun setMultipleLocationIds(locationIdByVisitId: Map<String, Int>) = LocationsLogic.setMultipleLocationIds(locationIdByVisitId)
 }

@@ -65,17 +65,17 @@ class NewInstances {
         fun myMeGroup(
             name: String? = null,
             id: String? = null,
-            peopleKeys: Set<String> = setOf(),
-            groupKeys: Set<String> = setOf(),
+            peopleIds: Set<String> = setOf(),
+            subGroups: Set<String> = setOf(),
             color: Int? = null,
-            owner: OwnerEnum = OwnerEnum.user
+            ownerEnum: OwnerEnum = OwnerEnum.user
         ): MyMeGroup {
             val instance = MyMeGroup().apply {
                 // Every group key maps to true and every person key maps to 1, matching the shapes
                 // the maps expect.
-                this.groupIds = groupKeys.associate { it to true }.toMutableMap()
-                this.contactIds = peopleKeys.associate { it to 1 }.toMutableMap()
-                this.owner = owner
+                this.groupIds = subGroups.associate { it to true }.toMutableMap()
+                this.contactIds = peopleIds.associate { it to 1 }.toMutableMap()
+                this.owner = ownerEnum
 
                 metadataLog = mutableMapOf()
                 metadata = mutableMapOf()
@@ -94,11 +94,11 @@ class NewInstances {
                 MyMeMetaDataLabel.NAME,
                 name
             )
-            // Color is always set, falling back to CustomColors.availableColor, and is stored as
+            // Color is always set, falling back to CustomColors.getAvailableColor(), and is stored as
             // the decimal string of the Int.
             instance.addMetaData(
                 MyMeMetaDataLabel.COLOR,
-                (color ?: CustomColors.availableColor).toString()
+                (color ?: CustomColors.getAvailableColor()).toString()
             )
 
 
