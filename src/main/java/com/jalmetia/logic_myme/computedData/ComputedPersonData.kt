@@ -139,7 +139,7 @@ class ComputedPersonData {
      */
     fun calculateAndroidContacts(bag: CompositeDisposable) {
         db.faces.addressBook.queryBuilder().let { queryBuilder ->
-            queryBuilder.applyFiltering { it.wherePossibleNull { it.wrap().androidContact }.isNotNull() }
+            queryBuilder.applyFiltering { wherePossibleNull { it.wrap().androidContact }.isNotNull() }
 
             queryBuilder.returnAsObservableOfList().map { list ->
                 list.map { it.wrap() }

@@ -51,7 +51,7 @@ object db {
 
         // Recalculate when faces become ready, change from sessions, or are reset
         val trigger = Observable.merge(
-            faces.isReadyRx().toSingleDefault(Unit).toObservable(),
+            faces.isReadyRx.toSingleDefault(Unit).toObservable(),
             faces.changesFromSessions.map{},
             faces.resetEvents)
 

@@ -5,7 +5,7 @@ import com.syroza.logger
 import com.jalmetia.db.JalmetiaDatabase
 import com.jalmetia.locations.data.Visit
 import com.jalmetia.locations.helpers.GeocoderHelper
-import com.jalmetia.locations.helpers.getIdString
+import com.jalmetia.locations.helpers.idString
 import com.jalmetia.logic_myme.db.db
 import com.jalmetia.logic_myme.repository.repo
 import com.jalmetia.syncDocs.locations.MyMeVisit
@@ -37,7 +37,7 @@ class LocationDbManager {
 
     private fun mymeVisitFromVisit(context: Context, visit: Visit): MyMeVisit{
         return MyMeVisit().apply {
-            id = getIdString(visit)
+            id = visit.idString
             latitude = visit.lat
             longitude = visit.long
             // Stored in whole seconds, so the milliseconds are truncated: a start of 1,234,999 ms
@@ -64,7 +64,7 @@ class LocationDbManager {
             }
 
             // This is -1 when the repository holds no visit with this id.
-            location_id = repo.visits[getIdString(visit)]?.locationId ?: -1
+            location_id = repo.visits[visit.idString]?.locationId ?: -1
         }
     }
 }

@@ -128,7 +128,7 @@ class LocationGraph {
      */
     fun addAll(){
         db.locations.visits.query.returnAsMap.values
-            .map { wrap(it) }
+            .map { it.wrap() }
             .forEach { add(it, false) }
 
         save()

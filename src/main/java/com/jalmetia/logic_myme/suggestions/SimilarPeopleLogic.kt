@@ -156,7 +156,7 @@ object SimilarPeopleLogic {
                             }.map { it.value }.asSequence()
                         }.sortedByDescending {
                             it.textQuality
-                        }.toArrayList()
+                        }.toList().toArrayList()
 
                 // Need this to determine which card each data came from
                 val mapBack = textRecords.fold(mutableMapOf<TextData, MyMeTextRecord>()) { acc, textRec ->

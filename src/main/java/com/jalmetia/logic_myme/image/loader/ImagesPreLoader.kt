@@ -20,7 +20,7 @@ object ImagesPreLoader {
     fun init() {
         // Charger events before the database is ready are dropped; nothing emits until both
         // sources have emitted.
-        MyMeSystemLogic.batteryAndChargerRx.map { it.value?.isChargerConnected() ?: false }.skipUntil(
+        MyMeSystemLogic.getBatteryAndChargerRx().map { it.value?.isChargerConnected ?: false }.skipUntil(
             JalmetiaDatabase.isReadyRx().toSingleDefault(true).toObservable()
         )
             .combineLatestWith(db.faces.changesFromSessions)

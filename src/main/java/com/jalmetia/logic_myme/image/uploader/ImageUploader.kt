@@ -137,7 +137,7 @@ object ImageUploader {
         }.doOnComplete {
             logger.verbose("Done uploading images!")
             // Set even when some images failed or were skipped.
-            PhoneContactsHelper.setAndroidPhoneContactsUploaded(true)
+            PhoneContactsHelper.androidPhoneContactsUploaded = true
             completion.invoke()
         }.subscribe()
 
@@ -182,7 +182,7 @@ object ImageUploader {
 
     private fun onImageUploaded(contactSourceId: String, imageId: String) {
         logger.verbose("Image uploaded successfully")
-        PhoneContactsHelper.getContactBySourceId()?.get(contactSourceId)?.let { phoneContact ->
+        PhoneContactsHelper.contactBySourceId?.get(contactSourceId)?.let { phoneContact ->
             val transaction = JalmetiaDatabase.session()
             transaction.update(db.faces.addressBook, phoneContact.id) { face ->
                 val profileImage = face.metadata[MyMeMetaDataLabel.PROFILE_IMAGE.dbValue]

@@ -35,7 +35,7 @@ enum class ExternalTagSource {
     /**
      * Human-readable label with spaces, distinct from the backend form above.
      */
-    fun getTagName(): String{
+    val tagName: String get() {
         return when(this) {
             Facebook -> "Facebook"
             LinkedIn -> "LinkedIn"

@@ -6,12 +6,14 @@ import com.syroza.logger
 interface TagsProviderInterface {
     val loggedIn: LiveData<LoggedInStatusEnum>
 
+    fun fetchStatus()
+
     fun disconnect()
 
     /**
      * Yields only LoggedIn or NotLoggedIn, never Checking or Error.
      */
-    private fun convertBooleanToEnum(b: Boolean): LoggedInStatusEnum = if (b) {
+    fun convertBooleanToEnum(b: Boolean): LoggedInStatusEnum = if (b) {
         LoggedInStatusEnum.LoggedIn
     } else {
         LoggedInStatusEnum.NotLoggedIn

@@ -19,7 +19,7 @@ open class GeneralTagsProvider private constructor(open val origin: ExternalTagS
 
     private val compositeDisposable = CompositeDisposable()
 
-    open fun fetchStatus() {
+    override fun fetchStatus() {
         _loggedIn.postValue(TagsProviderInterface.LoggedInStatusEnum.Checking)
         if (!HandshakeLogic.isConnected()) {
             logger.warning("Can't check login status. MyMe is not connected. Please connect your MyMe")
@@ -60,9 +60,9 @@ open class GeneralTagsProvider private constructor(open val origin: ExternalTagS
         _loggedIn.postValue(TagsProviderInterface.LoggedInStatusEnum.Checking)
 
         val params = ARMSocialConnectParams()
-        params.userName = userName
-        params.password = encodeStrings(password, "")
-        params.socialType = origin.convertToARMSocialType()
+        params.setUserName(userName)
+        params.setPassword(encodeStrings(password, ""))
+        params.setSocialType(origin.convertToARMSocialType())
         ControlLogic.getInstance().api.socialConnectPost(params, Response.Listener<ARMSocialNetworkLoginStatus> { status: ARMSocialNetworkLoginStatus ->
             logger.verbose("Login request sent successfully")
             if (status.loginStatus == ARMSocialNetworkLoginStatus.LoginStatusEnum.connected) {

@@ -63,7 +63,7 @@ class RepositoryPeople : RepositorySegment<PersonInterface> {
     fun getExistingPerson(id: String): PersonInterface? {
         // The address book is checked first, so a contact that is also listed as unrecognized is
         // returned as a contact.
-        return getContact(id) ?: db.computedData.people.unrecognized[id]
+        return getContact(id) ?: db.computedData.people.getUnrecognized()[id]
     }
 
     fun getContact(id: String): PersonInterface? = db.faces.addressBook.get(id)?.wrap()
@@ -94,7 +94,7 @@ class RepositoryPeople : RepositorySegment<PersonInterface> {
      *  emits an event when the unrecognized people change
      */
     fun unrecognizedObservable(): Observable<out List<PersonInterface>> {
-        return db.computedData.people.unrecognizedAsObservable.map { it.values.toList() }
+        return db.computedData.people.getUnrecognizedAsObservable().map { it.values.toList() }
     }
 
     /**
@@ -175,7 +175,7 @@ class RepositoryPeople : RepositorySegment<PersonInterface> {
             // The mapping is keyed by image id, so this filters on values and returns the first
             // matching image key. It returns null when the person has no images.
             `where`({ it }, {
-                it.isEqualTo(personId)
+                isEqualTo(personId)
             })
         }.returnAsMap.keys.firstOrNull()
     }
