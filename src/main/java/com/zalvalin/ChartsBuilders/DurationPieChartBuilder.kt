@@ -83,7 +83,7 @@ class DurationPieChartBuilder(
                 xtimestampMs = toSum.sumOf { it.xtimestampMs },
                 yvalue = toSum.sumOf { it.yvalue },
                 label = "All Others (${toSum.size})",
-                itemId = "0",
+                id = "0",
                 color = toSum.first().color
             )
             dataList = sorted.subList(0, 3).map {

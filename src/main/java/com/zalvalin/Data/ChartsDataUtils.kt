@@ -21,21 +21,21 @@ object ChartsDataUtils {
 
     fun compressListSameId(points: List<TimeDataPoint>): List<TimeDataPoint> {
         // Sorting by start time lets one pass merge overlaps by checking only the last kept point.
-        val sortedPoints = points.sortedBy { it.XtimestampMs }
+        val sortedPoints = points.sortedBy { it.xtimestampMs }
         val compressed = mutableListOf<TimeDataPoint>()
 
         for (point in sortedPoints) {
             val lastPoint = compressed.lastOrNull()
             if (lastPoint != null) {
-                val lastEndTime = lastPoint.XtimestampMs + lastPoint.Yvalue
-                val proposedEndTime = point.XtimestampMs + point.Yvalue
+                val lastEndTime = lastPoint.xtimestampMs + lastPoint.yvalue
+                val proposedEndTime = point.xtimestampMs + point.yvalue
                 val maxEndTime = maxOf(lastEndTime, proposedEndTime)
 
                 // Strict less-than keeps touching spans apart. For example, (0, 10) then (5, 10)
                 // becomes (0, 15), keeping the earlier point's label and color.
-                if (point.XtimestampMs < lastEndTime) {
+                if (point.xtimestampMs < lastEndTime) {
                     compressed[compressed.size - 1] = lastPoint.copy(
-                        Yvalue = maxEndTime - lastPoint.XtimestampMs
+                        yvalue = maxEndTime - lastPoint.xtimestampMs
                     )
                 } else {
                     compressed.add(point)
@@ -57,10 +57,10 @@ object ChartsDataUtils {
             mergeDataPoints(dataPoints)
         }.filterNotNull()
 
-        // Step 3: Sort by Yvalue in descending order and take the top K elements
+        // Step 3: Sort by yvalue in descending order and take the top K elements
         return if (top != null) {
-            // Orders by Yvalue, largest first; a negative top throws.
-            mergedList.sortedBy { it.Yvalue }.reversed().take(top)
+            // Orders by yvalue, largest first; a negative top throws.
+            mergedList.sortedBy { it.yvalue }.reversed().take(top)
         } else {
             mergedList
         }
@@ -75,10 +75,10 @@ object ChartsDataUtils {
         val sameId = dataPoints.all { it.id == firstDataPoint.id }
 
         return if (sameId) {
-            val sumY = dataPoints.sumOf { it.Yvalue }
+            val sumY = dataPoints.sumOf { it.yvalue }
             TimeDataPoint(
-                XtimestampMs = firstDataPoint.XtimestampMs,
-                Yvalue = sumY,
+                xtimestampMs = firstDataPoint.xtimestampMs,
+                yvalue = sumY,
                 label = firstDataPoint.label,
                 id = firstDataPoint.id,
                 color = firstDataPoint.color

@@ -1,6 +1,6 @@
 package com.zalvalin.Data
 
 /**
- * compressListSameId treats Yvalue as a duration added to XtimestampMs.
+ * compressListSameId treats yvalue as a duration added to xtimestampMs.
  */
-data class TimeDataPoint(val XtimestampMs: Double, var Yvalue: Double, var label: String, var id: String, var color: Int?)
+data class TimeDataPoint(val xtimestampMs: Double, var yvalue: Double, var label: String, var id: String, var color: Int?)

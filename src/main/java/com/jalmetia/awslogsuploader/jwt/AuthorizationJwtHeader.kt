@@ -15,7 +15,8 @@ internal data class AuthorizationJwtHeader(private val header: JwtHeader, privat
     /**
      * Returns the JWT built from the header and payload, signed with the key
      */
-    fun getJwtHeader(): String {
+    val jwtHeader: String
+        get() {
         return Encryption().rsaSha256(getHeaderMap(), getPayloadMap(), key)
     }
 

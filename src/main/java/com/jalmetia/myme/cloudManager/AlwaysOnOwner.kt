@@ -9,8 +9,7 @@ class AlwaysOnOwner : LifecycleOwner {
      * Must be set before lifecycle is read; alwaysOnOwner sets it at creation.
      */
     lateinit var registry: LifecycleRegistry
-    override val lifecycle: Lifecycle
-        get() {
+    override fun getLifecycle(): Lifecycle {
             return registry
         }
 }

@@ -37,7 +37,7 @@ class AwsV8Api(private val context: Context) {
     val awsUtils = AwsUtils(context, PreferenceManager.getDefaultSharedPreferences(context))
     private val networkConnectionRx: Observable<Boolean> = Observable.fromPublisher(
         LiveDataReactiveStreams.toPublisher(
-            getAlwaysOnOwner(),
+            alwaysOnOwner,
             NetworkConnectionLiveData(context)
         )
     )

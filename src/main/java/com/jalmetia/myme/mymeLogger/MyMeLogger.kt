@@ -25,8 +25,8 @@ class MyMeLogger private constructor(val context: Application) {
      */
     val crashlytics: CrashlyticsLogger by lazy { CrashlyticsLogger(context).apply { logger.use(this) }  }
     val liveData: LiveDataLogger by lazy { LiveDataLogger().apply { logger.use(this) } }
-    val fullLogFile: FileLogger by lazy { FileLogger(context, "myme_android_log", false, true, maxSizeMB = 4).apply { logger.use(this) } }
-    val currentSessionFile: FileLogger by lazy { FileLogger(context, "current_session_log", true, false, maxSizeMB = 1).apply { logger.use(this) } }
+    val fullLogFile: FileLogger by lazy { FileLogger(context, "myme_android_log", false, true, maxSizeMb = 4).apply { logger.use(this) } }
+    val currentSessionFile: FileLogger by lazy { FileLogger(context, "current_session_log", true, false, maxSizeMb = 1).apply { logger.use(this) } }
     private val console by lazy { object : ConsoleLogger() {
         override fun log(record: Logging.Record) {
             // Only the message changes; every console line gets a fixed marker prefix.

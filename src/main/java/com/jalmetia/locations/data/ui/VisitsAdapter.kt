@@ -17,7 +17,7 @@ import java.util.Locale
  * Subscribes on construction and replaces the whole list each time the map changes, until the
  * lifecycle owner is destroyed.
  */
-class VisitsAdapter(visitsLiveData: LiveData<MutableMap<String, Visit>>, lifecycleOwner: LifecycleOwner): RecyclerView.Adapter<VisitsAdapter.Holder>() {
+class VisitsAdapter(visitsLiveData: LiveData<Map<String, Visit>>, lifecycleOwner: LifecycleOwner): RecyclerView.Adapter<VisitsAdapter.Holder>() {
     private var visits: List<Visit> = listOf()
     /**
      * Formats in the device's default locale and time zone.

@@ -15,7 +15,7 @@ class CrashlyticsLogger(context: Context) : Logging.Logger {
         // Must run before any Crashlytics call below.
         Fabric.with(context, Crashlytics())
         MyMeSerialIdManager.getSerialId()
-                .subscribe { Crashlytics.setString("myme-serial-id", it) }.neverDispose()
+                .subscribe { it -> Crashlytics.setString("myme-serial-id", it) }.neverDispose()
     }
 
     public fun addCrashlyticsInfo(key: String, value: String) {
