@@ -261,7 +261,9 @@ class AwsUploader(private val context: Context?) {
      */
     private fun createAwsUploaderApi(): AwsUploaderApi {
         return Retrofit.Builder()
-            .baseUrl("https://api.example/api/v8/")
+            // The system property myme.cloud.url points the requests at another server (the local
+            // cloud replacement); the server in the code stays the default.
+            .baseUrl(System.getProperty("myme.cloud.url", "https://api.example/") + "api/v8/")
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .addConverterFactory(GsonConverterFactory.create())
             .build()

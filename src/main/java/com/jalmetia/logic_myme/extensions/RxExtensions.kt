@@ -9,7 +9,7 @@ import io.reactivex.rxkotlin.Observables
 
 import kotlin.Pair
 
-fun <T1, T2> Observable<T1>.combineLatestWith(other: Observable<T2>): Observable<Pair<T1, T2>> =
+fun <T1 : Any, T2 : Any> Observable<T1>.combineLatestWith(other: Observable<T2>): Observable<Pair<T1, T2>> =
         Observables.combineLatest(this, other)
 
 

@@ -20,8 +20,14 @@ class MyMeLoggerTest {
 
         logger.error("sync failed")
 
-        val report = ShadowLog.getLogsForTag("Crashlytics").last()
-        assertTrue(report.msg.contains("screen=me"))
+        // The logger hands records to its loggers on its own thread.
+        val end = System.currentTimeMillis() + 5_000
+        var report = ShadowLog.getLogsForTag("Crashlytics").lastOrNull { it.throwable != null }
+        while (report == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            report = ShadowLog.getLogsForTag("Crashlytics").lastOrNull { it.throwable != null }
+        }
+        assertTrue(report!!.msg.contains("screen=me"))
         assertTrue(report.throwable!!.message!!.startsWith("E-") && report.throwable!!.message!!.endsWith(" - sync failed"))
     }
 }

@@ -1,0 +1,174 @@
+package standin.cloud;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyFactory;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Stand-in for the app's cloud server (it can't be had here): a small HTTP server on loopback that
+ * serves the v8 phone API the app calls (PUT phone/register, POST config/match, POST phone/logs).
+ * Each request must carry a JWT (RS256) signed with a phone key it knows, whose "sum" claim is the
+ * SHA-256 of the method, path and body; other requests get 401. It keeps the phones registered,
+ * answers the feature list and the logs credentials from its own settings, and signs each answer's
+ * x-jalmetia-response-signature with its own key. The app reaches it when the system property
+ * myme.cloud.url holds its url().
+ */
+public class CloudServer {
+    public static final String SIGNATURE_HEADER = "x-jalmetia-response-signature";
+    private final HttpServer server;
+    private final Map<String, PublicKey> phoneKeys = new ConcurrentHashMap<>();
+    private final PrivateKey serverKey;
+    private final Gson gson = new Gson();
+    /** Feature key to its values, answered by config/match. */
+    public final Map<String, List<String>> features = new LinkedHashMap<>();
+    /** The credentials answered by phone/logs. */
+    public final Map<String, String> logsCredentials = new LinkedHashMap<>();
+    /** Registration bodies by the serial id (JWT subject) that registered them. */
+    public final Map<String, JsonObject> registeredPhones = new ConcurrentHashMap<>();
+
+    public CloudServer(String serverPrivateKeyPem) throws Exception {
+        serverKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(der(serverPrivateKeyPem)));
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/api/v8/", this::handle);
+        server.start();
+    }
+
+    /** Lets phones holding the private half of this key (by its key name) sign requests. */
+    public void addPhoneKey(String keyName, String publicKeyPem) throws Exception {
+        phoneKeys.put(keyName, KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(der(publicKeyPem))));
+    }
+
+    /** The base url, ending in a slash. */
+    public String url() {
+        return "http://" + server.getAddress().getAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/";
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            String body = readAll(exchange.getRequestBody());
+            String method = exchange.getRequestMethod();
+            String path = exchange.getRequestURI().getPath();
+            JsonObject claims = verify(exchange.getRequestHeaders().getFirst("Authorization"), method, path, body);
+            if (claims == null) {
+                send(exchange, 401, "{\"error\":\"bad token\"}");
+                return;
+            }
+            if (method.equals("PUT") && path.equals("/api/v8/phone/register")) {
+                registeredPhones.put(claims.get("sub").getAsString(), JsonParser.parseString(body).getAsJsonObject());
+                send(exchange, 200, "");
+            } else if (method.equals("POST") && path.equals("/api/v8/config/match")) {
+                java.util.List<Map<String, Object>> config = new java.util.ArrayList<>();
+                for (Map.Entry<String, List<String>> e : features.entrySet()) {
+                    Map<String, Object> feature = new LinkedHashMap<>();
+                    feature.put("key", e.getKey());
+                    feature.put("values", e.getValue());
+                    config.add(feature);
+                }
+                Map<String, Object> answer = new LinkedHashMap<>();
+                answer.put("config", config);
+                send(exchange, 200, gson.toJson(answer));
+            } else if (method.equals("POST") && path.equals("/api/v8/phone/logs")) {
+                send(exchange, 200, gson.toJson(logsCredentials));
+            } else {
+                send(exchange, 404, "");
+            }
+        } catch (Exception e) {
+            send(exchange, 500, "");
+        }
+    }
+
+    /** The token's claims when it is signed by a known phone key and covers this request, else null. */
+    private JsonObject verify(String jwt, String method, String path, String body) throws Exception {
+        if (jwt == null) return null;
+        String[] parts = jwt.split("\\.");
+        if (parts.length != 3) return null;
+        JsonObject claims = JsonParser.parseString(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8)).getAsJsonObject();
+        PublicKey key = claims.has("key") ? phoneKeys.get(claims.get("key").getAsString()) : null;
+        if (key == null) return null;
+        Signature verifier = Signature.getInstance("SHA256withRSA");
+        verifier.initVerify(key);
+        verifier.update((parts[0] + "." + parts[1]).getBytes(StandardCharsets.US_ASCII));
+        if (!verifier.verify(Base64.getUrlDecoder().decode(parts[2]))) return null;
+        String sum = sha256Hex(method.toLowerCase() + "\n" + path + "\n" + body);
+        return claims.has("sum") && sum.equals(claims.get("sum").getAsString()) ? claims : null;
+    }
+
+    private void send(HttpExchange exchange, int code, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        if (code == 200) {
+            exchange.getResponseHeaders().add(SIGNATURE_HEADER, sign("{\"iat\":" + System.currentTimeMillis() / 1000
+                    + ",\"sum\":\"" + sha256Hex(body) + "\"}"));
+        }
+        exchange.getResponseHeaders().add("Content-Type", "application/json");
+        exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
+        if (bytes.length > 0) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(bytes);
+            }
+        }
+        exchange.close();
+    }
+
+    private String sign(String payloadJson) {
+        try {
+            Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
+            String input = b64.encodeToString("{\"typ\":\"JWT\",\"alg\":\"RS256\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                    + b64.encodeToString(payloadJson.getBytes(StandardCharsets.UTF_8));
+            Signature signer = Signature.getInstance("SHA256withRSA");
+            signer.initSign(serverKey);
+            signer.update(input.getBytes(StandardCharsets.US_ASCII));
+            return input + "." + b64.encodeToString(signer.sign());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String sha256Hex(String text) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static byte[] der(String pem) {
+        return Base64.getMimeDecoder().decode(pem.replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s", ""));
+    }
+
+    private static String readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+        return out.toString("UTF-8");
+    }
+}
