@@ -2,6 +2,8 @@ package com.jalmetia.awslogsuploader
 
 import android.util.Base64
 import com.jalmetia.awslogsuploader.dataModel.FeatureConfigBody
+import com.jalmetia.awslogsuploader.dataModel.LogsBucketCredentials
+import com.jalmetia.awslogsuploader.dataModel.PhoneLogsBody
 import com.jalmetia.awslogsuploader.dataModel.PhoneRegistrationBody
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -53,6 +55,16 @@ class CloudRegistrationTest {
         assertTrue(uploader.isResponseValid(serverPublic, features.headers()[CloudServer.SIGNATURE_HEADER]!!))
         assertEquals("profile_image_suggestions", features.body()!!.config!!.single().key)
         assertEquals(listOf("true"), features.body()!!.config!!.single().values)
+    }
+
+    @Test
+    fun logsCredentialsComeFromTheServer() {
+        server.logsCredentials.putAll(mapOf("accessKeyId" to "AK", "secretAccessKey" to "SK", "sessionToken" to "ST",
+            "region" to "eu-west-1", "s3Bucket" to "phone-logs", "homeFolderPrefix" to "phone-uuid"))
+        val response = AwsUploader(RuntimeEnvironment.getApplication())
+            .getCredentialsForLogs(pem("PRIVATE KEY", phone.private.encoded), 2, "key-1", "serial-1", PhoneLogsBody("phone-uuid", "com.jalmetia.myme"))
+            .blockingFirst()
+        assertEquals(LogsBucketCredentials("AK", "SK", "ST", "eu-west-1", "phone-logs", "phone-uuid"), response.body())
     }
 
     @Test
