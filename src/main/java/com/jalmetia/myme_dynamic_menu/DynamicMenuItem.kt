@@ -1,7 +1,7 @@
 package com.jalmetia.myme_dynamic_menu
 
 interface DynamicMenuItem {
-	fun parent(): DynamicMenuItem
+	fun parent(): DynamicMenuItem?
 	/**
 	 * Leaf items have no children by default.
 	 */

@@ -17,7 +17,7 @@ interface DynamicMenuUserInput {
         fun inputDialogTitle(context: Context): String = context.getString(R.string.new_value_title)
         fun inputDialogInitialMsg(context: Context) : String
         fun inputDialogHint(context: Context) : String =  context.getString(R.string.new_value_hint)
-        fun getInputType(): Type
+        val inputType: Type
         fun onInputReceived(input: String)
     }
 }

@@ -25,14 +25,14 @@ class CurrentRequestView : ConstraintLayout {
             update(
                 ARMRequest(
                     null,
-                    path = "/API/V2/get/something",
-                    method = "GET",
-                    parameters = listOf(),
-                    jsonData = null,
-                    additionalHeaders = mapOf(),
-                    cookies = mapOf(),
-                    acceptable = "application\\json",
-                    responseTypes = arrayOf()
+                    "/API/V2/get/something",
+                    "GET",
+                    listOf(),
+                    null,
+                    mapOf(),
+                    mapOf(),
+                    "application\\json",
+                    arrayOf()
                 )
             )
         }
@@ -45,14 +45,14 @@ class CurrentRequestView : ConstraintLayout {
             update(
                 ARMRequest(
                     null,
-                    path = "/API/V2/get/something",
-                    method = "GET",
-                    parameters = listOf(),
-                    jsonData = null,
-                    additionalHeaders = mapOf(),
-                    cookies = mapOf(),
-                    acceptable = "application\\json",
-                    responseTypes = arrayOf()
+                    "/API/V2/get/something",
+                    "GET",
+                    listOf(),
+                    null,
+                    mapOf(),
+                    mapOf(),
+                    "application\\json",
+                    arrayOf()
                 )
             )
         }
@@ -69,14 +69,14 @@ class CurrentRequestView : ConstraintLayout {
             update(
                 ARMRequest(
                     null,
-                    path = "/API/V2/get/something",
-                    method = "GET",
-                    parameters = listOf(),
-                    jsonData = null,
-                    additionalHeaders = mapOf(),
-                    cookies = mapOf(),
-                    acceptable = "application\\json",
-                    responseTypes = arrayOf()
+                    "/API/V2/get/something",
+                    "GET",
+                    listOf(),
+                    null,
+                    mapOf(),
+                    mapOf(),
+                    "application\\json",
+                    arrayOf()
                 )
             )
         }

@@ -204,3 +204,8 @@ class QueueView: ConstraintLayout {
         }
     }
 }
+
+/**
+ * Converts this many density-independent pixels to whole pixels of the context's display.
+ */
+internal fun Int.dp(context: Context): Int = (this * context.resources.displayMetrics.density).toInt()
