@@ -40,7 +40,7 @@ object MymeFirebase {
     fun whenReady(): Single<MyMeFirebaseReady> {
         return Observables.combineLatest(
                 authDone,
-                MyMeSerialIdManager.serialId.toObservable()
+                MyMeSerialIdManager.getSerialId().toObservable()
         )
                 .map {
                     val mymeSerialId = it.second

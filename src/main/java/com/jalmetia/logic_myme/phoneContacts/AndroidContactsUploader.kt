@@ -89,7 +89,7 @@ object AndroidContactsUploader
         // startWith(false) lets combineLatest emit before the database is ready. The value
         // switches to true only once isReadyRx completes. If isReadyRx never completes, this stays
         // false.
-        val isDatabaseReadyRx = db.faces.isReadyRx.toObservable()
+        val isDatabaseReadyRx = db.faces.isReadyRx.toObservable<Boolean>()
                                     .startWith(false)
                                     .concatWith(Observable.just(true))
         val chargerState = SystemLogic.getInstance().chargerStateRx

@@ -196,7 +196,7 @@ class RepositoryGroups : RepositorySegment<GroupInterface> {
             // The fixed string is both the record id and the displayed name, so lookups and
             // updates go by it.
             session.update(db.faces.groups, "Deleted Contacts") {
-                it.wrapAsGroup().peopleIds + ids
+                ids.forEach { id -> it.contactIds[id] = 1 }
             }
             session.commit { }
         } else {
