@@ -1,7 +1,9 @@
 package standin;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -10,7 +12,7 @@ import java.util.Set;
 
 /**
  * Part of the MyMe device stand-in (not the device's code): answers the handshake, registration,
- * EULA and WiFi routes of the REST-over-BLE API from state it keeps, and pushes the WiFi events the
+ * EULA, WiFi and general-settings menu routes of the REST-over-BLE API from state it keeps, and pushes the WiFi events the
  * app waits for. It knows no transport: the stand-in's BLE side hands it each request's path,
  * method and query parameters, and sends back the answer and the events.
  */
@@ -66,6 +68,9 @@ public class DeviceApiRoutes {
     public final Set<String> knownNetworks = new LinkedHashSet<>();
     public String joinedSsid;
 
+    /** The general-settings menu as the device describes it: a JSON list of items ("type", "title", "id", "currentValue", "items"...). */
+    public String menuConfig = "[]";
+
     private final EventSink events;
 
     public DeviceApiRoutes(EventSink events) {
@@ -107,6 +112,11 @@ public class DeviceApiRoutes {
                 knownNetworks.clear();
                 disconnect();
                 return ok("\"ok\"");
+            case "GET /config/getConfig":
+            case "GET /config/getConfigprod":
+                return ok(menuConfig);
+            case "PUT /config/setValue":
+                return setMenuValue(params.get("db_key"), params.get("db_val"));
             default:
                 return null;
         }
@@ -159,6 +169,38 @@ public class DeviceApiRoutes {
             result.addProperty("result", "wrong_key");
         }
         return ok(result.toString());
+    }
+
+    /** Stores the value on the menu item with that id; a JSON list value (selection lists) is kept as a list. */
+    private Answer setMenuValue(String id, String value) {
+        JsonArray menu = JsonParser.parseString(menuConfig).getAsJsonArray();
+        JsonObject item = findMenuItem(menu, id);
+        if (item == null) {
+            return error("404", "ARMErrorNoSuchKey", "no setting " + id);
+        }
+        if (value != null && value.startsWith("[")) {
+            item.add("currentValue", JsonParser.parseString(value));
+        } else {
+            item.addProperty("currentValue", value);
+        }
+        menuConfig = menu.toString();
+        return ok("\"ok\"");
+    }
+
+    private static JsonObject findMenuItem(JsonArray items, String id) {
+        for (JsonElement element : items) {
+            JsonObject item = element.getAsJsonObject();
+            if (item.has("id") && item.get("id").getAsString().equals(id)) {
+                return item;
+            }
+            if (item.has("items")) {
+                JsonObject found = findMenuItem(item.getAsJsonArray("items"), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private Answer scan() {
