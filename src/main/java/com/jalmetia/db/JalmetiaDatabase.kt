@@ -126,6 +126,7 @@ object JalmetiaDatabase {
         val syncer = ContainerBasedDocumentSyncer(document, clientId, serverCommunicator, dbExecutor, containersDocumentSharedPrefStore)
         syncTriggersBySyncer[syncer] = syncTriggers
         registeredSyncers.add(syncer)
+        syncer.start()
         // Each container maps to one syncer. If a container is also in a later-registered
         // document, that later syncer replaces the mapping.
         syncerByContainer.putAll(document.containers().map { it to syncer }.toMap())
@@ -149,6 +150,7 @@ object JalmetiaDatabase {
             dbExecutor, containersDocumentSharedPrefStore, document.isReadOnly)
         syncTriggersBySyncer[syncer] = syncTriggers
         registeredSyncers.add(syncer)
+        syncer.start()
         syncerByObjectDoc[document] = syncer
         logger.verbose("DB: did register a syncer for document ${document.docName}")
 

@@ -8,6 +8,9 @@ import com.interfaces.Invoker
 import com.interfaces.helpers.Pair
 import com.jalmetia.db.sync.SyncTriggers
 import com.jalmetia.db.sync.containerBasedDoc.ContainersDocument
+import com.jalmetia.db.sync.objectBasedDoc.ObjectDocument
+import com.jalmetia.syncDocs.swu.StateEnum
+import com.jalmetia.syncDocs.swu.SwuSyncObject
 import com.jalmetia.syncDocs.faces.MyMeContact
 import com.jalmetia.syncDocs.faces.MyMeFace
 import devicestandin.DeviceSyncManager
@@ -84,6 +87,28 @@ class DocumentSyncTest {
         syncAndWait(faces) { JalmetiaDatabase.sync("faces_sync") }
         assertEquals(mapOf("img1" to 1), faces.addressBook["c1"]!!.imageIds)
         assertEquals("Dana", faces.addressBook["c1"]!!.metadata["name"])
+    }
+
+    @Test
+    fun upgradeStateFromTheDeviceAndTheUsersApprovalSyncAsAnObjectDocument() {
+        val device = DeviceSyncManager()
+        device.put("software_upgrade", listOf("next_version_state"), JsonParser().parse("""{"arm_version":"2.1","state":"downloaded"}"""))
+        val swu = ObjectDocument("software_upgrade", SwuSyncObject::class.java,
+            { it.copy(nextVersionState = it.nextVersionState?.copy()) }, "39.0.0", false)
+        val synced = swu.dataRx.skip(1).filter { it.nextVersionState != null }.take(1).test()
+        JalmetiaDatabase.init(DeviceInvoker(device), RuntimeEnvironment.getApplication(), false)
+            .setMainThreadDbStrategy(MainThreadDbStartegy.ALLOW)
+            .registerDocument(swu, SyncTriggers())
+            .sync("software_upgrade")
+        synced.awaitDone(10, TimeUnit.SECONDS)
+        assertEquals("2.1", swu.data.nextVersionState!!.armVersion)
+        assertEquals(StateEnum.downloaded, swu.data.nextVersionState!!.state)
+
+        val sent = { device.get("software_upgrade", listOf("next_version_state", "user_approved_install")) }
+        JalmetiaDatabase.session().update(swu) { it.nextVersionState!!.userApprovedInstall = true }.commit()
+        val end = System.currentTimeMillis() + 10_000
+        while (sent() == null && System.currentTimeMillis() < end) Thread.sleep(20)
+        assertEquals(true, sent()!!.asBoolean)
     }
 
     @Test

@@ -22,7 +22,7 @@ abstract class DocumentSyncer(
     internal val documentName: String,
     private val docVersion: String,
     private val serverCommunicator: ServerComunicator,
-    asyncCallExecutor: Executor,
+    private val asyncCallExecutor: Executor,
     internal val metaDataStoreForData: MetaDataStore
 ) {
 
@@ -90,6 +90,13 @@ abstract class DocumentSyncer(
 
     init {
         log("will init syncer")
+    }
+
+    /**
+     * Loads the state on the executor. Called once the subclass is constructed, since
+     * initLateinits reads the subclass's own fields.
+     */
+    internal fun start() {
         asyncCallExecutor.execute {
             val loadSuccess = loadState(metaDataStoreForData)
             // init vars which were declared with lateinit
