@@ -193,11 +193,11 @@ object JalmetiaDatabase {
      * completion runs on a dbExecutor thread after clearAllData, and, if requested, after
      * startDiffSyncFlow has been called for every syncer.
      */
-    fun clearAll(alsoReinitialize: Boolean = false, completion: () -> Unit = {}): JalmetiaDatabase {
+    fun clearAll(refreshRelevantData: Boolean = false, completion: () -> Unit = {}): JalmetiaDatabase {
         logger.special("DB: will clear all data from all registered documents in the db")
         dbExecutor.execute {
             registeredSyncers.forEach { it.clearAllData() }
-            if (alsoReinitialize) {
+            if (refreshRelevantData) {
                 registeredSyncers.forEach { it.startDiffSyncFlow(logTrigger = true) }
             }
             logger.verbose("DB: did clear all data from all registered documents in the db: ${getAllSyncerNames()}")

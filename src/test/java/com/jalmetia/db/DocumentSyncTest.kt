@@ -9,10 +9,10 @@ import com.interfaces.helpers.Pair
 import com.jalmetia.db.sync.SyncTriggers
 import com.jalmetia.db.sync.containerBasedDoc.ContainersDocument
 import com.jalmetia.db.sync.objectBasedDoc.ObjectDocument
+import com.jalmetia.logic_myme.db.faces.FacesDocument
 import com.jalmetia.syncDocs.swu.StateEnum
 import com.jalmetia.syncDocs.swu.SwuSyncObject
 import com.jalmetia.syncDocs.faces.MyMeContact
-import com.jalmetia.syncDocs.faces.MyMeFace
 import devicestandin.DeviceSyncManager
 import io.reactivex.Observable
 import org.junit.Assert.assertEquals
@@ -27,15 +27,6 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 @Config(application = android.app.Application::class) // the app class is not built yet
 class DocumentSyncTest {
-
-    private class Faces(name: String) : ContainersDocument(name, "39") {
-        val faceStream = Container("face_stream", MyMeFace::class.java, { x: MyMeFace -> x.copy() },
-            object : TypeToken<Map<String, MyMeFace>>() {}.type)
-        val addressBook = Container("address_book", MyMeContact::class.java, { x: MyMeContact -> x.deepCopy() },
-            object : TypeToken<Map<String, MyMeContact>>() {}.type)
-
-        override fun containers(): List<Container<*>> = listOf(faceStream, addressBook)
-    }
 
     /** Carries the app's REST calls to the device stand-in's sync manager. */
     private class DeviceInvoker(val device: DeviceSyncManager) : Invoker {
@@ -62,17 +53,17 @@ class DocumentSyncTest {
     fun seededContactAndMeetingReachTheAppAndAnEditReachesTheDevice() {
         val device = DeviceSyncManager()
         val parser = JsonParser()
-        device.put("faces_sync", listOf("address_book", "c1"), parser.parse("""{"id":"c1","metadata":{"name":"Noa"}}"""))
-        device.put("faces_sync", listOf("face_stream", "f1"), parser.parse("""{"id":"f1","timestamp":1700000000,"duration":42,"image_id":"img1"}"""))
+        device.put("faces", listOf("address_book", "c1"), parser.parse("""{"id":"c1","metadata":{"name":"Noa"}}"""))
+        device.put("faces", listOf("face_stream", "f1"), parser.parse("""{"id":"f1","timestamp":1700000000,"duration":42,"image_id":"img1"}"""))
 
-        val faces = Faces("faces_sync")
+        val faces = FacesDocument()
         JalmetiaDatabase.init(DeviceInvoker(device), RuntimeEnvironment.getApplication(), false)
             .setMainThreadDbStrategy(MainThreadDbStartegy.ALLOW)
             .registerDocument(faces, SyncTriggers())
         assertTrue(faces.isReadyRx.blockingAwait(10, TimeUnit.SECONDS))
 
         // first sync: the app starts over and takes the device's copy
-        syncAndWait(faces) { JalmetiaDatabase.sync("faces_sync") }
+        syncAndWait(faces) { JalmetiaDatabase.sync("faces") }
         assertEquals("Noa", faces.addressBook["c1"]!!.metadata["name"])
         assertEquals(42L, faces.faceStream["f1"]!!.duration)
 
@@ -80,11 +71,11 @@ class DocumentSyncTest {
         syncAndWait(faces) {
             JalmetiaDatabase.session().update(faces.addressBook, "c1") { it.metadata["name"] = "Dana" }.commit()
         }
-        assertEquals("Dana", device.get("faces_sync", listOf("address_book", "c1", "metadata", "name"))!!.asString)
+        assertEquals("Dana", device.get("faces", listOf("address_book", "c1", "metadata", "name"))!!.asString)
 
         // a field the device changes comes back as a patch inside the stored contact
-        device.put("faces_sync", listOf("address_book", "c1", "image_ids"), parser.parse("""{"img1":1}"""))
-        syncAndWait(faces) { JalmetiaDatabase.sync("faces_sync") }
+        device.put("faces", listOf("address_book", "c1", "image_ids"), parser.parse("""{"img1":1}"""))
+        syncAndWait(faces) { JalmetiaDatabase.sync("faces") }
         assertEquals(mapOf("img1" to 1), faces.addressBook["c1"]!!.imageIds)
         assertEquals("Dana", faces.addressBook["c1"]!!.metadata["name"])
     }
@@ -115,7 +106,7 @@ class DocumentSyncTest {
     fun queryOverContainerFollowsCommittedSessions() {
         JalmetiaDatabase.setMainThreadDbStrategy(MainThreadDbStartegy.ALLOW) // as the app sets it
         val contacts = Container("people", MyMeContact::class.java, { x: MyMeContact -> x.deepCopy() },
-            object : TypeToken<Map<String, MyMeContact>>() {}.type)
+            object : TypeToken<Map<String, MyMeContact>>() {}.type) // a container outside the synced documents
         val named = contacts.query.whereStr({ it.metadata["name"] ?: "" }) { isEqualTo("Noa") }.returnAsObservableOfList.test()
         named.awaitCount(1)
 

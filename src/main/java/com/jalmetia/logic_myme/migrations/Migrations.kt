@@ -44,6 +44,7 @@ object Migrations {
      */
     private var installationBuildVersion: Int = -1
 
+    @JvmStatic
     fun start(context: Context, buildVersion: Int) {
         val sp = context.getSharedPreferences("migrations", Context.MODE_PRIVATE)
         // Only the build version from the first start is ever stored, so later upgrades keep the
