@@ -126,6 +126,7 @@ object JalmetiaDatabase {
         val syncer = ContainerBasedDocumentSyncer(document, clientId, serverCommunicator, dbExecutor, containersDocumentSharedPrefStore)
         syncTriggersBySyncer[syncer] = syncTriggers
         registeredSyncers.add(syncer)
+        syncer.start()
         // Each container maps to one syncer. If a container is also in a later-registered
         // document, that later syncer replaces the mapping.
         syncerByContainer.putAll(document.containers().map { it to syncer }.toMap())
@@ -149,6 +150,7 @@ object JalmetiaDatabase {
             dbExecutor, containersDocumentSharedPrefStore, document.isReadOnly)
         syncTriggersBySyncer[syncer] = syncTriggers
         registeredSyncers.add(syncer)
+        syncer.start()
         syncerByObjectDoc[document] = syncer
         logger.verbose("DB: did register a syncer for document ${document.docName}")
 
@@ -191,11 +193,11 @@ object JalmetiaDatabase {
      * completion runs on a dbExecutor thread after clearAllData, and, if requested, after
      * startDiffSyncFlow has been called for every syncer.
      */
-    fun clearAll(alsoReinitialize: Boolean = false, completion: () -> Unit = {}): JalmetiaDatabase {
+    fun clearAll(refreshRelevantData: Boolean = false, completion: () -> Unit = {}): JalmetiaDatabase {
         logger.special("DB: will clear all data from all registered documents in the db")
         dbExecutor.execute {
             registeredSyncers.forEach { it.clearAllData() }
-            if (alsoReinitialize) {
+            if (refreshRelevantData) {
                 registeredSyncers.forEach { it.startDiffSyncFlow(logTrigger = true) }
             }
             logger.verbose("DB: did clear all data from all registered documents in the db: ${getAllSyncerNames()}")
