@@ -20,7 +20,7 @@ class DynamicMenuLiveData(val isDevelop: Boolean) : MutableLiveData<DynamicMenuI
         disposable = null
         // Only the first true connection state triggers a request; later changes are ignored until
         // the next activation.
-        disposable = HandshakeLogic.isConnectedRx
+        disposable = HandshakeLogic.isConnectedRx()
                 .filter { it }
                 .take(1)
                 .subscribe {

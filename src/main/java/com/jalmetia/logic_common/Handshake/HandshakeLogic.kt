@@ -65,8 +65,8 @@ object HandshakeLogic {
     val wifiConfiguration : WifiConfigurationState
         get() = needsConfigureWifiRx.blockingFirst()
 
-    val isConnectedRx: Observable<Boolean>
-        get() {
+    fun isConnectedRx(): Observable<Boolean>
+        {
             // connected only when the handshake succeeded and the wifi state is known
             val successMonitor = _connectionRx.map { it is ConnectionResult.success }.distinctUntilChanged()
             // Both subjects start with default values, so this emits at once; it stays false until
@@ -78,8 +78,8 @@ object HandshakeLogic {
         }
 
 
-    val isConnected : Boolean
-        get() = isConnectedRx.blockingFirst()
+    fun isConnected() : Boolean
+        = isConnectedRx().blockingFirst()
 
     val onEulaReceivedRx: Observable<ARMEula>
         get() = HandshakeManager.getInstance().onEulaReceivedEvent

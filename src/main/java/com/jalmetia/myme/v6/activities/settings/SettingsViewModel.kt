@@ -122,7 +122,7 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
 
         // Enablement follows the connection, but the intent comes from the software version below.
         // Until a version is emitted the item has no intent, so a tap opens nothing.
-        generalSettings.enabledAndSummaryBy(HandshakeLogic.isConnectedRx)
+        generalSettings.enabledAndSummaryBy(HandshakeLogic.isConnectedRx())
 
         // distinct() drops any version already seen, so the intent is not rebuilt for a repeated
         // value.
@@ -429,7 +429,7 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
             setViewId(2131297046)
         }
 
-        resync.enabledAndSummaryBy(HandshakeLogic.isConnectedRx)
+        resync.enabledAndSummaryBy(HandshakeLogic.isConnectedRx())
 
         resync.setOnPreferenceClickListener {
             // Unlike "Delete DB" in developer options, this passes refreshRelevantData = true.
