@@ -83,7 +83,7 @@ class OnboardingActivity : JalmetiaActivity() {
     }
 
     private fun startInitialFragment() {
-        replaceFragmentSafely(getFragmentsMap(),false,R.id.fragment_container,0,0,0,0)
+        replaceFragmentSafely(fragmentsMap,false,R.id.onbording_container,0,0,0,0)
     }
 
     internal fun initInvisibleHackButton() {
@@ -107,7 +107,7 @@ class OnboardingActivity : JalmetiaActivity() {
         replaceFragmentSafely(fragment,false, containerId,0,0,0,0)
     }
 
-    internal fun getFragmentsMap(): Fragment {
+    internal val fragmentsMap: Fragment get() {
 
                 when (presenter.currentFragment) {
                     0 -> {

@@ -23,7 +23,7 @@ class ErrorActivity : JalmetiaActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_error)
 
-        replaceFragmentSafely(ErrorFragment(), containerViewId = R.id.fragment_error)
+        replaceFragmentSafely(ErrorFragment(), containerId = R.id.fragment_error)
 
         initInvisibleButtonClickListener()
         listenToConnectionSuccess()
@@ -45,7 +45,7 @@ class ErrorActivity : JalmetiaActivity() {
     private fun listenToConnectionSuccess() {
         // Only the first true value counts; take(1) then completes, and the bag disposes it if the
         // activity goes first.
-        HandshakeLogic.isConnectedRx()
+        HandshakeLogic.isConnectedRx
                 .filter { it }
                 .take(1)
                 .observeOn(AndroidSchedulers.mainThread())

@@ -10,12 +10,12 @@ open class BackupAndRestorePresenter(view: BackupAndRestoreFragment) {
      * this screen is left.
      */
     fun mainButtonClicked() {
-        repo.backup.shouldEnableDailyBackups = true
+        repo.backup.setShouldEnableDailyBackups(true)
         onBackupDone()
     }
 
     fun skipButtonClicked() {
-        repo.backup.shouldEnableDailyBackups = false
+        repo.backup.setShouldEnableDailyBackups(false)
         onBackupDone()
     }
 

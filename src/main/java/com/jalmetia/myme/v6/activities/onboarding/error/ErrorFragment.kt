@@ -87,7 +87,7 @@ class ErrorFragment : Fragment() {
         // startActivity calls.
         var emailIntent: Intent? = null
         AwsV8Api(requireContext()).uploadFileToServer(file, object : AwsTransferListener {
-            override fun onStateChanged(id: Int, state: TransferState) {
+            override fun onStateChanged(id: Int, state: TransferState?) {
                 // A completed upload is recorded in Crashlytics with the zip name, so the server
                 // file can be matched to the report.
                 if (state == TransferState.COMPLETED) {

@@ -50,10 +50,15 @@ open class RegistrationFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
         // Must be created here, before onStart calls presenter.subscribe().
-        presenter = RegistrationPresenter(this)
+        presenter = getRegistrationPresenter()
 
         initFields(savedInstanceState)
     }
+
+    /**
+     * Override point for a subclass whose presenter overrides onRegistrationSucceeded.
+     */
+    protected open fun getRegistrationPresenter() = RegistrationPresenter(this)
 
     override fun onSaveInstanceState(outState: Bundle) {
         // These keys must match the ones read back in initFields.
@@ -133,12 +138,12 @@ open class RegistrationFragment : Fragment() {
      * Upper-cases the ISO code, e.g. "us" becomes "US"; the result can be empty when no country is
      * known.
      */
-    fun getNetworkCountryIso(): String {
+    val networkCountryIso: String get() {
         val telephonyManager = requireContext().getSystemService(Context.TELEPHONY_SERVICE) as android.telephony.TelephonyManager
         return telephonyManager.networkCountryIso.toString().toUpperCase()
     }
 
-    fun getSimCountryIso(): String {
+    val simCountryIso: String get() {
         val telephonyManager = requireContext().getSystemService(Context.TELEPHONY_SERVICE) as android.telephony.TelephonyManager
         return telephonyManager.simCountryIso.toString().toUpperCase()
     }

@@ -185,8 +185,8 @@ open class RegistrationPresenter(val view: RegistrationFragment) {
     }
 
     private fun saveUserOnSharedPreferences(phoneNumber: String, serialNumber: String) {
-        OnboardingLogic.userPhoneNumber = phoneNumber
-        OnboardingLogic.userName = serialNumber
+        OnboardingLogic.setUserPhoneNumber(phoneNumber)
+        OnboardingLogic.setUserName(serialNumber)
     }
 
     private fun saveAnalyticsStateOnSharedPreferences(doesAllowAnalytics: Boolean) {
@@ -205,7 +205,7 @@ open class RegistrationPresenter(val view: RegistrationFragment) {
     protected open fun onRegistrationSucceeded() {
         getLogger().verbose("Registration succeeded")
         // Clearing after moving on stops later connection results from advancing the screen again.
-        OnboardingRxEvents.getInstance().nextScreen.onNext(1)
+        OnboardingRxEvents.instance.nextScreen.onNext(1)
         connectionResultBag.clear()
     }
 

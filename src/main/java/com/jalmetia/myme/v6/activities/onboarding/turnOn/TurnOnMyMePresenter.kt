@@ -6,6 +6,6 @@ class TurnOnMyMePresenter(view: TurnOnMyMeFragment) {
 
     fun mainButtonClicked() {
         // Emits 1 on the shared onboarding nextScreen subject.
-        OnboardingRxEvents.getInstance().nextScreen.onNext(1)
+        OnboardingRxEvents.instance.nextScreen.onNext(1)
     }
 }

@@ -39,9 +39,14 @@ open class VerificationFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // Created only after the view exists, because subscribe() immediately calls the init
         // methods below, which use requireView().
-        presenter = VerificationPresenter(this)
+        presenter = getVerificationPresenter()
         presenter.subscribe()
     }
+
+    /**
+     * Override point for a subclass whose presenter overrides onVerificationSucceeded.
+     */
+    protected open fun getVerificationPresenter() = VerificationPresenter(this)
 
     fun clearText() {
         requireView().findViewById<EditText>(R.id.code_input)?.setText("")

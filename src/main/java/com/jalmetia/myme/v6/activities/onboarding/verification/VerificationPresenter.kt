@@ -27,7 +27,7 @@ open class VerificationPresenter(val view: VerificationFragment) {
         get() = HandshakeManager.getInstance().onConnectionResultEvent
 
     protected open fun onVerificationSucceeded() {
-        OnboardingRxEvents.getInstance().nextScreen.onNext(1)
+        OnboardingRxEvents.instance.nextScreen.onNext(1)
     }
 
     fun resendCodeClicked() {
@@ -120,6 +120,6 @@ open class VerificationPresenter(val view: VerificationFragment) {
     fun notMyPhoneClicked() {
         // Registration is cancelled before the onboarding flow is told to go back by one.
         HandshakeLogic.cancelRegistration()
-        OnboardingRxEvents.getInstance().nextScreen.onNext(-1)
+        OnboardingRxEvents.instance.nextScreen.onNext(-1)
     }
 }

@@ -5,7 +5,7 @@ import com.jalmetia.myme.v6.activities.onboarding.OnboardingRxEvents
 class WelcomePresenter(private val view: WelcomeFragment) {
     fun mainButtonClicked() {
         // Emits 1 on the shared nextScreen subject and keeps no navigation state here.
-        OnboardingRxEvents.getInstance().nextScreen.onNext(1)
+        OnboardingRxEvents.instance.nextScreen.onNext(1)
     }
 
     fun learnMoreButtonClicked() {
