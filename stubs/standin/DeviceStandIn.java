@@ -47,6 +47,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -112,7 +113,7 @@ public class DeviceStandIn {
     public final java.util.Set<String> silent = Collections.synchronizedSet(new HashSet<String>());
 
     private final Application app;
-    private final List<Handler> handlers = new ArrayList<>();
+    private final List<Handler> handlers = new CopyOnWriteArrayList<>();
     private final ScheduledExecutorService radio = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread thread = new Thread(r, "device stand-in radio");
         thread.setDaemon(true);
@@ -382,7 +383,7 @@ public class DeviceStandIn {
         if (silent.contains(method + " " + path)) return;
 
         DeviceApiRoutes.Answer answer = null;
-        for (Handler handler : new ArrayList<>(handlers)) {
+        for (Handler handler : handlers) {
             answer = handler.answer(method, path, params, body);
             if (answer != null) break;
         }
