@@ -173,10 +173,10 @@ public class DeviceStandIn {
         }
 
         ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
-        ScanResult result = new ScanResult(device, ScanRecord.class.cast(ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes",
-                ReflectionHelpers.ClassParameter.from(byte[].class, advertisement()))), rssi, System.nanoTime());
         advertising = radio.scheduleWithFixedDelay(() -> {
             if (gatt != null) return; // connected: no longer advertising
+            ScanResult result = new ScanResult(device, ScanRecord.class.cast(ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes",
+                    ReflectionHelpers.ClassParameter.from(byte[].class, advertisement()))), rssi, System.nanoTime());
             List<ScanCallback> callbacks;
             try {
                 callbacks = new ArrayList<>(scanner.getScanCallbacks());
