@@ -13,7 +13,7 @@ import com.jalmetia.logic_myme.db.faces.FacesDocument
 import com.jalmetia.syncDocs.swu.StateEnum
 import com.jalmetia.syncDocs.swu.SwuSyncObject
 import com.jalmetia.syncDocs.faces.MyMeContact
-import devicestandin.DeviceSyncManager
+import standin.DeviceSyncManager
 import io.reactivex.Observable
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue

@@ -45,7 +45,7 @@ class ErrorActivity : JalmetiaActivity() {
     private fun listenToConnectionSuccess() {
         // Only the first true value counts; take(1) then completes, and the bag disposes it if the
         // activity goes first.
-        HandshakeLogic.isConnectedRx
+        HandshakeLogic.isConnectedRx()
                 .filter { it }
                 .take(1)
                 .observeOn(AndroidSchedulers.mainThread())

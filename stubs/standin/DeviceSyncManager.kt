@@ -2,7 +2,7 @@
 // answer to the app's PUT /SyncManager/serverSync, written from the app's diff-sync client
 // (com.jalmetia.db.sync, com.jalmetia.db.server). A run seeds documents with put(); the device's
 // BLE stand-in hands the request body to serverSync() and sends back what it returns.
-package devicestandin
+package standin
 
 import com.google.gson.Gson
 import com.google.gson.JsonArray
