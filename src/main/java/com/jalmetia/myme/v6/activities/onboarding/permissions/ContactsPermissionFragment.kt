@@ -1,54 +1,7 @@
 package com.jalmetia.myme.v6.activities.onboarding.permissions
 
 import android.Manifest
-import android.content.pm.PackageManager
-import android.os.Bundle
-import android.view.LayoutInflater
-import android.view.View
-import android.view.ViewGroup
-import android.widget.Button
-
-import androidx.core.content.ContextCompat
 
 import com.jalmetia.myme.R
 
-class ContactsPermissionFragment : PermissionFragment() {
-  override fun onCreateView(
-    inflater: LayoutInflater,
-    container: ViewGroup?,
-    savedInstanceState: Bundle?
-  ): View {
-    return inflater.inflate(R.layout.fragment_handshake_contacts_permission, container, false)
-  }
-
-  override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-    super.onViewCreated(view, savedInstanceState)
-
-    this.presenter = PermissionsPresenter(this)
-
-    requireView().findViewById<Button>(R.id.main_button).setOnClickListener {
-      presenter.mainButtonClicked()
-    }
-  }
-
-  override fun askPermissions() {
-    if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
-      onPermissionGranted()
-    } else {
-      requestPermissions(arrayOf(Manifest.permission.READ_CONTACTS), 1)
-    }
-  }
-
-  override fun onRequestPermissionsResult(
-    requestCode: Int,
-    permissions: Array<out String>,
-    grantResults: IntArray
-  ) {
-    super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-
-    // Like the calendar step, any answer moves on; an interrupted request leaves the user here.
-    if (grantResults.isNotEmpty()) {
-      onPermissionGranted()
-    }
-  }
-}
+class ContactsPermissionFragment : SinglePermissionFragment(R.layout.fragment_handshake_contacts_permission, Manifest.permission.READ_CONTACTS)
