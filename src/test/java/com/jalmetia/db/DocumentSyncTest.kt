@@ -49,6 +49,15 @@ class DocumentSyncTest {
         done.awaitDone(10, TimeUnit.SECONDS).assertValueCount(1)
     }
 
+    /** A sync already under way may finish first: sync again until the change has arrived. */
+    private fun syncUntil(docName: String, arrived: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!arrived() && System.currentTimeMillis() < end) {
+            JalmetiaDatabase.sync(docName)
+            Thread.sleep(100)
+        }
+    }
+
     @Test
     fun seededContactAndMeetingReachTheAppAndAnEditReachesTheDevice() {
         val device = DeviceSyncManager()
@@ -71,11 +80,13 @@ class DocumentSyncTest {
         syncAndWait(faces) {
             JalmetiaDatabase.session().update(faces.addressBook, "c1") { it.metadata["name"] = "Dana" }.commit()
         }
+        syncUntil("faces") { device.get("faces", listOf("address_book", "c1", "metadata", "name"))?.asString == "Dana" }
         assertEquals("Dana", device.get("faces", listOf("address_book", "c1", "metadata", "name"))!!.asString)
 
         // a field the device changes comes back as a patch inside the stored contact
         device.put("faces", listOf("address_book", "c1", "image_ids"), parser.parse("""{"img1":1}"""))
         syncAndWait(faces) { JalmetiaDatabase.sync("faces") }
+        syncUntil("faces") { faces.addressBook["c1"]!!.imageIds == mapOf("img1" to 1) }
         assertEquals(mapOf("img1" to 1), faces.addressBook["c1"]!!.imageIds)
         assertEquals("Dana", faces.addressBook["c1"]!!.metadata["name"])
     }

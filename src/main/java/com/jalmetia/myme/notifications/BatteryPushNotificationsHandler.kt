@@ -55,7 +55,7 @@ class BatteryPushNotificationsHandler(context: Context) :
      * Consecutive identical levels are collapsed, so an unchanged reading never re-notifies. An
      * absent level becomes an empty Optional.
      */
-    private val batteryChargerStatusRx = MyMeSystemLogic.batteryAndChargerRx
+    private val batteryChargerStatusRx = MyMeSystemLogic.getBatteryAndChargerRx()
         .map { Optional(it.value?.level) }
         .distinctUntilChanged()
 

@@ -49,7 +49,7 @@ class BackupRestoreViewModel(
         private set
 
     fun getChargerConnectedRx(): Observable<Boolean> {
-        return MyMeSystemLogic.batteryAndChargerRx
+        return MyMeSystemLogic.getBatteryAndChargerRx()
             .filter { x -> x.value != null }
             .map { x -> x.value?.isChargerConnected == true }
             .observeOn(AndroidSchedulers.mainThread())

@@ -151,7 +151,7 @@ class DrawerNavigationHandler(private val context: Context,
                 }
                 .disposedBy(bag)
 
-        MyMeSystemLogic.batteryAndChargerRx
+        MyMeSystemLogic.getBatteryAndChargerRx()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     val batterAndCharger = it.value
@@ -240,7 +240,7 @@ class DrawerNavigationHandler(private val context: Context,
             override fun onProgressChanged(transferId: Int, bytesCurrent: Long, bytesTotal: Long) {
             }
 
-            override fun onError(transferId: Int, e: java.lang.Exception?) {
+            override fun onError(transferId: Int, e: java.lang.Exception) {
                 logger.error("Couldn't upload logs to server", e)
             }
 

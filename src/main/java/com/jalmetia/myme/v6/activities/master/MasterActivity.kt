@@ -120,7 +120,7 @@ abstract class MasterActivity : JalmetiaActivity() {
                 // The status bar colour moves from white toward the level's darker colour by
                 // percentage. A systemUiVisibility of 0 clears the light-status-bar flag, so the
                 // icons turn light on the tinted background.
-                val transitionColor = blendColors(Color.WHITE, ContextCompat.getColor(this@MasterActivity, newColorLevel.darker), percentage)
+                val transitionColor = blendColors(Color.WHITE, ContextCompat.getColor(this@MasterActivity, newColorLevel.getDarker()), percentage)
                 window.statusBarColor = transitionColor
                 window.decorView.systemUiVisibility = 0
             }
