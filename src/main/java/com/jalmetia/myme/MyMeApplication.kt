@@ -329,7 +329,7 @@ class MyMeApplication : MultiDexApplication() {
                     .getInstance()
                     .isBTEnabledRx()
                     .filter { it }
-                    .filter { dialog.isShowing() }
+                    .filter { dialog.dialog.isShowing }
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe {
                         dialog.cancel()
@@ -361,7 +361,7 @@ class MyMeApplication : MultiDexApplication() {
         aws.registerPhoneOnServer()
         // The feature list is fetched off the main thread. A null result becomes an empty array
         // because RxJava 2 does not allow null items.
-        aws.getPhoneRegisteredRx()
+        aws.phoneRegisteredRx
             .observeOn(Schedulers.computation())
             .filter { it }
             .map { aws.getListOfFeatures {} ?: arrayOf() }

@@ -65,7 +65,7 @@ object Migrations {
                     migratePngProfileImagesToJpgFormat(context, sp)
                     migrateLinkedAndroidContactsOnCurrentUsedPhone(context, sp)
                 }
-        neverDispose(dis)
+        dis.neverDispose()
     }
 
     private fun loadBuildVersion(buildVersion: Int, preferences: SharedPreferences): Int {
@@ -365,7 +365,7 @@ object Migrations {
         val contacts = db.faces
                 .addressBook
                 .query
-                .whereNullable({ it.metadata[MyMeMetaDataLabel.ANDROID_CONTACT.dbValue] }) { isNotNull }
+                .whereNullable({ it.metadata[MyMeMetaDataLabel.ANDROID_CONTACT.dbValue] }) { isNotNull() }
                 .whereStr({ it.metadata[MyMeMetaDataLabel.ANDROID_CONTACT.dbValue]!! }) { not.isEqualTo("") }
                 .returnAsList
 
@@ -444,12 +444,12 @@ object Migrations {
         val contactsWithExistAndroidContact = db.faces
                 .addressBook
                 .query
-                .whereNullable({ it.metadata[MyMeMetaDataLabel.ANDROID_CONTACT.dbValue] }) { isNotNull }
+                .whereNullable({ it.metadata[MyMeMetaDataLabel.ANDROID_CONTACT.dbValue] }) { isNotNull() }
                 .whereStr({ it.metadata[MyMeMetaDataLabel.ANDROID_CONTACT.dbValue]!! }) { not.isEqualTo("") }
                 .returnAsList
                 .map { it.wrap() }
 
-        val allPhoneContacts = PhoneContactsHelper.allPhoneContacts
+        val allPhoneContacts = PhoneContactsHelper.getAllPhoneContacts()
 
         val session = JalmetiaDatabase.session()
 

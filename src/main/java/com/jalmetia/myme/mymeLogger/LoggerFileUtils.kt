@@ -116,7 +116,7 @@ class LoggerFileUtils(private val context: Context) {
         SystemLogic.getInstance().softwareVersion?.let {
             sb.append("MyMe Software - $it\n")
         }
-        MyMeSerialIdManager.currentSerialId?.let {
+        MyMeSerialIdManager.getCurrentSerialId()?.let {
             sb.append("MyMe Serial - $it\n")
         }
         serverId?.let {

@@ -51,7 +51,7 @@ class SyncingDbService : IntentService("SyncingDbService") {
         // Each non-null state reposts the progress. The first null state ends the sync and stops
         // the service.
         bag.add(
-            BleLogic.apiRequestsRx.syncState.doOnNext {
+            BleLogic.getApiRequestsRx().syncState.doOnNext {
                 it.value?.let { syncState ->
                     notificationManager.notify(notificationId, buildStateNotification(syncState.progress))
                 }

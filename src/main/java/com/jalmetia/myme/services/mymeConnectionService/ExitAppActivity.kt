@@ -5,7 +5,7 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 
 class ExitAppActivity : AppCompatActivity() {
-    companion object
+    companion object {}
 
     /**
      * Finishes at once, so this activity never shows UI.

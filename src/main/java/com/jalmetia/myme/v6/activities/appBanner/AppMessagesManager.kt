@@ -25,7 +25,7 @@ object AppMessagesManager {
         }.neverDispose()
 
         // Sync updates are handled one at a time, in order, on a single thread.
-        BleLogic.apiRequestsRx.syncState.observeOn(Schedulers.single()).subscribe {
+        BleLogic.getApiRequestsRx().syncState.observeOn(Schedulers.single()).subscribe {
             val progress = it.value?.progress
             if (progress == 0) {
                 syncBannerId = AppBanner.display(AppBannerData.MessageData("Syncing with MyMe...", AppBannerData.ColorLevel.INFO, true))
