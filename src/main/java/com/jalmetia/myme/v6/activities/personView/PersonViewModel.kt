@@ -78,9 +78,8 @@ class PersonViewModel(
         }
     }
 
-    fun getPerson(): PersonData {
-        return buildPersonData(getPersonFromDb())
-    }
+    val person: PersonData
+        get() = buildPersonData(getPersonFromDb())
     fun getPersonFromDb(): PersonInterface {
         return repo.people[personId]
     }
@@ -124,7 +123,7 @@ class PersonViewModel(
 
     fun openAnotherPersonScreen(personId : String) {
         // Recognized people open their own screen. Others go to the name picker first.
-        val intent = if (repo.people[personId].isRecognized()) PersonActivity.createIntent(
+        val intent = if (repo.people[personId].isRecognized) PersonActivity.createIntent(
             personId,
             context
         ) else
@@ -160,7 +159,7 @@ class PersonViewModel(
         return PhoneContactsHelper.getContactDataFromName(name)
     }
 
-    fun getMeetings(): List<PersonMeetingData?> = repo.people[personId].getMeetings().map {
+    fun getMeetings(): List<PersonMeetingData> = repo.people[personId].meetings.mapNotNull {
         buildMeetingData(it)
     }
 
@@ -188,45 +187,45 @@ class PersonViewModel(
     }
 
     private fun buildPersonData(pi: PersonInterface) = PersonData(
-        pi.getDisplayName(),
-        pi.getProfileImage(),
-        pi.getTimestampLastSeen()?.getTimestampToDate(),
-        pi.getSocial(),
+        pi.displayName,
+        pi.profileImage,
+        pi.timestampLastSeen?.getTimestampToDate(),
+        pi.social,
         repo
             .groups
-            .allContainingPerson(pi.getId())
-            .map { PersonTagData(it.getId(), it.getName(), it.getColor()) }
+            .allContainingPerson(pi.id)
+            .map { PersonTagData(it.id, it.name, it.color) }
             .toMutableList(),
 
-        buildMeetingData(pi.getMeetings().firstOrNull()),
-        pi.getPhotos().map { it.getPhotoId() },
-        pi.getPositiveImages(),
-        pi.getNegativeImages(),
-        pi.getAutomaticImages(),
-        pi.getMaybeImages(),
-        !pi.getAndroidContact().isNullOrEmpty(),
-        pi.getPhones(),
-        pi.getEmails(),
-        pi.getRealtimeNotificationsEnabled()
+        buildMeetingData(pi.meetings.firstOrNull()),
+        pi.photos.map { it.photoId },
+        pi.positiveImages,
+        pi.negativeImages,
+        pi.automaticImages,
+        pi.maybeImages,
+        !pi.androidContact.isNullOrEmpty(),
+        pi.phones,
+        pi.emails,
+        pi.realtimeNotificationsEnabled
     )
 
     private fun buildMeetingData(mi: MeetingInterface?): PersonMeetingData? {
         if (mi == null) return null
         return PersonMeetingData(
-            mi.getLocation()?.getDisplayString(),
-            (mi.getTimestamp() * 1000).getTimestampToDate(),
-            mi.getTimestamp() * 1000,
-            mi.getTogetherWith().keys.map {
+            mi.location?.getDisplayString(),
+            (mi.timestamp * 1000).getTimestampToDate(),
+            mi.timestamp * 1000,
+            mi.togetherWith.keys.map {
                 val recognizedPerson = repo.people[it]
                 ContactDescriptionData(
-                    recognizedPerson.getProfileImage(),
-                    recognizedPerson.getDisplayName(),
-                    recognizedPerson.getId(),
-                    recognizedPerson.getTimestampLastSeen()
+                    recognizedPerson.profileImage,
+                    recognizedPerson.displayName,
+                    recognizedPerson.id,
+                    recognizedPerson.timestampLastSeen
                 )
             }.toList(),
-            mi.getDuration(),
-            mi.getSmiled()
+            mi.duration,
+            mi.smiled
         )
     }
 
@@ -248,9 +247,9 @@ class PersonViewModel(
     fun setProfilePicForPerson(photo: String) {
         val last = repo.people[personId]
         last.setProfileImage(photo) {
-            refreshHeader.postValue(last.getId())
-            refresh.postValue(last.getId())
-            refreshFragment.postValue(last.getId())
+            refreshHeader.postValue(last.id)
+            refresh.postValue(last.id)
+            refreshFragment.postValue(last.id)
         }
     }
 
@@ -258,9 +257,9 @@ class PersonViewModel(
         val last = repo.people[personId]
         // Detaching marks the photo as a negative image for this person rather than deleting it.
         last.addNegativeImage(photo) {
-            refreshHeader.postValue(last.getId())
-            refresh.postValue(last.getId())
-            refreshFragment.postValue(last.getId())
+            refreshHeader.postValue(last.id)
+            refresh.postValue(last.id)
+            refreshFragment.postValue(last.id)
         }
     }
 
@@ -269,24 +268,23 @@ class PersonViewModel(
         last.deleteImage(photo) {
             // If the deleted image was the profile image, the next one is set first. The refreshes
             // wait for that, so observers reload the new profile image.
-            if (last.getProfileImage() == photo) {
-                last.setProfileImage(last.getNextProfileImage()) {
-                    refresh.postValue(last.getId())
-                    refreshFragment.postValue(last.getId())
-                    refreshHeader.postValue(last.getId())
+            if (last.profileImage == photo) {
+                last.setProfileImage(last.nextProfileImage) {
+                    refresh.postValue(last.id)
+                    refreshFragment.postValue(last.id)
+                    refreshHeader.postValue(last.id)
                 }
             } else {
-                refresh.postValue(last.getId())
-                refreshFragment.postValue(last.getId())
-                refreshHeader.postValue(last.getId())
+                refresh.postValue(last.id)
+                refreshFragment.postValue(last.id)
+                refreshHeader.postValue(last.id)
             }
         }
     }
 
-    fun isLastPic(): Boolean {
+    val isLastPic: Boolean
         // True only with exactly one photo. Zero photos gives false.
-        return repo.people[personId].getPhotos().size == 1
-    }
+        get() = repo.people[personId].photos.size == 1
 
 
 }

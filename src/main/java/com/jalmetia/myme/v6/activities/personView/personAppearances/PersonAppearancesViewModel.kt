@@ -87,21 +87,21 @@ class PersonAppearancesViewModel(app: Application, val personId: String) : Andro
         val realtimeNotificationsEnabled = pi.realtimeNotificationsEnabled
 
         return PersonData(
-            displayName = displayName,
+            name = displayName,
             profileImage = profileImage,
             lastSeen = lastSeen,
             social = social,
             tags = tags,
-            meetingData = meeting,
+            lastMeeting = meeting,
             photos = photos,
             positiveImages = positiveImages,
             negativeImages = negativeImages,
-            automaticAppearancesForPerson = automaticImages,
-            maybeAppearancesForPerson = maybeImages,
-            hasContact = hasContact,
+            automaticImages = automaticImages,
+            maybeImages = maybeImages,
+            hasAndroidContact = hasContact,
             phones = phones,
             emails = emails,
-            realtimeNotificationsEnabled = realtimeNotificationsEnabled
+            notificationsEnabled = realtimeNotificationsEnabled
         )
     }
 
@@ -123,11 +123,11 @@ class PersonAppearancesViewModel(app: Application, val personId: String) : Andro
         val smiled = mi.smiled
 
         return PersonMeetingData(
-            location = location,
-            timeStampText = lastSeen,
-            timestamp = timestamp,
-            contacts = people,
-            duration = duration,
+            address = location,
+            displayTime = lastSeen,
+            time = timestamp,
+            togetherWith = people,
+            durationInSec = duration,
             smiled = smiled
         )
     }
@@ -185,7 +185,7 @@ class PersonAppearancesViewModel(app: Application, val personId: String) : Andro
         val person = repo.people.get(personId)
         person.deleteImage(photo) {
             if (person.profileImage == photo) {
-                person.setProfileImage(person.getNextProfileImage()) {
+                person.setProfileImage(person.nextProfileImage) {
                     refresh.postValue(person.id)
                 }
             } else {
@@ -197,9 +197,8 @@ class PersonAppearancesViewModel(app: Application, val personId: String) : Andro
     /**
      * True only when exactly one photo remains.
      */
-    fun isLastPic(): Boolean {
-        return repo.people.get(personId).photos.size == 1
-    }
+    val isLastPic: Boolean
+        get() = repo.people.get(personId).photos.size == 1
 
     private fun getPersonFromDb() = repo.people.get(personId)
 

@@ -63,7 +63,7 @@ class PersonEditScreenActivity : MasterActivity() {
             }
         })
 
-        title = viewModel.getPerson().displayName
+        title = viewModel.person.displayName
 
     }
 

@@ -28,7 +28,7 @@ import com.theartofdev.edmodo.cropper.CropImageView
 
 class PersonEditScreenViewModel(
     app: Application,
-    private val person: PersonInterface
+    val person: PersonInterface
 ): AndroidViewModel(app) {
 
     /**
@@ -78,7 +78,6 @@ class PersonEditScreenViewModel(
      */
     fun getGroupsData() = _groupsList
     fun getContext() : Application = getApplication()
-    fun getPerson() = this.person
 
     fun getSocial() = mapOf(
         "linkedInId" to person.linkedInId,

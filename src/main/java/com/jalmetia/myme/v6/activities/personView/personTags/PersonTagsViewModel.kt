@@ -25,20 +25,19 @@ class PersonTagsViewModel : ViewModel() {
 
     private fun GroupInterface.buildTag(): TagData{
         val pre = people(false)
-        // There is one entry per person, in the same order as pre. Entries stay null where
-        // getProfileImage returns null, so index i matches person i.
-        val profileImages = ArrayList<ByteArray?>(pre.size)
+        // There is one entry per person, in the same order as pre, so index i matches person i.
+        val profileImages = ArrayList<String>(pre.size)
                 .apply {
-                    addAll(pre.map { it.getProfileImage() })
+                    addAll(pre.map { it.profileImage })
                 }
         return TagData(
-                personCount = pre.size,
-                profileImages = profileImages,
-                name = getName(),
-                id = getId(),
-                miniGroupColor = getColor(),
-                lastSeen = getLastSeen() ?: -1L,
-                editable = isEditable()
+                totalPeople = pre.size,
+                imageIds = profileImages,
+                tagName = name,
+                tagId = id,
+                tagColor = color,
+                lastSeen = lastSeen ?: -1L,
+                isEditableTag = isEditable
         )
     }
 }

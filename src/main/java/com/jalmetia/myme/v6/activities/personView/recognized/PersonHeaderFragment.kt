@@ -55,7 +55,7 @@ class PersonHeaderFragment : Fragment() {
         // The person is loaded inside a coroutine so the lookup runs off the main thread; only the
         // view updates are posted back to the UI thread.
         GlobalScope.launch {
-            val data = viewModel.getPerson()
+            val data = viewModel.person
             runOnUiThread {
                 setViews(data)
             }
@@ -89,7 +89,7 @@ class PersonHeaderFragment : Fragment() {
                 // Only a non-empty refresh value makes the header reload the person; an empty
                 // value is ignored.
                 if (it.isNotEmpty()) {
-                    setViews(viewModel.getPerson())
+                    setViews(viewModel.person)
                 }
             }
         })
@@ -99,14 +99,14 @@ class PersonHeaderFragment : Fragment() {
         viewModel.menuLinkButtonClicked
             .observeOn(AndroidSchedulers.mainThread())
             .doOnNext {
-                linkPhoneContact(viewModel.getPerson())
+                linkPhoneContact(viewModel.person)
             }.subscribe().disposedBy(bag)
     }
 
     override fun onResume() {
         super.onResume()
         GlobalScope.launch {
-            val data = viewModel.getPerson()
+            val data = viewModel.person
             runOnUiThread {
                 initActionButtonsEnableState(data)
             }

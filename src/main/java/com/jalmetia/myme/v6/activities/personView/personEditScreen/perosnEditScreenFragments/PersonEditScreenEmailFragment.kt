@@ -31,13 +31,13 @@ class PersonEditScreenEmailFragment : Fragment() {
 
         //set recycler view
         val adapter = PersonEditScreenEmailAdapter(viewModel, this)
-        mView.findViewById<RecyclerView>(R.id.edit_screen_email_recycler_view).layoutManager = LinearLayoutManager(viewModel.context)
+        mView.findViewById<RecyclerView>(R.id.edit_screen_email_recycler_view).layoutManager = LinearLayoutManager(viewModel.getContext())
         mView.findViewById<RecyclerView>(R.id.edit_screen_email_recycler_view).itemAnimator = null
         mView.findViewById<RecyclerView>(R.id.edit_screen_email_recycler_view).adapter = adapter
 
         // When the done flag turns true, the rows currently in the adapter are written into the
         // shared changes map.
-        viewModel.isDone().observe(this, object : Observer<Boolean>{
+        viewModel.isDone.observe(this, object : Observer<Boolean>{
             override fun onChanged(t: Boolean?) {
                 //if t is true - the parent activity is clicked on done button.
                 if (t!!) {

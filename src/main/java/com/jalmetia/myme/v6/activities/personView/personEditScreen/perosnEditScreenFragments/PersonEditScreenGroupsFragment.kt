@@ -62,8 +62,8 @@ class PersonEditScreenGroupsFragment : Fragment() {
             viewModel.goToGroupPicker(
                 viewModel.onIntentRequest,
                 GroupsPickerSelectedData(
-                    (viewModel.changes[EditChanges.GROUPS_TO_UPDATE] as ArrayList<*>?)?.toList() ?: viewModel.getGroupsData().map { it.id }.filterNotNull(),
-                    (viewModel.changes[EditChanges.GROUPS_TO_CREATE] as ArrayList<*>?)?.toList() ?: emptyList()
+                    (viewModel.changes[EditChanges.GROUPS_TO_UPDATE] as ArrayList<String>?)?.toList() ?: viewModel.getGroupsData().map { it.id }.filterNotNull(),
+                    (viewModel.changes[EditChanges.GROUPS_TO_CREATE] as ArrayList<String>?)?.toList() ?: emptyList()
                 )
             )
         }, this.lifecycle)

@@ -36,7 +36,7 @@ class PersonEditScreenHeaderFragment : Fragment() {
         viewModel = ViewModelProviders.of(activity ?: throw RuntimeException("fragment must have an activity")).get(PersonEditScreenViewModel::class.java)
         // A field is recorded in changes only when its text differs from the stored person.
         // Unchanged fields add no entry.
-        viewModel.isDone().observe(this, Observer<Boolean> {
+        viewModel.isDone.observe(this, Observer<Boolean> {
             // person name
             if (viewModel.person.displayName != requireView().findViewById<EditText>(R.id.editName).text.toString())
                 viewModel.changes[EditChanges.NAME] = requireView().findViewById<EditText>(R.id.editName).text.toString()

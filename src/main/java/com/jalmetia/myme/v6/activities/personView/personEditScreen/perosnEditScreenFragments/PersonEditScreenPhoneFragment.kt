@@ -27,13 +27,13 @@ class PersonEditScreenPhoneFragment : Fragment() {
             .get(PersonEditScreenViewModel::class.java)
         val adapter = PersonEditScreenPhoneAdapter(viewModel,requireActivity())
         mView.findViewById<RecyclerView>(R.id.edit_screen_phone_recycler_view).apply {
-            layoutManager = LinearLayoutManager(viewModel.context)
+            layoutManager = LinearLayoutManager(viewModel.getContext())
             itemAnimator = null
             this.adapter = adapter
         }
         // When editing finishes, the whole phone list is rebuilt. Null, empty and non-editable
         // entries are dropped, and an empty list is still stored.
-        viewModel.isDone().observe(this, Observer<Boolean> {
+        viewModel.isDone.observe(this, Observer<Boolean> {
             if(it){
                 val phones : ArrayList<CharSequence?> = ArrayList()
                 for(phone in adapter.phones){

@@ -9,7 +9,7 @@ import com.jalmetia.myme.R
 /**
  * Caches the number text and the add and delete icons of one phone row.
  */
-internal class PersonEditScreenPhoneHolder(view: View) : RecyclerView.ViewHolder(view) {
+class PersonEditScreenPhoneHolder(view: View) : RecyclerView.ViewHolder(view) {
     internal val phone: TextView = view.findViewById(R.id.edit_phone_number)
     internal val add: ImageView = view.findViewById(R.id.edit_phone_add)
     internal val delete : ImageView = view.findViewById(R.id.edit_phone_delete)

@@ -33,7 +33,7 @@ class PersonEditScreenSocialInfoFragment : Fragment() {
         // On finish, a field is stored only when its text differs from the person's saved id, so
         // unchanged fields leave no entry. A null saved id never equals the text, so an empty
         // field is then recorded as an empty string.
-        viewModel.isDone().observe(this, Observer<Boolean> {
+        viewModel.isDone.observe(this, Observer<Boolean> {
             if (it){
                 // The views are looked up again here because this runs after onCreateView has
                 // returned. requireView throws if the view is already gone.
@@ -132,7 +132,7 @@ class PersonEditScreenSocialInfoFragment : Fragment() {
         // Prefill runs after the watchers are attached, so prefilled fields get their icons
         // tinted. Missing or empty values are skipped, which leaves the field and its icon as laid
         // out.
-        val socials = viewModel.social
+        val socials = viewModel.getSocial()
         if (!socials["fbId"].isNullOrEmpty()){
             mView.findViewById<EditText>(R.id.edit_screen_fb_text).setText(socials["fbId"])
         }
