@@ -72,7 +72,7 @@ class PersonAppearancesViewModel(app: Application, val personId: String) : Andro
         for (group in groupsContainingPerson) {
             tags.add(PersonTagData(group.id, group.name, group.color))
         }
-        // Only the first meeting in the list is shown. With no meetings, meetingData is null.
+        // Only the first meeting in the list is shown. With no meetings, lastMeeting is null.
         val meeting = buildMeetingData(pi.meetings.firstOrNull())
         val photos = pi.photos.map { it.photoId }
         val positiveImages = pi.positiveImages
