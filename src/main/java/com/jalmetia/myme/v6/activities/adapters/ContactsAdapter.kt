@@ -249,7 +249,7 @@ class ContactsAdapter(
         val contactList = originalContactList.filter { it.displayName.contains(filterText, true) }
         val items = mutableListOf<AdapterItem>()
 
-        val recentContactsList = contactList.filter { isTimeInLastWeek(it.timeStampLastSeen) }
+        val recentContactsList = contactList.filter { it.timeStampLastSeen.isTimeInLastWeek() }
         if (recentContactsList.isNotEmpty()) {
             items.add(AdapterItem.Header(context.getString(R.string.recents)))
             // Recents holds at most the 8 most recently seen contacts, newest first.
@@ -263,7 +263,7 @@ class ContactsAdapter(
             // Sections sort by key, with the "*" section always last, because false sorts before
             // true.
             contactList
-                .groupBy { getAlphabeticSection(it.displayName, "*") }
+                .groupBy { it.displayName.getAlphabeticSection("*") }
                 .entries
                 .sortedWith(compareBy({ it.key == "*" }, { it.key }))
                 .forEach { (key, value) ->

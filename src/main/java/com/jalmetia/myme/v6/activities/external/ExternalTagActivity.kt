@@ -100,7 +100,7 @@ class ExternalTagActivity : MasterActivity() {
             lifecycle,
             getString(R.string.import_title),
             ContextCompat.getDrawable(this, R.drawable.google_drive_img),
-            null,
+            getString(R.string.ok),
             null,
             getString(R.string.import_hint)
         ) { name ->
@@ -127,7 +127,7 @@ class ExternalTagActivity : MasterActivity() {
             lifecycle,
             "Name this group",
             null,
-            null,
+            getString(R.string.ok),
             null,
             "Set a new name for the group"
         ) { name ->

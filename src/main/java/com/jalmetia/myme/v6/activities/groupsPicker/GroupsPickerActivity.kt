@@ -72,7 +72,7 @@ class GroupsPickerActivity : MasterActivity() {
         // Elvis binds tighter than &&, so the right side, and its query!!, runs only for a
         // non-null, non-empty query.
         return query?.isEmpty()?.not()
-            ?: false && viewModel.groupsData.filter { it.name.toLowerCase() == query!!.toLowerCase() }.any().not()
+            ?: false && viewModel.getGroupsData().filter { it.name.toLowerCase() == query!!.toLowerCase() }.any().not()
     }
 
     private fun initNewGroupButton(){
@@ -84,7 +84,7 @@ class GroupsPickerActivity : MasterActivity() {
             search_view.clearFocus()
             // Names match case-insensitively, so a different capitalisation of an existing group
             // still counts as a duplicate.
-            if (viewModel.groupsData.filter { it.name.toLowerCase() == query.toLowerCase() }.any())
+            if (viewModel.getGroupsData().filter { it.name.toLowerCase() == query.toLowerCase() }.any())
                 Dialogs.common.showGroupAlreadyExistDialog(this, this.lifecycle, query)
             else {
                 viewModel.addNewTag(query)

@@ -38,7 +38,7 @@ class GroupsPickerViewModel(val personId: String, private val groups: MutableLis
 
     fun addNewTag(name: String) {
         // New tags go to the top and take the next counter value as their id.
-        groups.add(0, GroupSuggestionData((newGroupId++).toString(), name, CustomColors.getPlaceHolderColor(), true, true, true))
+        groups.add(0, GroupSuggestionData((newGroupId++).toString(), name, CustomColors.placeHolderColor, true, true, true))
         updateLiveData()
     }
 
@@ -82,7 +82,7 @@ class GroupsPickerViewModel(val personId: String, private val groups: MutableLis
                 // Restarts new-group ids at "0" for each created view model.
                 newGroupId = 0
                 selectedGroups?.let {
-                    groups.addAll(selectedGroups.newSelectedGroupsNames.map { GroupSuggestionData((newGroupId++).toString(), it, CustomColors.getPlaceHolderColor(), true, true, true ) })
+                    groups.addAll(selectedGroups.newSelectedGroupsNames.map { GroupSuggestionData((newGroupId++).toString(), it, CustomColors.placeHolderColor, true, true, true ) })
                 }
 
                 // Since false sorts first, enabled groups come before disabled ones, and each part

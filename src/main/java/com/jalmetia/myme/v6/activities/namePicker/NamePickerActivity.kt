@@ -67,11 +67,11 @@ class NamePickerActivity : MasterActivity()   {
         initRecyclerViewContacts()
         initLoader()
         initHeader()
-        viewModel.personName?.let {
+        viewModel.getPersonName()?.let {
             searchView?.setQuery(it, true)
             adapter.updateFilter(it)
         }
-        ImageLoaderLogic.load(viewModel.personProfileImage).placeHolder(R.drawable.place_holder).progress(name_picker_progress_profile).error(R.drawable.place_holder).into(name_picker_profile_image)
+        ImageLoaderLogic.load(viewModel.getPersonProfileImage()).placeHolder(R.drawable.place_holder).progress(name_picker_progress_profile).error(R.drawable.place_holder).into(name_picker_profile_image)
     }
 
     private fun initLoader() {
@@ -82,7 +82,7 @@ class NamePickerActivity : MasterActivity()   {
     }
 
     private fun initHeader() {
-        name_picker_last_seen.text = viewModel.lastSeen
+        name_picker_last_seen.text = viewModel.getLastSeen()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -179,7 +179,7 @@ class NamePickerActivity : MasterActivity()   {
 
         newVm.onActionStarted.observe(this, Observer {
             it ?: return@Observer
-            hideKeyboard(this)
+            this.hideKeyboard()
             loading_area.visibility = View.VISIBLE
             loading_area.isClickable = true
             normal_area.visibility = View.GONE

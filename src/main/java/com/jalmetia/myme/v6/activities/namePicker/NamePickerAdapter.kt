@@ -85,6 +85,7 @@ class NamePickerAdapter(val viewModel: NamePickerViewModel, private val lifecycl
                                 NamePickerSource.mymeText -> viewModel.saveFromText(item.value)
                                 else -> viewModel.selectMyMeContact(item.value.contactId)
                             }
+                            else -> {}
                         }
                     }, lifecycleOwner.lifecycle
                 )
@@ -146,7 +147,7 @@ class NamePickerAdapter(val viewModel: NamePickerViewModel, private val lifecycl
                     title.text = item.value
                 }
             }
-
+            is NamePickerItem.SuggestionDemo -> {}
         }
     }
 

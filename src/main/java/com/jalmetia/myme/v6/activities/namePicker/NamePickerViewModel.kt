@@ -109,7 +109,7 @@ class NamePickerViewModel(val personId: String, private val app: Application, ba
 		// With no matching contacts, no section headers are added and only the suggestions remain.
 		if (filteredList.isEmpty()) return orderedList
 		filteredList
-			.groupBy { it.name?.let { getAlphabeticSection(it, otherSectionTitle) } ?: otherSectionTitle }
+			.groupBy { it.name?.let { it.getAlphabeticSection(otherSectionTitle) } ?: otherSectionTitle }
 			.toSortedMap(compareBy({ it == otherSectionTitle }, { it }))
 			.forEach { group ->
 				orderedList.add(NamePickerItem.Header(group.key))
@@ -142,7 +142,7 @@ class NamePickerViewModel(val personId: String, private val app: Application, ba
 
 	private fun getAvailableContacts(): Observable<List<NamePickerItem>> {
 		return getRepo().people.contactsObservable()
-			.map { contacts ->
+			.map<List<NamePickerItem>> { contacts ->
 				contacts
 					.filter { it.id != personId }
 					.map { NamePickerItem.MymeContact(
@@ -150,7 +150,7 @@ class NamePickerViewModel(val personId: String, private val app: Application, ba
 							DateUtils.getRelativeTimeSpanString(value).toString()
 						} ?: "Unknown", it.displayName, it.id)
 					) } }
-			.startWith(listOf())
+			.startWith(listOf<NamePickerItem>())
 	}
 
 	private fun getAndroidContacts(): List<NamePickerItem> {
@@ -171,8 +171,8 @@ class NamePickerViewModel(val personId: String, private val app: Application, ba
 	private fun getNamingSuggestions(): Observable<List<NamePickerItem>> {
 		return getRepo().people.namingSuggestions(personId)
 			.toObservable()
-			.map { suggestions -> suggestions.map { NamePickerItem.Suggestion(it) } }
-			.startWith(listOf(NamePickerItem.SuggestionDemo(1)))
+			.map<List<NamePickerItem>> { suggestions -> suggestions.map { NamePickerItem.Suggestion(it) } }
+			.startWith(listOf<NamePickerItem>(NamePickerItem.SuggestionDemo(1)))
 	}
 
 	fun selectMyMeContact(selectedId: String) {

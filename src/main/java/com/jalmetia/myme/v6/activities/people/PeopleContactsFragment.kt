@@ -49,7 +49,7 @@ class PeopleContactsFragment : Fragment() {
         }
         setList(view, bundle)
 
-        ViewModelProviders.of(requireActivity()).get(PeopleActivityViewModel::class.java).getPageSelectionLiveData().observe(this, object :
+        ViewModelProviders.of(requireActivity()).get(PeopleActivityViewModel::class.java).pageSelectionLiveData.observe(this, object :
             Observer<Int> {
             override fun onChanged(page: Int?) {
                 // Runs on every page change, so switching pages re-submits the last query to the
@@ -71,11 +71,11 @@ class PeopleContactsFragment : Fragment() {
     private fun setList(view: View, bundle: Bundle?) {
         mAdapter = ContactsAdapter(
             requireContext(),
-            viewModel.getContactsObservable(),
-            viewModel.getFilterObservable(),
+            viewModel.contactsObservable,
+            viewModel.filterObservable,
             bag,
             {
-                bundle?.putCharSequence("last_search", viewModel.getFilterObservable().getValue())
+                bundle?.putCharSequence("last_search", viewModel.filterObservable.value)
             })
 
         view.recycler_view_contacts.layoutManager = LinearLayoutManager(activity)
@@ -98,17 +98,17 @@ class PeopleContactsFragment : Fragment() {
                     getString(R.string.delete_dialog_msg),
                     getString(R.string.delete),
                     R.color.red,
-                    positiveAction = {
+                    confirm = {
                         mAdapter.personId(position)?.let { viewModel.delete(it) }
                     },
-                    cancelAction = {
+                    cancel = {
                         mAdapter.notifyItemChanged(position)
                     })
             })
 
         WiderFastScroller(view.recycler_view_contacts, requireContext())
 
-        mAdapter.setContactSelectedObserver(viewModel.getContactSelectedObservable())
+        mAdapter.contactSelectedObserver = viewModel.contactSelectedObservable
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -152,13 +152,13 @@ class PeopleContactsFragment : Fragment() {
                     override fun onQueryTextChange(newText: String): Boolean {
                         // Every keystroke and every submit push the text into the same filter, so
                         // the list filters live.
-                        viewModel.getFilterObservable().onNext(newText)
+                        viewModel.filterObservable.onNext(newText)
 
                         return true
                     }
 
                     override fun onQueryTextSubmit(query: String): Boolean {
-                        viewModel.getFilterObservable().onNext(query)
+                        viewModel.filterObservable.onNext(query)
 
                         return true
                     }

@@ -86,7 +86,7 @@ class PeopleGroupsFragment : Fragment() {
 
     private fun isTagSwipeable(data: TagData?): Boolean {
         // A position with no data is treated as not swipeable.
-        return data?.isEditableTag() ?: false
+        return data?.isEditableTag ?: false
     }
 
     override fun onStart() {
@@ -162,7 +162,7 @@ class PeopleGroupsFragment : Fragment() {
      * The host must be a PeopleActivity, or the cast throws.
      */
     internal fun setIndicatorVisibility(visible: Boolean) {
-        (requireActivity() as PeopleActivity).hasStatusIndicator = visible
+        (requireActivity() as PeopleActivity).setHasStatusIndicator(visible)
         (requireActivity() as PeopleActivity).setDisplayedItems()
     }
 
@@ -173,10 +173,10 @@ class PeopleGroupsFragment : Fragment() {
     private fun setList() {
         // If there is no activity, the list is not set up and mAdapter keeps its previous value.
         activity?.let {
-            mAdapter = GroupsAdapter(this@PeopleGroupsFragment, viewModel.groupsLiveData, onTagTap = { it ->
+            mAdapter = GroupsAdapter(this@PeopleGroupsFragment, viewModel.groupsLiveData, groupTappedCallback = { it ->
                 viewModel.tagTaps.value = it
             },
-                onCreateGroupTap = {
+                createGroupCallback = {
                     viewModel.createGroupTaps.value = Unit
                 })
             val mGridLayoutManager = LinearLayoutManager(it)

@@ -37,7 +37,7 @@ class TagActivity : MasterActivity() {
         // The extra key must match the one written by createIntent.
         tagId = intent.getStringExtra("tag_id")
         if(tagId!=null) {
-            return repo.getGroups()[tagId]
+            return repo.groups[tagId]
         }
         return null
     }

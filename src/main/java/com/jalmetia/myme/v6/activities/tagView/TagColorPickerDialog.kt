@@ -49,7 +49,7 @@ object TagColorPickerDialog {
         adapter.setInitialColor(selectedColor)
 
         adapter.setClickListener(object : TagColorPickerAdapter.ItemClickListener {
-            override fun onItemClick(view: View, position: Int) {
+            override fun onItemClick(view: View?, position: Int) {
                 for (i in 0..adapter.itemCount) {
                     adapter.setSelectionToPosition(i,false)
                 }

@@ -25,7 +25,7 @@ class TagGroupFragment : Fragment() {
         val activity = activity as TagActivity
         // If the repo has no group for this tag id, the inflated layout is returned with no
         // adapter set.
-        repo.groups[activity.getTagId()]?.let {
+        repo.groups[activity.tagId]?.let {
             // The ViewModel is scoped to this fragment, so the factory's group is used only on
             // first creation.
             val vm = ViewModelProviders.of(
