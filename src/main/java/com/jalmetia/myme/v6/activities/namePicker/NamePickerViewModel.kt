@@ -124,7 +124,7 @@ class NamePickerViewModel(val personId: String, private val app: Application, ba
 		return contact?.displayName
 	}
 
-	fun getPersonProfileImage(): String? {
+	fun getPersonProfileImage(): String {
 		val person = getRepo().people.get(personId)
 		return person.profileImage
 	}
