@@ -99,7 +99,7 @@ class SWUSyncViewModel : ViewModel() {
     val action: Observable<Optional<ActionWithString>>
         get() = Observables.combineLatest(
                 softwareUpgrade,
-                SystemLogic.instance.chargerStateRx)
+                SystemLogic.getInstance().chargerStateRx)
                 .doOnNext { logger.verbose("onNext action: $it") }
                 .map { s ->
                     val actionWithString = when (s.first.nextVersionState?.state) {
@@ -132,6 +132,7 @@ class SWUSyncViewModel : ViewModel() {
             Action.REQUEST_DOWNLOAD -> repo.softwareUpgrade.download()
             Action.REQUEST_INSTALL -> repo.softwareUpgrade.install()
             Action.REQUEST_WIFI -> _openWifi.postValue(Unit)
+            null -> {}
         }
     }
 

@@ -48,7 +48,7 @@ class Action : Fragment() {
                 model.handleAction(action.action)
             }
 
-            view.findViewById<TextView>(R.id.tv_action).text = action.action?.getDisplay() ?: ""
+            view.findViewById<TextView>(R.id.tv_action).text = action.action?.display ?: ""
 
             view.findViewById<TextView>(R.id.tv_status).text = action.status ?: ""
         }.disposedBy(bag)

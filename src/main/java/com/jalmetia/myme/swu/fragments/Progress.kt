@@ -24,7 +24,7 @@ class Progress : Fragment() {
         val viewModel = ViewModelProviders.of(requireActivity()).get(SWUSyncViewModel::class.java)
         // LiveData observers bound to this fragment are removed when it is destroyed, so they are
         // not tracked in the bag.
-        viewModel.isInstalling().observe(this, Observer { isInstalling ->
+        viewModel.isInstalling.observe(this, Observer { isInstalling ->
             if (isInstalling) {
                 progressBar.visibility = View.VISIBLE
             } else {

@@ -23,7 +23,7 @@ class ViewGson : Fragment() {
         val view = inflater.inflate(R.layout.swu_fragment_view_gson, container, false)
         // Outside debug mode the fragment stays hidden and subscribes to nothing, so the bag stays
         // empty.
-        if (!view.context.isDebugMode) {
+        if (!view.context.isDebugMode()) {
             view.visibility = View.GONE
             return view
         }

@@ -37,22 +37,22 @@ class BackupRestoreActivity : MasterActivity() {
 
         // Each status overlay is visible only while its condition is false, so these three
         // subscriptions decide which blocking panel covers the content.
-        viewModel.mymeConnectedRx.subscribe{
+        viewModel.getMymeConnectedRx().subscribe{
             connected -> findViewById<FrameLayout>(R.id.no_myme_signal).visibility = if (!connected) View.VISIBLE else View.GONE
         }.disposedBy(bag)
 
-        viewModel.chargerConnectedRx.subscribe{
+        viewModel.getChargerConnectedRx().subscribe{
             charging -> findViewById<FrameLayout>(R.id.connect_charger).visibility = if(!charging) View.VISIBLE else View.GONE
         }.disposedBy(bag)
 
-        viewModel.wifiConnectedRx.subscribe{
+        viewModel.getWifiConnectedRx().subscribe{
             wifi -> findViewById<FrameLayout>(R.id.connect_wifi).visibility = if(!wifi) View.VISIBLE else View.GONE
         }.disposedBy(bag)
 
         // An empty id means no active record; filtering it out means clearing the record never
         // opens a fragment, and distinctUntilChanged keeps repeated emissions of the same record
         // from stacking duplicate FragmentRecordState entries.
-        viewModel.activeRecordRx.map { it.value?.id ?: "" }
+        viewModel.getActiveRecordRx().map { it.value?.id ?: "" }
             .distinctUntilChanged()
             .filter { it.isNotEmpty() }
             .subscribe {
@@ -60,30 +60,30 @@ class BackupRestoreActivity : MasterActivity() {
                 val fragment = FragmentRecordState.newInstance(id)
 
                 Utils.fragmentTransaction(
-                    activity = this,
-                    fragment = fragment,
-                    container = R.id.main_fragment_container,
-                    addToBackstack = true)
+                    this,
+                    fragment,
+                    R.id.main_fragment_container,
+                    true)
         }.disposedBy(bag)
 
         communication.requestOpenSessionDetails.subscribe{
             id ->
             val fragment = FragmentRecordsForSession.newInstance(id)
             Utils.fragmentTransaction(
-                activity = this,
-                fragment = fragment,
-                container = R.id.main_fragment_container,
-                addToBackstack = true)
+                this,
+                fragment,
+                R.id.main_fragment_container,
+                true)
         }.disposedBy(bag)
 
         communication.requestOpenRecord.subscribe{
             id ->
             val fragment = FragmentRecordActions.newInstance(id)
             Utils.fragmentTransaction(
-                activity = this,
-                fragment = fragment,
-                container = R.id.main_fragment_container,
-                addToBackstack = true)
+                this,
+                fragment,
+                R.id.main_fragment_container,
+                true)
         }.disposedBy(bag)
 
         // Goes through onBackPressed rather than popping directly, so the canNavigateBack rule
@@ -111,7 +111,7 @@ class BackupRestoreActivity : MasterActivity() {
                             viewModel.onConfirmedAlert(it.record, it.action)
 
                         },
-                        null)
+                        {})
             }
         })
 
@@ -121,28 +121,28 @@ class BackupRestoreActivity : MasterActivity() {
             // Added without back stack so it stays as the root screen and back from here reaches
             // onBackPressed's finish path.
             Utils.fragmentTransaction(
-                activity = this,
-                fragment = FragmentAvailableSessions(),
-                container = R.id.main_fragment_container,
-                addToBackstack = false)
+                this,
+                FragmentAvailableSessions(),
+                R.id.main_fragment_container,
+                false)
 
             Utils.fragmentTransaction(
-                activity = this,
-                fragment = FragmentConnectToCharger(),
-                container = R.id.connect_charger,
-                addToBackstack = false)
+                this,
+                FragmentConnectToCharger(),
+                R.id.connect_charger,
+                false)
 
             Utils.fragmentTransaction(
-                activity = this,
-                fragment = FragmentNoMyMeSignal(),
-                container = R.id.no_myme_signal,
-                addToBackstack = false)
+                this,
+                FragmentNoMyMeSignal(),
+                R.id.no_myme_signal,
+                false)
 
             Utils.fragmentTransaction(
-                activity = this,
-                fragment = FragmentConfigureMyMeWifi(),
-                container = R.id.connect_wifi,
-                addToBackstack = false)
+                this,
+                FragmentConfigureMyMeWifi(),
+                R.id.connect_wifi,
+                false)
 
         }
     }

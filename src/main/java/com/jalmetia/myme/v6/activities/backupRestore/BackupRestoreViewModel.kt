@@ -64,7 +64,7 @@ class BackupRestoreViewModel(
     fun getMymeConnectedRx() = HandshakeLogic.isConnectedRx()
         .observeOn(AndroidSchedulers.mainThread())
 
-    fun getActiveRecordRx() = repo.backup.activeRecord
+    fun getActiveRecordRx() = repo.backup.getActiveRecord()
         .observeOn(AndroidSchedulers.mainThread())
 
     fun recordDetails(recordId: String) =
@@ -81,14 +81,14 @@ class BackupRestoreViewModel(
      * emits without clearing anything.
      */
     fun doneActiveRecord() =
-        repo.backup.activeRecord.take(1)
+        repo.backup.getActiveRecord().take(1)
             .doOnNext { recOption: Optional<out BackupRecordInterface> ->
                 recOption.value?.clearMetaData {}
             }
 
 
     internal fun getAllSessionsSorted() =
-        repo.backup.allAvailableRecords
+        repo.backup.getAllAvailableRecords()
             .observeOn(Schedulers.computation())
             .map { list -> buildSessionsList(list, mymeSerialId) }
             .observeOn(AndroidSchedulers.mainThread())
@@ -142,10 +142,10 @@ class BackupRestoreViewModel(
                 BackupSessionItem(
                     sessionId = p!!.first,
                     lastUpdateTimestampSec = p.second.timestampCreatedMilliseconds,
-                    mymeSerialId =  p.first,
-                    isMine =  p.second.deviceId == serialId,
-                    sizeDescription = p.second.sizeInBytes.toStringRepresentingBytes,
-                    resentRecordId = p.second.id) }
+                    displayName =  p.first,
+                    isCurrentDevice =  p.second.deviceId == serialId,
+                    sizeDisplay = p.second.sizeInBytes.toStringRepresentingBytes,
+                    recordIdToOpen = p.second.id) }
             .sortedByDescending { x -> x.lastUpdateTimestampSec }
     }
 
@@ -193,27 +193,27 @@ class BackupRestoreViewModel(
         // OneTimeConsumable.
         _confirmationAlerts.value = OneTimeConsumable(RecordConfirmationAlert(
             message = descriptionDelete,
-            action = deleteButtonText,
+            buttonText = deleteButtonText,
             record = record,
-            mode = RecordAction.DELETE) )
+            action = RecordAction.DELETE) )
     }
 
 
     internal fun alertForMerge(record: BackupRecordInterface) {
         _confirmationAlerts.value = OneTimeConsumable(RecordConfirmationAlert(
             message = descriptionMerge,
-            action = mergeButtonText,
+            buttonText = mergeButtonText,
             record = record,
-            mode = RecordAction.MERGE) )
+            action = RecordAction.MERGE) )
     }
 
 
     internal fun alertForOverwrite(record: BackupRecordInterface) {
         _confirmationAlerts.value = OneTimeConsumable(RecordConfirmationAlert(
             message = descriptionOverwrite,
-            action = overwriteButtonText,
+            buttonText = overwriteButtonText,
             record = record,
-            mode = RecordAction.OVERWRITE) )
+            action = RecordAction.OVERWRITE) )
     }
 
 

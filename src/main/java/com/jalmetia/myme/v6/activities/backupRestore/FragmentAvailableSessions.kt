@@ -49,7 +49,7 @@ class FragmentAvailableSessions : Fragment() {
         }
         // Swiping toward the end edge opens the session details instead of deleting.
         view.recycler_view.setSwipeForAction(R.drawable.ic_hamburger_white, R.color.colorAccent, ItemTouchHelper.END, { true }) { position -> communication.requestOpenSessionDetails.onNext(adapter.getItem(position).sessionId) }
-        viewModel.allSessionsSorted
+        viewModel.getAllSessionsSorted()
             .subscribe { adapter.submitList(it) }
             .disposedBy(bag)
 

@@ -28,7 +28,7 @@ class FragmentRecordState : Fragment() {
             override fun onClick(v: View?) {
                 // Clears the active record before navigating back. The button is shown only while
                 // the record is not active.
-                viewModel.doneActiveRecord()
+                viewModel.doneActiveRecord().subscribe()
                 communication.requestGoBack.onNext(Unit)
             }
         })

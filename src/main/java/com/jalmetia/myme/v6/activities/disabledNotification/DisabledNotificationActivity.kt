@@ -45,13 +45,13 @@ class DisabledNotificationActivity : MasterActivity() {
         // Opens the add screen with the list as it is when the event fires, so already chosen
         // contacts are known to it.
         viewModel.openSourcePickerLiveData.observe(this, Observer {
-            startActivity(DisabledNotificationAddActivity.createIntent(this, viewModel.contactsIdsList))
+            startActivity(DisabledNotificationAddActivity.createIntent(this, viewModel.getContactsIdsList()))
         })
         // The dialog carries the clicked item; confirming removes it by person id, which turns its
         // notifications back on.
         viewModel.openDeleteDialogLiveData.observe(this, Observer {
             Dialogs.showConfirmationDialog(this, lifecycle, "Enable notification", "Enable notifications for ${it.displayName}",
-                positiveText = "Enable", positiveCallback = {
+                positiveText = "Enable", confirm = {
                     viewModel.deleteItemFromList(it.personId)
                 })
         })

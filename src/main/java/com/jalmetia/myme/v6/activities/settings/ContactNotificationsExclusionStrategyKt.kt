@@ -42,6 +42,12 @@ var PreferenceDataStore.contactNotificationsExclusionStrategy: ContactNotificati
         }
     }
 
+// Function form of the property above for the notification handlers; the JVM name keeps it apart
+// from the property's getter.
+@JvmName("readContactNotificationsExclusionStrategy")
+fun getContactNotificationsExclusionStrategy(dataStore: PreferenceDataStore): ContactNotificationsExclusionStrategy? =
+    dataStore.contactNotificationsExclusionStrategy
+
 /**
  * Shows a dialog that edits the stored strategy. onDone runs only from Done, with the value just
  * stored. Cancel leaves the store untouched.

@@ -270,7 +270,7 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
         }
 
         MyMeSerialIdManager
-                .serialId
+                .getSerialId()
                 .observeOn(mainThread())
                 .subscribe { serialStr ->
                     serial.summary = serialStr
@@ -343,7 +343,7 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
             }
         }
         HandshakeLogic
-                .isConnectedRx
+                .isConnectedRx()
                 .observeOn(mainThread())
                 .subscribe {isConnected : Boolean ->
                     //change the text according to the current connection state
@@ -366,7 +366,7 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
                         context, lifecycle,
                         message = "Are you sure?",
                         positiveText = "forget",
-                        onConfirm = {
+                        confirm = {
                             logger.verbose("will forget paired Myme")
 
                             app.reset(true)
@@ -394,8 +394,8 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
                         title = context.getString(R.string.confirm_factory_reset),
                         message = context.getString(R.string.confirm_factory_reset_msg),
                         positiveText = context.getString(R.string.reset),
-                        color = R.color.red,
-                        onConfirm = app.makeFactoryReset(handler, context, lifecycle)
+                        confirmButtonColor = R.color.red,
+                        confirm = app.makeFactoryReset(handler, context, lifecycle)
                 )
 
                 true
@@ -403,7 +403,7 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
         }
 
         HandshakeLogic
-                .isConnectedRx
+                .isConnectedRx()
                 .observeOn(mainThread())
                 .subscribe { b ->
                     factoryReset.apply {
@@ -474,7 +474,7 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
                 logger.verbose("will re-create default groups")
                 // The confirmation dialog is shown from the completion callback, so it appears
                 // only after the groups are created.
-                repo.getGroups().createDefaultTags {
+                repo.groups.createDefaultTags {
 
                     Dialogs.showDialogWithNoButtons(
                             context,
@@ -540,9 +540,9 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
                         lifecycle = lifecycle,
                         message = context.getString(R.string.confirm_personal_data_delete),
                         positiveText = context.getString(R.string.delete),
-                        color = R.color.red,
-                        onConfirm = {
-                            ChartsManager.getInstance().deleteAllCharts()
+                        confirmButtonColor = R.color.red,
+                        confirm = {
+                            ChartsManager.instance.deleteAllCharts()
                             LocationsLogic.deleteAllData(context)
                             MymeFirebase.deleteFirebaseUser().doAfterTerminate {
                                 // doAfterTerminate runs on completion or error, so the done dialog
@@ -723,7 +723,7 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
         }
 
         HandshakeLogic
-                .isConnectedRx
+                .isConnectedRx()
                 .observeOn(mainThread())
                 .subscribe { b ->
                     socialActivity.isEnabled = b
@@ -749,7 +749,7 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
         }
 
         HandshakeLogic
-                .isConnectedRx
+                .isConnectedRx()
                 .observeOn(mainThread())
                 .subscribe { b ->
                     externalTagsActivity.apply {

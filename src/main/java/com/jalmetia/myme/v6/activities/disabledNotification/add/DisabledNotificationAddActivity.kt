@@ -65,7 +65,7 @@ class DisabledNotificationAddActivity : MasterActivity() {
         val menuItem = menu.findItem(R.id.action_done)
         // Done is enabled only while at least one item is selected. The title span is rebuilt on
         // each prepare so its colour matches the current enabled state.
-        menuItem.isEnabled = source_picker.selectedItems.isNotEmpty()
+        menuItem.isEnabled = source_picker.getSelectedItems().isNotEmpty()
         val menuItemTitle = SpannableString(menuItem.title)
         val titleColorRes = if (menuItem.isEnabled) R.color.colorPrimary else R.color.gray400
         menuItemTitle.setSpan(ForegroundColorSpan(resources.getColor(titleColorRes)), 0, menuItemTitle.length, 0)
@@ -78,7 +78,7 @@ class DisabledNotificationAddActivity : MasterActivity() {
         // The selected keys are saved before the screen closes. Any other item goes to the base
         // handling.
         if (item?.itemId == R.id.action_done) {
-            val selectedItemsIds = source_picker.selectedItems.map { it.key }
+            val selectedItemsIds = source_picker.getSelectedItems().map { it.key }
             viewModel.addItemsToList(selectedItemsIds)
             finish()
             return true

@@ -43,7 +43,7 @@ class AutoDisabledNotificationViewModel(private val maxNumbers: DisabledNotifica
                         // data.
                         filteredPeople.keys.map {
                             val personInfo = repo.people.get(it)
-                            ContactDescriptionData(imageId = personInfo.profileImage, displayName = personInfo.displayName, personId = personInfo.id, timestampLastSeen = personInfo.timestampLastSeen)
+                            ContactDescriptionData(imageId = personInfo.profileImage, displayName = personInfo.displayName, personId = personInfo.id, timeStampLastSeen = personInfo.timestampLastSeen)
                         }
                     }
 }

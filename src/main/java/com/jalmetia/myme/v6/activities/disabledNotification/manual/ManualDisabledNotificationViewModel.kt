@@ -16,7 +16,7 @@ class ManualDisabledNotificationViewModel: ViewModel() {
 
     init {
         // Rebuilt on every repository emission; value stays null until the first one.
-        contactsWithoutNotificationLiveData = Transformations.map(repo.people.disabledPeopleNotificationObservable.toLiveData, ContactsWithoutNotificationMapper)
+        contactsWithoutNotificationLiveData = Transformations.map(repo.people.getDisabledPeopleNotificationObservable().toLiveData, ContactsWithoutNotificationMapper)
         openSourcePickerLiveData = MutableLiveData()
         openDeleteDialogLiveData = MutableLiveData()
     }

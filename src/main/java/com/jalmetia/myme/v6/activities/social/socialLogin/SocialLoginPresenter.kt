@@ -17,6 +17,7 @@ class SocialLoginPresenter(val view: SocialLoginFragment) {
             ExternalTagSource.GooglePhotos -> view.initGoogleUI()
             ExternalTagSource.Facebook -> view.initFacebookUI()
             ExternalTagSource.LinkedIn -> view.initLinkedInUI()
+            else -> {}
         }
     }
 

@@ -16,11 +16,11 @@ class SocialWifiPresenter(private val view: SocialWifiFragment) {
     fun mainButtonClicked(){
         // Both buttons report through the shared nextScreen subject, with 1 here and -1 for
         // remind-later.
-        SocialRxEvents.getInstance().nextScreen.onNext(1)
+        SocialRxEvents.instance.nextScreen.onNext(1)
     }
 
     fun remindLaterButtonClicked() {
-        SocialRxEvents.getInstance().nextScreen.onNext(-1)
+        SocialRxEvents.instance.nextScreen.onNext(-1)
 
     }
 

@@ -148,8 +148,8 @@ class SetupWifiFragment : Fragment() {
             Dialogs.showConfirmationDialog(requireContext(),
                     lifecycle,
                     title = "Forget all networks?",
-                    positiveTextColorResId = R.color.red,
-                    negativeListener = {
+                    confirmButtonColor = R.color.red,
+                    confirm = {
                         actions.forgetAllNetworks()
                     })
         }
@@ -204,7 +204,7 @@ class SetupWifiFragment : Fragment() {
                         }
                         Unit
                     }
-
+                else -> {}
             }
             builder.setNegativeButton("Cancel") { dialog: DialogInterface, _: Int ->
                 dialog.dismiss()

@@ -26,7 +26,7 @@ import java.util.Objects;
     notifyNewNetworks is the public method which allow us to fill and refresh the list.
  */
 
-class WiFiNetworksListAdapter extends RecyclerView.Adapter<WiFiNetworksListAdapter.ViewHolder> {
+public class WiFiNetworksListAdapter extends RecyclerView.Adapter<WiFiNetworksListAdapter.ViewHolder> {
 
     /**
      * Replaced by reference in notifyNewNetworks and not copied, so later changes the caller makes
