@@ -25,10 +25,11 @@ class Progress : Fragment() {
         // LiveData observers bound to this fragment are removed when it is destroyed, so they are
         // not tracked in the bag.
         viewModel.isInstalling.observe(this, Observer { isInstalling ->
+            // The whole view starts hidden, so it is the view that follows the installing state.
             if (isInstalling) {
-                progressBar.visibility = View.VISIBLE
+                view.visibility = View.VISIBLE
             } else {
-                progressBar.visibility = View.GONE
+                view.visibility = View.GONE
             }
         })
 
