@@ -6,7 +6,10 @@ import com.jalmetia.logic_myme.db.db
 
 class RepositorySoftwareUpgrade() {
 
+    // "Download and install": the document's one approval flag lets the device download the
+    // offered version and go on to install it.
     fun download(){
+        install()
     }
 
     fun install(){
