@@ -24,11 +24,12 @@ class SocialPresenter(val view: SocialActivity) {
     }
 
     /**
-     * Disposes the activity's bag, ending every subscription made in listenToEvents.
+     * Clears the activity's bag, ending every subscription made in listenToEvents; the bag stays
+     * usable for the next subscribe from onStart.
      */
     fun unsubscribe(){
         if(!bag.isDisposed)
-            bag.dispose()
+            bag.clear()
     }
 
     private fun listenToEvents(){
