@@ -31,7 +31,9 @@ class ChartsManager private constructor() {
 
     companion object {
 
+        @JvmField
         val instance = ChartsManager()
+        fun getInstance() = instance
     }
 
     private val SP_KEY = "jalmetia.myme.charts_sp"
@@ -89,7 +91,7 @@ class ChartsManager private constructor() {
         }
 
         db.faces
-                .isReadyRx()
+                .isReadyRx
                 .observeOn(Schedulers.computation())
                 .subscribe {
                     buildCharts()

@@ -63,10 +63,10 @@ class NotificationHelper(val context: Application, private val channelId: String
 
     private fun getPendingIntentBase() = Intent(context, HandleNotificationsService::class.java)
 
-    fun isGloballyAllowedSendingNotifications(): Boolean = PushNotificationsManagerLib.isGloballyAllowed()
+    val isGloballyAllowedSendingNotifications: Boolean get() = PushNotificationsManagerLib.isGloballyAllowed()
 
-    fun getSp(): PreferenceDataStore = PushNotificationsManagerLib.sp
-    fun getKeyDependencyGloballyAllowedNotifications() = "notifications.globally_allowed"
+    val sp: PreferenceDataStore get() = PushNotificationsManagerLib.sp
+    val keyDependencyGloballyAllowedNotifications get() = "notifications.globally_allowed"
 }
 
 /**

@@ -12,6 +12,7 @@ abstract class PushNotificationHandler(context: Context, val channelId: String, 
     /**
      * The application context must be an Application, otherwise this cast throws.
      */
+    @get:JvmName("helper")
     protected val helper = NotificationHelper((context.applicationContext as Application), channelId)
 
     /**
@@ -28,6 +29,7 @@ abstract class PushNotificationHandler(context: Context, val channelId: String, 
     }
 
     internal val helperInternal get() = helper
+    protected fun getHelper() = helper
 
     abstract fun refresh()
 

@@ -25,7 +25,7 @@ class AllFacesDataProvider(untrackedPeople: Set<String>? = null): ChartsDataAPI 
         // Face seconds are scaled to milliseconds, e.g. timestamp 12 with duration 3 becomes x
         // 12000, y 3000.
         return all.sortedBy { it.timestamp * 1000}.map {
-            TimeDataPoint(it.timestamp * 1000,
+            TimeDataPoint((it.timestamp * 1000).toDouble(),
                 (it.duration * 1000).toDouble(),
                 unknownGroup.name,
                 unknownGroup.id,

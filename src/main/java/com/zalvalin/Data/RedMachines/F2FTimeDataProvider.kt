@@ -71,7 +71,7 @@ class F2FTimeDataProvider(streamables: List<StreamableWithOrigin>,
             // none.
             val dataIds = faceIdToDataId(face.personId)
             for (dataid in dataIds) {
-                val dp = TimeDataPoint(face.timestamp * 1000,
+                val dp = TimeDataPoint((face.timestamp * 1000).toDouble(),
                     (face.duration * 1000).toDouble(),
                     labelForDataId(dataid),
                     dataid, colorForDataId(dataid))

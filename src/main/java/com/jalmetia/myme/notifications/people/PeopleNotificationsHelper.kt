@@ -23,7 +23,7 @@ import com.jalmetia.logic_myme.image.loader.ImageLoaderLogic
 import com.jalmetia.logic_myme.repository.interfaces.faces.PersonInterface
 import com.jalmetia.logic_myme.repository.interfaces.locations.displayString
 import com.jalmetia.logic_myme.repository.repo
-import com.jalmetia.logic_myme.repository.timestampToDate
+import com.jalmetia.logic_myme.repository.getTimestampToDate
 import com.jalmetia.myme.R
 import com.jalmetia.myme.v6.activities.confirmPerson.ConfirmPersonActivity
 import com.jalmetia.myme.v6.activities.personView.recognized.PersonActivity
@@ -219,7 +219,7 @@ object PeopleNotificationsHelper {
             // The timestamp is in seconds and is scaled to milliseconds. A meeting from today
             // yields only "Last met at <place>", and with no location either the result is "".
             if (Date(it.timestamp.times(1000)).startOfDay() != Date().startOfDay()) {
-                latestMeetingMsg = "on ${it.timestamp.times(1000).timestampToDate} "
+                latestMeetingMsg = "on ${it.timestamp.times(1000).getTimestampToDate()} "
             }
 
             it.location?.displayString?.let { msg ->

@@ -18,7 +18,7 @@ import com.jalmetia.myme.settingsDataStore
 import com.jalmetia.myme.JalmetiaActivity
 import com.jalmetia.myme.v6.activities.disabledNotification.DisabledNotificationActivity
 import com.jalmetia.myme.v6.activities.settings.ContactNotificationsExclusionStrategy
-import com.jalmetia.myme.v6.activities.settings.getContactNotificationsExclusionStrategy
+import com.jalmetia.myme.v6.activities.settings.contactNotificationsExclusionStrategy
 import com.jalmetia.myme.v6.activities.settings.showExclusionDialog
 
 import io.reactivex.disposables.CompositeDisposable
@@ -53,7 +53,7 @@ class PeoplePushNotificationsHandler(context: Context, private val bag: Composit
             return
         }
 
-        if (!pi.isRecognized()) {
+        if (!pi.isRecognized) {
             logger.verbose("filtering unrecognized person, ignoring")
             return
         }
@@ -94,7 +94,7 @@ class PeoplePushNotificationsHandler(context: Context, private val bag: Composit
     private fun isStrategyViolated(pi: PersonInterface): Boolean = isTimesSeenTodayViolated(pi) || isTimesSeenGloballyViolated(pi)
 
     private fun isTimesSeenTodayViolated(pi: PersonInterface): Boolean {
-        getContactNotificationsExclusionStrategy(helper.sp).also { strategy ->
+        helper.sp.contactNotificationsExclusionStrategy.also { strategy ->
             strategy?.timesSeenToday?.let {
                 // With timesSeenToday = 3, a count of 3 or more suppresses. A missing strategy or
                 // a null limit means no limit.
@@ -105,7 +105,7 @@ class PeoplePushNotificationsHandler(context: Context, private val bag: Composit
     }
 
     private fun isTimesSeenGloballyViolated(pi: PersonInterface): Boolean {
-        getContactNotificationsExclusionStrategy(helper.sp).also { strategy ->
+        helper.sp.contactNotificationsExclusionStrategy.also { strategy ->
             strategy?.timesSeenGlobally?.let {
                 return PeopleNotificationsHelper.getPersonMeetingsCount(pi) >= it
             }
@@ -158,7 +158,7 @@ class PeoplePushNotificationsHandler(context: Context, private val bag: Composit
 
     private val canShowNotifications: Boolean get() {
         // An unset preference counts as enabled, matching the checkbox default below.
-        return helper.sp.getBoolean(PREFERENCE_ENABLED, true) && helper.isGloballyAllowedSendingNotifications()
+        return helper.sp.getBoolean(PREFERENCE_ENABLED, true) && helper.isGloballyAllowedSendingNotifications
     }
 
     fun buildPreferences(context: Context, screen: PreferenceGroup, lifecycle: Lifecycle) {
@@ -169,7 +169,7 @@ class PeoplePushNotificationsHandler(context: Context, private val bag: Composit
             summaryOff = "Notify me when MyMe sees a contact"
             preferenceDataStore = helper.sp
             isIconSpaceReserved = false
-            defaultValue = true
+            setDefaultValue(true)
             screen.addPreference(this)
             // The dependency is set after the checkbox is added to the screen. The two entries
             // below depend on PREFERENCE_ENABLED, so this block must come first; their dependency
@@ -180,7 +180,7 @@ class PeoplePushNotificationsHandler(context: Context, private val bag: Composit
         Preference(context).apply {
             key = "notifications.notifications_control.enabled"
             title = "Control Notifications"
-            summary = getControlNotificationTitle(getContactNotificationsExclusionStrategy(settingsDataStore))
+            summary = getControlNotificationTitle(settingsDataStore.contactNotificationsExclusionStrategy)
             preferenceDataStore = helper.sp
             isIconSpaceReserved = false
             onPreferenceClickListener = Preference.OnPreferenceClickListener {

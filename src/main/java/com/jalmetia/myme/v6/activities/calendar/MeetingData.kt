@@ -6,7 +6,7 @@ package com.jalmetia.myme.v6.activities.calendar
 data class MeetingData(val personId: String,
                        val profileImageId: String,
                        val meetingImageId: String,
-                       val facesIds: List<String>,
+                       val facesIds: MutableList<String>,
                        val name: String,
                        val startTime: Long,
                        var endTime: Long,

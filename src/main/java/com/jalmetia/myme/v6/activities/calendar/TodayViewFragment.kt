@@ -281,7 +281,7 @@ class TodayViewFragment : Fragment() {
     private fun scrollToStartPoint() {
         val yScrollPoint = when (viewModel.date.visibleStartPoint) {
             StartPoint.FirstMeeting -> {
-                placedMeetings.map { point -> point.y }.min() ?: 0
+                placedMeetings.map { point -> point.y }.minOrNull() ?: 0
             }
             is StartPoint.TimeInDay -> {
                 getYPointOfItem((viewModel.date.visibleStartPoint as StartPoint.TimeInDay).time)
@@ -433,7 +433,7 @@ class TodayViewFragment : Fragment() {
     private fun getContentWidth(): Int {
         // For example, a rightmost item at x 900 with itemWidth 120 and spacing 10 gives 1030, or
         // the screen width if that is larger.
-        return max(getScreenWidth(), (placedMeetings.map { it.x }.max() ?: 0) + itemWidth + resources.getDimension(R.dimen.timeline_item_space).toInt())
+        return max(getScreenWidth(), (placedMeetings.map { it.x }.maxOrNull() ?: 0) + itemWidth + resources.getDimension(R.dimen.timeline_item_space).toInt())
     }
 
     private val nowHeight: Int by lazy {

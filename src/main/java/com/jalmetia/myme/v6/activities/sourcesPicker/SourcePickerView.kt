@@ -77,7 +77,7 @@ class SourcePickerView : ConstraintLayout {
             }
 
             override fun onQueryTextChange(newText: String): Boolean {
-                sourcesAdapter.setFilter(newText)
+                sourcesAdapter.filter = newText
                 return true
             }
 
@@ -166,7 +166,7 @@ class SourcePickerView : ConstraintLayout {
             }
 
             override fun onQueryTextChange(newText: String): Boolean {
-                sourcesAdapter.setFilter(newText)
+                sourcesAdapter.filter = newText
                 return true
             }
 
@@ -233,7 +233,7 @@ class SourcePickerView : ConstraintLayout {
 
     fun getSelectedItems(): List<StreamableWithOrigin> {
         // Built from the data's isSelected flags; empty if no data is loaded.
-        return dataManager.data?.filter { it.isSelected }?.map { StreamableWithOrigin(it.type.toStreamableOrigin(), it.id) } ?: emptyList()
+        return dataManager.data?.filter { it.isSelected() }?.map { StreamableWithOrigin(it.type.toStreamableOrigin(), it.id) } ?: emptyList()
     }
 
     /**

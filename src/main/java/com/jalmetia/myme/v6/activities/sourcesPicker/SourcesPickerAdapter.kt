@@ -24,7 +24,7 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class SourcesPickerAdapter(private val lifeCycleOwner: LifecycleOwner, private val dataManager: SourcePickerDataManager): ListAdapter<SourcesPickerAdapter.AdapterItem, SourcesPickerAdapter.SourcePickerViewHolder>(Callback()) {
-    companion object
+    companion object {}
 
     sealed class AdapterItem constructor(
        val id: String,
@@ -91,7 +91,7 @@ class SourcesPickerAdapter(private val lifeCycleOwner: LifecycleOwner, private v
 
     init {
         // Null data is ignored and keeps the last shown list.
-        dataManager.getSourcesLiveData().observe(lifeCycleOwner, Observer {data ->
+        dataManager.sourcesLiveData.observe(lifeCycleOwner, Observer {data ->
             data?.sortedBy { item -> when(item) {
                 is SourcePickerItem.SourcePickerGroupItem -> item.data.tagName
                 is SourcePickerItem.SourcePickerContactItem -> item.data.displayName
@@ -143,7 +143,7 @@ class SourcesPickerAdapter(private val lifeCycleOwner: LifecycleOwner, private v
         val item = getItem(position)
         if (item is AdapterItem.SourceItem) {
             // Toggles against the selection state of the bound item.
-            dataManager.updateSelectedData(item.id, item.data.isSelected.not())
+            dataManager.updateSelectedData(item.id, item.data.isSelected().not())
             view.isEnabled = true
         }
     }
@@ -160,7 +160,7 @@ class SourcesPickerAdapter(private val lifeCycleOwner: LifecycleOwner, private v
             }
             item is AdapterItem.SourceItem -> {
                 val item = item.data
-                view.findViewById<SelectionView>(R.id.check_box).setSelectedState(item.isSelected)
+                view.findViewById<SelectionView>(R.id.check_box).selectedState = item.isSelected()
                 // The listener is set again on every bind because holders are reused for other
                 // rows.
                 view.findViewById<SelectionView>(R.id.check_box).setOnSelectionChangesListener(object : OnSelectionChangesListener {

@@ -17,7 +17,7 @@ class MeGroupSuggestionViewModel(application: Application) : AndroidViewModel(ap
      * rather than read the property again.
      */
     val randomContactWithoutGroups: LiveData<ContactDescriptionData?>
-        get() = Transformations.map(getRepo().people.contactsNeedsGroupingSuggestions,
+        get() = Transformations.map(getRepo().people.getContactsNeedsGroupingSuggestions(),
                     { contactsNeedsGroupingSuggestions ->
                         val randomPerson = contactsNeedsGroupingSuggestions.firstOrNull()
                         if (randomPerson != null)

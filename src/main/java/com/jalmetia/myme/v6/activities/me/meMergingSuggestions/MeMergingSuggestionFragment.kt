@@ -87,8 +87,8 @@ class MeMergingSuggestionFragment : Fragment() {
         // stays on screen.
         Dialogs.showConfirmationDialog(requireContext(),
             lifecycle,
-            getString(R.string.merge_contact ), confirmButtonText = getString(R.string.merge),
-            confirmButtonColor = R.color.red, onConfirm = { viewModel.mergeTwoContacts() }, onCancel = { })
+            getString(R.string.merge_contact ), positiveText = getString(R.string.merge),
+            confirmButtonColor = R.color.red, confirm = { viewModel.mergeTwoContacts() }, cancel = { })
     }
 
     override fun onDestroyView() {

@@ -3,4 +3,4 @@ package com.jalmetia.myme.v6.activities.me.meStas
 /**
  * Holds at most one Circle per CircleIndex, because map keys are unique.
  */
-data class Circles(val data: Map<CircleIndex, Circle>)
+data class Circles(val data: MutableMap<CircleIndex, Circle?>)

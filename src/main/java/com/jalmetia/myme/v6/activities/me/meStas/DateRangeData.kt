@@ -9,7 +9,7 @@ data class DateRangeData(val startTime: Long, val endTime: Long, private val dat
      * DAY shows only the start. The other ranges show "start - end" and ignore nothing. Both times
      * are epoch milliseconds, formatted in the default locale and time zone.
      */
-    fun getText(): String {
+    val text: String get() {
         return when (dateRange) {
             DateRangeType.DAY -> convertDateToStr("EEEE MMM d", startTime)
             DateRangeType.WEEK -> convertDateToStr("EE MMM d", startTime) + " - " + convertDateToStr("EE MMM d", endTime)

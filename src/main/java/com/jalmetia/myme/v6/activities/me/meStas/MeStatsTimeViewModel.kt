@@ -116,8 +116,8 @@ class MeStatsTimeViewModel(application: Application) : AndroidViewModel(applicat
         // prepareData runs once when faces are ready, and again on every emission of
         // finishedCalculating.
         Observable.merge(
-            db.getFaces().isReadyRx().toSingleDefault(true).toObservable(),
-            db.getComputedData().finishedCalculating)
+            db.faces.isReadyRx.toSingleDefault(true).toObservable(),
+            db.computedData.finishedCalculating)
             .subscribe {
                 prepareData()
             }.disposedBy(bag)

@@ -18,7 +18,7 @@ class SourcesPickerViewModel : ViewModel () {
 
 
         return tagsIds.map {
-            getRepo().getGroups()[it]?.let { groupI ->
+            getRepo().groups[it]?.let { groupI ->
                 val people = groupI.people(false)
                 // The first field is the full member count, but only three images are kept. A null
                 // lastSeen becomes -1.

@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 
 class EveryoneFlattedStatisticsViewModel(private val excludeGroups: List<String>, private val startTime: Long, private val endTime: Long, bag: CompositeDisposable) : FlattedStatisticsViewModel(bag) {
 
-    override fun calculate(contactsList: MutableList<MyMeContactWrapper>) {
+    override fun calculate(contactsList: List<MyMeContactWrapper>) {
 
         // Runs off the main thread, so results go out with postValue rather than setValue; the job
         // is not bound to the ViewModel and can finish after the screen closes.

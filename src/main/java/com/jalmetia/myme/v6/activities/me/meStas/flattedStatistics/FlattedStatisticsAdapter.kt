@@ -39,7 +39,7 @@ class FlattedStatisticsAdapter(peopleList : LiveData<List<ContactDurationData>>,
         val item = getItem(position)
 
         holder.itemView.name_contact.text = item.name
-        holder.itemView.duration.text = getToShortTimeFormat(item.duration)
+        holder.itemView.duration.text = item.duration.getToShortTimeFormat()
 
         // The placeholder shows both while the image loads and if loading fails.
         ImageLoaderLogic.load(item.image)
