@@ -42,7 +42,7 @@ class MeStasFragment : Fragment() {
      * Replaced as a whole on each chartsLiveData emission; it starts empty, so the first render
      * shows every group as having no data.
      */
-    var data: Map<CircleIndex, Circle> = mutableMapOf()
+    var data: Map<CircleIndex, Circle?> = mutableMapOf()
 
     private lateinit var rootView: View
 
@@ -116,7 +116,7 @@ class MeStasFragment : Fragment() {
         // the container.
         rootView.findViewById<FrameLayout>(R.id.chart).removeAllViews()
         val atLeastOneCircleHasMinuteMoreOfData = data.values.mapNotNull{
-            it.timeDataPoint
+            it?.timeDataPoint
         }.any {
             // yvalue is in milliseconds and truncated to whole minutes, so 59,999 ms counts as 0
             // and 60,000 ms counts as 1. If every slice is under a minute, no chart is drawn.
@@ -128,7 +128,7 @@ class MeStasFragment : Fragment() {
                 DurationPieChartBuilder(
                     chartId,
                     "",
-                    data.values.mapNotNull { circle -> circle.timeDataPoint },
+                    data.values.mapNotNull { circle -> circle?.timeDataPoint },
                     false
                 ).build(it)
             }
