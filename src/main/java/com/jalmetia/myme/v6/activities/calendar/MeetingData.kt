@@ -1,7 +1,7 @@
 package com.jalmetia.myme.v6.activities.calendar
 
 /**
- * endTime is the only field that can change after creation; all others are fixed.
+ * endTime and the facesIds list grow while close meetings are merged; all other fields are fixed.
  */
 data class MeetingData(val personId: String,
                        val profileImageId: String,
