@@ -5,10 +5,12 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import com.google.gson.JsonParser
 import com.jalmetia.ble.BleManager
 import com.jalmetia.logic_common.Handshake.HandshakeLogic
+import com.jalmetia.logic_common.PhoneUuidLogic
 import com.jalmetia.logic_myme.db.db
 import com.jalmetia.logic_myme.onboarding.OnboardingLogic
 import com.jalmetia.myme.R
@@ -27,6 +29,7 @@ import standin.DeviceStandIn
 import standin.DeviceSyncManager
 import standin.StartedServices
 import java.io.File
+import java.util.Calendar
 
 /**
  * The start: Robolectric boots the app from its manifest as a phone would, beside the device
@@ -58,12 +61,22 @@ class PhoneRun {
     fun seeded() {
         val sync = DeviceSyncManager()
         val seed = JsonParser().parse(File("stubs/standin/seed.json").readText()).asJsonObject
-        seed.entrySet().forEach { (doc, containers) ->
+        val today = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0) }.timeInMillis / 1000
+        seed.entrySet().filter { !it.key.startsWith("_") }.forEach { (doc, containers) ->
             containers.asJsonObject.entrySet().forEach { (container, values) ->
-                values.asJsonObject.entrySet().forEach { (key, value) -> sync.put(doc, listOf(container, key), value) }
+                values.asJsonObject.entrySet().forEach { (key, value) ->
+                    if (container == "face_stream") value.asJsonObject.addProperty("timestamp", today + value.asJsonObject["timestamp"].asLong % 86400)
+                    sync.put(doc, listOf(container, key), value)
+                }
             }
         }
         device.route("PUT", "/SyncManager/serverSync") { _, _, _, body -> standin.DeviceApiRoutes.Answer("200", sync.serverSync(body)) }
+        device.routes.registrationStatus = "registered_authenticated"
+        device.routes.email = "me@example.com"
+        device.routes.eulaAccepted = true
+        // a phone has an ANDROID_ID from its first boot; Robolectric has none until it is set
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5e7d0c0ffee00001")
+        PhoneUuidLogic.getInstance().init(app)
         device.start()
         OnboardingLogic.setOnboardingPassed()
         BleManager.getInstance().userAskingToConnect()
