@@ -62,7 +62,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Robolectric's Bluetooth shadows it plays the peripheral the app's own BLE stack talks to: it
  * advertises the control service UUID with the "button pressed" byte to the app's scan, accepts
  * the GATT connection, MTU, service discovery and notification subscriptions, takes the time the
- * app sets, answers the ping read (battery level), and reassembles each REST-over-BLE request the
+ * app sets, answers the ping read (battery level) and the software version read, and reassembles each REST-over-BLE request the
  * app writes on the control characteristic (a header byte, the total size as a little-endian int,
  * then gzip'd text "METHOD url\r\nheaders\r\n\r\nbody"). It routes each request by method and path
  * to a handler and notifies the answer ("status\r\nToken: ..\r\nContent-Type: ..\r\n\r\njson", gzip'd,
@@ -85,6 +85,8 @@ public class DeviceStandIn {
     public static final UUID TIME_UPDATE_RX = UUID.fromString("473162AD-3668-4B86-BB93-D7086F3C12C9");
     public static final UUID BATTERY_SERVICE = UUID.fromString("0000180F-0000-1000-8000-00805F9B34FB");
     public static final UUID BATTERY_LEVEL = UUID.fromString("00002A19-0000-1000-8000-00805F9B34FB");
+    public static final UUID DEVICE_INFO_SERVICE = UUID.fromString("0000180A-0000-1000-8000-00805F9B34FB");
+    public static final UUID SOFTWARE_VERSION = UUID.fromString("00002A28-0000-1000-8000-00805F9B34FB");
     public static final UUID FOTA_SERVICE = UUID.fromString("FEC297BC-246B-4BF2-95BD-48353A86724D");
     public static final UUID FOTA_RX = UUID.fromString("F2208A8F-A3C3-4B27-BF8F-513CC9FD6365");
     public static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
@@ -230,6 +232,8 @@ public class DeviceStandIn {
         BluetoothGattService battery = service(shadowGatt, BATTERY_SERVICE);
         characteristic(shadowGatt, battery, BATTERY_LEVEL, BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY, true)
                 .setValue(new byte[]{(byte) batteryLevel});
+        characteristic(shadowGatt, service(shadowGatt, DEVICE_INFO_SERVICE), SOFTWARE_VERSION, BluetoothGattCharacteristic.PROPERTY_READ, false)
+                .setValue(firmwareVersion.getBytes(StandardCharsets.UTF_8));
         characteristic(shadowGatt, service(shadowGatt, FOTA_SERVICE), FOTA_RX, BluetoothGattCharacteristic.PROPERTY_NOTIFY, true);
         shadowGatt.setRssi(rssi);
 
@@ -435,6 +439,18 @@ public class DeviceStandIn {
     /** Pushes an event (JSON carrying "event_name") on the event characteristic. */
     public void pushEvent(String eventName, String json) {
         radio.execute(() -> send(EVENTS_RX, json));
+    }
+
+    /** Notifies a plain characteristic's new value (e.g. the battery level or charger state) as the device does when it changes. */
+    public void notifyValue(UUID characteristicUuid, byte[] value) {
+        radio.execute(() -> {
+            BluetoothGatt current = gatt;
+            BluetoothGattCallback callback = appCallback;
+            if (current == null || callback == null) return;
+            BluetoothGattCharacteristic notified = new BluetoothGattCharacteristic(characteristicUuid, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+            notified.setValue(value);
+            callback.onCharacteristicChanged(current, notified);
+        });
     }
 
     /** Notifies the text, gzip'd and framed, in chunks of the negotiated MTU less the ATT header. */
