@@ -415,7 +415,7 @@ class MyMeContactWrapper(initialValue: MyMeContact, isInTransaction: Boolean) : 
     /**
      * Ties go to the first group found; null when the person is in no group.
      */
-    override val smallestGroup: String? get() = groups.minBy { it.peopleIds.size }?.name
+    override val smallestGroup: String? get() = groups.minByOrNull { it.peopleIds.size }?.name
 
 
     private fun getAllGroups(): List<GroupInterface> {
