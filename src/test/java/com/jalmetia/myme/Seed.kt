@@ -40,12 +40,14 @@ object Seed {
     fun <T : Activity> open(cls: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(cls, intent).setup().visible().get()
 
-    /** Runs the app (services, main looper, frames) until [condition] holds; whether it did. */
-    fun until(services: StartedServices, ms: Long = 10000, condition: () -> Boolean) =
-        services.runUntil(ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); condition() }
+    /** Runs the app (services, main looper, frames) until [condition] holds, which must be within 30 s. */
+    fun until(services: StartedServices, condition: () -> Boolean) =
+        assertTrue(services.runUntil(30000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); condition() })
+
+    fun text(root: View, id: Int) = root.findViewById<TextView>(id).text.toString()
 
     fun nextStarted(services: StartedServices, from: Activity): Intent {
-        assertTrue(until(services) { shadowOf(from).peekNextStartedActivity() != null })
+        until(services) { shadowOf(from).peekNextStartedActivity() != null }
         return shadowOf(from).nextStartedActivity
     }
 

@@ -19,7 +19,6 @@ import com.jalmetia.myme.R
 import com.jalmetia.myme.Seed
 import com.jalmetia.myme.v6.activities.me.MeActivity
 import org.junit.After
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -47,7 +46,7 @@ class DeviceEventsTest {
     private fun put(doc: String, container: String, key: String, json: String) = sync.put(doc, listOf(container, key), JsonParser().parse(json))
     private fun titled(title: String) = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
         .firstOrNull { it.extras.getString(Notification.EXTRA_TITLE) == title }
-    private fun until(condition: () -> Boolean) = assertTrue(Seed.until(services, 30000, condition))
+    private fun until(condition: () -> Boolean) = Seed.until(services, condition)
 
     @Test
     fun notificationsAndMergeSuggestionFromTheDevice() {

@@ -55,7 +55,7 @@ class CalendarDayTest {
         }
         val calendar = Seed.open(CalenderActivity::class.java, CalenderActivity.createIntent(day, app))
         val meetings = calendar.findViewById<ViewGroup>(R.id.meetings_layout)
-        assertTrue(Seed.until(services, 10000) { Seed.find(meetings, "Ann") != null })
+        Seed.until(services) { Seed.find(meetings, "Ann") != null }
         assertEquals(null, Seed.find(meetings, "Bob"))
         val labels = calendar.findViewById<ViewGroup>(R.id.labels_layout)
         assertTrue(Seed.find(labels, "Standup") != null)

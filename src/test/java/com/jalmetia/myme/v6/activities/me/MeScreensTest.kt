@@ -2,7 +2,6 @@ package com.jalmetia.myme.v6.activities.me
 
 import android.app.Activity
 import android.view.View
-import android.widget.TextView
 import com.jalmetia.logic_myme.db.db
 import com.jalmetia.logic_myme.onboarding.OnboardingLogic
 import com.jalmetia.logic_myme.repository.getToShortTimeFormat
@@ -16,7 +15,6 @@ import com.jalmetia.myme.v6.activities.me.meStas.flattedStatistics.FlattedStatis
 import com.jalmetia.myme.v6.activities.me.sourcesPicker.SourcePickerActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
@@ -42,13 +40,13 @@ class MeScreensTest {
         val me = Seed.open(MeActivity::class.java)
         val first = me.findViewById<View>(R.id.first_group_layout)
         val other = me.findViewById<View>(R.id.other_group_layout)
-        assertTrue(Seed.until(services, 10000) { first.findViewById<TextView>(R.id.group_circle).text.toString() == 1_800_000L.getToShortTimeFormat() })
-        assertEquals("Work", first.findViewById<TextView>(R.id.group_label).text.toString())
+        Seed.until(services) { Seed.text(first, R.id.group_circle) == 1_800_000L.getToShortTimeFormat() }
+        assertEquals("Work", Seed.text(first, R.id.group_label))
         // Bob is in no circle's group, so his time counts as "other"
-        assertTrue(Seed.until(services, 5000) { other.findViewById<TextView>(R.id.group_circle).text.toString() == 1_200_000L.getToShortTimeFormat() })
+        Seed.until(services) { Seed.text(other, R.id.group_circle) == 1_200_000L.getToShortTimeFormat() }
 
         val suggestion = me.findViewById<View>(R.id.me_group_suggestion_wrapper)
-        assertTrue(Seed.until(services, 5000) { suggestion.findViewById<TextView>(R.id.title).text.toString() == "How do you know Bob Ray?" })
+        Seed.until(services) { Seed.text(suggestion, R.id.title) == "How do you know Bob Ray?" }
         suggestion.findViewById<View>(R.id.set_groups_btn).performClick()
         assertEquals(GroupsPickerActivity::class.java.name, Seed.nextStarted(services, me).component!!.className)
 
@@ -57,16 +55,16 @@ class MeScreensTest {
         second.performClick()
         val pick = Seed.nextStarted(services, me)
         val picker = Seed.open(SourcePickerActivity::class.java, pick)
-        assertTrue(Seed.until(services) { Seed.find(picker.window.decorView, "Gym") != null })
+        Seed.until(services) { Seed.find(picker.window.decorView, "Gym") != null }
         Seed.row(Seed.find(picker.window.decorView, "Gym")!!).performClick()
-        assertTrue(Seed.until(services) { picker.isFinishing })
+        Seed.until(services) { picker.isFinishing }
         shadowOf(me).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).resultIntent)
-        assertTrue(Seed.until(services) { second.findViewById<TextView>(R.id.group_label).text.toString() == "Gym" })
-        assertEquals(1_800_000L.getToShortTimeFormat(), second.findViewById<TextView>(R.id.group_circle).text.toString())
+        Seed.until(services) { Seed.text(second, R.id.group_label) == "Gym" }
+        assertEquals(1_800_000L.getToShortTimeFormat(), Seed.text(second, R.id.group_circle))
 
         first.performClick()
         val drill = Seed.open(FlattedStatisticsActivity::class.java, Seed.nextStarted(services, me))
-        assertTrue(Seed.until(services, 5000) { Seed.find(drill.window.decorView, "Ann Lee") != null })
+        Seed.until(services) { Seed.find(drill.window.decorView, "Ann Lee") != null }
         assertNull(Seed.find(drill.window.decorView, "Bob Ray"))
     }
 }

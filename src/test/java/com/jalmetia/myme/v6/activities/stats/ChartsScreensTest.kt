@@ -9,7 +9,6 @@ import com.jalmetia.myme.Seed
 import com.jalmetia.myme.Seed.person
 import com.jalmetia.myme.v6.activities.stats.chartsFlow.ChartsFlowActivity
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
@@ -33,32 +32,32 @@ class ChartsScreensTest {
 
         // sources: nothing chosen yet keeps the wizard on this step
         shadowOf(flow).clickMenuItem(R.id.action_next)
-        assertTrue(Seed.until(services) { ShadowToast.getTextOfLatestToast() == "Can't create chart without sources" })
-        assertTrue(Seed.until(services) { Seed.find(flow.window.decorView, "Ann Lee") != null })
+        Seed.until(services) { ShadowToast.getTextOfLatestToast() == "Can't create chart without sources" }
+        Seed.until(services) { Seed.find(flow.window.decorView, "Ann Lee") != null }
         Seed.row(Seed.find(flow.window.decorView, "Ann Lee")!!).performClick()
         shadowOf(flow).clickMenuItem(R.id.action_next)
 
         // chart style: the samples are built from the chosen sources
         val types = { flow.findViewById<RecyclerView?>(R.id.recycler_charts_types) }
-        assertTrue(Seed.until(services) { (types()?.childCount ?: 0) > 0 })
+        Seed.until(services) { (types()?.childCount ?: 0) > 0 }
         types()!!.getChildAt(0).findViewById<View>(R.id.content).performClick()
 
         val name = { flow.findViewById<EditText?>(R.id.name_edittext) }
-        assertTrue(Seed.until(services) { name() != null })
+        Seed.until(services) { name() != null }
         name()!!.setText("Time with Ann")
         flow.findViewById<View>(R.id.save_btn).performClick()
-        assertTrue(Seed.until(services) { flow.isFinishing })
+        Seed.until(services) { flow.isFinishing }
 
         val list = charts.findViewById<RecyclerView>(R.id.recycler_chart)
         val adapter = list.adapter as EditableChartsAdapter
         val made = { adapter.currentList.indexOfFirst { it is EditableChartsAdapter.ItemData.Chart && it.builder.title == "Time with Ann" } }
-        assertTrue(Seed.until(services) { made() >= 0 })
+        Seed.until(services) { made() >= 0 }
         assertNotNull((adapter.currentList[made()] as EditableChartsAdapter.ItemData.Chart).builder.build(charts))
 
         // its card, as the list binds it
         val card = adapter.createViewHolder(list, adapter.getItemViewType(made())).also { adapter.bindViewHolder(it, made()) }
         card.itemView.findViewById<View>(R.id.delete_btn).performClick()
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        assertTrue(Seed.until(services) { made() < 0 })
+        Seed.until(services) { made() < 0 }
     }
 }
