@@ -2,6 +2,7 @@ package com.jalmetia.logic_myme.repository.segments.faces
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.LiveDataReactiveStreams
+import androidx.lifecycle.Transformations
 import com.syroza.logger
 import com.jalmetia.db.JalmetiaDatabase
 import com.jalmetia.db.query.QueryBuilder
@@ -56,9 +57,10 @@ class RepositoryPeople : RepositorySegment<PersonInterface> {
         }
     }
 
-    fun getContactAsLiveData(id: String): LiveData<PersonInterface?> = db.faces.addressBook.getAsObservable(id).map {
+    // Mapped on the LiveData side: a deleted contact maps to null, which Rx cannot carry.
+    fun getContactAsLiveData(id: String): LiveData<PersonInterface?> = Transformations.map(db.faces.addressBook.getAsObservable(id).toLiveData()) {
         it.value?.wrap() as? PersonInterface
-    }.toLiveData()
+    }
 
     fun getExistingPerson(id: String): PersonInterface? {
         // The address book is checked first, so a contact that is also listed as unrecognized is

@@ -1,0 +1,205 @@
+package com.jalmetia.myme.v6.activities.personView
+
+import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.DialogInterface
+import android.database.MatrixCursor
+import android.net.Uri
+import android.provider.ContactsContract
+import androidx.appcompat.app.AlertDialog
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.flexbox.FlexboxLayout
+import com.jalmetia.db.JalmetiaDatabase
+import com.jalmetia.logic_myme.db.db
+import com.jalmetia.logic_myme.repository.models.extensions.faces.ImagePositiveness
+import com.jalmetia.logic_myme.repository.models.extensions.faces.NewInstances
+import com.jalmetia.logic_myme.repository.models.extensions.faces.addImage
+import com.jalmetia.logic_myme.repository.repo
+import com.jalmetia.myme.R
+import com.jalmetia.myme.v6.activities.personView.personAppearances.PersonAppearancesActivity
+import com.jalmetia.myme.v6.activities.personView.personEditScreen.PersonEditScreenActivity
+import com.jalmetia.myme.v6.activities.personView.personMeetings.PersonMeetingsActivity
+import com.jalmetia.myme.v6.activities.personView.personReminders.PersonRemindersActivity
+import com.jalmetia.myme.v6.activities.personView.personTags.PersonTagsActivity
+import com.jalmetia.myme.v6.activities.personView.recognized.PersonActivity
+import com.jalmetia.syncDocs.MyMeMetaDataLabel
+import com.jalmetia.syncDocs.addMetaData
+import com.jalmetia.syncDocs.faces.MyMeFace
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenu
+import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.ShadowDialog
+import start.PhoneRunner
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+
+@RunWith(PhoneRunner::class)
+class PersonScreensTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun until(cond: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + 5000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (cond()) return true
+            Thread.sleep(20)
+        }
+        return false
+    }
+
+    private fun settle() = repeat(10) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+
+    /** Ann: two photos, a phone, an e-mail, one meeting, in group Family. */
+    private fun seed() {
+        val ann = NewInstances.myMeContact("a", profileImageId = "img-1", name = "Ann").apply {
+            addImage("img-2", ImagePositiveness.YES)
+            addMetaData(MyMeMetaDataLabel.PHONES, "555-0101")
+            addMetaData(MyMeMetaDataLabel.EMAILS, "ann@example.com")
+        }
+        val s = JalmetiaDatabase.session()
+        s.insert(db.faces.addressBook, "a", ann)
+        s.insert(db.faces.groups, "g", NewInstances.myMeGroup(name = "Family", id = "g", peopleIds = setOf("a")))
+        s.insert(db.faces.imageToContactMapping, "img-1", "a")
+        s.insert(db.faces.imageToContactMapping, "img-2", "a")
+        s.insert(db.faces.faceStream, "f1", MyMeFace("f1", 1_600_000_000, 60, "img-1"))
+        val latch = CountDownLatch(1)
+        s.commit { latch.countDown() }
+        assertTrue(latch.await(10, TimeUnit.SECONDS))
+        assertTrue(until { db.computedData.people.getSortedMeetings("a") == listOf("f1") })
+    }
+
+    private fun <T : Activity> open(cls: Class<T>, intent: Intent): T =
+        Robolectric.buildActivity(cls, intent).setup().get().also { settle() }
+
+    private fun profile(): PersonActivity = open(PersonActivity::class.java, PersonActivity.createIntent("a", app)).also {
+        assertTrue(until { it.findViewById<TextView>(R.id.profile_name).text == "Ann" })
+    }
+
+    private fun menu(activity: Activity) = RoboMenu(activity).also { activity.onCreateOptionsMenu(it) }
+
+    /**
+     * The app boots once per JVM (its database registers its documents once), so the jobs run in
+     * turn on one seeded person, the delete last.
+     */
+    @Test
+    fun personJobs() {
+        seed()
+        profileShowsPersonAndGroupAndItsButtonsCallTextAndMail()
+        meetingsScreenListsTheMeeting()
+        appearancesScreenShowsBothPhotos()
+        groupsScreenListsThePersonsGroups()
+        reminderAddedOnItsScreenShowsOnTheProfile()
+        editedPhoneIsSavedOnDone()
+        linkFoundPhoneContactThenUnlinkAndDelete()
+    }
+
+    private fun profileShowsPersonAndGroupAndItsButtonsCallTextAndMail() {
+        val screen = profile()
+        assertEquals("555-0101", screen.findViewById<TextView>(R.id.contact_phone).text.toString())
+        assertEquals("ann@example.com", screen.findViewById<TextView>(R.id.contact_email).text.toString())
+        val tags = screen.findViewById<FlexboxLayout>(R.id.tags_container)
+        assertEquals("Family", (tags.getChildAt(0) as TextView).text.toString())
+
+        for ((button, uri) in listOf(R.id.action_phone to "tel:555-0101", R.id.action_message to "sms:555-0101",
+                R.id.action_email to "mailto:ann@example.com")) {
+            screen.findViewById<View>(button).performClick()
+            settle()
+            assertEquals(uri, shadowOf(screen).nextStartedActivity.data.toString())
+        }
+    }
+
+    private fun linkFoundPhoneContactThenUnlinkAndDelete() {
+        Robolectric.setupContentProvider(PhoneContacts::class.java, ContactsContract.AUTHORITY)
+        val screen = profile()
+        assertTrue(menu(screen).findItem(R.id.link_contact).isVisible)
+        screen.onOptionsItemSelected(RoboMenuItem(R.id.link_contact))
+        settle()
+        val found = ShadowDialog.getLatestDialog()
+        assertEquals("Link to Ann?", found.findViewById<TextView>(R.id.link_to_contact_title).text.toString())
+        found.findViewById<View>(R.id.btn_link_to_contact).performClick()
+        assertTrue(until { !repo.people["a"].androidContact.isNullOrEmpty() })
+        assertTrue(menu(screen).findItem(R.id.unlink_contact).isVisible)
+
+        screen.onOptionsItemSelected(RoboMenuItem(R.id.unlink_contact))
+        assertTrue(until { repo.people["a"].androidContact.isNullOrEmpty() })
+        val after = menu(screen)
+        assertTrue(after.findItem(R.id.link_contact).isVisible && !after.findItem(R.id.unlink_contact).isVisible)
+
+        screen.onOptionsItemSelected(RoboMenuItem(R.id.detail_delete))
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(until { screen.isFinishing })
+        assertNull(db.faces.addressBook["a"])
+    }
+
+    private fun meetingsScreenListsTheMeeting() {
+        val screen = open(PersonMeetingsActivity::class.java, PersonMeetingsActivity.createIntent("a", app))
+        assertEquals("Meetings with Ann", screen.findViewById<TextView>(R.id.title_activity).text.toString())
+        val list = screen.findViewById<RecyclerView>(R.id.all_meetings_recycler)
+        assertTrue(until { list.adapter!!.itemCount == 1 })
+    }
+
+    private fun appearancesScreenShowsBothPhotos() {
+        val screen = open(PersonAppearancesActivity::class.java, PersonAppearancesActivity.createIntent("a", app))
+        val list = screen.findViewById<RecyclerView>(R.id.appearances_recycler)
+        assertTrue(until { list.adapter!!.itemCount == 2 })
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.this_isnt_layout).visibility)
+    }
+
+    private fun editedPhoneIsSavedOnDone() {
+        val screen = open(PersonEditScreenActivity::class.java, PersonEditScreenActivity.createIntent(repo.people["a"], app))
+        val phones = screen.findViewById<RecyclerView>(R.id.edit_screen_phone_recycler_view)
+        assertTrue(until { phones.childCount == 1 })
+        phones.getChildAt(0).findViewById<EditText>(R.id.edit_phone_number).setText("555-0199")
+        screen.onOptionsItemSelected(RoboMenuItem(R.id.done_btn))
+        assertTrue(until { screen.isFinishing })
+        assertEquals(listOf("555-0199"), repo.people["a"].phones)
+        assertEquals(listOf("ann@example.com"), repo.people["a"].emails)
+    }
+
+    private fun groupsScreenListsThePersonsGroups() {
+        val screen = open(PersonTagsActivity::class.java, Intent(app, PersonTagsActivity::class.java).putExtra(PersonTagsActivity.KEY_PERSON_ID, "a"))
+        assertEquals("Tags of Ann", screen.findViewById<TextView>(R.id.title_activity).text.toString())
+        val list = screen.findViewById<RecyclerView>(R.id.recycler_view)
+        assertTrue(until { list.adapter!!.itemCount == 1 })
+    }
+
+    private fun reminderAddedOnItsScreenShowsOnTheProfile() {
+        val screen = open(PersonRemindersActivity::class.java, PersonRemindersActivity.createIntent("a", app))
+        val list = screen.findViewById<RecyclerView>(R.id.recycler_reminders)
+        assertTrue(until { list.childCount == 1 })
+        list.getChildAt(0).findViewById<EditText>(R.id.new_reminder_text).setText("Ask about the trip")
+        list.getChildAt(0).findViewById<View>(R.id.add_btn).performClick()
+        assertTrue(until { list.adapter!!.itemCount == 2 })
+
+        val person = profile()
+        val first = person.findViewById<View>(R.id.reminder1)
+        assertTrue(until { first.visibility == View.VISIBLE })
+        assertEquals("Ask about the trip", first.findViewById<TextView>(R.id.text).text.toString())
+    }
+
+    /** The phone's contacts app: one contact, Ann, with a number. */
+    class PhoneContacts : ContentProvider() {
+        override fun query(uri: Uri, columns: Array<String>?, where: String?, args: Array<String>?, order: String?) =
+            MatrixCursor(arrayOf("_id", "contact_id", "sourceid", "display_name", "photo_uri", "data1")).apply {
+                if (where?.contains("mimetype") != true) addRow(arrayOf(7, 7, "src-7", "Ann", null, "555-0177"))
+            }
+        override fun onCreate() = true
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, where: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, where: String?, args: Array<String>?) = 0
+    }
+}
