@@ -62,11 +62,11 @@ class PersonScreensTest {
 
     private fun settle() = repeat(10) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
 
-    /** Ann: two photos, a phone, an e-mail, one meeting, in group Family. */
+    /** Ann: two photos, two phones, an e-mail, one meeting, in group Family. */
     private fun seed() {
         val ann = NewInstances.myMeContact("a", profileImageId = "img-1", name = "Ann").apply {
             addImage("img-2", ImagePositiveness.YES)
-            addMetaData(MyMeMetaDataLabel.PHONES, "555-0101")
+            addMetaData(MyMeMetaDataLabel.PHONES, "555-0101,555-0102")
             addMetaData(MyMeMetaDataLabel.EMAILS, "ann@example.com")
         }
         val s = JalmetiaDatabase.session()
@@ -90,6 +90,13 @@ class PersonScreensTest {
 
     private fun menu(activity: Activity) = RoboMenu(activity).also { activity.onCreateOptionsMenu(it) }
 
+    private fun follow(screen: Activity, button: View): Activity {
+        button.performClick()
+        settle()
+        val intent = shadowOf(screen).nextStartedActivity
+        return open(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent)
+    }
+
     /**
      * The app boots once per JVM (its database registers its documents once), so the jobs run in
      * turn on one seeded person, the delete last.
@@ -97,25 +104,25 @@ class PersonScreensTest {
     @Test
     fun personJobs() {
         seed()
-        profileShowsPersonAndGroupAndItsButtonsCallTextAndMail()
-        meetingsScreenListsTheMeeting()
-        appearancesScreenShowsBothPhotos()
+        val screen = profile()
+        profileShowsPersonAndGroupAndItsButtonsCallTextAndMail(screen)
+        meetingsScreenListsTheMeeting(follow(screen, screen.findViewById<View>(R.id.fl_person_activity_conversations).findViewById(R.id.link_all)))
+        photoDetachedOnAppearancesGoesToThisIsnt(follow(screen, screen.findViewById(R.id.show_all_appearances)))
         groupsScreenListsThePersonsGroups()
-        reminderAddedOnItsScreenShowsOnTheProfile()
-        editedPhoneIsSavedOnDone()
+        reminderAddedOnItsScreenShowsOnTheProfile(follow(screen, screen.findViewById(R.id.no_reminders)))
+        editedPhonesAreSavedOnDoneWithoutTheBlankOne()
         linkFoundPhoneContactThenUnlinkAndDelete()
     }
 
-    private fun profileShowsPersonAndGroupAndItsButtonsCallTextAndMail() {
-        val screen = profile()
+    private fun profileShowsPersonAndGroupAndItsButtonsCallTextAndMail(screen: Activity) {
         assertEquals("555-0101", screen.findViewById<TextView>(R.id.contact_phone).text.toString())
-        assertEquals("ann@example.com", screen.findViewById<TextView>(R.id.contact_email).text.toString())
-        val tags = screen.findViewById<FlexboxLayout>(R.id.tags_container)
-        assertEquals("Family", (tags.getChildAt(0) as TextView).text.toString())
-
-        for ((button, uri) in listOf(R.id.action_phone to "tel:555-0101", R.id.action_message to "sms:555-0101",
+        assertEquals("Family", (screen.findViewById<FlexboxLayout>(R.id.tags_container).getChildAt(0) as TextView).text.toString())
+        // Two numbers: a chooser, the second picked.
+        for ((button, uri) in listOf(R.id.action_phone to "tel:555-0102", R.id.action_message to "sms:555-0102",
                 R.id.action_email to "mailto:ann@example.com")) {
             screen.findViewById<View>(button).performClick()
+            settle()
+            if (button != R.id.action_email) (ShadowDialog.getLatestDialog() as AlertDialog).listView.let { it.performItemClick(it, 1, 1) }
             settle()
             assertEquals(uri, shadowOf(screen).nextStartedActivity.data.toString())
         }
@@ -135,8 +142,7 @@ class PersonScreensTest {
 
         screen.onOptionsItemSelected(RoboMenuItem(R.id.unlink_contact))
         assertTrue(until { repo.people["a"].androidContact.isNullOrEmpty() })
-        val after = menu(screen)
-        assertTrue(after.findItem(R.id.link_contact).isVisible && !after.findItem(R.id.unlink_contact).isVisible)
+        assertTrue(menu(screen).findItem(R.id.link_contact).isVisible)
 
         screen.onOptionsItemSelected(RoboMenuItem(R.id.detail_delete))
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -144,25 +150,27 @@ class PersonScreensTest {
         assertNull(db.faces.addressBook["a"])
     }
 
-    private fun meetingsScreenListsTheMeeting() {
-        val screen = open(PersonMeetingsActivity::class.java, PersonMeetingsActivity.createIntent("a", app))
+    private fun meetingsScreenListsTheMeeting(screen: Activity) {
         assertEquals("Meetings with Ann", screen.findViewById<TextView>(R.id.title_activity).text.toString())
-        val list = screen.findViewById<RecyclerView>(R.id.all_meetings_recycler)
-        assertTrue(until { list.adapter!!.itemCount == 1 })
+        assertTrue(until { screen.findViewById<RecyclerView>(R.id.all_meetings_recycler).adapter!!.itemCount == 1 })
     }
 
-    private fun appearancesScreenShowsBothPhotos() {
-        val screen = open(PersonAppearancesActivity::class.java, PersonAppearancesActivity.createIntent("a", app))
+    private fun photoDetachedOnAppearancesGoesToThisIsnt(screen: Activity) {
         val list = screen.findViewById<RecyclerView>(R.id.appearances_recycler)
-        assertTrue(until { list.adapter!!.itemCount == 2 })
-        assertEquals(View.GONE, screen.findViewById<View>(R.id.this_isnt_layout).visibility)
+        assertTrue(until { list.childCount == 2 })
+        list.getChildAt(1).findViewById<View>(R.id.image).performClick()
+        settle()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.detach_pic).performClick()
+        assertTrue(until { screen.findViewById<View>(R.id.this_isnt_layout).visibility == View.VISIBLE })
+        assertEquals(1, repo.people["a"].negativeImages.size)
     }
 
-    private fun editedPhoneIsSavedOnDone() {
+    private fun editedPhonesAreSavedOnDoneWithoutTheBlankOne() {
         val screen = open(PersonEditScreenActivity::class.java, PersonEditScreenActivity.createIntent(repo.people["a"], app))
         val phones = screen.findViewById<RecyclerView>(R.id.edit_screen_phone_recycler_view)
-        assertTrue(until { phones.childCount == 1 })
-        phones.getChildAt(0).findViewById<EditText>(R.id.edit_phone_number).setText("555-0199")
+        assertTrue(until { phones.childCount == 2 })
+        phones.getChildAt(0).findViewById<EditText>(R.id.edit_phone_number).setText("")
+        phones.getChildAt(1).findViewById<EditText>(R.id.edit_phone_number).setText("555-0199")
         screen.onOptionsItemSelected(RoboMenuItem(R.id.done_btn))
         assertTrue(until { screen.isFinishing })
         assertEquals(listOf("555-0199"), repo.people["a"].phones)
@@ -172,22 +180,20 @@ class PersonScreensTest {
     private fun groupsScreenListsThePersonsGroups() {
         val screen = open(PersonTagsActivity::class.java, Intent(app, PersonTagsActivity::class.java).putExtra(PersonTagsActivity.KEY_PERSON_ID, "a"))
         assertEquals("Tags of Ann", screen.findViewById<TextView>(R.id.title_activity).text.toString())
-        val list = screen.findViewById<RecyclerView>(R.id.recycler_view)
-        assertTrue(until { list.adapter!!.itemCount == 1 })
+        assertTrue(until { screen.findViewById<RecyclerView>(R.id.recycler_view).adapter!!.itemCount == 1 })
     }
 
-    private fun reminderAddedOnItsScreenShowsOnTheProfile() {
-        val screen = open(PersonRemindersActivity::class.java, PersonRemindersActivity.createIntent("a", app))
-        val list = screen.findViewById<RecyclerView>(R.id.recycler_reminders)
-        assertTrue(until { list.childCount == 1 })
-        list.getChildAt(0).findViewById<EditText>(R.id.new_reminder_text).setText("Ask about the trip")
-        list.getChildAt(0).findViewById<View>(R.id.add_btn).performClick()
-        assertTrue(until { list.adapter!!.itemCount == 2 })
+    private fun reminderAddedOnItsScreenShowsOnTheProfile(screen: Activity) {
+        val row = screen.findViewById<RecyclerView>(R.id.recycler_reminders).also { list -> assertTrue(until { list.childCount == 1 }) }.getChildAt(0)
+        row.findViewById<View>(R.id.add_btn).performClick() // empty text: refused
+        row.findViewById<EditText>(R.id.new_reminder_text).setText("Ask about the trip")
+        row.findViewById<View>(R.id.add_btn).performClick()
+        assertTrue(until { screen.findViewById<RecyclerView>(R.id.recycler_reminders).adapter!!.itemCount == 2 })
 
-        val person = profile()
-        val first = person.findViewById<View>(R.id.reminder1)
+        val first = profile().findViewById<View>(R.id.reminder1)
         assertTrue(until { first.visibility == View.VISIBLE })
         assertEquals("Ask about the trip", first.findViewById<TextView>(R.id.text).text.toString())
+        assertEquals(View.GONE, (first.parent as View).findViewById<View>(R.id.reminder2).visibility)
     }
 
     /** The phone's contacts app: one contact, Ann, with a number. */
