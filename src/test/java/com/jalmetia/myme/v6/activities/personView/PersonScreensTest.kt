@@ -85,7 +85,7 @@ class PersonScreensTest {
         Robolectric.buildActivity(cls, intent).setup().get().also { settle() }
 
     private fun profile(): PersonActivity = open(PersonActivity::class.java, PersonActivity.createIntent("a", app)).also {
-        assertTrue(until { it.findViewById<TextView>(R.id.profile_name).text == "Ann" })
+        assertTrue(until { it.findViewById<TextView>(R.id.profile_name).text.startsWith("Ann") })
     }
 
     private fun menu(activity: Activity) = RoboMenu(activity).also { activity.onCreateOptionsMenu(it) }
@@ -110,7 +110,7 @@ class PersonScreensTest {
         photoDetachedOnAppearancesGoesToThisIsnt(follow(screen, screen.findViewById(R.id.show_all_appearances)))
         groupsScreenListsThePersonsGroups()
         reminderAddedOnItsScreenShowsOnTheProfile(follow(screen, screen.findViewById(R.id.no_reminders)))
-        editedPhonesAreSavedOnDoneWithoutTheBlankOne()
+        editedNamePhonesAndEmailsAreSavedOnDone()
         linkFoundPhoneContactThenUnlinkAndDelete()
     }
 
@@ -135,7 +135,7 @@ class PersonScreensTest {
         screen.onOptionsItemSelected(RoboMenuItem(R.id.link_contact))
         settle()
         val found = ShadowDialog.getLatestDialog()
-        assertEquals("Link to Ann?", found.findViewById<TextView>(R.id.link_to_contact_title).text.toString())
+        assertEquals("Link to Anna?", found.findViewById<TextView>(R.id.link_to_contact_title).text.toString())
         found.findViewById<View>(R.id.btn_link_to_contact).performClick()
         assertTrue(until { !repo.people["a"].androidContact.isNullOrEmpty() })
         assertTrue(menu(screen).findItem(R.id.unlink_contact).isVisible)
@@ -165,16 +165,22 @@ class PersonScreensTest {
         assertEquals(1, repo.people["a"].negativeImages.size)
     }
 
-    private fun editedPhonesAreSavedOnDoneWithoutTheBlankOne() {
+    private fun editedNamePhonesAndEmailsAreSavedOnDone() {
         val screen = open(PersonEditScreenActivity::class.java, PersonEditScreenActivity.createIntent(repo.people["a"], app))
         val phones = screen.findViewById<RecyclerView>(R.id.edit_screen_phone_recycler_view)
         assertTrue(until { phones.childCount == 2 })
         phones.getChildAt(0).findViewById<EditText>(R.id.edit_phone_number).setText("")
         phones.getChildAt(1).findViewById<EditText>(R.id.edit_phone_number).setText("555-0199")
+        screen.findViewById<EditText>(R.id.editName).setText("Anna")
+        val emails = screen.findViewById<RecyclerView>(R.id.edit_screen_email_recycler_view)
+        emails.getChildAt(0).findViewById<View>(R.id.edit_email_add).performClick()
+        assertTrue(until { emails.childCount == 2 })
+        emails.getChildAt(1).findViewById<EditText>(R.id.edit_email_number).setText("ann@work.example")
         screen.onOptionsItemSelected(RoboMenuItem(R.id.done_btn))
         assertTrue(until { screen.isFinishing })
         assertEquals(listOf("555-0199"), repo.people["a"].phones)
-        assertEquals(listOf("ann@example.com"), repo.people["a"].emails)
+        assertEquals(listOf("ann@example.com", "ann@work.example"), repo.people["a"].emails)
+        assertEquals("Anna", repo.people["a"].displayName)
     }
 
     private fun groupsScreenListsThePersonsGroups() {
