@@ -110,7 +110,7 @@ class PersonScreensTest {
         photoDetachedOnAppearancesGoesToThisIsnt(follow(screen, screen.findViewById(R.id.show_all_appearances)))
         groupsScreenListsThePersonsGroups()
         reminderAddedOnItsScreenShowsOnTheProfile(follow(screen, screen.findViewById(R.id.no_reminders)))
-        editedNamePhonesAndEmailsAreSavedOnDone()
+        editedNamePhonesEmailsAndGroupsAreSaved()
         linkFoundPhoneContactThenUnlinkAndDelete()
     }
 
@@ -165,7 +165,7 @@ class PersonScreensTest {
         assertEquals(1, repo.people["a"].negativeImages.size)
     }
 
-    private fun editedNamePhonesAndEmailsAreSavedOnDone() {
+    private fun editedNamePhonesEmailsAndGroupsAreSaved() {
         val screen = open(PersonEditScreenActivity::class.java, PersonEditScreenActivity.createIntent(repo.people["a"], app))
         val phones = screen.findViewById<RecyclerView>(R.id.edit_screen_phone_recycler_view)
         assertTrue(until { phones.childCount == 2 })
@@ -176,11 +176,16 @@ class PersonScreensTest {
         emails.getChildAt(0).findViewById<View>(R.id.edit_email_add).performClick()
         assertTrue(until { emails.childCount == 2 })
         emails.getChildAt(1).findViewById<EditText>(R.id.edit_email_number).setText("ann@work.example")
+        val groups = screen.findViewById<RecyclerView>(R.id.edit_screen_groups_recycler_view)
+        assertTrue(until { groups.childCount == 1 })
+        assertEquals("Family", groups.getChildAt(0).findViewById<TextView>(R.id.edit_screen_group_name).text.toString())
+        groups.getChildAt(0).findViewById<View>(R.id.edit_screen_group_trash).performClick()
         screen.onOptionsItemSelected(RoboMenuItem(R.id.done_btn))
         assertTrue(until { screen.isFinishing })
         assertEquals(listOf("555-0199"), repo.people["a"].phones)
         assertEquals(listOf("ann@example.com", "ann@work.example"), repo.people["a"].emails)
         assertEquals("Anna", repo.people["a"].displayName)
+        assertTrue(until { repo.groups.allContainingPerson("a").isEmpty() })
     }
 
     private fun groupsScreenListsThePersonsGroups() {
