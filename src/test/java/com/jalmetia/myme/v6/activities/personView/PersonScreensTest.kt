@@ -97,10 +97,7 @@ class PersonScreensTest {
         return open(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent)
     }
 
-    /**
-     * The app boots once per JVM (its database registers its documents once), so the jobs run in
-     * turn on one seeded person, the delete last.
-     */
+    /** The jobs run in turn on one seeded person as a user would go through them, the delete last. */
     @Test
     fun personJobs() {
         seed()
