@@ -1,34 +1,72 @@
 package com.jalmetia.myme.v6.activities.people
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
+import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
+import com.google.android.material.textfield.TextInputLayout
 import com.jalmetia.db.JalmetiaDatabase
 import com.jalmetia.db.Session
 import com.jalmetia.logic_myme.db.db
+import com.jalmetia.logic_myme.repository.interfaces.faces.ExternalTagSource
 import com.jalmetia.logic_myme.repository.models.extensions.faces.NewInstances
+import com.jalmetia.logic_myme.repository.repo
 import com.jalmetia.myme.R
 import com.jalmetia.myme.v6.activities.confirmPerson.ConfirmPersonActivity
+import com.jalmetia.myme.v6.activities.editAddTag.createTag.CreateTagActivity
+import com.jalmetia.myme.v6.activities.editAddTag.createTag.CreateTagViewModel
+import com.jalmetia.myme.v6.activities.editAddTag.editTag.TagMembersActivity
+import com.jalmetia.myme.v6.activities.external.ExternalLoginDialogActivity
+import com.jalmetia.myme.v6.activities.external.ExternalTagActivity
+import com.jalmetia.myme.v6.activities.groupsPicker.GroupsPickerActivity
 import com.jalmetia.myme.v6.activities.namePicker.NamePickerActivity
 import com.jalmetia.myme.v6.activities.personView.recognized.PersonActivity
 import com.jalmetia.myme.v6.activities.tagView.TagActivity
 import com.jalmetia.syncDocs.MyMeMetaDataLabel
 import com.jalmetia.syncDocs.faces.MyMeFace
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.junit.runners.model.FrameworkMethod
 import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.internal.AndroidSandbox
+import org.robolectric.internal.SandboxManager
+import org.robolectric.internal.bytecode.Sandbox
+import org.robolectric.shadows.ShadowDialog
+import java.lang.reflect.Method
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+
+/** start.PhoneRunner with a new sandbox per test: the app boots once per process, as on a phone. */
+class FreshAppRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
+    override fun getSandbox(method: FrameworkMethod): AndroidSandbox {
+        val manager = RobolectricTestRunner::class.java.getDeclaredField("sandboxManager").apply { isAccessible = true }.get(this)
+        (SandboxManager::class.java.getDeclaredField("sandboxesByKey").apply { isAccessible = true }.get(manager) as MutableMap<*, *>).clear()
+        return super.getSandbox(method)
+    }
+
+    override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
+        val environment = (sandbox as AndroidSandbox).testEnvironment
+        environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType).invoke(environment, true)
+        super.beforeTest(sandbox, method, bootstrappedMethod)
+    }
+}
 
 @RunWith(FreshAppRunner::class)
 class PeopleScreensTest {
@@ -42,7 +80,7 @@ class PeopleScreensTest {
             insert(db.faces.groups, "g", NewInstances.myMeGroup(name = "Family", id = "g", peopleIds = setOf("a")))
             insert(db.faces.imageToContactMapping, "img-u", "u")
         }
-        // the face comes after its mapping, as the face stream's query reads the mapping once per face
+        // the face after its mapping: the face stream's query reads the mapping once per face
         commit { insert(db.faces.faceStream, "f", MyMeFace("f", System.currentTimeMillis(), 1, "img-u")) }
         until { db.computedData.people.getUnrecognized().containsKey("u") }
     }
@@ -65,58 +103,164 @@ class PeopleScreensTest {
     private fun <T : Activity> open(cls: Class<T>, intent: Intent = Intent(app, cls)) =
         Robolectric.buildActivity(cls, intent).setup().visible().get()
 
-    private fun RecyclerView.clickRow(text: String) {
-        until { (0 until childCount).any { getChildAt(it).hasText(text) } }
-        (0 until childCount).map { getChildAt(it) }.first { it.hasText(text) }.performClick()
+    private fun View.hasText(text: String) =
+        ArrayList<View>().also { findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.isNotEmpty()
+
+    private fun Activity.row(list: Int, text: String): View {
+        val rows = { findViewById<RecyclerView>(list)?.let { l -> (0 until l.childCount).map { l.getChildAt(it) } } ?: listOf() }
+        until { rows().any { it.hasText(text) } }
+        return rows().first { it.hasText(text) }
     }
 
-    private fun View.hasText(text: String): Boolean {
-        val found = ArrayList<View>()
-        findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT)
-        return found.isNotEmpty()
+    private fun Activity.menu(id: Int) = shadowOf(this).clickMenuItem(id)
+
+    private fun started(): Intent {
+        until { shadowOf(app).peekNextStartedActivity() != null }
+        return shadowOf(app).nextStartedActivity
     }
 
-    private fun nextStarted() = shadowOf(app).nextStartedActivity?.component?.className
+    private fun answerDialog(text: String) {
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(R.id.edit_text)!!.setText(text)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun groupNamed(name: String) = repo.groups.allAsArray().firstOrNull { it.name == name }
 
     @Test
     fun peopleTabListsContactsGroupsAndUnknownFacesAndOpensThem() {
         val people = open(PeopleActivity::class.java)
-        people.findViewById<RecyclerView>(R.id.recycler_view_contacts).clickRow("Bob")
-        until { shadowOf(app).peekNextStartedActivity() != null }
-        assertEquals(PersonActivity::class.java.name, nextStarted())
-
+        people.row(R.id.recycler_view_contacts, "Bob").performClick()
+        assertEquals(PersonActivity::class.java.name, started().component!!.className)
         val tabs = people.findViewById<TabLayout>(R.id.people_tabLayout)
         tabs.getTabAt(1)!!.select()
-        people.findViewById<RecyclerView>(R.id.recycler_view_groups).clickRow("Family")
-        until { shadowOf(app).peekNextStartedActivity() != null }
-        assertEquals(TagActivity::class.java.name, nextStarted())
-
+        people.row(R.id.recycler_view_groups, "Family").performClick()
+        assertEquals(TagActivity::class.java.name, started().component!!.className)
         tabs.getTabAt(2)!!.select()
-        until { people.findViewById<RecyclerView>(R.id.recycler_view_unknown)?.childCount == 1 }
-        people.findViewById<RecyclerView>(R.id.recycler_view_unknown).getChildAt(0).findViewById<View>(R.id.add_btn).performClick()
-        until { shadowOf(app).peekNextStartedActivity() != null }
-        val namePicker = shadowOf(app).nextStartedActivity
-        assertEquals(NamePickerActivity::class.java.name, namePicker.component!!.className)
-        assertEquals("u", namePicker.getStringExtra("person_id"))
+        people.row(R.id.recycler_view_unknown, "Last Seen").findViewById<View>(R.id.add_btn).performClick()
+        assertEquals("u", started().getStringExtra("person_id"))
     }
 
     @Test
     fun unknownFaceGetsANameFromThePicker() {
         val picker = open(NamePickerActivity::class.java, NamePickerActivity.createIntent(app, "u"))
-        until { picker.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_search) != null }
-        val search = picker.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_search).actionView as SearchView
-        search.setQuery("Uma", true)
+        val toolbar = picker.findViewById<Toolbar>(R.id.toolbar)
+        until { toolbar.menu.findItem(R.id.action_search) != null }
+        (toolbar.menu.findItem(R.id.action_search).actionView as SearchView).setQuery("Uma", true)
         until { picker.isFinishing }
         assertEquals("Uma", db.faces.addressBook["u"]!!.metadata[MyMeMetaDataLabel.NAME.dbValue])
-        assertEquals(PersonActivity::class.java.name, nextStarted())
+        assertEquals(PersonActivity::class.java.name, started().component!!.className)
     }
 
     @Test
-    fun confirmingAFaceAddsItToThePersonAndClosesTheScreen() {
+    fun confirmingAFaceAddsItToThePerson() {
         val confirm = open(ConfirmPersonActivity::class.java, ConfirmPersonActivity.createIntent(app, "a", "img-n"))
         assertEquals("Is this Ann?", confirm.title.toString())
         confirm.findViewById<View>(R.id.yes_btn).performClick()
         assertTrue(confirm.isFinishing)
         until { db.faces.addressBook["a"]!!.imageIds.containsKey("img-n") }
+    }
+
+    @Test
+    fun groupScreenShowsMembersAndOpensMemberEditing() {
+        val tag = open(TagActivity::class.java, TagActivity.createIntent("g", app))
+        assertEquals("Family", tag.findViewById<TextView>(R.id.group_name).text.toString())
+        tag.row(R.id.members_recycler_view, "Ann")
+        tag.menu(R.id.group_members_button)
+        assertEquals(TagMembersActivity::class.java.name, started().component!!.className)
+    }
+
+    @Test
+    fun memberEditingAddsAndRemovesPeople() {
+        val edit = open(TagMembersActivity::class.java, TagMembersActivity.createIntent("g", app))
+        edit.row(R.id.sources_recycler, "Bob").performClick()
+        edit.row(R.id.sources_recycler, "Ann").performClick()
+        until { edit.viewModel.membersList.map { it.key } == listOf("b") }
+        edit.menu(R.id.menu_done)
+        assertTrue(edit.isFinishing)
+        until { db.faces.groups["g"]!!.contactIds.keys == setOf("b") }
+    }
+
+    @Test
+    fun newGroupWithTwoMembersIsCreated() {
+        val create = open(CreateTagActivity::class.java)
+        create.findViewById<EditText>(R.id.edit_text).setText("Work")
+        create.findViewById<View>(R.id.done_btn).performClick()
+        create.row(R.id.sources_recycler, "Ann").performClick()
+        create.row(R.id.sources_recycler, "Bob").performClick()
+        until { ViewModelProviders.of(create)[CreateTagViewModel::class.java].streamableTagMembers.size == 2 }
+        create.menu(R.id.action_done)
+        until { create.isFinishing }
+        assertEquals(setOf("a", "b"), groupNamed("Work")!!.peopleIds.toSet())
+    }
+
+    @Test
+    fun groupsPickerMovesAPersonOutOfAGroupAndIntoANewOne() {
+        val picker = open(GroupsPickerActivity::class.java, GroupsPickerActivity.createIntent(app, "a"))
+        picker.row(R.id.recycler_groups_picker, "Family").performClick()
+        picker.findViewById<android.widget.SearchView>(R.id.search_view).setQuery("Friends", false)
+        picker.findViewById<View>(R.id.new_group).performClick()
+        picker.menu(R.id.action_send)
+        until { picker.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).resultCode)
+        assertFalse("a" in db.faces.groups["g"]!!.contactIds)
+        assertEquals(setOf("a"), groupNamed("Friends")!!.peopleIds.toSet())
+    }
+
+    @Test
+    fun googleDriveFolderIsImportedAsAnExternalGroup() {
+        val external = open(ExternalTagActivity::class.java, ExternalTagActivity.createIntent(ExternalTagSource.GoogleDrive, app))
+        external.menu(R.id.importButton)
+        answerDialog("https://drive.example/folder/1")
+        answerDialog("Team")
+        external.row(R.id.tags_recycler, "Team")
+        assertTrue(repo.external.all().values.any { it.link == "https://drive.example/folder/1" })
+    }
+
+    @Test
+    fun socialLoginAsksForCredentialsInTheLoginDialog() {
+        val external = open(ExternalTagActivity::class.java, ExternalTagActivity.createIntent(ExternalTagSource.Facebook, app))
+        external.findViewById<View>(R.id.login_btn).performClick()
+        until { shadowOf(external).peekNextStartedActivityForResult() != null }
+        val login = open(ExternalLoginDialogActivity::class.java, shadowOf(external).nextStartedActivityForResult.intent)
+        login.findViewById<EditText>(R.id.et_username).setText("ann")
+        login.findViewById<EditText>(R.id.et_password).setText("secret")
+        login.findViewById<View>(R.id.login_btn).performClick()
+        assertEquals(Activity.RESULT_OK, shadowOf(login).resultCode)
+        assertEquals("ann", shadowOf(login).resultIntent.getStringExtra("user_name"))
+    }
+
+    @Test
+    fun duplicateNamesEmptyMembersMissingGroupsAndKnownLinksAreRefused() {
+        val create = open(CreateTagActivity::class.java)
+        create.findViewById<EditText>(R.id.edit_text).setText("family")
+        create.findViewById<View>(R.id.done_btn).performClick()
+        until { create.findViewById<TextInputLayout>(R.id.text_input_layout).error == "\"family\" already exists" }
+        assertNull(create.findViewById<View>(R.id.sources_recycler))
+
+        val search = open(GroupsPickerActivity::class.java, GroupsPickerActivity.createIntent(app, "b")).findViewById<android.widget.SearchView>(R.id.search_view)
+        search.setQuery("FAMILY", false)
+        assertFalse(search.rootView.findViewById<View>(R.id.new_group).isEnabled)
+        search.setQuery("Gym", false)
+        assertTrue(search.rootView.findViewById<View>(R.id.new_group).isEnabled)
+
+        val edit = open(TagMembersActivity::class.java, TagMembersActivity.createIntent("g", app))
+        edit.row(R.id.sources_recycler, "Ann").performClick()
+        until { edit.viewModel.membersList.isEmpty() }
+        edit.menu(R.id.menu_done)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(edit.isFinishing)
+        assertEquals(setOf("a"), db.faces.groups["g"]!!.contactIds.keys)
+
+        assertTrue(Robolectric.buildActivity(TagActivity::class.java, TagActivity.createIntent("nope", app)).create().get().isFinishing)
+
+        val link = "https://drive.example/folder/2"
+        repo.external.importFromGoogleDrive(link, "Old")
+        until { repo.external.all().values.any { it.link == link } }
+        open(ExternalTagActivity::class.java, ExternalTagActivity.createIntent(ExternalTagSource.GoogleDrive, app)).menu(R.id.importButton)
+        answerDialog(link)
+        assertNull((ShadowDialog.getLatestDialog() as AlertDialog).findViewById<EditText>(R.id.edit_text))
+        assertEquals(1, repo.external.all().values.count { it.link == link })
     }
 }
