@@ -51,7 +51,7 @@ class ExternalViewModel(application: Application) : AndroidViewModel(application
                 val options = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                     .requestServerAuthCode(getApplication<Application>().getString(R.string.google_server_client_id))
                     .build()
-                NewActivityRequest(GoogleSignIn.getClient(getApplication(), options).signInIntent, GOOGLE_SIGN_IN_REQUEST)
+                NewActivityRequest(GoogleSignIn.getClient(getApplication<Application>(), options).signInIntent, GOOGLE_SIGN_IN_REQUEST)
             }
             else -> NewActivityRequest(ExternalLoginDialogActivity.createIntent(source, getApplication()), LOGIN_REQUEST)
         }

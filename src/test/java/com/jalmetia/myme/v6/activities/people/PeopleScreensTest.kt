@@ -6,7 +6,6 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
@@ -53,11 +52,11 @@ import java.lang.reflect.Method
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-/** start.PhoneRunner with a new sandbox per test: the app boots once per process, as on a phone. */
+/** start.PhoneRunner with a sandbox per test: the app boots once per process, as on a phone. */
 class FreshAppRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
     override fun getSandbox(method: FrameworkMethod): AndroidSandbox {
-        val manager = RobolectricTestRunner::class.java.getDeclaredField("sandboxManager").apply { isAccessible = true }.get(this)
-        (SandboxManager::class.java.getDeclaredField("sandboxesByKey").apply { isAccessible = true }.get(manager) as MutableMap<*, *>).clear()
+        fun Any.field(cls: Class<*>, name: String) = cls.getDeclaredField(name).apply { isAccessible = true }.get(this)
+        (field(RobolectricTestRunner::class.java, "sandboxManager").field(SandboxManager::class.java, "sandboxesByKey") as MutableMap<*, *>).clear()
         return super.getSandbox(method)
     }
 
@@ -80,7 +79,7 @@ class PeopleScreensTest {
             insert(db.faces.groups, "g", NewInstances.myMeGroup(name = "Family", id = "g", peopleIds = setOf("a")))
             insert(db.faces.imageToContactMapping, "img-u", "u")
         }
-        // the face after its mapping: the face stream's query reads the mapping once per face
+        // after its mapping: the face stream's query reads it once per face
         commit { insert(db.faces.faceStream, "f", MyMeFace("f", System.currentTimeMillis(), 1, "img-u")) }
         until { db.computedData.people.getUnrecognized().containsKey("u") }
     }
@@ -119,6 +118,8 @@ class PeopleScreensTest {
         return shadowOf(app).nextStartedActivity
     }
 
+    private fun startedName() = started().component!!.className
+
     private fun answerDialog(text: String) {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.findViewById<EditText>(R.id.edit_text)!!.setText(text)
@@ -126,17 +127,17 @@ class PeopleScreensTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun groupNamed(name: String) = repo.groups.allAsArray().firstOrNull { it.name == name }
+    private fun groupNamed(name: String) = repo.groups.allAsArray().first { it.name == name }
 
     @Test
     fun peopleTabListsContactsGroupsAndUnknownFacesAndOpensThem() {
         val people = open(PeopleActivity::class.java)
         people.row(R.id.recycler_view_contacts, "Bob").performClick()
-        assertEquals(PersonActivity::class.java.name, started().component!!.className)
+        assertEquals(PersonActivity::class.java.name, startedName())
         val tabs = people.findViewById<TabLayout>(R.id.people_tabLayout)
         tabs.getTabAt(1)!!.select()
         people.row(R.id.recycler_view_groups, "Family").performClick()
-        assertEquals(TagActivity::class.java.name, started().component!!.className)
+        assertEquals(TagActivity::class.java.name, startedName())
         tabs.getTabAt(2)!!.select()
         people.row(R.id.recycler_view_unknown, "Last Seen").findViewById<View>(R.id.add_btn).performClick()
         assertEquals("u", started().getStringExtra("person_id"))
@@ -150,7 +151,7 @@ class PeopleScreensTest {
         (toolbar.menu.findItem(R.id.action_search).actionView as SearchView).setQuery("Uma", true)
         until { picker.isFinishing }
         assertEquals("Uma", db.faces.addressBook["u"]!!.metadata[MyMeMetaDataLabel.NAME.dbValue])
-        assertEquals(PersonActivity::class.java.name, started().component!!.className)
+        assertEquals(PersonActivity::class.java.name, startedName())
     }
 
     @Test
@@ -165,10 +166,10 @@ class PeopleScreensTest {
     @Test
     fun groupScreenShowsMembersAndOpensMemberEditing() {
         val tag = open(TagActivity::class.java, TagActivity.createIntent("g", app))
-        assertEquals("Family", tag.findViewById<TextView>(R.id.group_name).text.toString())
+        assertEquals("Family", tag.findViewById<EditText>(R.id.group_name).text.toString())
         tag.row(R.id.members_recycler_view, "Ann")
         tag.menu(R.id.group_members_button)
-        assertEquals(TagMembersActivity::class.java.name, started().component!!.className)
+        assertEquals(TagMembersActivity::class.java.name, startedName())
     }
 
     @Test
@@ -192,7 +193,7 @@ class PeopleScreensTest {
         until { ViewModelProviders.of(create)[CreateTagViewModel::class.java].streamableTagMembers.size == 2 }
         create.menu(R.id.action_done)
         until { create.isFinishing }
-        assertEquals(setOf("a", "b"), groupNamed("Work")!!.peopleIds.toSet())
+        assertEquals(setOf("a", "b"), groupNamed("Work").peopleIds.toSet())
     }
 
     @Test
@@ -205,7 +206,7 @@ class PeopleScreensTest {
         until { picker.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(picker).resultCode)
         assertFalse("a" in db.faces.groups["g"]!!.contactIds)
-        assertEquals(setOf("a"), groupNamed("Friends")!!.peopleIds.toSet())
+        assertEquals(setOf("a"), groupNamed("Friends").peopleIds.toSet())
     }
 
     @Test
@@ -216,6 +217,10 @@ class PeopleScreensTest {
         answerDialog("Team")
         external.row(R.id.tags_recycler, "Team")
         assertTrue(repo.external.all().values.any { it.link == "https://drive.example/folder/1" })
+        // Google sign-in: no Play services here, so it ends without a server code
+        external.findViewById<View>(R.id.login_btn).performClick()
+        until { shadowOf(external).peekNextStartedActivityForResult() != null }
+        shadowOf(external).receiveResult(shadowOf(external).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
     }
 
     @Test
@@ -225,7 +230,6 @@ class PeopleScreensTest {
         until { shadowOf(external).peekNextStartedActivityForResult() != null }
         val login = open(ExternalLoginDialogActivity::class.java, shadowOf(external).nextStartedActivityForResult.intent)
         login.findViewById<EditText>(R.id.et_username).setText("ann")
-        login.findViewById<EditText>(R.id.et_password).setText("secret")
         login.findViewById<View>(R.id.login_btn).performClick()
         assertEquals(Activity.RESULT_OK, shadowOf(login).resultCode)
         assertEquals("ann", shadowOf(login).resultIntent.getStringExtra("user_name"))
