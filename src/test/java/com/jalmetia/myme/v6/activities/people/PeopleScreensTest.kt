@@ -13,13 +13,16 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.textfield.TextInputLayout
-import com.jalmetia.db.JalmetiaDatabase
-import com.jalmetia.db.Session
 import com.jalmetia.logic_myme.db.db
 import com.jalmetia.logic_myme.repository.interfaces.faces.ExternalTagSource
 import com.jalmetia.logic_myme.repository.models.extensions.faces.NewInstances
 import com.jalmetia.logic_myme.repository.repo
 import com.jalmetia.myme.R
+import com.jalmetia.myme.Seed
+import com.jalmetia.myme.Seed.commit
+import com.jalmetia.myme.Seed.find
+import com.jalmetia.myme.Seed.open
+import com.jalmetia.myme.Seed.row
 import com.jalmetia.myme.v6.activities.confirmPerson.ConfirmPersonActivity
 import com.jalmetia.myme.v6.activities.editAddTag.createTag.CreateTagActivity
 import com.jalmetia.myme.v6.activities.editAddTag.createTag.CreateTagViewModel
@@ -39,37 +42,17 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.junit.runners.model.FrameworkMethod
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.internal.AndroidSandbox
-import org.robolectric.internal.SandboxManager
-import org.robolectric.internal.bytecode.Sandbox
 import org.robolectric.shadows.ShadowDialog
-import java.lang.reflect.Method
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
+import standin.StartedServices
+import start.PhoneRunner
 
-/** start.PhoneRunner with a sandbox per test: the app boots once per process, as on a phone. */
-class FreshAppRunner(testClass: Class<*>) : RobolectricTestRunner(testClass) {
-    override fun getSandbox(method: FrameworkMethod): AndroidSandbox {
-        fun Any.field(cls: Class<*>, name: String) = cls.getDeclaredField(name).apply { isAccessible = true }.get(this)
-        (field(RobolectricTestRunner::class.java, "sandboxManager").field(SandboxManager::class.java, "sandboxesByKey") as MutableMap<*, *>).clear()
-        return super.getSandbox(method)
-    }
-
-    override fun beforeTest(sandbox: Sandbox, method: FrameworkMethod, bootstrappedMethod: Method) {
-        val environment = (sandbox as AndroidSandbox).testEnvironment
-        environment.javaClass.getMethod("setInstallContentProviders", Boolean::class.javaPrimitiveType).invoke(environment, true)
-        super.beforeTest(sandbox, method, bootstrappedMethod)
-    }
-}
-
-@RunWith(FreshAppRunner::class)
+@RunWith(PhoneRunner::class)
 class PeopleScreensTest {
     private val app = RuntimeEnvironment.getApplication()
+    private val services = StartedServices(app)
 
     @Before
     fun seed() {
@@ -84,31 +67,11 @@ class PeopleScreensTest {
         until { db.computedData.people.getUnrecognized().containsKey("u") }
     }
 
-    private fun commit(block: Session.() -> Unit) {
-        val latch = CountDownLatch(1)
-        JalmetiaDatabase.session().apply(block).commit { latch.countDown() }
-        assertTrue(latch.await(10, TimeUnit.SECONDS))
-    }
-
-    private fun until(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idleFor(20, TimeUnit.MILLISECONDS)
-            Thread.sleep(10)
-        }
-    }
-
-    private fun <T : Activity> open(cls: Class<T>, intent: Intent = Intent(app, cls)) =
-        Robolectric.buildActivity(cls, intent).setup().visible().get()
-
-    private fun View.hasText(text: String) =
-        ArrayList<View>().also { findViewsWithText(it, text, View.FIND_VIEWS_WITH_TEXT) }.isNotEmpty()
+    private fun until(condition: () -> Boolean) = Seed.until(services, condition)
 
     private fun Activity.row(list: Int, text: String): View {
-        val rows = { findViewById<RecyclerView>(list)?.let { l -> (0 until l.childCount).map { l.getChildAt(it) } } ?: listOf() }
-        until { rows().any { it.hasText(text) } }
-        return rows().first { it.hasText(text) }
+        until { findViewById<View>(list)?.let { find(it, text) } != null }
+        return row(find(findViewById(list), text)!!)
     }
 
     private fun Activity.menu(id: Int) = shadowOf(this).clickMenuItem(id)
@@ -139,7 +102,8 @@ class PeopleScreensTest {
         people.row(R.id.recycler_view_groups, "Family").performClick()
         assertEquals(TagActivity::class.java.name, startedName())
         tabs.getTabAt(2)!!.select()
-        people.row(R.id.recycler_view_unknown, "Last Seen").findViewById<View>(R.id.add_btn).performClick()
+        until { people.findViewById<RecyclerView>(R.id.recycler_view_unknown)?.childCount == 1 }
+        people.findViewById<RecyclerView>(R.id.recycler_view_unknown).getChildAt(0).findViewById<View>(R.id.add_btn).performClick()
         assertEquals("u", started().getStringExtra("person_id"))
     }
 
