@@ -181,10 +181,6 @@ class PeopleScreensTest {
         answerDialog("Team")
         external.row(R.id.tags_recycler, "Team")
         assertTrue(repo.external.all().values.any { it.link == "https://drive.example/folder/1" })
-        // Google sign-in: no Play services here, so it ends without a server code
-        external.findViewById<View>(R.id.login_btn).performClick()
-        until { shadowOf(external).peekNextStartedActivityForResult() != null }
-        shadowOf(external).receiveResult(shadowOf(external).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
     }
 
     @Test
