@@ -68,6 +68,11 @@ public class DeviceApiRoutes {
     public final Set<String> knownNetworks = new LinkedHashSet<>();
     public String joinedSsid;
 
+    /** user names the social networks accept (the password comes encoded and is not checked) */
+    public final Set<String> socialUsers = new LinkedHashSet<>();
+    /** social network type ("facebook", "linkedin", "google_photos") -> logged in */
+    public final Map<String, Boolean> socialStatus = new LinkedHashMap<>();
+
     /** The general-settings menu as the device describes it: a JSON list of items ("type", "title", "id", "currentValue", "items"...). */
     public String menuConfig = "[]";
 
@@ -80,6 +85,11 @@ public class DeviceApiRoutes {
 
     /** The answer to one request, or null when the route is not one of these. */
     public Answer answer(String path, String method, Map<String, String> params) {
+        return answer(path, method, params, "");
+    }
+
+    /** The same, for routes that read the request body. */
+    public Answer answer(String path, String method, Map<String, String> params, String body) {
         String route = method.toUpperCase() + " " + path;
         switch (route) {
             case "GET /handshake":
@@ -117,9 +127,30 @@ public class DeviceApiRoutes {
                 return ok(menuConfig);
             case "PUT /config/setValue":
                 return setMenuValue(params.get("db_key"), params.get("db_val"));
+            case "POST /social/connect":
+                return socialConnect(JsonParser.parseString(body).getAsJsonObject());
+            case "GET /social/status":
+                return ok(new com.google.gson.Gson().toJson(socialStatus));
+            case "DELETE /social/delete":
+                socialStatus.put(JsonParser.parseString(body).getAsString(), false);
+                return ok("\"ok\"");
             default:
                 return null;
         }
+    }
+
+    /** A known user name logs the network in; any other gets invalid_password. */
+    private Answer socialConnect(JsonObject params) {
+        String type = params.get("social_type").getAsString();
+        boolean known = params.has("user_name") && socialUsers.contains(params.get("user_name").getAsString());
+        if (known) {
+            socialStatus.put(type, true);
+        }
+        JsonObject status = new JsonObject();
+        status.addProperty("type", type);
+        status.addProperty("login_status", known ? "connected" : "invalid_password");
+        status.addProperty("updated_at", System.currentTimeMillis() / 1000);
+        return ok(status.toString());
     }
 
     private String handshake() {

@@ -87,6 +87,11 @@ public class DeviceStandIn {
     public static final UUID BATTERY_LEVEL = UUID.fromString("00002A19-0000-1000-8000-00805F9B34FB");
     public static final UUID FOTA_SERVICE = UUID.fromString("FEC297BC-246B-4BF2-95BD-48353A86724D");
     public static final UUID FOTA_RX = UUID.fromString("F2208A8F-A3C3-4B27-BF8F-513CC9FD6365");
+    /** device information: serial number, hardware and software revision strings */
+    public static final UUID DEVICE_INFO_SERVICE = UUID.fromString("0000180A-0000-1000-8000-00805F9B34FB");
+    public static final UUID SERIAL_NUMBER = UUID.fromString("00002A25-0000-1000-8000-00805F9B34FB");
+    public static final UUID HARDWARE_REVISION = UUID.fromString("00002A27-0000-1000-8000-00805F9B34FB");
+    public static final UUID SOFTWARE_REVISION = UUID.fromString("00002A28-0000-1000-8000-00805F9B34FB");
     public static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805F9B34FB");
 
     /** the part of each request URL before the route path */
@@ -103,6 +108,9 @@ public class DeviceStandIn {
     public volatile String timeSet;
     public String serialNumber = "MYME-STANDIN-0001";
     public String firmwareVersion = "1.0.0";
+    public String hardwareVersion = "2.0";
+    /** charger state the FOTA characteristic reads and notifies: 0 none, 1 charging, 2 charged */
+    public int chargerState = 1;
     public final JsonArray configMenu = new JsonArray();
     public final Map<String, String> configValues = new LinkedHashMap<>();
     public boolean rebooted;
@@ -130,7 +138,7 @@ public class DeviceStandIn {
         this.app = app;
         this.macAddress = macAddress;
         this.routes = new DeviceApiRoutes(this::pushEvent);
-        handlers.add((method, path, params, body) -> routes.answer(path, method, params));
+        handlers.add((method, path, params, body) -> routes.answer(path, method, params, body));
         handlers.add(this::connectionRoutes);
     }
 
@@ -230,7 +238,12 @@ public class DeviceStandIn {
         BluetoothGattService battery = service(shadowGatt, BATTERY_SERVICE);
         characteristic(shadowGatt, battery, BATTERY_LEVEL, BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY, true)
                 .setValue(new byte[]{(byte) batteryLevel});
-        characteristic(shadowGatt, service(shadowGatt, FOTA_SERVICE), FOTA_RX, BluetoothGattCharacteristic.PROPERTY_NOTIFY, true);
+        characteristic(shadowGatt, service(shadowGatt, FOTA_SERVICE), FOTA_RX, BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY, true)
+                .setValue(new byte[]{(byte) chargerState});
+        BluetoothGattService info = service(shadowGatt, DEVICE_INFO_SERVICE);
+        characteristic(shadowGatt, info, SERIAL_NUMBER, BluetoothGattCharacteristic.PROPERTY_READ, false).setValue(serialNumber.getBytes(StandardCharsets.US_ASCII));
+        characteristic(shadowGatt, info, HARDWARE_REVISION, BluetoothGattCharacteristic.PROPERTY_READ, false).setValue(hardwareVersion.getBytes(StandardCharsets.US_ASCII));
+        characteristic(shadowGatt, info, SOFTWARE_REVISION, BluetoothGattCharacteristic.PROPERTY_READ, false).setValue(firmwareVersion.getBytes(StandardCharsets.US_ASCII));
         shadowGatt.setRssi(rssi);
 
         BluetoothGattCallback callback = shadowGatt.getGattCallback();

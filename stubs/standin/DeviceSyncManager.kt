@@ -74,6 +74,8 @@ class DeviceSyncManager {
             }
         }
 
+        act(docName, doc)
+
         // device edits the client has taken in are dropped; what the client lacks is sent as a new edit
         val shadowVersion = request.get("version")?.asInt ?: 0
         state.pending.removeAll { it.get("version").asInt < shadowVersion }
@@ -90,6 +92,29 @@ class DeviceSyncManager {
             })
         }
         return response(docName, clientId, state.nextClientVersion, false, JsonArray().apply { state.pending.forEach { add(it) } })
+    }
+
+    /**
+     * What the device does with the app's requests once they reach its copy: an upgrade the user
+     * approved is downloaded and goes on to install; a backup record asked to be merged or
+     * restored ("merge" / "restore") is applied and reported done in its metadata.
+     */
+    private fun act(docName: String, doc: JsonObject) {
+        when (docName) {
+            "software_upgrade" -> doc.getAsJsonObject("next_version_state")?.let { next ->
+                if (next.get("user_approved_install")?.asBoolean == true && next.get("state")?.asString != "installing") {
+                    next.addProperty("state", "installing")
+                    next.addProperty("progress", 0.0)
+                }
+            }
+            "restore_data" -> doc.getAsJsonObject("backups")?.entrySet()?.forEach { (_, record) ->
+                val action = record.asJsonObject.get("action")?.asString
+                val metadata = record.asJsonObject.getAsJsonObject("metadata") ?: JsonObject().also { record.asJsonObject.add("metadata", it) }
+                if ((action == "merge" || action == "restore") && metadata.get("state")?.asString != action + "_done") {
+                    metadata.addProperty("state", action + "_done")
+                }
+            }
+        }
     }
 
     private fun response(docName: String, clientId: String, version: Int, reinit: Boolean, edits: JsonArray): String =
