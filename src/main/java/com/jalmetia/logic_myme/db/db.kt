@@ -34,7 +34,7 @@ object db {
     @JvmStatic
     val backup = BackupRestoreDocument()
     @JvmStatic
-    val swu = ObjectDocument("software_upgrade", SwuSyncObject::class.java, { it.copy() }, "39.0.0", false)
+    val swu = ObjectDocument("software_upgrade", SwuSyncObject::class.java, { it.copy(nextVersionState = it.nextVersionState?.copy()) }, "39.0.0", false)
 
     /**
      * Must run before computedData is read, since reading a lateinit property before it is

@@ -196,6 +196,26 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
 
         screen.addPreference(notifications)
 
+        val personalData = Preference(context).apply {
+            key = "personal_data"
+            title = "Personal Data"
+            setIcon(R.drawable.ic_location)
+            setViewId(2131296990)
+            fragment = SettingsPersonalDataFragment::class.java.name
+        }
+
+        screen.addPreference(personalData)
+
+        val about = Preference(context).apply {
+            key = "about"
+            title = "About"
+            setIcon(R.drawable.ic_myme_full)
+            setViewId(2131296295)
+            fragment = SettingsAboutFragment::class.java.name
+        }
+
+        screen.addPreference(about)
+
         // Developer options exist only in debug and beta builds. The build type is lowercased so
         // case differences still match.
         if (BuildConfig.BUILD_TYPE.toLowerCase() in arrayOf("debug", "beta")) {
