@@ -112,6 +112,14 @@ class SettingsTabJobTest : DeviceScreenJob() {
             if (key != "notifications") settings.onBackPressed()
         }
         click(settings, "Allow Notifications")
+        settings.onBackPressed()
+        services.deliver()
+        for ((key, type) in listOf("software_update" to SWUSyncActivity::class, "general" to DynamicMenuActivity::class,
+                "wifi" to WifiActivity::class, "records" to BackupRestoreActivity::class)) {
+            until { screen().findPreference<androidx.preference.Preference>(key)!!.let { it.isEnabled && it.intent != null } }
+            screen().findPreference<androidx.preference.Preference>(key)!!.performClick()
+            assertEquals(type.java.name, shadowOf(app).nextStartedActivity.component!!.className)
+        }
         // read back by a new screen
         val again: FragmentActivity = open(Intent(app, SettingsActivity::class.java))
         click(again, "Notifications")
@@ -124,7 +132,7 @@ class ForgetMyMeJobTest : DeviceScreenJob() {
     @Test
     fun forgetMyMeReturnsToOnboarding() {
         val settings: FragmentActivity = open(Intent(app, SettingsActivity::class.java))
-        click(settings, "MyMe")
+        (settings.supportFragmentManager.findFragmentById(R.id.fragment_placeholder) as PreferenceFragmentCompat).findPreference<androidx.preference.Preference>("myme")!!.performClick()
         click(settings, "Forget Paired MyMe")
         confirm()
         until { shadowOf(app).peekNextStartedActivity()?.component?.className == OnboardingActivity::class.java.name }
@@ -164,6 +172,8 @@ class DeviceMenuJobTest : DeviceScreenJob() {
         until { shows(menu, "Night mode") }
         views(root(menu)).filterIsInstance<Switch>().single().performClick()
         until { device.routes.menuConfig.contains("\"currentValue\":\"true\"") }
+        val again: Activity = open(DynamicMenuActivity.createIntent(app, device.firmwareVersion))
+        until { views(root(again)).filterIsInstance<Switch>().singleOrNull()?.isChecked == true }
     }
 
 }
