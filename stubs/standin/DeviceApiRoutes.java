@@ -12,7 +12,7 @@ import java.util.Set;
 
 /**
  * Part of the MyMe device stand-in (not the device's code): answers the handshake, registration,
- * EULA, WiFi and general-settings menu routes of the REST-over-BLE API from state it keeps, and pushes the WiFi events the
+ * EULA, WiFi, general-settings menu and social login routes of the REST-over-BLE API from state it keeps, and pushes the WiFi events the
  * app waits for. It knows no transport: the stand-in's BLE side hands it each request's path,
  * method and query parameters, and sends back the answer and the events.
  */

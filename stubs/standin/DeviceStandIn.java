@@ -62,7 +62,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Robolectric's Bluetooth shadows it plays the peripheral the app's own BLE stack talks to: it
  * advertises the control service UUID with the "button pressed" byte to the app's scan, accepts
  * the GATT connection, MTU, service discovery and notification subscriptions, takes the time the
- * app sets, answers the ping read (battery level), and reassembles each REST-over-BLE request the
+ * app sets, answers the ping read (battery level), the charger and device-information reads, and reassembles each REST-over-BLE request the
  * app writes on the control characteristic (a header byte, the total size as a little-endian int,
  * then gzip'd text "METHOD url\r\nheaders\r\n\r\nbody"). It routes each request by method and path
  * to a handler and notifies the answer ("status\r\nToken: ..\r\nContent-Type: ..\r\n\r\njson", gzip'd,

@@ -68,11 +68,9 @@ abstract class DeviceScreenJob {
     @After
     fun stop() = device.stop()
 
-    private var last: Activity? = null
-    fun until(condition: () -> Boolean) = assertTrue(services.runUntil(20000) { condition() } || run {
-        println("TEXTS " + last?.let { a -> views(root(a)).filter { it.isShown && it is TextView }.map { (it as TextView).text } } + last?.let { a -> views(root(a)).map { "${it.javaClass.simpleName}:${it.width}x${it.height}:${it.visibility}" } }); false })
+    fun until(condition: () -> Boolean) = assertTrue(services.runUntil(20000) { condition() })
 
-    fun <T : Activity> open(intent: Intent): T = Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup().visible().get().also { last = it } as T
+    fun <T : Activity> open(intent: Intent): T = Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup().visible().get() as T
 
     fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
@@ -193,6 +191,18 @@ class SoftwareUpgradeJobTest : DeviceScreenJob() {
 
 }
 
+class SoftwareUpgradeWaitingJobTest : DeviceScreenJob() {
+    init { device.chargerState = 0 }
+
+    @Test
+    fun upgradeWaitingForWifiAsksForTheChargerWhileUncharged() {
+        seed("software_upgrade", "next_version_state", """{"arm_version":"1.1.0","state":"waiting_for_wifi"}""")
+        val swu: Activity = open(Intent(app, SWUSyncActivity::class.java))
+        until { shows(swu, "Connect MyMe to charger...") }
+        assertTrue(!shows(swu, "Connect"))
+    }
+}
+
 class BackupRestoreJobTest : DeviceScreenJob() {
     @Test
     fun backupRecordIsRestored() {
@@ -216,10 +226,16 @@ class MyMeWifiJobTest : DeviceScreenJob() {
     fun deviceJoinsAWifiNetwork() {
         device.routes.networksInRange["Cafe"] = DeviceApiRoutes.Network("Cafe", "secret", 70)
         val wifi: Activity = open(Intent(app, WifiActivity::class.java))
-        click(wifi, "Cafe")
-        (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<EditText>(R.id.password_input)!!.setText("secret")
-        confirm()
-        until { device.routes.joinedSsid == "Cafe" && ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text == "You have successfully connected your MyMe to wifi." }
+        fun join(password: String, message: String) {
+            click(wifi, "Cafe")
+            (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<EditText>(R.id.password_input)!!.setText(password)
+            confirm()
+            until { ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text == message }
+            ShadowDialog.getLatestDialog().dismiss()
+        }
+        join("wrong", "MyMe could not connect to Cafe")
+        join("secret", "You have successfully connected your MyMe to wifi.")
+        assertEquals("Cafe", device.routes.joinedSsid)
     }
 
 }
@@ -232,9 +248,12 @@ class SocialJobTest : DeviceScreenJob() {
         services.runUntil(3000) { false } // the screen learns the device's wifi state before a tap
         social.findViewById<View>(R.id.facebook_button).performClick()
         until { shows(social, "Sync your\nFacebook") }
-        social.findViewById<EditText>(R.id.et_name).setText("ann")
-        social.findViewById<EditText>(R.id.et_password).setText("pw")
-        social.findViewById<View>(R.id.sync_social_button).performClick()
+        for (name in listOf("bob", "ann")) { // an unknown user is refused with a message, then a known one logs in
+            social.findViewById<EditText>(R.id.et_name).setText(name)
+            social.findViewById<EditText>(R.id.et_password).setText("pw")
+            social.findViewById<View>(R.id.sync_social_button).performClick()
+            if (name == "bob") until { ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text == "Please check the username and password and try again later." }
+        }
         until { device.routes.socialStatus["facebook"] == true && social.findViewById<View>(R.id.add_more)?.isShown == true }
     }
 }
