@@ -199,7 +199,6 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
         val personalData = Preference(context).apply {
             key = "personal_data"
             title = "Personal Data"
-            setIcon(R.drawable.ic_location)
             setViewId(2131296990)
             fragment = SettingsPersonalDataFragment::class.java.name
         }
@@ -209,7 +208,6 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
         val about = Preference(context).apply {
             key = "about"
             title = "About"
-            setIcon(R.drawable.ic_myme_full)
             setViewId(2131296295)
             fragment = SettingsAboutFragment::class.java.name
         }

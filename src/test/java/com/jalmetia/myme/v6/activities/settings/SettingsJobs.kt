@@ -10,6 +10,7 @@ import android.widget.Switch
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
+import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import com.google.gson.JsonParser
 import com.jalmetia.ble.BleManager
@@ -94,6 +95,9 @@ abstract class DeviceScreenJob {
 
     fun seed(doc: String, path: String, json: String) = sync.put(doc, path.split("/"), JsonParser.parseString(json))
 
+    fun openMyMe(): FragmentActivity = open<FragmentActivity>(Intent(app, SettingsActivity::class.java)).also {
+        (it.supportFragmentManager.findFragmentById(R.id.fragment_placeholder) as PreferenceFragmentCompat).findPreference<Preference>("myme")!!.performClick()
+    }
 }
 
 class SettingsTabJobTest : DeviceScreenJob() {
@@ -103,7 +107,7 @@ class SettingsTabJobTest : DeviceScreenJob() {
         fun screen() = settings.supportFragmentManager.findFragmentById(R.id.fragment_placeholder) as PreferenceFragmentCompat
         for ((key, type) in listOf("myme" to SettingsMyMeFragment::class, "personal_data" to SettingsPersonalDataFragment::class,
                 "about" to SettingsAboutFragment::class, "developer_options" to SettingsDeveloperFragment::class, "notifications" to SettingsNotificationsFragment::class)) {
-            screen().findPreference<androidx.preference.Preference>(key)!!.performClick()
+            screen().findPreference<Preference>(key)!!.performClick()
             services.deliver()
             assertEquals(type, screen()::class)
             if (key == "myme") until { shows(settings, device.serialNumber) && shows(settings, device.firmwareVersion) }
@@ -114,8 +118,8 @@ class SettingsTabJobTest : DeviceScreenJob() {
         services.deliver()
         for ((key, type) in listOf("software_update" to SWUSyncActivity::class, "general" to DynamicMenuActivity::class,
                 "wifi" to WifiActivity::class, "records" to BackupRestoreActivity::class)) {
-            until { screen().findPreference<androidx.preference.Preference>(key)!!.let { it.isEnabled && it.intent != null } }
-            screen().findPreference<androidx.preference.Preference>(key)!!.performClick()
+            until { screen().findPreference<Preference>(key)!!.let { it.isEnabled && it.intent != null } }
+            screen().findPreference<Preference>(key)!!.performClick()
             assertEquals(type.java.name, shadowOf(app).nextStartedActivity.component!!.className)
         }
         // read back by a new screen
@@ -123,20 +127,27 @@ class SettingsTabJobTest : DeviceScreenJob() {
         click(again, "Notifications")
         assertTrue(shows(again, "Will not receive notifications from MyMe."))
     }
-
 }
 
 class ForgetMyMeJobTest : DeviceScreenJob() {
     @Test
     fun forgetMyMeReturnsToOnboarding() {
-        val settings: FragmentActivity = open(Intent(app, SettingsActivity::class.java))
-        (settings.supportFragmentManager.findFragmentById(R.id.fragment_placeholder) as PreferenceFragmentCompat).findPreference<androidx.preference.Preference>("myme")!!.performClick()
-        click(settings, "Forget Paired MyMe")
+        click(openMyMe(), "Forget Paired MyMe")
         confirm()
         until { shadowOf(app).peekNextStartedActivity()?.component?.className == OnboardingActivity::class.java.name }
         assertTrue(!OnboardingLogic.isOnboardingPassed())
     }
+}
 
+class FactoryResetJobTest : DeviceScreenJob() {
+    @Test
+    fun factoryResetRebootsTheDeviceAndReturnsToOnboarding() {
+        click(openMyMe(), "Factory Reset MyMe")
+        confirm()
+        until { device.factoryReset && ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text == "MyMe needs to Reboot in order to complete the operation" }
+        confirm()
+        until { device.rebooted && shadowOf(app).peekNextStartedActivity()?.component?.className == OnboardingActivity::class.java.name }
+    }
 }
 
 class ContactsWithoutNotificationsJobTest : DeviceScreenJob() {
@@ -159,7 +170,6 @@ class ContactsWithoutNotificationsJobTest : DeviceScreenJob() {
         confirm()
         until { !shows(list, "Ann") && db.faces.addressBook["c1"]!!.wrap().realtimeNotificationsEnabled }
     }
-
 }
 
 class DeviceMenuJobTest : DeviceScreenJob() {
@@ -173,7 +183,6 @@ class DeviceMenuJobTest : DeviceScreenJob() {
         val again: Activity = open(DynamicMenuActivity.createIntent(app, device.firmwareVersion))
         until { views(root(again)).filterIsInstance<Switch>().singleOrNull()?.isChecked == true }
     }
-
 }
 
 class SoftwareUpgradeJobTest : DeviceScreenJob() {
@@ -188,7 +197,6 @@ class SoftwareUpgradeJobTest : DeviceScreenJob() {
         assertTrue(swu.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(swu).resultCode)
     }
-
 }
 
 class SoftwareUpgradeWaitingJobTest : DeviceScreenJob() {
@@ -218,7 +226,6 @@ class BackupRestoreJobTest : DeviceScreenJob() {
         confirm()
         until { sync.get("restore_data", listOf("backups", "r1", "action"))?.asString == "restore" && shows(backup, "Restoring Complete") }
     }
-
 }
 
 class MyMeWifiJobTest : DeviceScreenJob() {
@@ -237,7 +244,6 @@ class MyMeWifiJobTest : DeviceScreenJob() {
         join("secret", "You have successfully connected your MyMe to wifi.")
         assertEquals("Cafe", device.routes.joinedSsid)
     }
-
 }
 
 class SocialJobTest : DeviceScreenJob() {
