@@ -63,6 +63,7 @@ class DeviceEventsTest {
         device.route("PUT", "/SyncManager/serverSync") { _, _, _, body -> DeviceApiRoutes.Answer("200", sync.serverSync(body)) }
         device.routes.registrationStatus = "registered_authenticated"
         device.routes.eulaAccepted = true
+        device.chargerState = 0
         device.start()
         OnboardingLogic.setOnboardingPassed()
         BleManager.getInstance().userAskingToConnect()
