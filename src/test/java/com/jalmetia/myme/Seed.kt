@@ -44,6 +44,20 @@ object Seed {
     fun until(services: StartedServices, condition: () -> Boolean) =
         assertTrue(services.runUntil(30000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); condition() })
 
+    /** Every text shown under [view], depth first. */
+    fun texts(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** Runs the main looper, then lays [view] out at a phone screen's size. */
+    fun layout(view: View) {
+        shadowOf(Looper.getMainLooper()).idle()
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        view.layout(0, 0, 1080, 1920)
+    }
+
     fun text(root: View, id: Int) = root.findViewById<TextView>(id).text.toString()
 
     fun nextStarted(services: StartedServices, from: Activity): Intent {

@@ -4,7 +4,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Switch
-import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
@@ -12,6 +11,8 @@ import com.android.volley.Response
 import com.jalmetia.myme.settings.DynamicMenuFragment
 import com.rest.api.DefaultApi
 import com.zaldevio.FakeInvoker
+import com.jalmetia.myme.Seed.layout
+import com.jalmetia.myme.Seed.texts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -31,18 +32,6 @@ class DynamicMenuTest {
              "options":[{"value":"low","label":"Low"},{"value":"high","label":"High"}]}]},
         {"type":"settings","title":"Advanced","items":[
             {"type":"button","title":"Reboot","method":"PUT","path":"/system/reboot","needReset":true}]}]"""
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun layout(list: RecyclerView) {
-        shadowOf(Looper.getMainLooper()).idle()
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-    }
 
     @Test
     fun menuFromTheDeviceConfigShowsItsItemsChangesAValueOnTheDeviceAndOpensItsSubmenu() {
