@@ -202,12 +202,12 @@ public class DeviceApiRoutes {
         return ok(result.toString());
     }
 
-    /** Stores the value on the menu item with that id; a JSON list value (selection lists) is kept as a list. */
+    /** Stores the value on the menu item with that id (null for another id); a JSON list value (selection lists) is kept as a list. */
     private Answer setMenuValue(String id, String value) {
         JsonArray menu = JsonParser.parseString(menuConfig).getAsJsonArray();
         JsonObject item = findMenuItem(menu, id);
         if (item == null) {
-            return error("404", "ARMErrorNoSuchKey", "no setting " + id);
+            return null; // not a menu item: the device's other settings (DeviceStandIn.configValues) take it
         }
         if (value != null && value.startsWith("[")) {
             item.add("currentValue", JsonParser.parseString(value));
