@@ -111,6 +111,7 @@ public class DeviceStandIn {
     public String hardwareVersion = "2.0";
     /** charger state the FOTA characteristic reads and notifies: 0 none, 1 charging, 2 charged */
     public int chargerState = 1;
+    public volatile boolean outOfRange;
     public final JsonArray configMenu = new JsonArray();
     public final Map<String, String> configValues = new LinkedHashMap<>();
     public boolean rebooted;
@@ -182,7 +183,7 @@ public class DeviceStandIn {
 
         ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
         advertising = radio.scheduleWithFixedDelay(() -> {
-            if (gatt != null) return; // connected: no longer advertising
+            if (gatt != null || outOfRange) return; // connected, or out of reach: not seen
             ScanResult result = new ScanResult(device, ScanRecord.class.cast(ReflectionHelpers.callStaticMethod(ScanRecord.class, "parseFromBytes",
                     ReflectionHelpers.ClassParameter.from(byte[].class, advertisement()))), rssi, System.nanoTime());
             List<ScanCallback> callbacks;
@@ -212,6 +213,22 @@ public class DeviceStandIn {
         }
     }
 
+    /**
+     * Walks out of the phone's reach: the link drops with status 8 (connection timeout), and the
+     * device is neither seen nor reached after that.
+     */
+    public void goOutOfRange() {
+        outOfRange = true;
+        BluetoothGatt current;
+        BluetoothGattCallback callback;
+        synchronized (this) {
+            current = gatt;
+            callback = appCallback;
+            gatt = null;
+        }
+        if (current != null) later(() -> callback.onConnectionStateChange(current, 8, BluetoothProfile.STATE_DISCONNECTED));
+    }
+
     /** Flags, then 128-bit service data: the service UUID (little-endian) and the button byte. */
     private byte[] advertisement() {
         ByteBuffer uuid = ByteBuffer.allocate(16).order(ByteOrder.BIG_ENDIAN)
@@ -227,6 +244,7 @@ public class DeviceStandIn {
 
     /** The app called connectGatt: offer the services and accept the connection shortly after. */
     private void accept(BluetoothGatt newGatt) {
+        if (outOfRange) return; // the attempt waits, as a radio's does
         ShadowBluetoothGatt shadowGatt = shadowOf(newGatt);
         BluetoothGattService control = service(shadowGatt, CONTROL_SERVICE);
         characteristic(shadowGatt, control, CONTROL_RX, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, true);

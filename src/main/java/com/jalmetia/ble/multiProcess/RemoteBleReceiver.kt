@@ -46,7 +46,9 @@ class RemoteBleReceiver(private val applicationId: String) : BroadcastReceiver()
      */
     val state: Observable<BleConnector.State> get() = _state.observeOn(Schedulers.io())
 
-    private val _eventPeripheralTooFar: PublishSubject<Boolean> = PublishSubject.create()
+    // Kept like _state: BleManager resubscribes on each connection state change, and a drop sends
+    // its DISCONNECTED state before the too-far report, so a late subscriber needs the last value.
+    private val _eventPeripheralTooFar: BehaviorSubject<Boolean> = BehaviorSubject.create()
     val eventPeripheralTooFar: Observable<Boolean> get() = _eventPeripheralTooFar.observeOn(Schedulers.io())
 
     private val _eventCharacteristicResponse: PublishSubject<CharacteristicResultEvent> = PublishSubject.create()

@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import com.google.gson.JsonParser
 import com.google.gson.JsonPrimitive
 import com.jalmetia.ble.BleManager
+import com.jalmetia.logic_common.SystemLogic
 import com.jalmetia.lib_notifications.HandleNotificationsService
 import com.jalmetia.logic_common.Handshake.HandshakeLogic
 import com.jalmetia.logic_myme.ImageCacheLogic
@@ -48,6 +49,16 @@ class DeviceEventsTest {
         .firstOrNull { it.extras.getString(Notification.EXTRA_TITLE) == title }
     private fun until(condition: () -> Boolean) = Seed.until(services, condition)
 
+    /** An onboarded phone connects to its registered device, which is off its charger. */
+    private fun connectOffTheCharger() {
+        device.routes.registrationStatus = "registered_authenticated"
+        device.routes.eulaAccepted = true
+        device.chargerState = 0
+        device.start()
+        OnboardingLogic.setOnboardingPassed()
+        BleManager.getInstance().userAskingToConnect()
+    }
+
     @Test
     fun notificationsAndMergeSuggestionFromTheDevice() {
         for ((id, name) in listOf("a" to "Ann Lee", "b" to "Ann L.")) {
@@ -61,12 +72,7 @@ class DeviceEventsTest {
         put("system_data", "notifications", "n1", """{"id":"n1","created_at":${System.currentTimeMillis()},"code":2000,"is_open":true,"metadata":{"text_record":$nameTag}}""")
         device.route("GET", "/contacts/mergingSuggestion") { _, _, _, _ -> DeviceApiRoutes.Answer("200", """[{"stand":"a","staged_contact":"b","staged_image":"img-b"}]""") }
         device.route("PUT", "/SyncManager/serverSync") { _, _, _, body -> DeviceApiRoutes.Answer("200", sync.serverSync(body)) }
-        device.routes.registrationStatus = "registered_authenticated"
-        device.routes.eulaAccepted = true
-        device.chargerState = 0
-        device.start()
-        OnboardingLogic.setOnboardingPassed()
-        BleManager.getInstance().userAskingToConnect()
+        connectOffTheCharger()
         until { HandshakeLogic.isConnected() && repo.people.getContact("a")?.meetings?.isNotEmpty() == true }
 
         // the device's version is announced; its name tag of a contact is shown, then closed
@@ -95,5 +101,14 @@ class DeviceEventsTest {
         until { ShadowDialog.getLatestDialog()?.isShowing == true }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         until { db.faces.addressBook["b"] == null && repo.people.getContact("a")!!.positiveImages.contains("img-b") }
+    }
+
+    @Test
+    fun rememberMyMeWhenItIsLeftBehindOffTheCharger() {
+        connectOffTheCharger()
+        until { HandshakeLogic.isConnected() && SystemLogic.getInstance().chargerStateRx.blockingFirst().value == false }
+
+        device.goOutOfRange()
+        until { titled("Your MyMe is ready!") != null }
     }
 }
