@@ -5,14 +5,20 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
@@ -25,6 +31,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Stand-in for the app's cloud server (it can't be had here): a small HTTP server on loopback that
@@ -33,7 +42,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * SHA-256 of the method, path and body; other requests get 401. It keeps the phones registered,
  * answers the feature list and the logs credentials from its own settings, and signs each answer's
  * x-jalmetia-response-signature with its own key. The app reaches it when the system property
- * myme.cloud.url holds its url().
+ * myme.cloud.url holds its url(). startS3 adds the logs bucket: objects PUT over TLS on loopback,
+ * by the access key it handed out, kept whole by bucket and key.
  */
 public class CloudServer {
     public static final String SIGNATURE_HEADER = "x-jalmetia-response-signature";
@@ -47,6 +57,10 @@ public class CloudServer {
     public final Map<String, String> logsCredentials = new LinkedHashMap<>();
     /** Registration bodies by the serial id (JWT subject) that registered them. */
     public final Map<String, JsonObject> registeredPhones = new ConcurrentHashMap<>();
+
+    /** Objects uploaded to the logs bucket, by "bucket/key". */
+    public final Map<String, byte[]> objects = new ConcurrentHashMap<>();
+    private HttpsServer s3;
 
     public CloudServer(String serverPrivateKeyPem) throws Exception {
         serverKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(der(serverPrivateKeyPem)));
@@ -67,6 +81,83 @@ public class CloudServer {
 
     public void stop() {
         server.stop(0);
+        if (s3 != null) s3.stop(0);
+    }
+
+    /**
+     * Serves the logs bucket over TLS on loopback with a certificate made here, and points the AWS
+     * SDK's region [region] at it (its regions override file, a system property); the answer is a
+     * TLS context that trusts that certificate, for the phone's HTTPS.
+     */
+    public SSLContext startS3(String region) throws Exception {
+        File dir = Files.createTempDirectory("s3").toFile();
+        File store = new File(dir, "s3.p12");
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "s3",
+                "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-validity", "2",
+                "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass", "standin", "-keypass", "standin")
+                .redirectErrorStream(true).start();
+        readAll(keytool.getInputStream());
+        if (keytool.waitFor() != 0) throw new IllegalStateException("keytool failed");
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(store)) {
+            keys.load(in, "standin".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keys, "standin".toCharArray());
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(keys);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        s3 = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        s3.setHttpsConfigurator(new HttpsConfigurator(tls));
+        s3.createContext("/", this::handleS3);
+        s3.start();
+        File regions = new File(dir, "regions.xml");
+        Files.write(regions.toPath(), ("<XmlFile><Regions><Region><Name>" + region + "</Name><Domain>amazonaws.com</Domain>"
+                + "<Endpoint><ServiceName>s3</ServiceName><Http>false</Http><Https>true</Https><Hostname>127.0.0.1:"
+                + s3.getAddress().getPort() + "</Hostname></Endpoint></Region></Regions></XmlFile>").getBytes(StandardCharsets.UTF_8));
+        System.setProperty("com.amazonaws.regions.RegionUtils.fileOverride", regions.getPath());
+        return tls;
+    }
+
+    /** PUT /bucket/key signed with the access key handed out; an aws-chunked body is unframed. */
+    private void handleS3(HttpExchange exchange) throws IOException {
+        String auth = exchange.getRequestHeaders().getFirst("Authorization");
+        String accessKey = logsCredentials.get("accessKeyId");
+        byte[] body = readBytes(exchange.getRequestBody());
+        if (!exchange.getRequestMethod().equals("PUT") || auth == null || accessKey == null || !auth.contains("Credential=" + accessKey + "/")) {
+            exchange.sendResponseHeaders(403, -1);
+            exchange.close();
+            return;
+        }
+        String sha = exchange.getRequestHeaders().getFirst("x-amz-content-sha256");
+        if (sha != null && sha.startsWith("STREAMING-")) body = unchunk(body);
+        objects.put(exchange.getRequestURI().getPath().substring(1), body);
+        try {
+            StringBuilder etag = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(body)) etag.append(String.format("%02x", b));
+            exchange.getResponseHeaders().add("ETag", "\"" + etag + "\"");
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+        exchange.sendResponseHeaders(200, -1);
+        exchange.close();
+    }
+
+    /** aws-chunked: "hex-size;chunk-signature=...\r\n" data "\r\n", up to a chunk of size 0. */
+    private static byte[] unchunk(byte[] framed) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int at = 0;
+        while (at < framed.length) {
+            int lineEnd = at;
+            while (framed[lineEnd] != '\r') lineEnd++;
+            String header = new String(framed, at, lineEnd - at, StandardCharsets.US_ASCII);
+            int size = Integer.parseInt(header.split(";")[0], 16);
+            if (size == 0) break;
+            out.write(framed, lineEnd + 2, size);
+            at = lineEnd + 2 + size + 2;
+        }
+        return out.toByteArray();
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -166,9 +257,13 @@ public class CloudServer {
     }
 
     private static String readAll(InputStream in) throws IOException {
+        return new String(readBytes(in), StandardCharsets.UTF_8);
+    }
+
+    private static byte[] readBytes(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-        return out.toString("UTF-8");
+        return out.toByteArray();
     }
 }

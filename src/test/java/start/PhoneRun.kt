@@ -5,15 +5,14 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import android.provider.Settings
 import android.view.View
 import com.google.gson.JsonParser
 import com.jalmetia.ble.BleManager
 import com.jalmetia.logic_common.Handshake.HandshakeLogic
-import com.jalmetia.logic_common.PhoneUuidLogic
 import com.jalmetia.logic_myme.db.db
 import com.jalmetia.logic_myme.onboarding.OnboardingLogic
 import com.jalmetia.myme.R
+import com.jalmetia.myme.Seed
 import com.jalmetia.myme.v6.activities.me.MeActivity
 import com.jalmetia.myme.v6.activities.onboarding.OnboardingActivity
 import org.junit.After
@@ -74,9 +73,7 @@ class PhoneRun {
         device.routes.registrationStatus = "registered_authenticated"
         device.routes.email = "me@example.com"
         device.routes.eulaAccepted = true
-        // a phone has an ANDROID_ID from its first boot; Robolectric has none until it is set
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5e7d0c0ffee00001")
-        PhoneUuidLogic.getInstance().init(app)
+        Seed.phoneId(app)
         device.start()
         OnboardingLogic.setOnboardingPassed()
         BleManager.getInstance().userAskingToConnect()

@@ -195,8 +195,8 @@ class AwsUploader(private val context: Context?) {
             .s3Client(s3Client)
             .build()
         getLogger().verbose("### READY to upload ###")
-        // The object key is homeFolderPrefix, a slash, fileName, and then whatever
-        // getFileExtension returns.
+        // The object key is homeFolderPrefix, a slash, fileName and the file's extension, e.g.
+        // phone/logs_12345678.zip.
         val awsTransferListener = transferUtility.upload(
             "$homeFolderPrefix/${fileName}${getFileExtension(uri)}",
             file
@@ -252,7 +252,7 @@ class AwsUploader(private val context: Context?) {
     private fun getFileExtension(uri: Uri): String {
         val lastDotIndex = uri.toString().lastIndexOf(".")
         val fileExtension = uri.toString().substring(lastDotIndex + 1, uri.toString().length)
-        return if (!fileExtension.isBlank()) "" else ".$fileExtension"
+        return if (fileExtension.isBlank()) "" else ".$fileExtension"
     }
 
     /**

@@ -1,14 +1,17 @@
 package com.jalmetia.myme
 
 import android.app.Activity
+import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.jalmetia.db.JalmetiaDatabase
 import com.jalmetia.db.Session
+import com.jalmetia.logic_common.PhoneUuidLogic
 import com.jalmetia.logic_myme.db.db
 import com.jalmetia.logic_myme.repository.models.extensions.faces.NewInstances
 import com.jalmetia.syncDocs.faces.MyMeFace
@@ -35,6 +38,12 @@ object Seed {
         insert(db.faces.addressBook, id, NewInstances.myMeContact(id, profileImageId = "img-$id", name = name))
         insert(db.faces.imageToContactMapping, "img-$id", id)
         insert(db.faces.faceStream, "f-$id", MyMeFace("f-$id", startMs / 1000, minutes * 60, "img-$id"))
+    }
+
+    /** A phone has an ANDROID_ID from its first boot; Robolectric has none until it is set. */
+    fun phoneId(app: Application) {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "5e7d0c0ffee00001")
+        PhoneUuidLogic.getInstance().init(app)
     }
 
     fun <T : Activity> open(cls: Class<T>, intent: Intent? = null): T =
