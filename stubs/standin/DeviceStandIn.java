@@ -19,7 +19,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
@@ -112,7 +111,6 @@ public class DeviceStandIn {
     /** charger state the FOTA characteristic reads and notifies: 0 none, 1 charging, 2 charged */
     public int chargerState = 1;
     public volatile boolean outOfRange;
-    public final JsonArray configMenu = new JsonArray();
     public final Map<String, String> configValues = new LinkedHashMap<>();
     public boolean rebooted;
     public boolean factoryReset;
@@ -431,9 +429,6 @@ public class DeviceStandIn {
     /** The routes the connection itself needs: the device's config and system information. */
     private DeviceApiRoutes.Answer connectionRoutes(String method, String path, Map<String, String> params, String body) {
         switch (method + " " + path) {
-            case "GET /config/getConfig":
-            case "GET /config/getConfigprod":
-                return new DeviceApiRoutes.Answer("200", configMenu.toString());
             case "PUT /config/setValue":
                 if (params.get("db_key") == null || params.get("db_val") == null) {
                     return new DeviceApiRoutes.Answer("400", "{\"name\":\"missing_parameter\",\"message\":\"db_key and db_val are required\"}");

@@ -133,13 +133,7 @@ public class CloudServer {
         String sha = exchange.getRequestHeaders().getFirst("x-amz-content-sha256");
         if (sha != null && sha.startsWith("STREAMING-")) body = unchunk(body);
         objects.put(exchange.getRequestURI().getPath().substring(1), body);
-        try {
-            StringBuilder etag = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(body)) etag.append(String.format("%02x", b));
-            exchange.getResponseHeaders().add("ETag", "\"" + etag + "\"");
-        } catch (java.security.NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        exchange.getResponseHeaders().add("ETag", "\"" + hexDigest("MD5", body) + "\"");
         exchange.sendResponseHeaders(200, -1);
         exchange.close();
     }
@@ -241,9 +235,13 @@ public class CloudServer {
     }
 
     private static String sha256Hex(String text) {
+        return hexDigest("SHA-256", text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String hexDigest(String algorithm, byte[] data) {
         try {
             StringBuilder hex = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) {
+            for (byte b : MessageDigest.getInstance(algorithm).digest(data)) {
                 hex.append(String.format("%02x", b));
             }
             return hex.toString();
