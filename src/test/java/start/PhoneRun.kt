@@ -6,16 +6,20 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
+import android.widget.EditText
 import com.google.gson.JsonParser
 import com.jalmetia.ble.BleManager
 import com.jalmetia.logic_common.Handshake.HandshakeLogic
 import com.jalmetia.logic_myme.db.db
 import com.jalmetia.logic_myme.onboarding.OnboardingLogic
+import com.jalmetia.logic_myme.repository.repo
 import com.jalmetia.myme.R
 import com.jalmetia.myme.Seed
 import com.jalmetia.myme.v6.activities.me.MeActivity
 import com.jalmetia.myme.v6.activities.onboarding.OnboardingActivity
+import com.jalmetia.myme.v6.activities.personView.personEditScreen.PersonEditScreenActivity
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,6 +28,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.fakes.RoboMenuItem
 import standin.DeviceStandIn
 import standin.DeviceSyncManager
 import standin.StartedServices
@@ -89,6 +94,15 @@ class PhoneRun {
             screen = launch(shadowOf(app).nextStartedActivity!!)
             shot(screen, name)
         }
+
+        // renaming a seeded person keeps their company and picture, on the phone and on the device
+        val edit = launch(PersonEditScreenActivity.createIntent(repo.people["c-dana"], app))
+        edit.findViewById<EditText>(R.id.editName).setText("Dana Lev")
+        edit.onOptionsItemSelected(RoboMenuItem(R.id.action_done))
+        val onDevice = { label: String -> sync.get("faces", listOf("address_book", "c-dana", "metadata"))?.asJsonObject?.get(label)?.asString }
+        assertTrue(services.runUntil(30000) { onDevice("name") == "Dana Lev" })
+        assertEquals(listOf("Acme", "img-dana"), listOf(onDevice("company_name"), onDevice("profile_image")))
+        assertEquals(listOf("Acme", "img-dana"), repo.people["c-dana"].let { listOf(it.companyName, it.profileImage) })
     }
 
     private fun launch(intent: Intent): Activity {

@@ -19,7 +19,9 @@ import com.jalmetia.logic_myme.repository.repo
 import com.jalmetia.myme.R
 import com.jalmetia.myme.Seed
 import com.jalmetia.myme.v6.activities.me.MeActivity
+import com.jalmetia.myme.v6.activities.personView.personEditScreen.PersonEditScreenActivity
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -70,6 +72,9 @@ class DeviceEventsTest {
         put("faces", "face_stream", "f1", """{"id":"f1","timestamp":${System.currentTimeMillis() / 1000 - 600},"duration":60,"image_id":"img-new"}""")
         val nameTag = JsonPrimitive("""{"text":{"1":{"text":"Ann Lee","tag":"name"},"2":{"text":"a","tag":"contact_id"}}}""")
         put("system_data", "notifications", "n1", """{"id":"n1","created_at":${System.currentTimeMillis()},"code":2000,"is_open":true,"metadata":{"text_record":$nameTag}}""")
+        put("faces", "face_to_contact_mapping", "img-u", "\"u\"")
+        val unknownTag = JsonPrimitive("""{"text":{"1":{"text":"Bob Ray","tag":"name"},"2":{"text":"u","tag":"contact_id"}}}""")
+        put("system_data", "notifications", "n2", """{"id":"n2","created_at":${System.currentTimeMillis()},"code":2000,"is_open":true,"metadata":{"text_record":$unknownTag}}""")
         device.route("GET", "/contacts/mergingSuggestion") { _, _, _, _ -> DeviceApiRoutes.Answer("200", """[{"stand":"a","staged_contact":"b","staged_image":"img-b"}]""") }
         device.route("PUT", "/SyncManager/serverSync") { _, _, _, body -> DeviceApiRoutes.Answer("200", sync.serverSync(body)) }
         connectOffTheCharger()
@@ -78,6 +83,10 @@ class DeviceEventsTest {
         // the device's version is announced; its name tag of a contact is shown, then closed
         until { titled("MyMe version was updated")?.extras?.getString(Notification.EXTRA_TEXT) == "MyMe version updated to 1.0.0" }
         until { titled("Ann Lee") != null && db.console.notifications["n1"]?.isOpen == false }
+        // an unknown person's name tag, tapped, opens the edit screen for them
+        until { titled("Bob Ray") != null }
+        Robolectric.buildIntentService(HandleNotificationsService::class.java, shadowOf(titled("Bob Ray")!!.contentIntent).savedIntent).handleIntent()
+        assertEquals(PersonEditScreenActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
 
         // a person in front of you in a new image: "Is this ...?", and Yes adds the image to them
         device.pushEvent("ARMPersonInFrontOfYouEvent", """{"event_name":"ARMPersonInFrontOfYouEvent","person":{"id":"a"},"timestamp":1}""")

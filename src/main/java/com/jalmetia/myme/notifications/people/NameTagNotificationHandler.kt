@@ -169,7 +169,7 @@ class NameTagNotificationHandler : PushNotificationHandler {
             // A missing key or a value of another type gives null here rather than throwing.
             val person = data.getSerializable("person_data_key") as? PersonInterface
             if (person != null) {
-                context.applicationContext.startActivity(PersonEditScreenActivity.createIntent(person, context))
+                PeopleNotificationsHelper.startActivity(context, PersonEditScreenActivity.createIntent(person, context))
             } else {
                 logger.debug("notification tapped w/o data. ignoring")
             }

@@ -118,12 +118,12 @@ class GroupsPickerActivity : MasterActivity() {
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         menuInflater.inflate(R.menu.menu_done, menu)
-        menu?.findItem(R.id.action_send)?.isVisible = isDoneButtonVisible()
+        menu?.findItem(R.id.action_done)?.isVisible = isDoneButtonVisible()
         return true
     }
 
     override fun onPrepareOptionsMenu(menu: Menu?): Boolean {
-        menu?.findItem(R.id.action_send)?.isVisible = isDoneButtonVisible()
+        menu?.findItem(R.id.action_done)?.isVisible = isDoneButtonVisible()
         return super.onPrepareOptionsMenu(menu)
     }
 
@@ -136,7 +136,7 @@ class GroupsPickerActivity : MasterActivity() {
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         return when (item?.itemId) {
-            R.id.action_send -> {
+            R.id.action_done -> {
                 setLoading(true)
                 // The result is set only inside the save callback, and the loading indicator stays
                 // visible until then.

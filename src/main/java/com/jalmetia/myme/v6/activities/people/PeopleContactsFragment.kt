@@ -115,7 +115,7 @@ class PeopleContactsFragment : Fragment() {
         inflater.inflate(R.menu.menu_search, menu)
 
         // If the menu has no search item, searchView stays null and no listeners are attached.
-        val searchItem: MenuItem? = menu.findItem(R.id.search)
+        val searchItem: MenuItem? = menu.findItem(R.id.action_search)
         activity?.apply {
             val searchManager = getSystemService(Context.SEARCH_SERVICE) as SearchManager
 
@@ -187,7 +187,7 @@ class PeopleContactsFragment : Fragment() {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             // Returning false leaves the search item's action view to expand normally.
-            R.id.search -> false
+            R.id.action_search -> false
             else -> {
                 searchView?.setOnQueryTextListener(queryTextListener)
                 super.onOptionsItemSelected(item)

@@ -101,6 +101,7 @@ class OnboardingFlowTest {
         registration.findViewById<EditText>(R.id.phone_input).setText("ann@mail.example")
         registration.findViewById<EditText>(R.id.name_input).setText("Ann")
         registration.findViewById<CheckBox>(R.id.checkBox_terms).isChecked = true
+        registration.findViewById<CheckBox>(R.id.checkBox_analytics).isChecked = false
         registration.findViewById<View>(R.id.main_button).performClick()
 
         val verification = reaches(VerificationFragment::class.java).requireView()
@@ -120,6 +121,7 @@ class OnboardingFlowTest {
 
         assertEquals("registered_authenticated", device.routes.registrationStatus)
         Seed.until(services) { device.configValues["kBackupUserData"] == "true" } // daily backups on
+        Seed.until(services) { device.configValues["kAnalyticsTracksEnabled"] == "false" } // usage data unticked
         assertTrue(OnboardingLogic.isOnboardingPassed())
         val second = Robolectric.buildActivity(OnboardingActivity::class.java).setup().get()
         assertEquals(MeActivity::class.java.name, shadowOf(second).nextStartedActivity.component!!.className)

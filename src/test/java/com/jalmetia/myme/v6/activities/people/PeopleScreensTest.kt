@@ -142,7 +142,7 @@ class PeopleScreensTest {
         edit.row(R.id.sources_recycler, "Bob").performClick()
         edit.row(R.id.sources_recycler, "Ann").performClick()
         until { edit.viewModel.membersList.map { it.key } == listOf("b") }
-        edit.menu(R.id.menu_done)
+        edit.menu(R.id.action_done)
         assertTrue(edit.isFinishing)
         until { db.faces.groups["g"]!!.contactIds.keys == setOf("b") }
     }
@@ -166,7 +166,7 @@ class PeopleScreensTest {
         picker.row(R.id.recycler_groups_picker, "Family").performClick()
         picker.findViewById<android.widget.SearchView>(R.id.search_view).setQuery("Friends", false)
         picker.findViewById<View>(R.id.new_group).performClick()
-        picker.menu(R.id.action_send)
+        picker.menu(R.id.action_done)
         until { picker.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(picker).resultCode)
         assertFalse("a" in db.faces.groups["g"]!!.contactIds)
@@ -212,7 +212,7 @@ class PeopleScreensTest {
         val edit = open(TagMembersActivity::class.java, TagMembersActivity.createIntent("g", app))
         edit.row(R.id.sources_recycler, "Ann").performClick()
         until { edit.viewModel.membersList.isEmpty() }
-        edit.menu(R.id.menu_done)
+        edit.menu(R.id.action_done)
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(edit.isFinishing)
         assertEquals(setOf("a"), db.faces.groups["g"]!!.contactIds.keys)

@@ -177,7 +177,7 @@ class PersonScreensTest {
         assertTrue(until { groups.childCount == 1 })
         assertEquals("Family", groups.getChildAt(0).findViewById<TextView>(R.id.edit_screen_group_name).text.toString())
         groups.getChildAt(0).findViewById<View>(R.id.edit_screen_group_trash).performClick()
-        screen.onOptionsItemSelected(RoboMenuItem(R.id.done_btn))
+        screen.onOptionsItemSelected(RoboMenuItem(R.id.action_done))
         assertTrue(until { screen.isFinishing })
         assertEquals(listOf("555-0199"), repo.people["a"].phones)
         assertEquals(listOf("ann@example.com", "ann@work.example"), repo.people["a"].emails)

@@ -90,7 +90,7 @@ class TagMembersActivity : MasterActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
-        if (item?.itemId == R.id.menu_done) {
+        if (item?.itemId == R.id.action_done) {
             // The screen stays open when saving fails.
             if (viewModel.saveTagMembers()) {
                 finish()

@@ -190,7 +190,7 @@ open class RegistrationPresenter(val view: RegistrationFragment) {
     }
 
     private fun saveAnalyticsStateOnSharedPreferences(doesAllowAnalytics: Boolean) {
-        OnboardingLogic.sp.edit().putBoolean("analytics", doesAllowAnalytics).apply()
+        OnboardingLogic.sp.edit().putBoolean("enabled_analytics", doesAllowAnalytics).apply()
     }
 
     /**

@@ -84,13 +84,13 @@ class PersonEditScreenActivity : MasterActivity() {
         // Once saving has started, Done stays disabled so a second tap cannot commit the same
         // changes again.
         if (viewModel.isDone.value == true) {
-            menu.findItem(R.id.done_btn).isEnabled = false
+            menu.findItem(R.id.action_done).isEnabled = false
         }
         return true
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean = when (item?.itemId) {
-        R.id.done_btn -> {
+        R.id.action_done -> {
             viewModel.isDone.value = true
             // Re-runs onPrepareOptionsMenu, which disables Done now that isDone is true.
             invalidateOptionsMenu()
