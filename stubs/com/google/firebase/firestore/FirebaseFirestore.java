@@ -5,12 +5,13 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for Cloud Firestore (no version of firebase-firestore is served here): documents written
- * through it are kept in this process, by "collection/document" path, instead of on the cloud.
+ * through it are kept in this process, by "collection/document" path, instead of on the cloud; a run
+ * reads them in documents.
  */
 public class FirebaseFirestore {
     private static FirebaseFirestore instance;
     private FirebaseFirestoreSettings settings = new FirebaseFirestoreSettings.Builder().build();
-    final Map<String, Object> documents = new ConcurrentHashMap<>();
+    public final Map<String, Object> documents = new ConcurrentHashMap<>();
 
     private FirebaseFirestore() {
     }

@@ -30,6 +30,7 @@ object MymeFirebase {
             FirebaseApp.initializeApp(context)
             FirebaseFirestore.getInstance().firestoreSettings =
                     FirebaseFirestoreSettings.Builder().build()
+            authDone.onNext(Unit)
         }
     }
 

@@ -205,15 +205,6 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
 
         screen.addPreference(personalData)
 
-        val about = Preference(context).apply {
-            key = "about"
-            title = "About"
-            setViewId(2131296295)
-            fragment = SettingsAboutFragment::class.java.name
-        }
-
-        screen.addPreference(about)
-
         // Developer options exist only in debug and beta builds. The build type is lowercased so
         // case differences still match.
         if (BuildConfig.BUILD_TYPE.toLowerCase() in arrayOf("debug", "beta")) {
@@ -491,14 +482,15 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
             setOnPreferenceClickListener {
                 logger.verbose("will re-create default groups")
                 // The confirmation dialog is shown from the completion callback, so it appears
-                // only after the groups are created.
+                // only after the groups are created; the callback runs on the database executor,
+                // so the dialog is posted to the main thread.
                 repo.groups.createDefaultTags {
 
-                    Dialogs.showDialogWithNoButtons(
+                    mainThread().scheduleDirect { Dialogs.showDialogWithNoButtons(
                             context,
                             lifecycle,
                             message = "Default groups have been recreated!"
-                    )
+                    ) }
                 }
 
                 true

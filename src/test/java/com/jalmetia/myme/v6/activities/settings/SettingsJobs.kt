@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.FragmentActivity
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
+import com.google.firebase.firestore.FirebaseFirestore
 import com.google.gson.JsonParser
 import com.jalmetia.ble.BleManager
 import com.jalmetia.db.JalmetiaDatabase
@@ -20,6 +21,8 @@ import com.jalmetia.logic_myme.db.db
 import com.jalmetia.logic_myme.onboarding.OnboardingLogic
 import com.jalmetia.logic_myme.repository.models.extensions.faces.NewInstances
 import com.jalmetia.logic_myme.repository.models.faces.wrap
+import com.jalmetia.logic_myme.repository.repo
+import com.jalmetia.logic_myme.repository.segments.faces.RepositoryGroups
 import com.jalmetia.logic_myme.serialId.MyMeSerialIdManager
 import com.jalmetia.myme.R
 import com.jalmetia.myme.settings.DynamicMenuActivity
@@ -106,7 +109,7 @@ class SettingsTabJobTest : DeviceScreenJob() {
         val settings: FragmentActivity = open(Intent(app, SettingsActivity::class.java))
         fun screen() = settings.supportFragmentManager.findFragmentById(R.id.fragment_placeholder) as PreferenceFragmentCompat
         for ((key, type) in listOf("myme" to SettingsMyMeFragment::class, "personal_data" to SettingsPersonalDataFragment::class,
-                "about" to SettingsAboutFragment::class, "developer_options" to SettingsDeveloperFragment::class, "notifications" to SettingsNotificationsFragment::class)) {
+                "developer_options" to SettingsDeveloperFragment::class, "notifications" to SettingsNotificationsFragment::class)) {
             screen().findPreference<Preference>(key)!!.performClick()
             services.deliver()
             assertEquals(type, screen()::class)
@@ -169,6 +172,32 @@ class ContactsWithoutNotificationsJobTest : DeviceScreenJob() {
         click(list, "Ann")
         confirm()
         until { !shows(list, "Ann") && db.faces.addressBook["c1"]!!.wrap().realtimeNotificationsEnabled }
+    }
+}
+
+class DeletePersonalDataJobTest : DeviceScreenJob() {
+    @Test
+    fun deletingPersonalDataAsksTheCloudToDeleteTheDevicesUser() {
+        val settings: FragmentActivity = open(Intent(app, SettingsActivity::class.java))
+        click(settings, "Personal Data")
+        click(settings, "Delete all personal data")
+        confirm()
+        until { FirebaseFirestore.getInstance().documents["delete_users/${device.serialNumber}"] == mapOf("request" to true) &&
+                ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text == "Personal data deleted" }
+    }
+}
+
+class RecreateDefaultGroupsJobTest : DeviceScreenJob() {
+    @Test
+    fun recreatingDefaultGroupsRestoresADeletedOne() {
+        val work = RepositoryGroups.DefaultGroup.WORK.id
+        until { repo.groups[work] != null }
+        repo.groups[work]!!.delete { }
+        until { repo.groups[work] == null }
+        val settings: FragmentActivity = open(Intent(app, SettingsActivity::class.java))
+        click(settings, "Personal Data")
+        click(settings, "Recreate default groups")
+        until { repo.groups[work] != null && ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text == "Default groups have been recreated!" }
     }
 }
 
