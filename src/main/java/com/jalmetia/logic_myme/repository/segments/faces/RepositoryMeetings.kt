@@ -9,16 +9,16 @@ import com.jalmetia.logic_myme.repository.models.faces.wrapAsMeeting
 import com.jalmetia.syncDocs.faces.MyMeFace
 
 import io.reactivex.Observable
-import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.subjects.ReplaySubject
 
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 class RepositoryMeetings : RepositorySegment<MeetingInterface> {
     fun allMeetingsSumForPeople() : Observable<Map<String, MeetingsSum>> {
-        val subject = BehaviorSubject.create<Map<String, MeetingsSum>>()
+        val subject = ReplaySubject.create<Map<String, MeetingsSum>>()
         // Counting runs on a background coroutine; the returned subject emits one map, then
-        // completes.
+        // completes, and replays both to a subscriber that comes after.
         GlobalScope.launch {
             val map = mutableMapOf<String, MeetingsSum>()
             db.faces.faceStream.queryBuilder()

@@ -25,6 +25,8 @@ import com.jalmetia.logic_myme.repository.repo
 import com.jalmetia.logic_myme.repository.segments.faces.RepositoryGroups
 import com.jalmetia.logic_myme.serialId.MyMeSerialIdManager
 import com.jalmetia.myme.R
+import com.jalmetia.myme.Seed
+import com.jalmetia.myme.Seed.person
 import com.jalmetia.myme.settings.DynamicMenuActivity
 import com.jalmetia.myme.swu.SWUSyncActivity
 import com.jalmetia.myme.v6.activities.backupRestore.BackupRestoreActivity
@@ -34,6 +36,7 @@ import com.jalmetia.myme.v6.activities.disabledNotification.add.DisabledNotifica
 import com.jalmetia.myme.v6.activities.onboarding.OnboardingActivity
 import com.jalmetia.myme.v6.activities.social.SocialActivity
 import com.jalmetia.myme.v6.activities.wifi.WifiActivity
+import com.jalmetia.syncDocs.faces.MyMeFace
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -172,6 +175,21 @@ class ContactsWithoutNotificationsJobTest : DeviceScreenJob() {
         click(list, "Ann")
         confirm()
         until { !shows(list, "Ann") && db.faces.addressBook["c1"]!!.wrap().realtimeNotificationsEnabled }
+    }
+
+    @Test
+    fun automaticTabListsContactsMetMoreOftenThanTheLimit() {
+        val start = System.currentTimeMillis() - 3_600_000L
+        Seed.commit {
+            person("a", "Ann", start, 10)
+            insert(db.faces.faceStream, "f-a2", MyMeFace("f-a2", start / 1000 + 1200, 600, "img-a"))
+            person("b", "Bob", start, 10)
+        }
+        val over: Activity = open(DisabledNotificationActivity.createIntent(app, DisabledNotificationType.Auto(1, null)))
+        until { shows(over, "Ann") }
+        assertTrue(!shows(over, "Bob") && !over.findViewById<View>(R.id.no_data).isShown)
+        val none: Activity = open(DisabledNotificationActivity.createIntent(app, DisabledNotificationType.Auto(2, null)))
+        until { none.findViewById<View>(R.id.no_data).isShown }
     }
 }
 
