@@ -24,6 +24,10 @@ class LocationsWorkerTest {
     fun workerDisabledByUserRunsAndSucceeds() {
         val context = RuntimeEnvironment.getApplication()
         LocationsSpManager.setEnabled(context, false)
+        // A phone names the app's process after its package; Robolectric leaves the app's own
+        // ApplicationInfo without that name once the application has meta-data, and WorkManager then
+        // takes this for a secondary process and runs nothing.
+        context.applicationInfo.processName = context.packageName
         // Robolectric does not start manifest providers by itself: start the one that initializes WorkManager.
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.jalmetia.myme.androidx-startup")
         val request = OneTimeWorkRequest.Builder(
