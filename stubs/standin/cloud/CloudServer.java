@@ -42,8 +42,9 @@ import javax.net.ssl.TrustManagerFactory;
  * SHA-256 of the method, path and body; other requests get 401. It keeps the phones registered,
  * answers the feature list and the logs credentials from its own settings, and signs each answer's
  * x-jalmetia-response-signature with its own key. The app reaches it when the system property
- * myme.cloud.url holds its url(). startS3 adds the logs bucket: objects PUT over TLS on loopback,
- * by the access key it handed out, kept whole by bucket and key.
+ * myme.cloud.url holds its url(). It also keeps the Google Drive logins by device serial
+ * (GET/POST/DELETE api/v07/google-auth, no token). startS3 adds the logs bucket: objects PUT over
+ * TLS on loopback, by the access key it handed out, kept whole by bucket and key.
  */
 public class CloudServer {
     public static final String SIGNATURE_HEADER = "x-jalmetia-response-signature";
@@ -58,6 +59,9 @@ public class CloudServer {
     /** Registration bodies by the serial id (JWT subject) that registered them. */
     public final Map<String, JsonObject> registeredPhones = new ConcurrentHashMap<>();
 
+    /** Google Drive logins: the server auth code by the device serial it logged in. */
+    public final Map<String, String> googleLogins = new ConcurrentHashMap<>();
+
     /** Objects uploaded to the logs bucket, by "bucket/key". */
     public final Map<String, byte[]> objects = new ConcurrentHashMap<>();
     private HttpsServer s3;
@@ -66,6 +70,7 @@ public class CloudServer {
         serverKey = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(der(serverPrivateKeyPem)));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/api/v8/", this::handle);
+        server.createContext("/api/v07/google-auth", this::handleGoogleAuth);
         server.start();
     }
 
@@ -185,6 +190,31 @@ public class CloudServer {
             }
         } catch (Exception e) {
             send(exchange, 500, "");
+        }
+    }
+
+    /**
+     * GET google-auth/{serial}: 200 while that serial is logged in; POST google-auth {"code","deviceId"}
+     * logs the serial in (400 without both); DELETE google-auth/{serial} logs it out.
+     */
+    private void handleGoogleAuth(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String serial = path.substring(path.lastIndexOf('/') + 1);
+        switch (exchange.getRequestMethod()) {
+            case "GET":
+                send(exchange, googleLogins.containsKey(serial) ? 200 : 404, "");
+                break;
+            case "POST":
+                JsonObject login = JsonParser.parseString(readAll(exchange.getRequestBody())).getAsJsonObject();
+                boolean complete = login.has("code") && login.has("deviceId");
+                if (complete) googleLogins.put(login.get("deviceId").getAsString(), login.get("code").getAsString());
+                send(exchange, complete ? 200 : 400, "");
+                break;
+            case "DELETE":
+                send(exchange, googleLogins.remove(serial) != null ? 200 : 404, "");
+                break;
+            default:
+                send(exchange, 405, "");
         }
     }
 

@@ -1,26 +1,33 @@
 package com.jalmetia.myme.cloudManager
 
+import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
+import android.view.View
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.material.navigation.NavigationView
 import com.jalmetia.ble.BleManager
 import com.jalmetia.logic_common.Handshake.HandshakeLogic
 import com.jalmetia.logic_myme.onboarding.OnboardingLogic
+import com.jalmetia.logic_myme.repository.interfaces.faces.ExternalTagSource
 import com.jalmetia.logic_myme.serialId.MyMeSerialIdManager
 import com.jalmetia.myme.MyMeApplication
 import com.jalmetia.myme.R
 import com.jalmetia.myme.Seed
+import com.jalmetia.myme.v6.activities.external.ExternalTagActivity
 import com.jalmetia.myme.v6.activities.me.MeActivity
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import standin.DeviceStandIn
 import standin.StartedServices
@@ -91,5 +98,34 @@ class CloudJobsTest {
         val email = shadowOf(me).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND_MULTIPLE, email.action)
         assertEquals(1, email.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.size)
+    }
+
+    @Test
+    fun googleDriveLogsInAndOutAtTheCloud() {
+        val external = Seed.open(ExternalTagActivity::class.java, ExternalTagActivity.createIntent(ExternalTagSource.GoogleDrive, app))
+        fun shows(status: String) = Seed.until(services) {
+            Seed.text(external.window.decorView, R.id.status) == status && external.findViewById<View>(R.id.loading).visibility == View.GONE
+        }
+        fun logIn() {
+            external.findViewById<View>(R.id.login_btn).performClick()
+            Seed.until(services) { shadowOf(external).peekNextStartedActivityForResult() != null }
+            // the sign-in activity's answer, as it returns to the app: a signed-in account with a server
+            // auth code (zaa reads the library's own JSON form of an account)
+            val account = GoogleSignInAccount.zaa("""{"serverAuthCode":"code-1","obfuscatedIdentifier":"a","expirationTime":"0","grantedScopes":[]}""")
+            shadowOf(external).receiveResult(shadowOf(external).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+                Intent().putExtra("googleSignInAccount", account))
+        }
+        shows("Not Logged In")
+        assertNull(ShadowDialog.getLatestDialog())
+        logIn()
+        shows("Logged In")
+        assertEquals(mapOf(device.serialNumber to "code-1"), cloud.googleLogins)
+        external.findViewById<View>(R.id.logout_btn).performClick()
+        shows("Not Logged In")
+        assertEquals(emptyMap<String, String>(), cloud.googleLogins)
+
+        cloud.stop()
+        logIn()
+        Seed.until(services) { ShadowDialog.getLatestDialog()?.let { Seed.find(it.window!!.decorView, "Something went wrong") } != null }
     }
 }

@@ -42,7 +42,9 @@ class GoogleDriveTagsProvider private constructor() : BaseProvider(ExternalTagSo
         }
     }
 
-    private var base_url: String = "https://cloud.example/api/v07/google-auth"
+    // The system property myme.cloud.url points the requests at another server (the local cloud
+    // replacement), as AwsUploader's do; the server in the code stays the default.
+    private var base_url: String = System.getProperty("myme.cloud.url", "https://cloud.example/") + "api/v07/google-auth"
 
     override fun fetchStatus() {
         apiRequests(action = GoogleDriveActions.Check)
