@@ -18,12 +18,13 @@ done
 # the project's own library packages (R_PACKAGES) get an R too
 for p in ${R_PACKAGES:-}; do pkgs+=("$p"); done
 extra=$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd: -)
-# the app's assets sit beside its res dir
-aargs=(); [ -d "$(dirname "$RES")/assets" ] && aargs=(-A "$(dirname "$RES")/assets")
+# the app's assets sit beside its res dir; AARs bring theirs too, as Android's build merges them
+aargs=()
+for a in "$(dirname "$RES")/assets" "$AARS"/*/assets; do [ -d "$a" ] && aargs+=(-A "$a"); done
 rm -rf "$GEN"; mkdir -p "$GEN" "$(dirname "$APK")"
 set -x
 aapt package -f -m --auto-add-overlay --no-version-vectors -J "$GEN" -M "$MANIFEST" "${sargs[@]}" \
   -I "$FW" ${extra:+--extra-packages "$extra"} "${aargs[@]}" -F "$APK"
 # Robolectric lists an asset folder's subfolders only from the APK's folder entries, which aapt
 # doesn't write: add them
-if [ ${#aargs[@]} -gt 0 ]; then (cd "$(dirname "$RES")" && find assets -mindepth 1 -type d -exec zip -q "$APK" {} +); fi
+for ((i = 1; i < ${#aargs[@]}; i += 2)); do (cd "$(dirname "${aargs[i]}")" && find assets -mindepth 1 -type d -exec zip -q "$APK" {} +); done

@@ -60,6 +60,9 @@ object Seed {
         else -> emptyList()
     }
 
+    /** [v] and every view under it, depth first. */
+    fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
     /** Runs the main looper, then lays [view] out at a phone screen's size. */
     fun layout(view: View) {
         shadowOf(Looper.getMainLooper()).idle()

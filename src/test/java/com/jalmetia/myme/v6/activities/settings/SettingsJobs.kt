@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.Switch
 import android.widget.TextView
@@ -27,6 +26,7 @@ import com.jalmetia.logic_myme.serialId.MyMeSerialIdManager
 import com.jalmetia.myme.R
 import com.jalmetia.myme.Seed
 import com.jalmetia.myme.Seed.person
+import com.jalmetia.myme.Seed.views
 import com.jalmetia.myme.settings.DynamicMenuActivity
 import com.jalmetia.myme.swu.SWUSyncActivity
 import com.jalmetia.myme.v6.activities.backupRestore.BackupRestoreActivity
@@ -78,8 +78,6 @@ abstract class DeviceScreenJob {
     fun until(condition: () -> Boolean) = assertTrue(services.runUntil(20000) { condition() })
 
     fun <T : Activity> open(intent: Intent): T = Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup().visible().get() as T
-
-    fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     fun root(a: Activity) = a.window.decorView.apply { measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY)); layout(0, 0, 720, 1280) }
 
