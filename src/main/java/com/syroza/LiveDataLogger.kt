@@ -6,13 +6,14 @@ import com.syroza.Logging.Record
 
 open class LiveDataLogger : Logger {
     val liveData = MutableLiveData<List<Record>>()
+    // the list posted last: postValue is asynchronous, so liveData.value misses records logged in a row
+    private var records: List<Record> = ArrayList()
     init {
-        // postValue is asynchronous. Records logged while value is still null are skipped.
         liveData.postValue(ArrayList())
     }
 
     override fun log(record: Record) {
-        liveData.value?.let {
+        records.let {
             val arrayList = it.toMutableList()
             arrayList.add(record)
             // Keeps at most 500 records and drops the oldest one when the limit is exceeded.
@@ -20,6 +21,7 @@ open class LiveDataLogger : Logger {
             if (arrayList.size > maxSize) {
                 arrayList.removeAt(0)
             }
+            records = arrayList
             liveData.postValue(arrayList)
         }
     }

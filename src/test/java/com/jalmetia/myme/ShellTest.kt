@@ -2,6 +2,9 @@ package com.jalmetia.myme
 
 import android.content.Intent
 import android.os.Looper
+import android.widget.CheckBox
+import androidx.appcompat.widget.SearchView
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
 import com.jalmetia.ble.BleManager
@@ -87,9 +90,22 @@ class ShellTest {
         me.findViewById<NavigationView>(R.id.drawer_navigation).menu.performIdentifierAction(R.id.nav_debug_log, 0)
         assertTrue(opens(LoggingActivity::class.java, 1000))
 
-        val log = Robolectric.buildActivity(LoggingActivity::class.java, Intent(app, LoggingActivity::class.java)).setup().get()
+        val log = Robolectric.buildActivity(LoggingActivity::class.java, Intent(app, LoggingActivity::class.java)).setup().visible().get()
         logger.info("shown in the log stream")
+        logger.warning("warned in the log stream")
         val list = log.findViewById<RecyclerView>(R.id.logging_recycler)
-        Seed.until(services) { list.adapter!!.itemCount > 0 }
+        // rows laid out on screen, under the level checkboxes, all ticked
+        val shown = { text: String -> Seed.layout(log.window.decorView); Seed.find(list, text) != null }
+        Seed.until(services) { shown("shown in the log stream") && shown("warned in the log stream") }
+        val boxes = listOf(R.id.logging_checkbox_debug, R.id.logging_checkbox_error, R.id.logging_checkbox_info,
+            R.id.logging_checkbox_verbose, R.id.logging_checkbox_warning).map { log.findViewById<CheckBox>(it) }
+        assertTrue(boxes.all { it.isShown && it.height > 0 && it.isChecked })
+        // unticking a level hides its rows
+        log.findViewById<CheckBox>(R.id.logging_checkbox_info).performClick()
+        assertFalse(shown("shown in the log stream"))
+        assertTrue(shown("warned in the log stream"))
+        // search keeps only the rows holding the text
+        (log.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_search).actionView as SearchView).setQuery("warned in the", false)
+        assertTrue(shown("warned in the log stream") && list.childCount == 1)
     }
 }
