@@ -96,13 +96,16 @@ class DeviceSyncManager {
 
     /**
      * What the device does with the app's requests once they reach its copy: an upgrade the user
-     * approved is downloaded and goes on to install; a backup record asked to be merged or
+     * approved is downloaded and goes on to install, and by the next exchange it is installed (its
+     * version is current, no next version is left); a backup record asked to be merged or
      * restored ("merge" / "restore") is applied and reported done in its metadata.
      */
     private fun act(docName: String, doc: JsonObject) {
         when (docName) {
             "software_upgrade" -> doc.getAsJsonObject("next_version_state")?.let { next ->
-                if (next.get("user_approved_install")?.asBoolean == true && next.get("state")?.asString != "installing") {
+                if (next.get("state")?.asString == "installing") {
+                    doc.add("arm_current_version", doc.remove("next_version_state").asJsonObject.get("arm_version"))
+                } else if (next.get("user_approved_install")?.asBoolean == true) {
                     next.addProperty("state", "installing")
                     next.addProperty("progress", 0.0)
                 }

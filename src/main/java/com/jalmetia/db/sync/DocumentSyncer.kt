@@ -246,9 +246,10 @@ abstract class DocumentSyncer(
     }
 
     private fun handleIncomingResponse(syncStartTime: Long, data: SyncSessionData?) {
-        // A null response ends the sync without an error. It is retried only if another request is
+        // A null response ends the sync without an error, as does the answer to a request sent
+        // before the data was cleared for a reinit. It is retried only if another request is
         // pending.
-        if (data?.incomingChanges == null) {
+        if (data?.incomingChanges == null || data.outgoingChanges.didReinitialize != shouldReinitialize) {
             log("server response missing. finishing sync")
             endDiffSyncFlow(syncStartTime, didTalkWithServer = false, didHaveInternallError = false, didReinitialize = false)
             return

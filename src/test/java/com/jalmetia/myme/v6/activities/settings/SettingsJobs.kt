@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
+import android.widget.ProgressBar
 import android.widget.Switch
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -231,16 +232,32 @@ class DeviceMenuJobTest : DeviceScreenJob() {
 }
 
 class SoftwareUpgradeJobTest : DeviceScreenJob() {
-    @Test
-    fun offeredUpgradeIsDownloadedAndInstalled() {
+    init {
         seed("software_upgrade", "arm_current_version", "\"1.0.0\"")
         seed("software_upgrade", "next_version_state", """{"arm_version":"1.1.0","notes":"Faster","state":"available"}""")
-        val swu: Activity = open(Intent(app, SWUSyncActivity::class.java))
+    }
+
+    @Test
+    fun offeredUpgradeIsDownloadedAndInstalled() {
+        until { db.swu.data.nextVersionState != null } // synced on connecting: Settings marks the update with its badge
+        val settings: FragmentActivity = open(Intent(app, SettingsActivity::class.java))
+        val update = (settings.supportFragmentManager.findFragmentById(R.id.fragment_placeholder) as PreferenceFragmentCompat).findPreference<Preference>("software_update")!!
+        assertEquals(R.layout.view_notification_badge, update.widgetLayoutResource)
+        until { update.isEnabled }
+        update.performClick()
+        val swu: Activity = open(shadowOf(app).nextStartedActivity)
+        until { shows(swu, "1.1.0") }
         click(swu, "Download and install")
         until { sync.get("software_upgrade", listOf("next_version_state", "state"))?.asString == "installing" && shows(swu, "Installing...") }
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(91))
+        val progress = swu.findViewById<ProgressBar>(R.id.main_progress)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(45))
+        assertTrue(progress.isShown && progress.progress in 1 until progress.max)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(46))
         assertTrue(swu.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(swu).resultCode)
+        // opened again once installed, the screen shows the new version as current
+        val again: Activity = open(Intent(app, SWUSyncActivity::class.java))
+        until { shows(again, "current version: 1.1.0") && !shows(again, "1.1.0") }
     }
 }
 
