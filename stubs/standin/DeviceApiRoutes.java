@@ -70,7 +70,7 @@ public class DeviceApiRoutes {
 
     /** user names the social networks accept (the password comes encoded and is not checked) */
     public final Set<String> socialUsers = new LinkedHashSet<>();
-    /** social network type ("facebook", "linkedin", "google_photos") -> logged in */
+    /** social network type -> logged in, for each network the device serves ("facebook", "linkedin", "google_photos") */
     public final Map<String, Boolean> socialStatus = new LinkedHashMap<>();
 
     /** The general-settings menu as the device describes it: a JSON list of items ("type", "title", "id", "currentValue", "items"...). */
@@ -81,6 +81,9 @@ public class DeviceApiRoutes {
     public DeviceApiRoutes(EventSink events) {
         this.events = events;
         intents.put("PNR", "1.0.0");
+        for (String type : new String[] {"facebook", "linkedin", "google_photos"}) {
+            socialStatus.put(type, false);
+        }
     }
 
     /** The answer to one request, or null when the route is not one of these. */

@@ -19,6 +19,7 @@ import com.jalmetia.db.JalmetiaDatabase
 import com.jalmetia.logic_common.Handshake.HandshakeLogic
 import com.jalmetia.logic_myme.db.db
 import com.jalmetia.logic_myme.onboarding.OnboardingLogic
+import com.jalmetia.logic_myme.repository.interfaces.faces.ExternalTagSource
 import com.jalmetia.logic_myme.repository.models.extensions.faces.NewInstances
 import com.jalmetia.logic_myme.repository.models.faces.wrap
 import com.jalmetia.logic_myme.repository.repo
@@ -34,6 +35,7 @@ import com.jalmetia.myme.v6.activities.backupRestore.BackupRestoreActivity
 import com.jalmetia.myme.v6.activities.disabledNotification.DisabledNotificationActivity
 import com.jalmetia.myme.v6.activities.disabledNotification.DisabledNotificationType
 import com.jalmetia.myme.v6.activities.disabledNotification.add.DisabledNotificationAddActivity
+import com.jalmetia.myme.v6.activities.external.ExternalTagActivity
 import com.jalmetia.myme.v6.activities.onboarding.OnboardingActivity
 import com.jalmetia.myme.v6.activities.social.SocialActivity
 import com.jalmetia.myme.v6.activities.wifi.WifiActivity
@@ -312,16 +314,25 @@ class SocialJobTest : DeviceScreenJob() {
     @Test
     fun socialNetworkLogsInThroughTheDevice() {
         device.routes.socialUsers.add("ann")
+        val refused = "Please check the username and password and try again later."
         val social: Activity = open(Intent(app, SocialActivity::class.java))
         services.runUntil(3000) { false } // the screen learns the device's wifi state before a tap
-        social.findViewById<View>(R.id.facebook_button).performClick()
-        until { shows(social, "Sync your\nFacebook") }
-        for (name in listOf("bob", "ann")) { // an unknown user is refused with a message, then a known one logs in
-            social.findViewById<EditText>(R.id.et_name).setText(name)
-            social.findViewById<EditText>(R.id.et_password).setText("pw")
-            social.findViewById<View>(R.id.sync_social_button).performClick()
-            if (name == "bob") until { ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text == "Please check the username and password and try again later." }
+        for (network in listOf("Facebook", "LinkedIn")) {
+            if (network == "LinkedIn") click(social, "Add more")
+            click(social, network)
+            until { shows(social, "Sync your\n$network") }
+            for (name in listOf("bob", "ann")) { // an unknown user is refused with a message, then a known one logs in
+                social.findViewById<EditText>(R.id.et_name).setText(name)
+                social.findViewById<EditText>(R.id.et_password).setText("pw")
+                social.findViewById<View>(R.id.sync_social_button).performClick()
+                if (name == "bob") until { ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text == refused }
+            }
+            until { device.routes.socialStatus[network.lowercase()] == true && shows(social, "Added\n$network") }
         }
-        until { device.routes.socialStatus["facebook"] == true && social.findViewById<View>(R.id.add_more)?.isShown == true }
+        assertTrue(ShadowDialog.getShownDialogs().all { it.findViewById<TextView>(android.R.id.message)?.text == refused }) // no other error on the way
+        // logging out of the network's tags screen
+        val tags: Activity = open(ExternalTagActivity.createIntent(ExternalTagSource.LinkedIn, app))
+        click(tags, "Log out")
+        until { device.routes.socialStatus["linkedin"] == false && shows(tags, "Not Logged In") }
     }
 }

@@ -43,10 +43,10 @@ class SocialLoginPresenter(val view: SocialLoginFragment) {
         }
 
         startProgress()
-        // Each attempt creates a new provider, observed before credentials are set so this
-        // attempt's status changes are handled.
+        // The network's one provider is observed once, from the first attempt on and before
+        // credentials are set, so each attempt's status changes are handled once.
         val provider = GeneralTagsProvider.newInstance(type)
-        observeOnLoginStatus(provider)
+        if (!provider.loggedIn.hasActiveObservers()) observeOnLoginStatus(provider)
         provider.setCredentials(userName, password)
     }
 
