@@ -1,7 +1,6 @@
 package com.jalmetia.myme_dynamic_menu
 
 import android.os.Looper
-import android.view.View
 import android.view.ViewGroup
 import android.widget.Switch
 import androidx.fragment.app.FragmentActivity
@@ -13,6 +12,7 @@ import com.rest.api.DefaultApi
 import com.zaldevio.FakeInvoker
 import com.jalmetia.myme.Seed.layout
 import com.jalmetia.myme.Seed.texts
+import com.jalmetia.myme.Seed.views
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -50,8 +50,7 @@ class DynamicMenuTest {
         layout(list)
         assertTrue(texts(list).containsAll(listOf("Camera", "Night mode", "Quality", "Low", "Advanced")))
 
-        fun switch(v: View): Switch? = v as? Switch ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).mapNotNull { switch(g.getChildAt(it)) }.firstOrNull() }
-        switch(list)!!.performClick()
+        views(list).filterIsInstance<Switch>().first().performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val change = vm.sendUpdateConfigRequests.value!!
         assertEquals(DynamicMenuViewModel.UpdateConfigRequest("night_mode", "true"), change)
