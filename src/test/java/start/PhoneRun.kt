@@ -66,10 +66,15 @@ class PhoneRun {
         val sync = DeviceSyncManager()
         val seed = JsonParser().parse(File("stubs/standin/seed.json").readText()).asJsonObject
         val today = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0) }.timeInMillis / 1000
-        seed.entrySet().filter { !it.key.startsWith("_") }.forEach { (doc, containers) ->
+        val docs = seed.entrySet().filter { !it.key.startsWith("_") }
+        // the meetings move to the last day on which all of them have ended: today once the last is over, else yesterday
+        val lastEnd = docs.flatMap { it.value.asJsonObject["face_stream"]?.asJsonObject?.entrySet().orEmpty() }
+            .maxOf { it.value.asJsonObject.let { m -> m["timestamp"].asLong % 86400 + m["duration"].asLong } }
+        val day = if (today + lastEnd <= System.currentTimeMillis() / 1000) today else today - 86400
+        docs.forEach { (doc, containers) ->
             containers.asJsonObject.entrySet().forEach { (container, values) ->
                 values.asJsonObject.entrySet().forEach { (key, value) ->
-                    if (container == "face_stream") value.asJsonObject.addProperty("timestamp", today + value.asJsonObject["timestamp"].asLong % 86400)
+                    if (container == "face_stream") value.asJsonObject.addProperty("timestamp", day + value.asJsonObject["timestamp"].asLong % 86400)
                     sync.put(doc, listOf(container, key), value)
                 }
             }
