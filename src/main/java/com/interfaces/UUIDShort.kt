@@ -13,7 +13,7 @@ class UUIDShort(length: Int = 11) {
 
     init {
         string = "";
-        for (i in 0..length) {
+        for (i in 0 until length) {
             string += letters[Random().nextInt(letters.length)];
         }
     }
