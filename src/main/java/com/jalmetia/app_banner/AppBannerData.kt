@@ -77,6 +77,9 @@ object AppBannerData {
         if (bannerData != null) {
             queue.remove(bannerData)
         }
+        if (currentBanner?.id != id) {
+            return
+        }
         // The displayed banner is cleared first, then the queue head is shown one second later on
         // the main thread.
         notifyClearBanner(id)
