@@ -136,8 +136,23 @@ class AppBannerView : ConstraintLayout {
     private val bag = CompositeDisposable()
 
     private fun init() {
+        subscribeToBanners()
+        dismissedIdRx.onNext(Optional(null))
+        main_layout.visibility = View.GONE
+
+        main_layout.setOnClickListener {
+            // Ignores clicks until the pending dismissal is cleared.
+            if(dismissedIdRx.value?.value != null) return@setOnClickListener
+            // With no current banner this emits an empty Optional, so nothing is dismissed.
+            dismissedIdRx.onNext(Optional(currentBanner?.id))
+            // Clear the dismissed id again after 5 seconds
+            Handler().postDelayed({ dismissedIdRx.onNext(Optional(null)) }, 5000)
+        }
+    }
+
+    private fun subscribeToBanners() {
         // combineLatest emits only after both sources have a value, which is why dismissedIdRx is
-        // seeded below.
+        // seeded in init().
         bag.add(Observables.combineLatest(AppBannerData.currentBannerRx, dismissedIdRx)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { (bannerOpt, isDismissOpt) ->
@@ -158,22 +173,16 @@ class AppBannerView : ConstraintLayout {
                 }
             }
         )
-        dismissedIdRx.onNext(Optional(null))
-        main_layout.visibility = View.GONE
-
-        main_layout.setOnClickListener {
-            // Ignores clicks until the pending dismissal is cleared.
-            if(dismissedIdRx.value?.value != null) return@setOnClickListener
-            // With no current banner this emits an empty Optional, so nothing is dismissed.
-            dismissedIdRx.onNext(Optional(currentBanner?.id))
-            // Clear the dismissed id again after 5 seconds
-            Handler().postDelayed({ dismissedIdRx.onNext(Optional(null)) }, 5000)
-        }
     }
 
     /**************************************
      ******* Life Cycle *********
      **************************************/
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if(bag.size() == 0) subscribeToBanners()
+    }
+
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         hideBanner()
