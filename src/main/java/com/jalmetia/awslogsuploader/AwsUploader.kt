@@ -199,7 +199,7 @@ class AwsUploader(private val context: Context?) {
         // phone/logs_12345678.zip.
         val awsTransferListener = transferUtility.upload(
             "$homeFolderPrefix/${fileName}${getFileExtension(uri)}",
-            file
+            copiedFile
         )
 
         // The listener, not this method, deletes copiedFile once the transfer reaches a terminal
@@ -237,12 +237,11 @@ class AwsUploader(private val context: Context?) {
 
     private fun createFile(context: Context, srcUri: Uri, dstFile: File) {
         try {
-            // A null stream returns silently. Both streams are closed only when the copy succeeds.
+            // A null stream returns silently. Both streams are closed whether or not the copy succeeds.
             val inputStream = context.contentResolver.openInputStream(srcUri) ?: return
-            val outputStream = FileOutputStream(dstFile)
-            IOUtils.copy(inputStream, outputStream)
-            inputStream.close()
-            outputStream.close()
+            inputStream.use { input ->
+                FileOutputStream(dstFile).use { output -> IOUtils.copy(input, output) }
+            }
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -250,8 +249,9 @@ class AwsUploader(private val context: Context?) {
     }
 
     private fun getFileExtension(uri: Uri): String {
-        val lastDotIndex = uri.toString().lastIndexOf(".")
-        val fileExtension = uri.toString().substring(lastDotIndex + 1, uri.toString().length)
+        val name = uri.lastPathSegment ?: ""
+        val lastDotIndex = name.lastIndexOf(".")
+        val fileExtension = if (lastDotIndex < 0) "" else name.substring(lastDotIndex + 1, name.length)
         return if (fileExtension.isBlank()) "" else ".$fileExtension"
     }
 
