@@ -153,6 +153,11 @@ internal open class AssociateBleAddressActivity : Activity() {
         // don't allow back clicks
     }
 
+    override fun onDestroy() {
+        bag.dispose()
+        super.onDestroy()
+    }
+
     private val deviceManager: CompanionDeviceManager
         /**
          * CompanionDeviceManager needs API 26 (O).
