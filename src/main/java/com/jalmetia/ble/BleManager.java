@@ -80,8 +80,10 @@ public class BleManager {
         return stateRx.switchMap(new Function<ConnectionState, ObservableSource<? extends BleConnector.State>>() {
             @Override
             public ObservableSource<? extends BleConnector.State> apply(ConnectionState connectionState) throws Exception {
-                if(communicator != null) {
-                    return communicator.getStateRx();
+                synchronized (BleManager.this) {
+                    if(communicator != null) {
+                        return communicator.getStateRx();
+                    }
                 }
                 return Observable.just(BleConnector.State.UNDEFINED);
             }
@@ -192,9 +194,10 @@ public class BleManager {
         // is swallowed by distinctUntilChanged.
         changeState(ConnectionState.IDLE);
         // Auto-reconnects only when a MAC is stored, that MAC is associated (always true below API
-        // 26), and the last user action was not a disconnect. State stays IDLE until the
+        // 26), and the last user action was not a disconnect. State is CONNECTING until the
         // communicator reports a stable connection.
         if(wasConnected() && hasAssociation(lastConnectedMacId) && shouldConnectOnInit) {
+            changeState(ConnectionState.CONNECTING);
             communicator = new RemoteBleCommunicator(app, lastConnectedMacId);
             listenToCommunicator(communicator);
         }
@@ -272,12 +275,12 @@ public class BleManager {
      */
     public synchronized void userAskingToConnect() {
         LogKt.getLogger().verbose("will connect the user-app to peripheral");
+        setConnectOnInit(true);
         if(lastConnectedMacId.isEmpty()) {
             scan();
         } else if(!hasAssociation(lastConnectedMacId)) {
             migrateAssociation(lastConnectedMacId);
         } else {
-            setConnectOnInit(true);
             connect(lastConnectedMacId);
         }
     }
