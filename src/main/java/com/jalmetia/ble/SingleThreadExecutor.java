@@ -63,6 +63,15 @@ public class SingleThreadExecutor implements Executor {
         executor.schedule(runnable, delay, unit);
     }
 
+    @Override
+    protected void finalize() throws Throwable {
+        try {
+            executor.shutdown();
+        } finally {
+            super.finalize();
+        }
+    }
+
     private class WrapperRunnable implements Runnable {
         private Runnable wrapped;
 
