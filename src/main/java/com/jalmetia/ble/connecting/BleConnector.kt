@@ -375,7 +375,9 @@ class BleConnector(internal val context: Context,
         if (phoneState.isPhoneBleEnabled()) {
             logger.verbose("will try to recover connection in $autoConnectWaitTime ms")
             executor.schedule(autoConnectWaitTime, TimeUnit.MILLISECONDS) {
-                initConnectionProcess()
+                if (!isClosing) {
+                    initConnectionProcess()
+                }
             }
         }
     }
