@@ -28,12 +28,6 @@ class BleGarbageTimer(
             return false
         }
 
-        // toggle BT
-        adapter.disable()
-        Observable.timer(3, TimeUnit.SECONDS).subscribe {
-            adapter.enable()
-        }
-
         rearmStoppedGarbageTimer()
         return true
     }
