@@ -131,6 +131,7 @@ class BleSubscriber(subscriptions: Queue<CharacteristicAndServiceUUID>,
 
         executor.execute(object : Runnable {
             override fun run() {
+                if (isDead) return
                 subscriptionsWentWellAmount++
                 subscribe()
             }
