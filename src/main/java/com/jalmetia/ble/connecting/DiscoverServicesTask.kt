@@ -37,7 +37,7 @@ internal class DiscoverServicesTask(
 
         connector.makeAnActionIfTooLongOnState(30, TimeUnit.SECONDS) {
             // only disconnect if no newer discover attempt has started since this one
-            if (connector.amountOfTriesToDiscoverServices.get() == amountOfTries) {
+            if (connector.amountOfTriesToDiscoverServices.get() == amountOfTries + 1) {
                 connector.disconnect("too long waiting for discover services to happen")
             }
         }
