@@ -21,7 +21,10 @@ class ReadRemoteRssiOperation(private val connector: BleConnector) : Runnable {
 
         val gatt = connector.gatt
         if (gatt != null) {
-            gatt.readRemoteRssi()
+            if (!gatt.readRemoteRssi()) {
+                connector.opQueue.onGattRequestCompleted(false)
+                return
+            }
         } else {
             // gatt == null
             connector.opQueue.onGattRequestCompleted(false)
