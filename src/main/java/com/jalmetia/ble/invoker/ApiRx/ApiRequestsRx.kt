@@ -9,6 +9,7 @@ import com.jalmetia.ble.invoker.BlePacketsStatus
 import io.reactivex.Observable
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.subjects.PublishSubject
 import java.util.ArrayList
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.locks.ReentrantLock
@@ -25,7 +26,7 @@ class ApiRequestsRx(
      * Seeded with an empty list, so running emits at once, before any event.
      */
     private val apiCallsAsList = BehaviorSubject.createDefault(listOf<ApiRequestLifecycleEvent>())
-    private val apiCallsDiscrete = BehaviorSubject.create<ApiRequestLifecycleEvent>()
+    private val apiCallsDiscrete = PublishSubject.create<ApiRequestLifecycleEvent>()
 
     data class ServerSyncState(val progress: Int)
 
