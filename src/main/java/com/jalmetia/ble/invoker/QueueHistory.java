@@ -125,7 +125,9 @@ public class QueueHistory {
     void armRequestFinished(ARMRequest request, boolean success, String response, RequestQueueManager queue) {
         // The response is stored before the event is posted, so getResult already has it when
         // observers react.
-        responsesByRequestTokens.put(request.getToken(), response);
+        synchronized (modificationsLock) {
+            responsesByRequestTokens.put(request.getToken(), response);
+        }
         addArmRequestEvent(success ? ARMRequestEvent.EventType.DONE : ARMRequestEvent.EventType.DONE_ERROR, request, queue);
     }
 
@@ -140,15 +142,19 @@ public class QueueHistory {
 
     void newError(String error) {
         int id = eventIdGenerator.getAndIncrement();
-        timeById.put(id, System.currentTimeMillis());
-        errorsById.put(id, error);
+        synchronized (modificationsLock) {
+            timeById.put(id, System.currentTimeMillis());
+            errorsById.put(id, error);
+        }
         newRecords.postValue(id);
     }
 
     void newLog(String log) {
         int id = eventIdGenerator.getAndIncrement();
-        timeById.put(id, System.currentTimeMillis());
-        logsById.put(id, log);
+        synchronized (modificationsLock) {
+            timeById.put(id, System.currentTimeMillis());
+            logsById.put(id, log);
+        }
         newRecords.postValue(id);
     }
 }
