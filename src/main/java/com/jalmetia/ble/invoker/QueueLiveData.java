@@ -2,6 +2,7 @@ package com.jalmetia.ble.invoker;
 
 import androidx.lifecycle.LiveData;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -27,17 +28,15 @@ public class QueueLiveData extends LiveData<QueueSnapshot> {
     }
 
     void updateQueue(List<ARMRequest> requests, RequestQueueManager queue) {
-        List<ARMRequest> queueToUpdate;
+        // Stores a fresh copy of the given list, so the list an observer may still be reading is never changed.
+        List<ARMRequest> queueToUpdate = new ArrayList<>(requests);
         if (queue == regularQueue)
-            queueToUpdate = snapshot.regularQueue;
+            snapshot.regularQueue = queueToUpdate;
         else if (queue == bypassQueue)
-            queueToUpdate = snapshot.bypassQueue;
+            snapshot.bypassQueue = queueToUpdate;
         else
             throw new RuntimeException("can't update queue - RequestQueueManager is neither regular nor bypass!");
 
-        // Copies the given list into the snapshot's own list instead of storing the caller's list.
-        queueToUpdate.clear();
-        queueToUpdate.addAll(requests);
         postValue(snapshot);
     }
 }

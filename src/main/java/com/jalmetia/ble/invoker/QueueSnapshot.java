@@ -4,8 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Live view of both queues. The lists returned here are the same ones that QueueLiveData clears
- * and refills.
+ * Live view of both queues. QueueLiveData replaces each list with a fresh copy on every update.
  */
 public class QueueSnapshot {
     List<ARMRequest> regularQueue = new ArrayList<>();
