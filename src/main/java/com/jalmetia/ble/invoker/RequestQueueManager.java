@@ -160,6 +160,7 @@ public class RequestQueueManager {
         for (RwOp op : opsQueue) {
             if (op.getRequest().getToken().equals(req.getToken())) {
                 opsQueue.remove(op);
+                op.cancelTimer();
                 LogKt.getLogger().warning(opsQueue.size() + "ans X : Cancelled " + req.getPath() + req.getToken());
                 op.getListeners().errorListener.onErrorResponse(new Invoker.CanceledError());
                 history.armRequestCanceled(copy(op.getRequest()), this);
@@ -319,6 +320,7 @@ public class RequestQueueManager {
             // request is handled after them.
             for (RwOp rwOp : opsQueue) {
                 history.armRequestCanceled(copy(rwOp.getRequest()), this);
+                rwOp.cancelTimer();
                 rwOp.getListeners().errorListener.onErrorResponse(error);
                 notifyQueueChanges(rwOp.request, ApiRequestLifecycleEventType.Canceled.INSTANCE);
             }
@@ -442,22 +444,24 @@ public class RequestQueueManager {
     class TimerTaskRwOp extends TimerTask {
         @Override
         public void run() {
-            if (pendingReq != null) {
-                String errMsg = "TIMEOUT!!!! " + pendingReq.getRequest().getPath() + pendingReq.request.getToken();
-                LogKt.getLogger().error(getSizeLogMsg() + "ans X : " + errMsg, new RuntimeException("api call timeout"));
+            synchronized (RequestQueueManager.this) {
+                if (pendingReq != null) {
+                    String errMsg = "TIMEOUT!!!! " + pendingReq.getRequest().getPath() + pendingReq.request.getToken();
+                    LogKt.getLogger().error(getSizeLogMsg() + "ans X : " + errMsg, new RuntimeException("api call timeout"));
 
-                history.newError(errMsg);
-                pendingReq.getListeners().errorListener.onErrorResponse(new Invoker.TimeoutError());
-                history.armRequestTimeout(copy(pendingReq.getRequest()), RequestQueueManager.this);
-                pendingReq = null;
-                liveData.updateCurrentRequest(null, RequestQueueManager.this);
+                    history.newError(errMsg);
+                    pendingReq.getListeners().errorListener.onErrorResponse(new Invoker.TimeoutError());
+                    history.armRequestTimeout(copy(pendingReq.getRequest()), RequestQueueManager.this);
+                    pendingReq = null;
+                    liveData.updateCurrentRequest(null, RequestQueueManager.this);
 
-                // Called only when a pending request actually timed out.
-                timeoutListener.onTimeout();
-            }
+                    // Called only when a pending request actually timed out.
+                    timeoutListener.onTimeout();
+                }
 
-            if (!opsQueue.isEmpty()) {
-                nextPlease();
+                if (!opsQueue.isEmpty()) {
+                    nextPlease();
+                }
             }
         }
 
