@@ -45,6 +45,8 @@ internal class BgBleService : Service() {
 
     private val bag = CompositeDisposable()
 
+    private val isDestroyed = AtomicBoolean(false)
+
     private var lastConnectedPeripheralMacId: String?
         get() = getBleSp(this).getString("com.jalmetia.ble.multiProcess.BgBleService.lastConnectedPeripheralMacId", null)
         set(value) {
@@ -191,6 +193,7 @@ internal class BgBleService : Service() {
     }
 
     override fun onDestroy() {
+        isDestroyed.set(true)
         synchronized(lock) {
             getConnectorAndSetNull()?.killSuspending()
         }
@@ -204,6 +207,9 @@ internal class BgBleService : Service() {
 
             var oldConnector: BleConnector? = null
             synchronized(lock) {
+                if (isDestroyed.get()) {
+                    return
+                }
                 lastConnectedPeripheralMacId = mac
 
                 oldConnector = bleConnector
@@ -318,6 +324,7 @@ internal class BgBleService : Service() {
     private fun listenToNewBle(connector: BleConnector?) {
         connector?.run {
             val mac = peripheralMacAddress
+            bag.clear()
             bag.addAll(
                 tooFarRx.doOnNext { broadcastTooFar(mac, it) }.subscribe(),
                 mtuSizeRx.doOnNext { broadcastMtu(mac, it) }.subscribe(),
