@@ -73,18 +73,21 @@ public class BlePacketsParser {
     private static String decompress(byte[] data) throws IOException {
         ByteArrayInputStream byteStream = new ByteArrayInputStream(data, 0, data.length);
         GZIPInputStream gzipStream = new GZIPInputStream(byteStream, 1024);
-        StringBuilder decompressed = new StringBuilder();
+        ByteArrayOutputStream decompressed = new ByteArrayOutputStream();
         byte[] bytesin = new byte[1024];
-        while (true) {
-            int length = gzipStream.read(bytesin);
-            if (length == -1) {
-                break;
+        try {
+            while (true) {
+                int length = gzipStream.read(bytesin);
+                if (length == -1) {
+                    break;
+                }
+                decompressed.write(bytesin, 0, length);
             }
-            decompressed.append(new String(bytesin, 0, length, StandardCharsets.UTF_8));
+        } finally {
+            gzipStream.close();
+            byteStream.close();
         }
-        gzipStream.close();
-        byteStream.close();
-        return decompressed.toString();
+        return new String(decompressed.toByteArray(), StandardCharsets.UTF_8);
     }
 
     public static ControlResponseOrEvent parseResponseOrEventFromString(String responseOrEvent) {

@@ -61,6 +61,12 @@ class RequestQueueManagerTest {
     }
 
     @Test
+    fun answerLongerThanOneReadOfThePacketKeepsItsNonAsciiText() {
+        val contacts = (0 until 100).joinToString(",", "[", "]") { "{\"name\":\"נועה לוי $it\"}" }
+        assertEquals(contacts, parseDeviceAnswer("200\r\nToken: t1\r\nContent-Type: application/json\r\n\r\n$contacts").json)
+    }
+
+    @Test
     fun requestWithNoAnswerTimesOutToItsErrorListenerAndTheNextOneIsSent() {
         val liveData = QueueLiveData()
         val queue = RequestQueueManager(QueueHistory(), liveData, RequestQueueType.REGULAR_Q, RequestQueueManager.DataSource { true }, RequestQueueManager.TimeoutListener { })
