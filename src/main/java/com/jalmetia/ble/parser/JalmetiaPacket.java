@@ -82,6 +82,6 @@ public class JalmetiaPacket {
 
     @Override
     public String toString() {
-        return String.format("JalmetiaPacket: header %d, size: %d, index: %d, complete: %s, packetType: %s", this.header, this.totalSize, this.dataIndex, this.complete, this.packetType.toString());
+        return String.format("JalmetiaPacket: header %d, size: %d, index: %d, complete: %s, packetType: %s", this.header, this.totalSize, this.dataIndex, this.complete, this.packetType);
     }
 }
