@@ -52,7 +52,7 @@ open class Container<T>(
 
     open operator fun get(pk: String): T? {
         // A copy is returned so callers cannot change the stored object.
-        return data[pk]?.let { copy(it) }
+        return lock.read { data[pk]?.let { copy(it) } }
     }
 
     operator fun get(pks: Set<String>): Set<T> {
@@ -115,7 +115,7 @@ open class Container<T>(
                 // old entries to the other's.
                 val diff = PatchUtils.calculateDiff(data, other.data)
                 _data.clear()
-                _data.putAll(other.data as Map<String, T>)
+                _data.putAll((other.data as Map<String, T>).mapValues { copy(it.value) })
                 store?.clear()
                 store?.updateAll(_data.mapValues { serialize(it.value) })
                 diff
@@ -271,7 +271,7 @@ open class Container<T>(
 
         val newValue = copy(obj)
         // This is always reported as UPDATE, whatever op the field patch carried.
-        return Change(pk, Op.UPDATE, origValue, newValue)
+        return Change(pk, Op.UPDATE, origValue, newValue, containerName)
     }
 
     /**
