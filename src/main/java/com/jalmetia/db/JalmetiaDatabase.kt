@@ -21,6 +21,8 @@ import io.reactivex.Completable
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.Executor
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
@@ -47,10 +49,10 @@ object JalmetiaDatabase {
             logger.error("DB: error in executor", e)
         }
     }}
-    internal val registeredSyncers = mutableListOf<DocumentSyncer>()
-    internal val syncerByContainer = mutableMapOf<Container<*>, DocumentSyncer>()
-    internal val syncerByObjectDoc = mutableMapOf<ObjectDocument<*>, DocumentSyncer>()
-    internal val syncTriggersBySyncer = mutableMapOf<DocumentSyncer, SyncTriggers>()
+    internal val registeredSyncers: MutableList<DocumentSyncer> = CopyOnWriteArrayList()
+    internal val syncerByContainer: MutableMap<Container<*>, DocumentSyncer> = ConcurrentHashMap()
+    internal val syncerByObjectDoc: MutableMap<ObjectDocument<*>, DocumentSyncer> = ConcurrentHashMap()
+    internal val syncTriggersBySyncer: MutableMap<DocumentSyncer, SyncTriggers> = ConcurrentHashMap()
     /**
      * Defaults to allowing every document to sync.
      */
