@@ -81,7 +81,7 @@ object PatchUtils {
             }
 
     private fun calculateDiffOnPrimitives(left: Any, right: Any, fieldNames: List<String>): List<Diff>? {
-        return if (left.isPrimitiveOrString() && right.isPrimitiveOrString()) {
+        return if ((left.isPrimitiveOrString() && right.isPrimitiveOrString()) || (left is Enum<*> && right is Enum<*>)) {
             listOf(Diff(fieldNames, Op.UPDATE, right))
         } else {
             null
@@ -191,8 +191,7 @@ private fun Any?.getCopyIfIsImmutableMap(): Map<out Any?, Any?>? {
     if (this !is Map<*, *>) return null
     if (this is LinkedHashMap<*, *>) return null
     if (this is HashMap<*, *>) return null
-    // single-entry maps may be immutable singletons even though they look mutable, so they are always copied
-    if (size != 1 && this is MutableMap<*, *>) return null
+    // any other map may be read-only even though it looks mutable, so it is always copied
     return toMutableMap()
 }
 
@@ -200,8 +199,7 @@ private fun Any?.getCopyIfIsImmutableList(): List<Any?>? {
     if (this !is List<*>) return null
     if (this is ArrayList<*>) return null
     if (this is LinkedList<*>) return null
-    // single-element lists may be immutable singletons even though they look mutable, so they are always copied
-    if (size != 1 && this is MutableList<*>) return null
+    // any other list may be read-only even though it looks mutable, so it is always copied
     return toMutableList()
 }
 

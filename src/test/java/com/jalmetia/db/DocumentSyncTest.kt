@@ -10,6 +10,7 @@ import com.jalmetia.db.sync.SyncTriggers
 import com.jalmetia.db.sync.containerBasedDoc.ContainersDocument
 import com.jalmetia.db.sync.objectBasedDoc.ObjectDocument
 import com.jalmetia.logic_myme.db.faces.FacesDocument
+import com.jalmetia.syncDocs.swu.SoftwareUpgradeNextVersionState
 import com.jalmetia.syncDocs.swu.StateEnum
 import com.jalmetia.syncDocs.swu.SwuSyncObject
 import com.jalmetia.syncDocs.faces.MyMeContact
@@ -144,5 +145,7 @@ class DocumentSyncTest {
             Triple(listOf("c3"), Op.CREATE, after["c3"]),
             Triple(listOf("c1", "metadata", "name"), Op.UPDATE, "Dana")
         ), diffs)
+        val state = PatchUtils.calculateDiff(SoftwareUpgradeNextVersionState(state = StateEnum.downloading), SoftwareUpgradeNextVersionState(state = StateEnum.downloaded))
+        assertEquals(listOf(Triple(listOf("state"), Op.UPDATE, StateEnum.downloaded)), state.map { Triple(it.fields, it.op, it.value) })
     }
 }
