@@ -77,7 +77,7 @@ internal open class ListQuery<T>(
         // Only found if o compares like the stored copy. Otherwise the first entry with this key
         // is removed.
         val index = resultData.binarySearch(item, comparator)
-        if (index < 0) {
+        if (index < 0 || resultData[index].first != key) {
             logger.special("DB: (query) key = [$key], value = [$o]")
             logger.warning("DB: (query) can't find element to delete, will fallback to find only key", RuntimeException("element not found in list!"))
             // fallback to finding by key only
