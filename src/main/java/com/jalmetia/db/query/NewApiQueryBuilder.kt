@@ -42,6 +42,7 @@ class NewApiQueryBuilder<DbModel>(
             configurePredicate: NullableValuePredicate<NullableType>.() -> FinishWritingOrCompilerError
     ): NewApiQueryBuilder<DbModel> {
         val predicate = NullableValuePredicate({ (_, dbModel) -> propertyGetter(dbModel) })
+        predicate.getterName = propertyGetter.javaClass.name
         predicate.configurePredicate()
         nullablePredicates.add(predicate)
         return this
@@ -53,6 +54,7 @@ class NewApiQueryBuilder<DbModel>(
     ): NewApiQueryBuilder<DbModel> {
         // "user_generic_type" is the type label shown in this predicate's id.
         val predicate = GenericValuePredicate("user_generic_type", { (_, dbModel) -> propertyGetter(dbModel) }).apply {
+            getterName = propertyGetter.javaClass.name
             configurePredicate()
         }
         genericPredicates.add(predicate)
@@ -64,6 +66,7 @@ class NewApiQueryBuilder<DbModel>(
             configurePredicate: StringValuePredicate.() -> FinishWritingOrCompilerError
     ): NewApiQueryBuilder<DbModel> {
         val predicate = StringValuePredicate({ (_, dbModel) -> propertyGetter(dbModel) })
+        predicate.getterName = propertyGetter.javaClass.name
         predicate.configurePredicate()
         stringPredicates.add(predicate)
         return this
@@ -74,6 +77,7 @@ class NewApiQueryBuilder<DbModel>(
             configurePredicate: CollectionValuePredicate<ValueType>.() -> FinishWritingOrCompilerError
     ): NewApiQueryBuilder<DbModel> {
         val predicate = CollectionValuePredicate({ (_, dbModel) -> propertyGetter(dbModel) })
+        predicate.getterName = propertyGetter.javaClass.name
         predicate.configurePredicate()
         collectionPredicates.add(predicate)
         return this
@@ -84,6 +88,7 @@ class NewApiQueryBuilder<DbModel>(
             configurePredicate: MapValuePredicate<KeyType, ValueType>.() -> FinishWritingOrCompilerError
     ): NewApiQueryBuilder<DbModel> {
         val predicate = MapValuePredicate({ (_, dbModel) -> propertyGetter(dbModel) })
+        predicate.getterName = propertyGetter.javaClass.name
         predicate.configurePredicate()
         mapPredicates.add(predicate)
         return this
@@ -94,6 +99,7 @@ class NewApiQueryBuilder<DbModel>(
             configurePredicate: LongValuePredicate.() -> FinishWritingOrCompilerError
     ): NewApiQueryBuilder<DbModel> {
         val predicate = LongValuePredicate({ (_, dbModel) -> propertyGetter(dbModel) })
+        predicate.getterName = propertyGetter.javaClass.name
         predicate.configurePredicate()
         longPredicates.add(predicate)
         return this
@@ -104,6 +110,7 @@ class NewApiQueryBuilder<DbModel>(
             configurePredicate: BooleanValuePredicate.() -> FinishWritingOrCompilerError
     ): NewApiQueryBuilder<DbModel> {
         val predicate = BooleanValuePredicate({ (_, dbModel) -> propertyGetter(dbModel) })
+        predicate.getterName = propertyGetter.javaClass.name
         predicate.configurePredicate()
         booleanPredicates.add(predicate)
         return this
@@ -232,8 +239,9 @@ class NewApiQueryBuilder<DbModel>(
      * Inner classes, so the getters and filters can use the builder's DbModel type. Each instance
      * gets the (key, model) pair of one entry.
      */
-    open inner class GenericValuePredicate<PredicateType> constructor(clsType: String, internal val map: (Pair<String, DbModel>) -> PredicateType) {
-        private val baseStringId = "(type: $clsType, getter: ${map.javaClass.name})"
+    open inner class GenericValuePredicate<PredicateType> constructor(private val clsType: String, internal val map: (Pair<String, DbModel>) -> PredicateType) {
+        internal var getterName: String = map.javaClass.name
+        private val baseStringId get() = "(type: $clsType, getter: $getterName)"
         private var suffixStringId = ""
         /**
          * All conditions added to one predicate are ANDed, and their texts are appended to the id
@@ -274,6 +282,7 @@ class NewApiQueryBuilder<DbModel>(
                 // so negated and plain conditions never share an id.
                 filters += { !newFilter(it) }
                 suffixStringId += "not-$newStringId"
+                notForFilter = false
             } else {
                 suffixStringId += newStringId
                 filters += newFilter
