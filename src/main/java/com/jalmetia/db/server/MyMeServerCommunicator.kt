@@ -59,7 +59,13 @@ class MyMeServerCommunicator(private val invoker: Invoker) : ServerComunicator {
             logger.logSensitiveData(Logging.Levels.VERBOSE, "DB: (${changes.docName}) did get a response for sync api call: $result", "DB: (doc: ${changes.docName}) did get a response for sync api call", null, true)
             // The raw response body is parsed into SyncSessionChanges with the shared gson
             // instance.
-            val mappedObj = gson.fromJson(result, SyncSessionChanges::class.java)
+            val mappedObj = try {
+                gson.fromJson(result, SyncSessionChanges::class.java)
+            } catch (e: Exception) {
+                logger.warning("DB: (${changes.docName}) could not parse the sync response")
+                function(null, e.message ?: "unparsable sync response")
+                return@Listener
+            }
             function(mappedObj, null)
         }
         val error: Response.ErrorListener = Response.ErrorListener { error ->
