@@ -35,6 +35,7 @@ class ImageCache(context: Context, dirName: String, persistent: Boolean, private
     }
 
     fun deleteImage(executor: Executor, imageId: String) {
+        synchronized(this) { cache.remove(imageId) }
         delete(executor, imageId)
     }
 
@@ -65,7 +66,7 @@ class ImageCache(context: Context, dirName: String, persistent: Boolean, private
             var result: Bitmap? = null
 
             try {
-                result = BitmapFactory.decodeStream(FileInputStream(File("${getFullPath()}/$imageId")))
+                result = FileInputStream(File("${getFullPath()}/$imageId")).use { BitmapFactory.decodeStream(it) }
             } catch (ignored: FileNotFoundException) {
             }
 
