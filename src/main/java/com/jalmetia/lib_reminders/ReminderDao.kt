@@ -15,10 +15,11 @@ interface ReminderDao {
     fun getAllForParent(parentId: String): LiveData<List<Reminder>>
 
     /**
-     * Picks the open reminder with the smallest priority value. The Maybe completes empty when the
+     * Picks the open reminder with the smallest priority value, the latest added among equal
+     * priorities. The Maybe completes empty when the
      * parent has none.
      */
-    @Query("SELECT * from reminders WHERE parent_id is (:parentId) AND date_closed is null ORDER BY priority LIMIT 1")
+    @Query("SELECT * from reminders WHERE parent_id is (:parentId) AND date_closed is null ORDER BY priority, rowid DESC LIMIT 1")
     fun getLatestActiveReminderMaybe(parentId: String): Maybe<Reminder>
 
     @Insert

@@ -37,5 +37,10 @@ class ReminderRepositoryTest {
 
         repository.setUnCompleted(active.id)
         assertEquals(active.id, eventually({ repository.getLatestActiveReminderMaybe("person-1").subscribeOn(Schedulers.io()).blockingGet() }, { it != null })!!.id)
+
+        // of several open reminders, the one added last is the active one
+        repository.addReminder("person-1", "send the photos")
+        val latest = eventually({ repository.getLatestActiveReminderMaybe("person-1").subscribeOn(Schedulers.io()).blockingGet() }, { it?.reminderText == "send the photos" })
+        assertEquals("send the photos", latest!!.reminderText)
     }
 }
