@@ -18,7 +18,14 @@ object SamplingLocationsLib {
     private var listener: ((Visit) -> Unit)? = null
     private val executorThreadId = AtomicLong(-1)
     internal val singleThreadExecutor: Executor by lazy {
-        Executors.newSingleThreadExecutor().let {
+        Executors.newSingleThreadExecutor { r ->
+            Thread(r, "location worker thread").also { t ->
+                t.uncaughtExceptionHandler = Thread.UncaughtExceptionHandler { _, e ->
+                    logger.warning("got exception during location capture library", e)
+                }
+                executorThreadId.set(t.id)
+            }
+        }.let {
             // Queued first on the single thread, so every later task runs with this handler, name
             // and id set.
             it.execute {
