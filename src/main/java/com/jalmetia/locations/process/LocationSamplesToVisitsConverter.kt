@@ -96,7 +96,7 @@ class LocationSamplesToVisitsConverter(val context: Context, private val executo
                 }
 
                 val visitWithUpdatedLocation = when {
-                    coordinate.accuracy > lastVisit.accuracy -> {
+                    coordinate.accuracy < lastVisit.accuracy -> {
                         lastVisit.copy(location = coordinate)
                     }
                     else -> {
