@@ -40,6 +40,8 @@ class ViewVisitsActivity : AppCompatActivity() {
         if (needPermissions()) {
             // The request code is not checked in the result callback.
             ActivityCompat.requestPermissions(this, permissions, 10020)
+        } else {
+            SamplingLocationsLib.init(this, true)
         }
     }
 
