@@ -16,6 +16,8 @@ class WifiActions(private val logic: WifiLogic) {
     private var enableWifiDisposable: Disposable? = null
     @Volatile
     private var currentHoldingToEnableWifi = 0
+    @Volatile
+    private var enableWifiGeneration = 0
 
     @Synchronized
     fun enableWifi(): Cancellable {
@@ -57,8 +59,15 @@ class WifiActions(private val logic: WifiLogic) {
 
         // Each Cancellable releases one hold; the interval is disposed only when the last one is
         // released.
+        val generation = enableWifiGeneration
+        var released = false
         return Cancellable {
-            cancelOneListenerForEnableWifi()
+            synchronized(this@WifiActions) {
+                if (!released && generation == enableWifiGeneration) {
+                    released = true
+                    cancelOneListenerForEnableWifi()
+                }
+            }
         }
     }
 
@@ -76,6 +85,7 @@ class WifiActions(private val logic: WifiLogic) {
                 // cannot leave a negative count that would stop the next enableWifi from reaching
                 // 0.
                 currentHoldingToEnableWifi = 0
+                enableWifiGeneration++
             }
         }
     }
