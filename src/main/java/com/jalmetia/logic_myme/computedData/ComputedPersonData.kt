@@ -246,6 +246,7 @@ class ComputedPersonData {
      * must already have created the entry for value.
      */
     private fun updateEntries(map: MutableMap<String, MutableMap<String, Int>>, key: String, value: String) {
+        if (key == value) return
 
         if (map[key] != null) {
             val existingFreq = map[key]!![value]
