@@ -65,7 +65,7 @@ object MymeFirebase {
                         .document(ready.mymeSerialId)
                         .set(mapOf(Pair("request", true)))
 
-                task.addOnCompleteListener {
+                task.addOnSuccessListener {
                     // Skips delivery when the subscriber has already disposed.
                     if (!emitter.isDisposed) {
                         emitter.onSuccess(Unit)
