@@ -99,11 +99,13 @@ object ImageLoaderLogic {
     }
 
     fun init() {
-        // With the default sizeOf, each bitmap counts as 1, so this is an entry limit: a 256 MiB
-        // max heap gives 268435456 / 1024 / 8 = 32768.
+        // Each bitmap counts by its size in KiB, so this limit is an eighth of the heap: a 256 MiB
+        // max heap gives 268435456 / 1024 / 8 = 32768 KiB.
         val cacheMaxSize = Runtime.getRuntime().maxMemory().toInt() / 1024 / 8
         filesCache = ImageCacheLogic.mymeImages
-        memoryCache = LruCache<String, Bitmap>(cacheMaxSize)
+        memoryCache = object : LruCache<String, Bitmap>(cacheMaxSize) {
+            override fun sizeOf(key: String, value: Bitmap): Int = value.byteCount / 1024
+        }
 
         logger.debug("Images are ${filesCache.getAllImagesIds()}")
     }
