@@ -73,6 +73,7 @@ object ImageUploader {
             logger.debug("Retry failed with error ${it.message}")
             if (it is ARMError && it.message?.contains("already exists") == true) {
                 onUploadDone(filename)
+                return@ErrorListener
             }
             when (it) {
                 is Invoker.MyMeServerError, is Invoker.TimeoutError -> {
@@ -131,7 +132,11 @@ object ImageUploader {
                         uploadImageSubject.onNext(currImageIndex + 1)
                     })
                 } else {
-                    uploadImageSubject.onNext(currImageIndex + 1)
+                    var nextImageIndex = currImageIndex + 1
+                    while (nextImageIndex < contactsBitmapsPair.size && contactsBitmapsPair[nextImageIndex].second == null) {
+                        nextImageIndex++
+                    }
+                    uploadImageSubject.onNext(nextImageIndex)
                 }
             }
         }.doOnComplete {
@@ -173,6 +178,7 @@ object ImageUploader {
                 if (retryAmount > 0) {
                     uploadImage(imageId, bitmapImage, retryAmount-1, onSuccess, onFailure)
                 } else {
+                    onFailure.invoke()
                     return@ErrorListener
                 }
             }
