@@ -60,6 +60,7 @@ class LocationGraph {
         // so shouldSave has no effect on this path.
         if (newVisit.locationId >= 0){
             locationsMapping[newVisit.locationId] = (locationsMapping[newVisit.locationId] ?: mutableSetOf()).apply { add(newVisit.id) }
+            if (newVisit.locationId > idGenerator) idGenerator = newVisit.locationId
             return
         }
         else {
