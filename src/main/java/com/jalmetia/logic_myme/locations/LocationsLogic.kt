@@ -65,7 +65,9 @@ object LocationsLogic {
                 locationManager.changeVisitDuration(it.key, it.value)
             }
 
-            graph.addAll()
+            synchronized(LocationsLogic) {
+                graph.addAll()
+            }
 
             _changes.onNext(Unit)
         }
@@ -94,10 +96,12 @@ object LocationsLogic {
     private fun insertVisitToDb(context: Context, visit: Visit) : Single<VisitInterface> {
         return Single.create { subscriber ->
             locationManager.insertNewVisit(context, visit) { visit ->
-                graph.add(visit.wrap(), true)
-                // Swaps in a new map rather than changing the old one, so callers holding the
-                // previous `visits` map don't see it change.
-                _visits = _visits.toMutableMap().apply { put(visit.id, visit) }
+                synchronized(LocationsLogic) {
+                    graph.add(visit.wrap(), true)
+                    // Swaps in a new map rather than changing the old one, so callers holding the
+                    // previous `visits` map don't see it change.
+                    _visits = _visits.toMutableMap().apply { put(visit.id, visit) }
+                }
                 subscriber.onSuccess(visit.wrap())
             }
         }
