@@ -464,7 +464,7 @@ object Migrations {
                 // getUpdatedSetOfIds.
                 if (intersect.isNotEmpty()) {
                     if (!phoneContact.contactSourceIds.containsAll(existingAndroidContactIds)) {
-                        contact.value.addMetaData(MyMeMetaDataLabel.ANDROID_CONTACT, AndroidContactsUploader.getUpdatedSetOfIds(contact, phoneContact))
+                        session.update(db.faces.addressBook, contact.id) { it.addMetaData(MyMeMetaDataLabel.ANDROID_CONTACT, AndroidContactsUploader.getUpdatedSetOfIds(contact, phoneContact)) }
                     }
                     continue@contactsWithExistAndroidContact
                 }
