@@ -115,7 +115,7 @@ object AndroidContactsUploader
                 .map {
                     val imageBitmap = when(it.imageUri){
                         null -> null
-                        else -> (MediaStore.Images.Media.getBitmap(contentResolver, it.imageUri))
+                        else -> try { MediaStore.Images.Media.getBitmap(contentResolver, it.imageUri) } catch (e: Exception) { null }
                     }
                     Pair(it, imageBitmap)
                 }
@@ -198,7 +198,7 @@ object AndroidContactsUploader
                 val img: CharSequence? = it.metadata[MyMeMetaDataLabel.PROFILE_IMAGE.dbValue]
                 // A profile image is set only when the stored contact has none, so an existing
                 // image is never replaced.
-                if((img == null || img.isEmpty()) && data.imageUri.toString().isNotBlank()){
+                if((img == null || img.isEmpty()) && !data.imageUri?.toString().isNullOrBlank()){
                     it.addMetaData(MyMeMetaDataLabel.PROFILE_IMAGE, data.imageId)
                 }
             }
