@@ -161,7 +161,7 @@ object PhoneContactsHelper {
     private fun mergePhoneContactsQueryResults(list: List<PhoneContactBaseData>): PhoneContactBaseData? {
         if (list.isEmpty()) return null
         val result: PhoneContactBaseData = list.first()
-        list.forEach {
+        list.drop(1).forEach {
             result.name = if (result.name.isNullOrEmpty()) {
                 it.name
             } else {
@@ -193,12 +193,16 @@ object PhoneContactsHelper {
             result.email =
                     if (result.email.isNullOrEmpty()) {
                         it.email
+                    } else if (it.email.isNullOrEmpty()) {
+                        result.email
                     } else {
                         result.email + "," + it.email
                     }
             result.phoneNumber =
                     if (result.phoneNumber.isNullOrEmpty()) {
                         it.phoneNumber
+                    } else if (it.phoneNumber.isNullOrEmpty()) {
+                        result.phoneNumber
                     } else {
                         result.phoneNumber + "," + it.phoneNumber
                     }
@@ -214,7 +218,7 @@ object PhoneContactsHelper {
         }
         val phoneContactsQueryProjection: Array<String> = getPhoneContactsQueryProjection()
         val phoneContactQueryCursor: Cursor? = getPhoneContactsQueryCursor(appContext,
-            phoneContactsQueryProjection, "${ContactsContract.RawContacts.SOURCE_ID} =?", arrayOf(sourceIdsToString(sourceIds)))
+            phoneContactsQueryProjection, "${ContactsContract.RawContacts.SOURCE_ID} IN (${sourceIds.joinToString(",") { "?" }})", sourceIds.toTypedArray())
         val result = phoneContactQueryCursor?.let { getContactListFromCursor(it) }
         return if (!result.isNullOrEmpty()) {
             mergePhoneContactsQueryResults(result)
@@ -240,7 +244,7 @@ object PhoneContactsHelper {
             cursor.moveToFirst()
             name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)) ?: ""
             while (name.isEmpty() && cursor.moveToNext()) {
-                name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME))
+                name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME)) ?: ""
             }
         }
         cursor.close()
