@@ -231,6 +231,7 @@ class RepositoryGroups : RepositorySegment<GroupInterface> {
             }
         } else {
             createPhoneContactsGroup(ids)
+            function?.invoke()
         }
     }
 
@@ -243,7 +244,7 @@ class RepositoryGroups : RepositorySegment<GroupInterface> {
             group.wrapAsGroup().removePeople(ids.mapNotNull {
                 repo.people.getContact(it)
             }.toSet()) {
-                function?.invoke(false)
+                function?.invoke(true)
             }
         }
     }
