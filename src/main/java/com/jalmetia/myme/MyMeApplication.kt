@@ -329,12 +329,13 @@ class MyMeApplication : MultiDexApplication() {
                     .getInstance()
                     .isBTEnabledRx()
                     .filter { it }
-                    .filter { dialog.dialog.isShowing }
+                    .take(1)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe {
-                        dialog.cancel()
+                        if (dialog.dialog.isShowing) {
+                            dialog.cancel()
+                        }
                     }
-                    .disposedBy(neverDisposeBag)
             }
             .disposedBy(neverDisposeBag)
     }
