@@ -17,6 +17,7 @@ class AwsUtils(private val context: Context, private val sp: SharedPreferences) 
     private var curPrivateKey: String? = null
     private var curPublicKey: String? = null
     private var keyName: String? = null
+    private var loadedKeyName: String? = null
     internal fun getKeyName(): String? {
         if (keyName != null && !isKeyRevoked(keyName!!)) {
             return keyName
@@ -34,7 +35,7 @@ class AwsUtils(private val context: Context, private val sp: SharedPreferences) 
     fun getPrivateKey(): String? {
         // The cache is reused only while the current key is unrevoked; otherwise both keys reload
         // from the first unrevoked key.
-        if (curPrivateKey != null && getKeyName() != null && !isKeyRevoked(getKeyName()!!)) return curPrivateKey
+        if (curPrivateKey != null && loadedKeyName != null && !isKeyRevoked(loadedKeyName!!)) return curPrivateKey
         for (key in getAllKeyNames() ?: return null) {
             if (!isKeyRevoked(key)) {
                 initKeys(key)
@@ -45,7 +46,7 @@ class AwsUtils(private val context: Context, private val sp: SharedPreferences) 
     }
 
     fun getPublicKey(): String? {
-        if (curPublicKey != null && getKeyName() != null && !isKeyRevoked(getKeyName()!!)) return curPublicKey
+        if (curPublicKey != null && loadedKeyName != null && !isKeyRevoked(loadedKeyName!!)) return curPublicKey
         for (key in getAllKeyNames() ?: return null) {
             if (!isKeyRevoked(key)) {
                 initKeys(key)
@@ -57,6 +58,7 @@ class AwsUtils(private val context: Context, private val sp: SharedPreferences) 
 
     private fun initKeys(keyName: String) {
         this.keyName = keyName
+        loadedKeyName = keyName
         curPrivateKey = getPrivateAssetContent(keyName)
         curPublicKey = getPublicAssetContent(keyName)
     }
