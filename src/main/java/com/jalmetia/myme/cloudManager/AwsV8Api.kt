@@ -200,7 +200,11 @@ class AwsV8Api(private val context: Context) {
                         // Moves the blocking credentials request off the main thread that the
                         // subscription observes on.
                         GlobalScope.launch {
-                            val credentialResponse = getCredentials(safeList[0], safeList[2], safeList[3])
+                            val credentialResponse = try {
+                                getCredentials(safeList[0], safeList[2], safeList[3])
+                            } catch (e: Exception) {
+                                null
+                            }
 
                             if (credentialResponse != null) {
                                 awsUtils.handleRevokedKey(credentialResponse.code()) { uploadFileToServer(file, awsTransferListener, onNoInternet) }
@@ -254,9 +258,9 @@ class AwsV8Api(private val context: Context) {
         // A response is accepted only when its status is successful and its signature header
         // verifies against the public key.
         if (response.isSuccessful) {
-            // A successful response is expected to carry the signature header, and !! throws when
-            // it is absent.
-            val signature = response.headers()[SIG_HEADER]!!
+            // A successful response is expected to carry the signature header, and is treated as
+            // invalid when it is absent.
+            val signature = response.headers()[SIG_HEADER] ?: return false
             if (awsUploader.isResponseValid(publicKey, signature)) {
                 return true
             }
