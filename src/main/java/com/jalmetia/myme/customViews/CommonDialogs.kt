@@ -26,7 +26,7 @@ object CommonDialogs {
         builder.setMessage(R.string.confirm_delete_msg)
 
         builder.setNegativeButton(R.string.cancel) { dialogInterface, _ ->
-            dialogInterface.cancel()
+            dialogInterface.dismiss()
             cancelListener()
         }
 
@@ -36,7 +36,7 @@ object CommonDialogs {
         }
 
         // Back press and outside touch cannot close this dialog. The on-cancel listener below
-        // still fires when the negative button calls cancel().
+        // fires only if the dialog is cancelled in code.
         builder.setCancelable(false)
         builder.setOnCancelListener {
             cancelListener()
@@ -184,9 +184,6 @@ object CommonDialogs {
         val builder = AlertDialog.Builder(context)
         builder.setView(view)
         builder.setCancelable(true)
-        builder.setOnCancelListener {
-            onDismiss()
-        }
         val dialog = builder.create()
 
         ImageLoaderLogic
