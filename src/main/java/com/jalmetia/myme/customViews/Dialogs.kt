@@ -51,14 +51,7 @@ object Dialogs {
             setIcon(icon)
             // The validator runs on every press; a non-null result goes to the input layout's
             // error and completionListener only runs when it returns null.
-            setPositiveButton(positiveButton) { dialogInterface, _ ->
-                errorValidator(dialogView.edit_text.text.toString())?.let { error ->
-                    dialogView.text_input_layout.error = error
-                } ?: run {
-                    completionListener(dialogView.edit_text.text.toString())
-                    dialogInterface.dismiss()
-                }
-            }
+            setPositiveButton(positiveButton, null)
             setCancelable(true)
         }.create()
         // Button tweaks wait for the show event because getButton has no button before the dialog
@@ -70,7 +63,17 @@ object Dialogs {
 
         }
 
-        return showAndAutomaticlyDismissInOnStop(lifecycle, dialog)
+        return showAndAutomaticlyDismissInOnStop(lifecycle, dialog).also {
+            // show() has built the buttons; this listener replaces the one that always dismisses
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener {
+                errorValidator(dialogView.edit_text.text.toString())?.let { error ->
+                    dialogView.text_input_layout.error = error
+                } ?: run {
+                    completionListener(dialogView.edit_text.text.toString())
+                    dialog.dismiss()
+                }
+            }
+        }
     }
 
     fun showNeutralDialog(
