@@ -80,7 +80,7 @@ class MergeCard : FrameLayout {
 
     fun init(attributeSet: AttributeSet?) {
         logger.debug("card style is $attributeSet is")
-        // Without attributes, no layout is inflated here and only cardStyle is set.
+        // Without attributes, the side layout is inflated and cardStyle is set to SIDE.
         attributeSet?.let {
             val typedArray =
                 context.theme.obtainStyledAttributes(
@@ -108,6 +108,7 @@ class MergeCard : FrameLayout {
         }
             ?: run {
                 cardStyle = MergeCardStyle.SIDE
+                inflate(context, R.layout.view_merge_card_side, this)
             }
 
     }
@@ -150,9 +151,10 @@ class MergeCard : FrameLayout {
                         "$stringGroups$group${if (index == groups.size - 1) "" else ", "}"
                 }
                 groupsText.text = stringGroups
+                hide(companyNameText)
             } else {
                 // The company name is considered only when there are no groups. With groups
-                // present, companyNameText is not touched.
+                // present, companyNameText is hidden.
                 hide(groupsText)
                 data.companyName?.let { companyName ->
                     if (companyName.isNotEmpty()) {
@@ -218,8 +220,10 @@ class MergeCard : FrameLayout {
                         hide(emailText)
                 } ?: hide(emailText)
             } else {
-                // Once MAX_DETAILS is reached the method returns here, so the email and phone
-                // views keep whatever visibility they had before this call.
+                // Once MAX_DETAILS is reached the email and phone views are hidden and the
+                // method returns here.
+                hide(emailText)
+                hide(phoneText)
                 return
             }
 
@@ -233,6 +237,7 @@ class MergeCard : FrameLayout {
                         hide(phoneText)
                 } ?: hide(phoneText)
             } else {
+                hide(phoneText)
                 return
             }
         }
