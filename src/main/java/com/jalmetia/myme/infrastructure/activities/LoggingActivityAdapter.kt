@@ -63,8 +63,8 @@ class LoggingActivityAdapter(activity: LoggingActivity) : RecyclerView.Adapter<R
                 }
         )
 
-        // "hh" is a 12-hour clock with no AM/PM marker, so 01:00 and 13:00 print the same.
-        holder.description.text = "${SimpleDateFormat("dd-MM hh:mm:ss.SSS").format(Date(record.timeMs))}: " +
+        // "HH" is a 24-hour clock, so 01:00 and 13:00 print differently.
+        holder.description.text = "${SimpleDateFormat("dd-MM HH:mm:ss.SSS").format(Date(record.timeMs))}: " +
                 "${record.filename}: ${record.functionName}: ${record.lineNumber}"
 
         if (record.throwable != null) {
