@@ -178,10 +178,10 @@ class LoggerFileUtils(private val context: Context) {
             val c = Canvas(b)
             view.draw(c)
             val file = File(fileName)
-            val fos = FileOutputStream(file)
-            b.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-            fos.flush()
-            fos.close()
+            FileOutputStream(file).use { fos ->
+                b.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+                fos.flush()
+            }
             file
         } catch (e: Throwable) {
             logger.warning("could not take screenshot", e)
@@ -197,25 +197,26 @@ class LoggerFileUtils(private val context: Context) {
 
             // Stream used to compress data to ZIP file
             val fileOutputStream: OutputStream = FileOutputStream(zipToFile)
-            val zipOutputStream = ZipOutputStream(BufferedOutputStream(fileOutputStream))
-            //Add each file to zipOutputStream
-            for (i in sources.indices) {
-                val fileInputStream = FileInputStream(sources[i])
-                val origin = BufferedInputStream(fileInputStream, bufferSize)
-                // Entry names are the last path segment only, so sources must have distinct file
-                // names; a duplicate makes putNextEntry throw ZipException.
-                val zipEntry = ZipEntry(sources[i].substring(sources[i].lastIndexOf(File.separator) + 1))
-                zipOutputStream.putNextEntry(zipEntry)
-                var count: Int = origin.read(data, 0, bufferSize)
-                while (count != -1) {
-                    zipOutputStream.write(data, 0, count)
-                    count = origin.read(data, 0, bufferSize)
+            ZipOutputStream(BufferedOutputStream(fileOutputStream)).use { zipOutputStream ->
+                //Add each file to zipOutputStream
+                for (i in sources.indices) {
+                    val fileInputStream = FileInputStream(sources[i])
+                    BufferedInputStream(fileInputStream, bufferSize).use { origin ->
+                        // Entry names are the last path segment only, so sources must have distinct file
+                        // names; a duplicate makes putNextEntry throw ZipException.
+                        val zipEntry = ZipEntry(sources[i].substring(sources[i].lastIndexOf(File.separator) + 1))
+                        zipOutputStream.putNextEntry(zipEntry)
+                        var count: Int = origin.read(data, 0, bufferSize)
+                        while (count != -1) {
+                            zipOutputStream.write(data, 0, count)
+                            count = origin.read(data, 0, bufferSize)
+                        }
+                    }
                 }
-                origin.close()
             }
-            zipOutputStream.close()
         } catch (e: Exception) {
             e.printStackTrace()
+            return 0
         }
         return 1
     }
