@@ -104,9 +104,11 @@ class NameTagNotificationHandler : PushNotificationHandler {
                 fireNotification(NewInstances.myMeContact(contactId, randImageId, name, notification.companyName).wrapAsUnrecognized())
             } else {
                 // no image id yet, try once more after a short delay
-                Timer("SettingUp", false).schedule(object : TimerTask() {
+                val timer = Timer("SettingUp", false)
+                timer.schedule(object : TimerTask() {
                     override
                     fun run() {
+                        timer.cancel()
                         val randImageId = repo.people.randomImageIdForPerson(contactId)
                         if (randImageId != null) {
                             fireNotification(NewInstances.myMeContact(contactId, randImageId, name, notification.companyName).wrapAsUnrecognized())
@@ -136,6 +138,7 @@ class NameTagNotificationHandler : PushNotificationHandler {
         PeopleNotificationsHelper.fireContactNotification(helper, notificationId, pi, data, bag)
     }
 
+    @Synchronized
     private fun notificationId(personId: String): Int {
         // A person keeps one id for as long as this handler lives. The map is in memory only, so
         // ids are not kept across restarts.
