@@ -18,6 +18,7 @@ import io.reactivex.disposables.CompositeDisposable
 class SyncingDbService : IntentService("SyncingDbService") {
 
     private val bag: CompositeDisposable = CompositeDisposable()
+    @Volatile
     private var isSyncing = false
     private val channelId = PushNotificationsManagerLib.getForegroundServicesNotificationChannelId()
     /**
