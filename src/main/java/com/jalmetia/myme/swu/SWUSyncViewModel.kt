@@ -28,6 +28,7 @@ class SWUSyncViewModel : ViewModel() {
     private val _isInstalling = MutableLiveData<Boolean>()
     private val _mainProgress = MutableLiveData<Double>()
     private val _softwareUpgrade: BehaviorSubject<SwuSyncObject> = BehaviorSubject.create<SwuSyncObject>()
+    private var fakeProgressTimer: CountDownTimer? = null
 
     init {
         MyMeSystemLogic.startReadingChargerAndBattery()
@@ -38,7 +39,8 @@ class SWUSyncViewModel : ViewModel() {
         // arrives. Subscribed before the reinitalize call so values it triggers are not missed.
         db.swu.dataRx
                 .skip(1)
-                .subscribe(_softwareUpgrade)
+                .subscribe(_softwareUpgrade::onNext, _softwareUpgrade::onError, _softwareUpgrade::onComplete)
+                .disposedBy(bag)
 
         JalmetiaDatabase.reinitalize(db.swu.docName)
 
@@ -146,7 +148,8 @@ class SWUSyncViewModel : ViewModel() {
         // 90,000 ms with a tick every 1000 ms. For example, 30,000 ms remaining gives 60,000 /
         // 90,000 ≈ 0.667.
         val total = (1.5 * 60 * 1000).toLong()
-        object : CountDownTimer(total, 1000) {
+        fakeProgressTimer?.cancel()
+        fakeProgressTimer = object : CountDownTimer(total, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 // Assigns with .value, so this must run on the main thread.
                 _mainProgress.value = (total - millisUntilFinished).toDouble() / total
@@ -161,6 +164,7 @@ class SWUSyncViewModel : ViewModel() {
     }
 
     override fun onCleared() {
+        fakeProgressTimer?.cancel()
         bag.dispose()
     }
 }
