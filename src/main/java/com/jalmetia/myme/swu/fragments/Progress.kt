@@ -22,9 +22,9 @@ class Progress : Fragment() {
         val progressBar = view.findViewById<ProgressBar>(R.id.main_progress)
 
         val viewModel = ViewModelProviders.of(requireActivity()).get(SWUSyncViewModel::class.java)
-        // LiveData observers bound to this fragment are removed when it is destroyed, so they are
-        // not tracked in the bag.
-        viewModel.isInstalling.observe(this, Observer { isInstalling ->
+        // LiveData observers bound to this fragment's view are removed when the view is destroyed,
+        // so they are not tracked in the bag.
+        viewModel.isInstalling.observe(viewLifecycleOwner, Observer { isInstalling ->
             // The whole view starts hidden, so it is the view that follows the installing state.
             if (isInstalling) {
                 view.visibility = View.VISIBLE
@@ -33,7 +33,7 @@ class Progress : Fragment() {
             }
         })
 
-        viewModel.mainProgress.observe(this, Observer {
+        viewModel.mainProgress.observe(viewLifecycleOwner, Observer {
             it?.let {
                 // mainProgress is scaled by max as a fraction, so 0.25 with max 100 gives 25,
                 // truncated. Null values leave the bar unchanged.
