@@ -36,6 +36,7 @@ import io.reactivex.Observable
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.Observables
 import io.reactivex.schedulers.Schedulers
 
@@ -91,7 +92,10 @@ class ContactsAdapter(
         return getItem(position).type
     }
 
-    class ViewHolder(val view: View) : RecyclerView.ViewHolder(view)
+    class ViewHolder(val view: View) : RecyclerView.ViewHolder(view) {
+        var boundPersonId: String? = null
+        var groupsDisposable: Disposable? = null
+    }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         return when (viewType) {
@@ -117,7 +121,7 @@ class ContactsAdapter(
                     // The position is read when the click happens, not when the row is bound,
                     // because rows can shift after binding. Headers give a null id, so clicking
                     // them does nothing.
-                    personId(holder.adapterPosition)?.let {
+                    holder.adapterPosition.takeIf { it != RecyclerView.NO_POSITION }?.let { personId(it) }?.let {
                         onPersonClicked()
                         contactSelectedObserver?.onNext(it)
                     }
@@ -146,9 +150,13 @@ class ContactsAdapter(
                 // They are hidden again on each emission so that only the latest groups stay
                 // visible.
                 list.forEach { it.visibility = View.GONE }
+                holder.boundPersonId = data.personId
+                holder.groupsDisposable?.dispose()
+                holder.groupsDisposable = null
                 GlobalScope.launch {
-                    repo.groups.allContainingPersonRx(data.personId)
+                    val groupsDisposable = repo.groups.allContainingPersonRx(data.personId)
                         .observeOn(AndroidSchedulers.mainThread())
+                        .filter { holder.boundPersonId == data.personId }
                         .doOnNext { list.forEach { it.visibility = View.GONE } }
                         .doOnNext { groups ->
                             groups.zip(list).forEach {
@@ -156,13 +164,23 @@ class ContactsAdapter(
                             }
                         }
                         .subscribe()
+                    runOnUiThread {
+                        if (holder.boundPersonId == data.personId) {
+                            holder.groupsDisposable?.dispose()
+                            holder.groupsDisposable = groupsDisposable
+                        } else {
+                            groupsDisposable.dispose()
+                        }
+                    }
 
 
                     // The contact is fetched inside the coroutine, off the main thread, and the
                     // views are only touched inside runOnUiThread.
                     repo.people.getContact(data.personId)?.let {
                         runOnUiThread {
-                            updateContactSources(it, view)
+                            if (holder.boundPersonId == data.personId) {
+                                updateContactSources(it, view)
+                            }
                         }
                     }
                 }
