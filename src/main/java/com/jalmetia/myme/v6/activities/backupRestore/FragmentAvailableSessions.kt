@@ -75,7 +75,7 @@ class FragmentAvailableSessions : Fragment() {
                 // The position is read at click time, so rows moved by a later diff still open the
                 // right record.
                 itemView.setOnClickListener {
-                    communication.requestOpenRecord.onNext(getItem(adapterPosition).recordIdToOpen)
+                    if (adapterPosition != RecyclerView.NO_POSITION) communication.requestOpenRecord.onNext(getItem(adapterPosition).recordIdToOpen)
                 }
             }
         }
