@@ -85,7 +85,10 @@ class FragmentRecordsForSession : Fragment() {
             val holder = ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.backup_item_record, parent, false))
             holder.itemView.setOnClickListener {
                 // Position is read at click time because the holder gets rebound to other rows.
-                communication.requestOpenRecord.onNext(getItem(holder.adapterPosition).id)
+                val position = holder.adapterPosition
+                if (position != RecyclerView.NO_POSITION) {
+                    communication.requestOpenRecord.onNext(getItem(position).id)
+                }
             }
             return holder
         }
