@@ -210,12 +210,12 @@ class CalendarViewModel(application: Application) : AndroidViewModel(application
     }
 
     fun deleteMeeting(facesIds: List<String>) {
-        // Only the first face id is passed to the repository.
-        facesIds.firstOrNull()?.let { repo.faces[it]?.delete{} }
+        // Every face id in the block is passed to the repository.
+        facesIds.forEach { repo.faces[it]?.delete{} }
     }
 
     fun detachMeetingFromPerson(facesIds: List<String>) {
-        facesIds.firstOrNull()?.let { repo.faces[it]?.detachPerson {} }
+        facesIds.forEach { repo.faces[it]?.detachPerson {} }
     }
 
     /**
@@ -236,6 +236,7 @@ class CalendarViewModel(application: Application) : AndroidViewModel(application
         cal1.timeInMillis = time1
         cal2.timeInMillis = time2
         return (cal1[Calendar.DAY_OF_MONTH] == cal2[Calendar.DAY_OF_MONTH]
+                && cal1[Calendar.MONTH] == cal2[Calendar.MONTH]
                 && cal1[Calendar.YEAR] == cal2[Calendar.YEAR])
     }
 
@@ -329,14 +330,16 @@ class CalendarViewModel(application: Application) : AndroidViewModel(application
     }
 
     /**
-     * Start and end are shifted by the raw offset plus DST savings. The event must then cover the
+     * Start and end are shifted by the zone's offset at each instant. The event must then cover the
      * whole selected day.
      */
     private fun isAllDayToday(cursor: Cursor): Boolean {
         val tz: TimeZone = GregorianCalendar().timeZone
-        val tzOffset = tz.rawOffset + tz.dstSavings
-        val alldayEventstartTime = cursor.getLong(cursor.getColumnIndex(CalendarContract.Instances.DTSTART)) - tzOffset
-        val alldayEndTime = cursor.getLong(cursor.getColumnIndex(CalendarContract.Instances.DTEND)) - tzOffset
+        val alldayStartUtc = cursor.getLong(cursor.getColumnIndex(CalendarContract.Instances.DTSTART))
+        val alldayEndUtc = cursor.getLong(cursor.getColumnIndex(CalendarContract.Instances.DTEND))
+        val tzOffset = tz.getOffset(alldayStartUtc)
+        val alldayEventstartTime = alldayStartUtc - tzOffset
+        val alldayEndTime = alldayEndUtc - tz.getOffset(alldayEndUtc)
 
         return (alldayEventstartTime <= date.startTime) && (alldayEndTime >= date.endTime)
     }
