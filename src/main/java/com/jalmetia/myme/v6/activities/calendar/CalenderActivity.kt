@@ -19,6 +19,7 @@ class CalenderActivity : MasterActivity(), DatePickerDialog.OnDateSetListener {
 
     companion object {
         val OPEN_DATE_KEY = "open_date"
+        private const val PICKED_DATE_KEY = "picked_date"
 
         /**
          * time is a millisecond timestamp; passing 0 opens today, since onCreate treats 0 as no
@@ -33,6 +34,9 @@ class CalenderActivity : MasterActivity(), DatePickerDialog.OnDateSetListener {
 
     lateinit var viewModel: CalendarViewModel
 
+    // Day chosen in the picker, kept across recreation; 0 means none was chosen.
+    private var pickedDate = 0L
+
     override fun getActivityConfig(): ActivityConfig {
         return ActivityConfig.main("Calendar")
     }
@@ -43,6 +47,7 @@ class CalenderActivity : MasterActivity(), DatePickerDialog.OnDateSetListener {
         viewModel = ViewModelProviders.of(this).get(CalendarViewModel::class.java)
         // 0 is the default when the extra is missing, so it doubles as "no date given".
         val time = intent.getLongExtra(OPEN_DATE_KEY, 0)
+        pickedDate = savedInstanceState?.getLong(PICKED_DATE_KEY, 0L) ?: 0L
         viewModel.onRequestForPersonScreen.observe(this, Observer {
             it?.let {
                 startActivity(PersonActivity.createIntent(it, this))
@@ -55,11 +60,18 @@ class CalenderActivity : MasterActivity(), DatePickerDialog.OnDateSetListener {
         })
         // Only an explicitly passed date asks setDate to render the lists; today and dates from
         // the picker do not.
-        if (time == 0L) {
+        if (pickedDate != 0L) {
+            setFragment(pickedDate)
+        } else if (time == 0L) {
             setFragment(System.currentTimeMillis())
         } else {
             setFragment(time, true)
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putLong(PICKED_DATE_KEY, pickedDate)
     }
 
     private fun setFragment(time: Long, renderLists: Boolean = false) {
@@ -88,6 +100,7 @@ class CalenderActivity : MasterActivity(), DatePickerDialog.OnDateSetListener {
         // Month is zero-based, matching the Calendar.MONTH value handed to the picker; hour and
         // minute stay at the current time.
         calendar.set(year, monthOfYear, dayOfMonth)
-        setFragment(calendar.timeInMillis)
+        pickedDate = calendar.timeInMillis
+        setFragment(pickedDate)
     }
 }
