@@ -22,7 +22,7 @@ class DateAndTimeParser{
                 state = if (duration[0] == '+') 1 else 0
                 sign = 1
             }
-            if (len < state) {
+            if (len <= state) {
                 return 0
             }
             if (duration[state] != 'P') {
