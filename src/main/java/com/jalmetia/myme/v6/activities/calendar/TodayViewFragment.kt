@@ -43,6 +43,7 @@ class TodayViewFragment : Fragment() {
     private var maxScrollWidth: Float = 0f
     private var maxScrollHeight: Int = 0
     private val bag : CompositeDisposable = CompositeDisposable()
+    private var scrollChangedListener: ViewTreeObserver.OnScrollChangedListener? = null
     /**
      * Scoped to the activity, so this fragment shares its CalendarViewModel with the activity and
      * any sibling fragments.
@@ -77,9 +78,10 @@ class TodayViewFragment : Fragment() {
                 requireView().findViewById<ScrollView>(R.id.scrollable_hours)?.smoothScrollTo(0, scrollY)
             }
         } else {
-            requireView().findViewById<TwoDirectionScrollView>(R.id.scrollable_content).viewTreeObserver.addOnScrollChangedListener {
+            scrollChangedListener = ViewTreeObserver.OnScrollChangedListener {
                 requireView().findViewById<ScrollView>(R.id.scrollable_hours)?.smoothScrollTo(0, requireView().findViewById<TwoDirectionScrollView>(R.id.scrollable_content).scrollY)
             }
+            requireView().findViewById<TwoDirectionScrollView>(R.id.scrollable_content).viewTreeObserver.addOnScrollChangedListener(scrollChangedListener)
         }
 
         // Returning false lets the scroll view handle its own touches.
@@ -134,6 +136,13 @@ class TodayViewFragment : Fragment() {
     override fun onDestroyView() {
         // clear, unlike dispose, leaves the bag usable if the view is created again.
         bag.clear()
+        scrollChangedListener?.let {
+            val observer = view?.findViewById<TwoDirectionScrollView>(R.id.scrollable_content)?.viewTreeObserver
+            if (observer != null && observer.isAlive) {
+                observer.removeOnScrollChangedListener(it)
+            }
+        }
+        scrollChangedListener = null
         super.onDestroyView()
     }
 
@@ -400,16 +409,13 @@ class TodayViewFragment : Fragment() {
     }
 
     /**
-     * Tests only two corners of the new item, its top-left and its bottom-right, against each
-     * placed box, with itemWidth as every box's width. Edges are inclusive, so boxes that merely
-     * touch count as overlapping.
+     * Tests the new item's box against each placed box for overlap on both axes, with itemWidth
+     * as every box's width. Edges are inclusive, so boxes that merely touch count as overlapping.
      */
     private fun isIntersect(item: Point): Boolean {
         return placedMeetings.any { another ->
-            (another.x <= item.x && (another.x + itemWidth) >= item.x &&
-                    another.y <= item.y && (another.y + another.h) >= item.y) ||
-                    (another.x <= (item.x + itemWidth) && (another.x + itemWidth) >= (item.x + itemWidth) &&
-                            another.y <= (item.y + item.h) && (another.y + another.h) >= (item.y + item.h))
+            another.x <= (item.x + itemWidth) && (another.x + itemWidth) >= item.x &&
+                    another.y <= (item.y + item.h) && (another.y + another.h) >= item.y
         }
     }
 
