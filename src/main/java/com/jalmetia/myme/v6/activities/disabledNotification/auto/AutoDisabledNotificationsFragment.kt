@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.DefaultItemAnimator
@@ -17,6 +18,8 @@ import kotlinx.android.synthetic.main.fragment_contacts_without_notifications_li
 class AutoDisabledNotificationsFragment : MasterFragment() {
 
     lateinit var viewModel: AutoDisabledNotificationViewModel
+
+    private var adapterLiveData: LiveData<*>? = null
 
     override fun getConfig(): ActivityConfig {
         return ActivityConfig.details("Notifications turned off")
@@ -33,6 +36,7 @@ class AutoDisabledNotificationsFragment : MasterFragment() {
         // Each call builds a new mapped LiveData. This one feeds the adapter, which observes it
         // with this fragment as owner.
         val listLiveData = viewModel.getContactsWithoutNotificationLiveData()
+        adapterLiveData = listLiveData
         val adapter = AutoDisabledNotificationAdapter(listLiveData, this)
 
         view.recycler_view.layoutManager = LinearLayoutManager(context)
@@ -41,7 +45,7 @@ class AutoDisabledNotificationsFragment : MasterFragment() {
         view.recycler_view.adapter = adapter
 
         // A second LiveData drives only the empty-state view, shown when nobody is over a limit.
-        viewModel.getContactsWithoutNotificationLiveData().observe(this, Observer {
+        viewModel.getContactsWithoutNotificationLiveData().observe(viewLifecycleOwner, Observer {
             view.no_data.visibility = if (it.isEmpty()) View.VISIBLE else View.GONE
         })
 
@@ -49,6 +53,8 @@ class AutoDisabledNotificationsFragment : MasterFragment() {
     }
 
     override fun onDestroyView() {
+        adapterLiveData?.removeObservers(this)
+        adapterLiveData = null
         super.onDestroyView()
     }
 }
