@@ -45,6 +45,7 @@ class ExternalTagsAdapter(private val viewModel: ExternalViewModel,
 
     override fun onBindViewHolder(holder: ExternalTagViewHolder, position: Int) {
         holder.name.text = tagsList[position].name
+        holder.activeSwitch.setOnCheckedChangeListener(null)
         holder.activeSwitch.isChecked = tagsList[position].isActive
         holder.activeSwitch.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
             override fun onCheckedChanged(button: CompoundButton?, isChecked: Boolean) {
