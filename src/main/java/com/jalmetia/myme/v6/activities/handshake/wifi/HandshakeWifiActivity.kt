@@ -92,7 +92,7 @@ class HandshakeWifiActivity : JalmetiaActivity() {
     }
 
     private fun showHeader(isVisible: Boolean) {
-        val header = findViewById<Button>(R.id.skip_button)
+        val header = findViewById<Button>(R.id.skip_button) ?: return
         header.visibility = if (isVisible) View.VISIBLE else View.GONE
     }
 
