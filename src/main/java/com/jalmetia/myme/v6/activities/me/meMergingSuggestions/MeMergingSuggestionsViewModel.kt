@@ -15,6 +15,7 @@ import kotlinx.coroutines.launch
 
 class MeMergingSuggestionsViewModel: ViewModel() {
     private var suggestionsList: List<SuggestionData> = emptyList()
+    private var handledSuggestion: SuggestionData? = null
     val currentSuggestion = MutableLiveData<SuggestionData>()
     val onMergeDirectionsRequest = MutableLiveData<SuggestionData>()
     private val bag = CompositeDisposable()
@@ -24,6 +25,7 @@ class MeMergingSuggestionsViewModel: ViewModel() {
         repo.people.getMergingSuggestions().subscribe({ updateList(it) }, { updateList(listOf()) }).disposedBy(bag)
     }
 
+    @Synchronized
     private fun updateList(list: List<SuggestionData>) {
         suggestionsList = list
         // Posted because callers run off the main thread. An empty list posts null, so
@@ -31,6 +33,14 @@ class MeMergingSuggestionsViewModel: ViewModel() {
         currentSuggestion.postValue(suggestionsList.firstOrNull())
     }
 
+    @Synchronized
+    private fun claimSuggestion(suggestion: SuggestionData): Boolean {
+        if (handledSuggestion === suggestion) return false
+        handledSuggestion = suggestion
+        return true
+    }
+
+    @Synchronized
     private fun finishHandleSuggestion() {
         // Moves to the next suggestion. Dropping from an empty list keeps it empty.
         updateList(suggestionsList.drop(1))
@@ -53,7 +63,7 @@ class MeMergingSuggestionsViewModel: ViewModel() {
                 if (mergeAction == MergeActions.MERGE && staged.isRecognized && stand.isRecognized) {
                     onMergeDirectionsRequest.postValue(cur)
                 }
-                else {
+                else if (claimSuggestion(cur)) {
                     SuggestionsLogic.handleMergeAction(
                         MergePersonData(stand, cur.stand.imageId),
                         MergePersonData(staged, cur.staged.imageId), mergeAction
@@ -74,7 +84,7 @@ class MeMergingSuggestionsViewModel: ViewModel() {
             val staged = MergePersonData(repo.people.get(cur.staged.personId), cur.staged.imageId)
             // Rechecks both people, because the dialog may be confirmed after they change. On
             // failure, the suggestion is not advanced.
-            if (stand.person.isRecognized && staged.person.isRecognized) {
+            if (stand.person.isRecognized && staged.person.isRecognized && claimSuggestion(cur)) {
                 SuggestionsLogic.handleMergeAction(
                     stand,
                     staged, MergeActions.MERGE)
