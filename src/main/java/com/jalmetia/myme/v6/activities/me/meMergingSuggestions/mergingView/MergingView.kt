@@ -124,8 +124,10 @@ class MergingView: ConstraintLayout {
         // Timer runs its task on a background thread, so post returns the animation to the UI
         // thread. The mark stays about 1000 ms, and onActionCompleted fires only after it fades
         // out.
-        Timer("HideSuccessTimer", false).schedule(object : TimerTask() {
+        val timer = Timer("HideSuccessTimer", false)
+        timer.schedule(object : TimerTask() {
             override fun run() {
+                timer.cancel()
                 post {
                     findViewById<ImageView>(R.id.merged).animate().alpha(0f).withEndAction {
                         listener?.onActionCompleted(MergeActions.MERGE, reverse)
