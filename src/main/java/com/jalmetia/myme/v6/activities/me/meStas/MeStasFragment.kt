@@ -50,12 +50,8 @@ class MeStasFragment : Fragment() {
 
     lateinit var tabsMappedToDateRanges: List<DateRangeType>
 
-    override fun onCreateView(
-        inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
-    ): View? {
-
-        rootView = inflater.inflate(R.layout.fragment_me_time,container,false)
-
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         timeViewModel = ViewModelProviders.of(requireActivity()).get(MeStatsTimeViewModel::class.java)
         meViewModel = ViewModelProviders.of(requireActivity()).get(MeViewModel::class.java)
         meViewModel.onIntentResult.observe(this, object : Observer<IntentResult?> {
@@ -65,6 +61,16 @@ class MeStasFragment : Fragment() {
                 }
             }
         })
+    }
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
+    ): View? {
+
+        rootView = inflater.inflate(R.layout.fragment_me_time,container,false)
+
+        timeViewModel = ViewModelProviders.of(requireActivity()).get(MeStatsTimeViewModel::class.java)
+        meViewModel = ViewModelProviders.of(requireActivity()).get(MeViewModel::class.java)
 
 
 
