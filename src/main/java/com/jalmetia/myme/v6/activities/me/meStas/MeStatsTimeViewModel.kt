@@ -41,6 +41,7 @@ import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
 
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.launch
 
 import java.util.Calendar
@@ -50,6 +51,8 @@ import java.util.concurrent.Executors
 class MeStatsTimeViewModel(application: Application) : AndroidViewModel(application) {
     private val bag: CompositeDisposable = CompositeDisposable()
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
+    // Runs prepareData jobs one at a time, in the order they were requested.
+    private val prepareDispatcher = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
 
     val chartsLiveData: MutableLiveData<Circles> = MutableLiveData()
     val dateLiveData: MutableLiveData<DateRangeData> = MutableLiveData()
@@ -164,7 +167,7 @@ class MeStatsTimeViewModel(application: Application) : AndroidViewModel(applicat
     }
 
     private fun prepareData(){
-        GlobalScope.launch {
+        GlobalScope.launch(prepareDispatcher) {
             // Reloads circles from shared preferences first, so any in-memory change must be saved
             // before this runs, as insertTag does, or it is lost.
             initCircles()
@@ -392,5 +395,6 @@ class MeStatsTimeViewModel(application: Application) : AndroidViewModel(applicat
         bag.clear()
         // shutdown lets an image save that is already queued finish before the executor stops.
         executor.shutdown()
+        prepareDispatcher.close()
     }
 }
