@@ -12,6 +12,8 @@ import com.jalmetia.logic_myme.repository.models.faces.MyMeContactWrapper
 import com.jalmetia.logic_myme.repository.repo
 import io.reactivex.disposables.CompositeDisposable
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class GroupFlattedStatisticsViewModel(
@@ -21,10 +23,18 @@ class GroupFlattedStatisticsViewModel(
     bag: CompositeDisposable
 ) : FlattedStatisticsViewModel(bag) {
 
+    private var calculateJob: Job? = null
+
+    override fun onCleared() {
+        calculateJob?.cancel()
+        super.onCleared()
+    }
+
     override fun calculate(contactsList: List<MyMeContactWrapper>) {
         // This runs on a background coroutine, so results are delivered with postValue rather than
         // setValue.
-        GlobalScope.launch {
+        calculateJob?.cancel()
+        calculateJob = GlobalScope.launch {
             val sourceList : List<StreamableWithOrigin> =
                 group.people(false).map {
                     StreamableWithOrigin(StreamableDSOriginType.PEOPLE, it.id)
@@ -41,7 +51,7 @@ class GroupFlattedStatisticsViewModel(
                 ContactDurationData(it.id, person.profileImage, person.displayName, it.yvalue.toLong()) }
                 .sortedByDescending { it.duration }
                 .let { // Sort from highest to lowest [F2F durations]
-                    contactsDurationsLiveDataSorted.postValue(it)
+                    if (isActive) contactsDurationsLiveDataSorted.postValue(it)
                 }
         }
     }
