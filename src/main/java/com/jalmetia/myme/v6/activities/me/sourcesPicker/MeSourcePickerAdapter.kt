@@ -68,7 +68,7 @@ class MeSourcePickerAdapter(private val groupsList: List<TagData>, val vm: Sourc
                 // This also hides the contact count. The check after the loop shows it again when
                 // the group has more than three people.
                 imgViewToUse.visibility = View.INVISIBLE
-                progressViewToUse.visibility = View.INVISIBLE
+                if (i < 3) progressViewToUse.visibility = View.INVISIBLE
                 holder.numberOfContact.visibility = View.INVISIBLE
             }
         }
