@@ -114,6 +114,7 @@ class NamePickerActivity : MasterActivity()   {
             // Kept in a field so onOptionsItemSelected can register the same listener again.
             queryTextListener = getQueryTextListener()
             setOnQueryTextListener(queryTextListener)
+            viewModel.getPersonName()?.let { setQuery(it, false) }
         }
     }
 
@@ -129,12 +130,12 @@ class NamePickerActivity : MasterActivity()   {
 
         override fun onQueryTextChange(newText: String): Boolean {
             // With an empty query the go button is greyed out and not clickable, and the clear
-            // button is hidden. At one character these are switched back on.
+            // button is hidden. Once there is text these are switched back on.
             if (newText.isEmpty()) {
                 searchGoButton?.isClickable = false
                 updateGoButtonTintColor(searchGoButton, R.color.hint_gray)
                 searchBackspaceButton?.visibility = View.GONE
-            } else if (newText.length == 1) {
+            } else {
                 searchGoButton?.isClickable = true
                 updateGoButtonTintColor(searchGoButton, R.color.black)
                 searchBackspaceButton?.visibility = View.VISIBLE
