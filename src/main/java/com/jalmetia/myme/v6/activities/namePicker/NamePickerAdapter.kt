@@ -78,7 +78,7 @@ class NamePickerAdapter(val viewModel: NamePickerViewModel, private val lifecycl
                         // The item is looked up when the click happens, because a recycled holder
                         // can show a different row than when it was created. Header and demo rows
                         // do nothing on click.
-                        when (val item = getItem(this.adapterPosition)) {
+                        when (val item = if (this.adapterPosition == RecyclerView.NO_POSITION) null else getItem(this.adapterPosition)) {
                             is NamePickerItem.MymeContact -> viewModel.selectMyMeContact(item.value.personId)
                             is NamePickerItem.PhoneContact -> viewModel.selectPhoneContact(item.value)
                             is NamePickerItem.Suggestion -> when (item.value.source) {
@@ -132,6 +132,8 @@ class NamePickerAdapter(val viewModel: NamePickerViewModel, private val lifecycl
                         image.visibility = View.INVISIBLE
                     } else {
                         name.text = item.value.name
+                        progressBar.visibility = View.VISIBLE
+                        image.visibility = View.VISIBLE
                         ImageLoaderLogic.load(item.value.imageId)
                             .placeHolder(R.drawable.place_holder)
                             .progress(progressBar)
