@@ -24,7 +24,7 @@ import io.reactivex.schedulers.Schedulers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
-class NamePickerViewModel(val personId: String, private val app: Application, bag: CompositeDisposable) : AndroidViewModel(app) {
+class NamePickerViewModel(val personId: String, private val app: Application, private val bag: CompositeDisposable) : AndroidViewModel(app) {
 
 	val onActionStarted = MutableLiveData<Unit>()
 	val onActionCompleted = MutableLiveData<String>()
@@ -67,6 +67,7 @@ class NamePickerViewModel(val personId: String, private val app: Application, ba
 				}
 			}
 			.subscribe()
+			.let { bag.add(it) }
 
 		if ((namesList?.isNotEmpty() == true) && (namesLiveData.value?.isEmpty() == true)) {
 			namesLiveData.value = namesList
@@ -205,6 +206,7 @@ class NamePickerViewModel(val personId: String, private val app: Application, ba
 	fun saveFromText(item: ContactNamingSuggestion) {
 		onActionStarted.value = Unit
 		getRepo().people.get(personId).setName(item.name, {
+			if (item.data !is MyMeTextRecord) onActionCompleted.postValue(personId)
 			(item.data as? MyMeTextRecord)?.let { record ->
 				val changes = mutableMapOf<EditChanges, List<String>>()
 
