@@ -71,14 +71,17 @@ class ErrorFragment : Fragment() {
      * upload is skipped but the email intent is still built with that null file.
      */
     fun openEmailIntentWithLogs() {
+        val context = requireContext()
         GlobalScope.launch {
             // The timestamp keeps each zip name distinct across reports.
-            val file = LoggerFileUtils(requireContext()).getZippedLogFiles("feedback_" + System.currentTimeMillis() + ".zip", false)
+            val file = LoggerFileUtils(context).getZippedLogFiles("feedback_" + System.currentTimeMillis() + ".zip", false)
+            if (!isAdded) return@launch
             if (file != null) {
                 uploadLogs(file)
+            } else {
+                val intent = LoggerFileUtils(context).getEmailIntentWithLogsAttached(file, "feedback@vendor.example", "Android Feedback")
+                startActivity(intent)
             }
-            val intent = LoggerFileUtils(requireContext()).getEmailIntentWithLogsAttached(file, "feedback@vendor.example", "Android Feedback")
-            startActivity(intent)
         }
     }
 
