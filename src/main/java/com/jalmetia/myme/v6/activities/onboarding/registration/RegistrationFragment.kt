@@ -112,7 +112,7 @@ open class RegistrationFragment : Fragment() {
             titleClickCount++
             if (titleClickCount > 10){
                 view!!.findViewById<EditText>(R.id.phone_input).inputType =
-                    InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                    InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
                 isEmailHackActivated = true
             }
         }
@@ -183,7 +183,7 @@ open class RegistrationFragment : Fragment() {
 
         Observable.timer(50, TimeUnit.MILLISECONDS)
             .doOnNext {
-                editText.hint = hintText
+                editText.post { editText.hint = hintText }
             }
             .subscribe()
     }
