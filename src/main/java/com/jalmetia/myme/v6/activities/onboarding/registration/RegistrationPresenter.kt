@@ -126,7 +126,7 @@ open class RegistrationPresenter(val view: RegistrationFragment) {
             // Registration starts only after the server accepts this EULA version. On error the
             // dialog is shown on the UI thread and registration does not start.
             val listener = Response.Listener<String> { performRegistration(name, phoneNumber, analyticsState) }
-            val errorListener = Response.ErrorListener { error -> runOnUiThread { view.showSomethingWentWrongDialog(error) } }
+            val errorListener = Response.ErrorListener { error -> runOnUiThread { view.showSomethingWentWrongDialog(error); view.setMainButtonEnabled() } }
             NWManager.api.userAcceptedEulaPost(eula.version, listener, errorListener)
         } else {
             performRegistration(name, phoneNumber, analyticsState)
@@ -161,6 +161,7 @@ open class RegistrationPresenter(val view: RegistrationFragment) {
 
     private fun performRegistration(userName: String, phoneNumber: String, doesAllowAnalytics: Boolean) {
         getLogger().verbose("Performing registration")
+        connectionResultBag.clear()
         register(phoneNumber)
 
         // Both subscriptions watch the same event. needsEmail passes neither filter, so it leaves
