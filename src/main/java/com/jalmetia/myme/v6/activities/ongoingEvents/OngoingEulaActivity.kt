@@ -63,6 +63,8 @@ class OngoingEulaActivity : JalmetiaActivity() {
                             Response.ErrorListener {
                                 logger.warning("Couldn't mark eula as accepted", it)
                                 runOnUiThread{
+                                    progress_bar_accept.visibility = View.GONE
+                                    accept_button.visibility = View.VISIBLE
                                     CommonDialogs.showSomethingUnexpectedHappenedDialog(this, lifecycle)
                                 }
                             })
