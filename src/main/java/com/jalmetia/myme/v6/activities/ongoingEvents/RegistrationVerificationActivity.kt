@@ -44,10 +44,12 @@ class RegistrationVerificationActivity : JalmetiaActivity() {
 
         val extras = intent.extras
         // A missing extra starts at registration.
-        if (extras != null && extras.getBoolean("verification", false)) {
-            openVerificationFragment()
-        } else {
-            openRegistrationFragment()
+        if (savedInstanceState == null) {
+            if (extras != null && extras.getBoolean("verification", false)) {
+                openVerificationFragment()
+            } else {
+                openRegistrationFragment()
+            }
         }
 
         initSwitchFragmentSuccessEvents()
