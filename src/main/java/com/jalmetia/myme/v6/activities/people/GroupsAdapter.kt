@@ -131,7 +131,7 @@ internal class GroupsAdapter(
                 view.setOnClickListener {
                     // Reads the position at click time because rows move after binding; anything
                     // other than a group row is ignored.
-                    val item = getItem(vh.adapterPosition) as? ItemData.Group ?: return@setOnClickListener
+                    val item = vh.adapterPosition.takeIf { it != RecyclerView.NO_POSITION }?.let { getItem(it) } as? ItemData.Group ?: return@setOnClickListener
                     val userId = item.id ?: return@setOnClickListener
                     groupTappedCallback(userId)
                 }
