@@ -71,6 +71,7 @@ class PeopleActivity : MasterActivity() {
         })
         groupsFragmentViewModel.importContactsTaps.observe(this, Observer { id ->
             if (id != null) {
+                groupsFragmentViewModel.importContactsTaps.postValue(null)
                 startActivity(ExternalTagActivity.createIntent(ExternalTagSource.GoogleDrive, this))
             }
         })
