@@ -49,7 +49,7 @@ class PeopleContactsFragment : Fragment() {
         }
         setList(view, bundle)
 
-        ViewModelProviders.of(requireActivity()).get(PeopleActivityViewModel::class.java).pageSelectionLiveData.observe(this, object :
+        ViewModelProviders.of(requireActivity()).get(PeopleActivityViewModel::class.java).pageSelectionLiveData.observe(viewLifecycleOwner, object :
             Observer<Int> {
             override fun onChanged(page: Int?) {
                 // Runs on every page change, so switching pages re-submits the last query to the
@@ -152,6 +152,7 @@ class PeopleContactsFragment : Fragment() {
                     override fun onQueryTextChange(newText: String): Boolean {
                         // Every keystroke and every submit push the text into the same filter, so
                         // the list filters live.
+                        lastSearch = newText
                         viewModel.filterObservable.onNext(newText)
 
                         return true
@@ -203,7 +204,13 @@ class PeopleContactsFragment : Fragment() {
     }
 
     override fun onDestroyView() {
+        bag.clear()
         super.onDestroyView()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putCharSequence("last_search", lastSearch)
     }
 
 }
