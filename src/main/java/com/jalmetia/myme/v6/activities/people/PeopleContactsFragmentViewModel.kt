@@ -28,8 +28,10 @@ class PeopleContactsFragmentViewModel : ViewModel() {
                 .observeOn(Schedulers.computation())
                 .subscribe { list ->
                     val ids = list.map { faceContact -> faceContact.id }.toSet()
-                    excludeContacts = excludeContacts.filter { ids.contains(it) }.toMutableSet()
-                    excludeContactsRx.onNext(excludeContacts)
+                    synchronized(excludeContactsRx) {
+                        excludeContacts = excludeContacts.filter { ids.contains(it) }.toMutableSet()
+                        excludeContactsRx.onNext(excludeContacts.toSet())
+                    }
                 }
                 .neverDispose()
         }
@@ -73,7 +75,9 @@ class PeopleContactsFragmentViewModel : ViewModel() {
         face.delete(null)
         // Hides the contact at once, without waiting for the contacts list to drop it; the
         // companion's subscription prunes the id once it leaves that list.
-        excludeContacts.add(personId)
-        excludeContactsRx.onNext(excludeContacts)
+        synchronized(excludeContactsRx) {
+            excludeContacts.add(personId)
+            excludeContactsRx.onNext(excludeContacts.toSet())
+        }
     }
 }
