@@ -47,7 +47,7 @@ class PeopleGroupsFragment : Fragment() {
         setHasOptionsMenu(true)
 
         ViewModelProviders.of(requireActivity()).get(PeopleActivityViewModel::class.java)
-            .pageSelectionLiveData.observe(this, Observer {
+            .pageSelectionLiveData.observe(viewLifecycleOwner, Observer {
             // Submitting an empty query runs onQueryTextSubmit, which clears the adapter filter
             // whenever another page is selected.
             searchView?.setQuery("", true)
