@@ -38,13 +38,15 @@ class PeopleGroupsFragmentViewModel : ViewModel() {
          * Shared by every instance of this view model.
          */
         var excludeGroups = mutableSetOf<String>()
-        val excludeGroupsRx = BehaviorSubject.createDefault(excludeGroups)
+        val excludeGroupsRx = BehaviorSubject.createDefault(excludeGroups.toMutableSet())
         init {
             val d = repo.people.unrecognizedObservable().observeOn(Schedulers.computation()).subscribe {
                 val ids = it.map { c -> c.id }.toSet()
                 //clear excludeGroups to help it to not grow
-                excludeGroups = excludeGroups.filter { n -> ids.contains(n) }.toMutableSet()
-                excludeGroupsRx.onNext(excludeGroups)
+                synchronized(excludeGroupsRx) {
+                    excludeGroups = excludeGroups.filter { n -> repo.groups.get(n) != null }.toMutableSet()
+                    excludeGroupsRx.onNext(excludeGroups.toMutableSet())
+                }
 
             }
             d.neverDispose()
@@ -54,9 +56,11 @@ class PeopleGroupsFragmentViewModel : ViewModel() {
     fun deleteTag(tagId: String) {
         val t = repo.groups.get(tagId)
         t?.delete(null)
-        // The same set is mutated and re-emitted so the list drops this group right away.
-        excludeGroups.add(tagId)
-        excludeGroupsRx.onNext(excludeGroups)
+        // The set is mutated and a copy re-emitted so the list drops this group right away.
+        synchronized(excludeGroupsRx) {
+            excludeGroups.add(tagId)
+            excludeGroupsRx.onNext(excludeGroups.toMutableSet())
+        }
     }
 
 
