@@ -27,10 +27,11 @@ class PeopleUnknownFragment : Fragment() {
         // Every row can be swiped.
         swipeToDelete(unknownRecyclerView, {true}, {
             val ctx = rootView.context
+            val personId = adapter.personId(it)
             Dialogs.showConfirmationDialog(ctx, lifecycle, getString(R.string.delete_contact_dialog_title), getString(R.string.delete_dialog_msg),
                     getString(R.string.delete), R.color.red, {
-                        // it is the swiped adapter position.
-                        viewModel.deleteUnknown(adapter.personId(it))
+                        // personId was taken from the swiped row when the swipe happened.
+                        viewModel.deleteUnknown(personId)
                     }) { adapter.notifyItemChanged(it) }
         })
 
