@@ -55,8 +55,10 @@ class PeopleUnknownFragmentViewModel : ViewModel() {
         repo.people.get(id).delete(null)
         // The id goes into a set shared by all instances, so the row stays hidden even before the
         // repository emits without it.
-        excludeUnknown.add(id)
-        excludeUnknownRx.onNext(excludeUnknown)
+        synchronized(excludeUnknownRx) {
+            excludeUnknown.add(id)
+            excludeUnknownRx.onNext(excludeUnknown.toSet())
+        }
     }
 
     val unknownTaps = MutableLiveData<String>()
@@ -68,13 +70,15 @@ class PeopleUnknownFragmentViewModel : ViewModel() {
 
         init {
             // Seed the subject so combineLatest can emit a first list before any deletion.
-            excludeUnknownRx.onNext(excludeUnknown)
+            excludeUnknownRx.onNext(excludeUnknown.toSet())
             // Drop excluded ids that are no longer among the unrecognized people
             repo.people.unrecognizedObservable().observeOn(Schedulers.computation())
                 .subscribe {
                     it.map { it.id }.toSet().let { recognized ->
-                        excludeUnknown = excludeUnknown.filter { recognized.contains(it) }.toMutableSet()
-                        excludeUnknownRx.onNext(excludeUnknown)
+                        synchronized(excludeUnknownRx) {
+                            excludeUnknown = excludeUnknown.filter { recognized.contains(it) }.toMutableSet()
+                            excludeUnknownRx.onNext(excludeUnknown.toSet())
+                        }
                     }
                 }.neverDispose()
         }
