@@ -42,7 +42,7 @@ class PersonTagsFragment : Fragment() {
         )[PersonViewModel::class.java]
 
 
-        viewModel.personLiveData.observe(this, Observer {
+        viewModel.personLiveData.observe(viewLifecycleOwner, Observer {
             // Null emissions are ignored, leaving the previously shown tags in place.
             it?.let {
                 setViews(it)
