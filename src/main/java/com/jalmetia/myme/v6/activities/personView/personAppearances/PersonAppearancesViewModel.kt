@@ -1,6 +1,7 @@
 package com.jalmetia.myme.v6.activities.personView.personAppearances
 
 import android.app.Application
+import android.util.Log
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
@@ -46,7 +47,7 @@ class PersonAppearancesViewModel(app: Application, val personId: String) : Andro
             .subscribe({
                 mergeSuggestions.postValue(it.map { PersonSummaryData.build(it) })
             }, {
-
+                Log.e("PersonAppearancesVM", "Failed to load similar people", it)
             })
         disposable.disposedBy(bag)
     }
