@@ -147,7 +147,7 @@ class PersonEditScreenViewModel(
             val result = CropImage.getActivityResult(intentResult.data)
             // A result without a uri changes nothing. Decode errors are logged and leave the
             // pending image as it was.
-            result.uri?.let {
+            result?.uri?.let {
                 try {
                     setCenterPicture(it)
                 } catch (e: Exception){
