@@ -24,6 +24,8 @@ class PersonEditScreenEmailAdapter(private val viewModel: PersonEditScreenViewMo
 
     var emails: MutableList<EditContactDetail> = ArrayList()
 
+    private val watchers = HashMap<PersonEditScreenEmailHolder, TextWatcher>()
+
     init {
         // Only addresses whose source is MYME become editable. Addresses from other sources are
         // shown disabled and cannot be deleted.
@@ -47,12 +49,13 @@ class PersonEditScreenEmailAdapter(private val viewModel: PersonEditScreenViewMo
     }
 
     override fun onBindViewHolder(holder: PersonEditScreenEmailHolder, position: Int) {
+        watchers.remove(holder)?.let { holder.email.removeTextChangedListener(it) }
         holder.email.text = if (emails.size > 0)  emails[holder.adapterPosition].value else ""
 
         if (emails[holder.adapterPosition].isEditable){
             holder.delete.visibility = View.VISIBLE
             holder.email.isEnabled = true
-            holder.email.addTextChangedListener(object : TextWatcher {
+            val watcher = object : TextWatcher {
                 override fun afterTextChanged(s: Editable) {
                     // Each edit replaces the row with a new editable entry holding the current
                     // text.
@@ -65,7 +68,9 @@ class PersonEditScreenEmailAdapter(private val viewModel: PersonEditScreenViewMo
                 override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
                 }
 
-            })
+            }
+            holder.email.addTextChangedListener(watcher)
+            watchers[holder] = watcher
 
             holder.delete.setOnFirstClickListener(object :View.OnClickListener{
                 override fun onClick(v: View?) {
