@@ -48,6 +48,7 @@ class PersonEditScreenGroupsAdapter(private val viewModel: PersonEditScreenViewM
 
         // Non-editable groups hide their delete button.
         if (groups[position].isEditable){
+            holder.delete.visibility = View.VISIBLE
             holder.delete.setOnClickListener(object : View.OnClickListener{
                 override fun onClick(v: View?) {
                     removeGroup(position)
