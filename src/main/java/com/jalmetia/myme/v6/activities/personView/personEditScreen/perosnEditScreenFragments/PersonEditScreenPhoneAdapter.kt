@@ -47,9 +47,10 @@ class PersonEditScreenPhoneAdapter(private val viewModel: PersonEditScreenViewMo
             holder.phone.isEnabled = true
             holder.phone.addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(s: Editable) {
-                    // Each text change replaces the entry at the row's current position and keeps
-                    // it editable.
-                    phones[holder.adapterPosition] = EditContactDetail(s.toString(), true)
+                    // Each text change of an editable row replaces the entry at the row's current
+                    // position and keeps it editable.
+                    if (phones[holder.adapterPosition].isEditable)
+                        phones[holder.adapterPosition] = EditContactDetail(s.toString(), true)
                 }
 
                 override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
