@@ -32,9 +32,12 @@ class PersonMeetingsAdapter(val viewModel: PersonMeetingsViewModel,
 
     init {
         GlobalScope.launch {
-            meetings = viewModel.getMeetings(personId)
+            val loaded = viewModel.getMeetings(personId)
+            runOnUiThread {
+                meetings = loaded
+                notifyDataSetChanged()
+            }
         }
-        notifyDataSetChanged()
         // The observer is bound to lifecycleOwner. Null emissions are ignored, so the last list
         // stays shown.
         viewModel.getMeetingsForPersonAsLiveData(personId).observe(lifecycleOwner, Observer {
