@@ -48,7 +48,7 @@ class PersonMeetingsFragment : Fragment() {
     ) {
         super.onViewCreated(view, savedInstanceState)
         setViews()
-        viewModel.personLiveData.observe(this) { person ->
+        viewModel.personLiveData.observe(viewLifecycleOwner) { person ->
             if (person != null)
                 setViews()
         }
@@ -67,9 +67,9 @@ class PersonMeetingsFragment : Fragment() {
             .findViewById<LinearLayout>(R.id.together_with_container).removeAllViews()
 
         val meetings = viewModel.getMeetings()
+        mView.visibility = View.VISIBLE
         when (meetings.size) {
-            // Hides the whole fragment; nothing here makes it visible again if meetings arrive
-            // later.
+            // Hides the whole fragment; it is shown again above if meetings arrive later.
             0 -> mView.visibility = View.GONE
             1 -> {
                 updateMeetingView(meetings[0], this@PersonMeetingsFragment.requireView().findViewById(R.id.meetingView1))
