@@ -40,7 +40,7 @@ class PersonReminderFragment : Fragment() {
         // Shows the empty state until the first reminders arrive from the observer.
         setUi(null)
 
-        viewModel.reminders().observe(this, Observer {
+        viewModel.reminders().observe(viewLifecycleOwner, Observer {
             // only the two newest reminders are shown here
             val list = it.sortedByDescending{ it.dateCreated }.take(2)
             setUi(list)
@@ -119,6 +119,7 @@ class PersonReminderFragment : Fragment() {
         }
 
         requireView().findViewById<View>(R.id.reminder1).findViewById<CheckBox>(R.id.completed).also {
+            it.setOnCheckedChangeListener(null)
             it.isChecked = oneReminder.dateClosed != null
 
             // The listener is replaced on each update so toggling targets the reminder shown now,
@@ -148,6 +149,7 @@ class PersonReminderFragment : Fragment() {
             }
 
             requireView().findViewById<View>(R.id.reminder2).findViewById<CheckBox>(R.id.completed).also {
+                it.setOnCheckedChangeListener(null)
                 it.isChecked = secondReminder.dateClosed != null
 
                 it.setOnCheckedChangeListener { _, isChecked ->
