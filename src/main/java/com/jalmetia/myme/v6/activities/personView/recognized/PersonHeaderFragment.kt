@@ -57,7 +57,7 @@ class PersonHeaderFragment : Fragment() {
         GlobalScope.launch {
             val data = viewModel.person
             runOnUiThread {
-                setViews(data)
+                if (this@PersonHeaderFragment.view != null) setViews(data)
             }
         }
     }
@@ -108,9 +108,14 @@ class PersonHeaderFragment : Fragment() {
         GlobalScope.launch {
             val data = viewModel.person
             runOnUiThread {
-                initActionButtonsEnableState(data)
+                if (view != null) initActionButtonsEnableState(data)
             }
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        bag.clear()
     }
 
     override fun onDestroy() {
