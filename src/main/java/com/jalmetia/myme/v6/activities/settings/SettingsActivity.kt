@@ -18,7 +18,9 @@ class SettingsActivity : MasterActivity(), PreferenceFragmentCompat.OnPreference
         setContentView(R.layout.activity_settings)
 
         // Not added to the back stack, so Back from the root screen leaves the activity.
-        openFragmentFromString(SettingsMainFragment::class.java.name, false)
+        if (savedInstanceState == null) {
+            openFragmentFromString(SettingsMainFragment::class.java.name, false)
+        }
 
         // Scoped to the activity: fragments that fetch it through requireActivity() share this
         // instance and open screens by posting a class name.
