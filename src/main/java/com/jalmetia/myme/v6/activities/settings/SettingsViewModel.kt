@@ -124,12 +124,12 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
         // Until a version is emitted the item has no intent, so a tap opens nothing.
         generalSettings.enabledAndSummaryBy(HandshakeLogic.isConnectedRx())
 
-        // distinct() drops any version already seen, so the intent is not rebuilt for a repeated
-        // value.
+        // distinctUntilChanged() drops a version equal to the previous one, so the intent is not
+        // rebuilt for a repeated value.
         SystemLogic
                 .getInstance()
                 .softwareVersionRx
-                .distinct()
+                .distinctUntilChanged()
                 .observeOn(mainThread())
                 .subscribe { softwareVersion ->
                     val intent = DynamicMenuActivity.createIntent(
@@ -563,7 +563,7 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
                                     lifecycle = lifecycle,
                                     message = context.getString(R.string.personal_data_deleted)
                                 )
-                            }.subscribe().neverDispose()
+                            }.subscribe({}, {}).neverDispose()
                         })
 
                 true
