@@ -20,6 +20,7 @@ class SocialPresenter(val view: SocialActivity) {
     fun subscribe(bag: CompositeDisposable) {
         this.bag = bag
         listenToEvents()
+        currentFragment = 0
         view.openInitialFragment()
     }
 
