@@ -49,28 +49,30 @@ class SourcePickerDataManager {
                 logger.verbose("---NO FILTER")
             }
 
-            // The list is rebuilt in a fixed order: Everyone first, then groups, then people.
-            sourcesPickerData.clear()
-            everyone?.let {
-                sourcesPickerData.add(SourcePickerEveryoneItem(
-                        TagDescriptionData(it.name, it.id, it.color),
-                        selectedIds?.contains(it.id) ?: false))
+            synchronized(this@SourcePickerDataManager) {
+                // The list is rebuilt in a fixed order: Everyone first, then groups, then people.
+                sourcesPickerData.clear()
+                everyone?.let {
+                    sourcesPickerData.add(SourcePickerEveryoneItem(
+                            TagDescriptionData(it.name, it.id, it.color),
+                            selectedIds?.contains(it.id) ?: false))
+                }
+                sourcesPickerData.addAll(allGroups.map {
+                    SourcePickerGroupItem(
+                            TagDescriptionData(it.name, it.id, it.color),
+                            selectedIds?.contains(it.id) ?: false)
+                })
+                sourcesPickerData.addAll(allPeople.map {
+                    SourcePickerContactItem(
+                            ContactDescriptionData(it.profileImage, it.displayName, it.id, it.timestampLastSeen),
+                            selectedIds?.contains(it.id) ?: false)
+                })
+                selectedItems.clear()
+                // The selection is derived from the rebuilt list, so it only holds items that passed
+                // the filter.
+                selectedItems.addAll(sourcesPickerData.filter { it.isSelected() })
+                update()
             }
-            sourcesPickerData.addAll(allGroups.map {
-                SourcePickerGroupItem(
-                        TagDescriptionData(it.name, it.id, it.color),
-                        selectedIds?.contains(it.id) ?: false)
-            })
-            sourcesPickerData.addAll(allPeople.map {
-                SourcePickerContactItem(
-                        ContactDescriptionData(it.profileImage, it.displayName, it.id, it.timestampLastSeen),
-                        selectedIds?.contains(it.id) ?: false)
-            })
-            selectedItems.clear()
-            // The selection is derived from the rebuilt list, so it only holds items that passed
-            // the filter.
-            selectedItems.addAll(sourcesPickerData.filter { it.isSelected() })
-            update()
         }
     }
 
@@ -81,23 +83,25 @@ class SourcePickerDataManager {
     fun updateSelectedData(id: String, selected: Boolean, shouldUpdate: Boolean = true) {
         // Only the first match is changed, so a tag and a person sharing an id would not both
         // change.
-        sourcesPickerData.firstOrNull { it.id == id }?.let { item ->
-            if (item.isSelected() != selected) {
-                val index = sourcesPickerData.indexOf(item)
-                // Items are immutable, so a copy with the new state replaces the old one in the
-                // same position.
-                sourcesPickerData[index] = item.copy(selected)
-                if (!selected) {
-                    selectedItems.firstOrNull { it.id == item.id }?.let {
-                        selectedItems.remove(it)
+        synchronized(this) {
+            sourcesPickerData.firstOrNull { it.id == id }?.let { item ->
+                if (item.isSelected() != selected) {
+                    val index = sourcesPickerData.indexOf(item)
+                    // Items are immutable, so a copy with the new state replaces the old one in the
+                    // same position.
+                    sourcesPickerData[index] = item.copy(selected)
+                    if (!selected) {
+                        selectedItems.firstOrNull { it.id == item.id }?.let {
+                            selectedItems.remove(it)
+                        }
+                    } else {
+                        selectedItems.add(sourcesPickerData[index])
                     }
-                } else {
-                    selectedItems.add(item)
+
+                    if (shouldUpdate) update()
                 }
 
-                if (shouldUpdate) update()
             }
-
         }
     }
 
