@@ -21,8 +21,8 @@ class SourcePickerView : ConstraintLayout {
 
     constructor(context: Context) : super(context) {
         inflate(context, R.layout.view_sources_picker, this)
-        // Adapters and the selection observer are set up only for a LifecycleOwner context, yet
-        // the search listener below always reads sourcesAdapter.
+        // Adapters and the selection observer are set up only for a LifecycleOwner context, so
+        // the search listener below filters only once sourcesAdapter exists.
         if(context is LifecycleOwner) {
             // Recycler view setup
             sourcesAdapter = SourcesPickerAdapter(context as LifecycleOwner, dataManager)
@@ -77,7 +77,7 @@ class SourcePickerView : ConstraintLayout {
             }
 
             override fun onQueryTextChange(newText: String): Boolean {
-                sourcesAdapter.filter = newText
+                if (::sourcesAdapter.isInitialized) sourcesAdapter.filter = newText
                 return true
             }
 
@@ -166,7 +166,7 @@ class SourcePickerView : ConstraintLayout {
             }
 
             override fun onQueryTextChange(newText: String): Boolean {
-                sourcesAdapter.filter = newText
+                if (::sourcesAdapter.isInitialized) sourcesAdapter.filter = newText
                 return true
             }
 
