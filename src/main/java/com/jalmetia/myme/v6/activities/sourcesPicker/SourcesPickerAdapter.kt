@@ -211,12 +211,15 @@ class SourcesPickerAdapter(private val lifeCycleOwner: LifecycleOwner, private v
         }
     }
 
+    private var refreshGeneration = 0
+
     /**
      * Filtering and grouping run off the main thread; the result is posted back through the main
      * looper so that submitList is always called on the main thread.
      */
     private fun refreshList() {
         val handler = Handler(Looper.getMainLooper())
+        val generation = ++refreshGeneration
         GlobalScope.launch {
             // Matching is a case-insensitive substring test on the shown name, so "ann" keeps both
             // "Anna" and "Joanne".
@@ -257,7 +260,9 @@ class SourcesPickerAdapter(private val lifeCycleOwner: LifecycleOwner, private v
                 items.add(AdapterItem.NoData)
             }
             handler.post {
-                submitList(items)
+                if (generation == refreshGeneration) {
+                    submitList(items)
+                }
             }
         }
     }
