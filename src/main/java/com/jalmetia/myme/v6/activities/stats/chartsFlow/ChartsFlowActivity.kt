@@ -24,14 +24,21 @@ class ChartsFlowActivity : MasterActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_charts_flow)
 
-        // Every onCreate starts the flow at the sources step.
-        setFragments(ChartsFlowState.SOURCES)
+        // A fresh onCreate starts the flow at the sources step; a re-created one keeps its restored fragments.
+        if (savedInstanceState == null) {
+            setFragments(ChartsFlowState.SOURCES)
+        }
 
         // The view model is scoped to the activity, so the step fragments, which request it with
         // requireActivity(), share this instance and every selection made along the flow.
         val viewModel = ViewModelProviders.of(this)[ChartsFlowViewModel::class.java]
+        var skipRestoredStep = savedInstanceState != null && viewModel.onNextUi.value != null
         viewModel.onNextUi.observe(this, Observer<ChartsFlowState> {
             if (it == null) return@Observer
+            if (skipRestoredStep) {
+                skipRestoredStep = false
+                return@Observer
+            }
 
             setFragments(it)
         })
