@@ -61,7 +61,7 @@ class ChartNameFragment : MasterFragment() {
 
         // The sample uses the type chosen on the previous step and a YEAR time unit. Each delivery
         // rebuilds the card and resets the field to the builder's title.
-        viewModel.getChartSample().observe(this, Observer { builder ->
+        viewModel.getChartSample().observe(viewLifecycleOwner, Observer { builder ->
             if (builder == null) return@Observer
             chartView.build(builder)
 
