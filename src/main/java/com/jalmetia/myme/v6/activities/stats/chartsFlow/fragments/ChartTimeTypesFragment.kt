@@ -81,14 +81,14 @@ class ChartTimeTypesFragment : MasterFragment() {
         rootView.loading.visibility = View.VISIBLE
 
         val adapter =
-            ChartsViewAdapter(this, viewModel.chartsSamples(), viewModel.typeSelected)
+            ChartsViewAdapter(viewLifecycleOwner, viewModel.chartsSamples(), viewModel.typeSelected)
         rootView.recycler_charts_types.layoutManager = LinearLayoutManager(context)
         rootView.recycler_charts_types.itemAnimator = DefaultItemAnimator()
         rootView.recycler_charts_types.adapter = adapter
 
-        // Observed with this fragment as lifecycle owner. Null means still loading, an empty list
+        // Observed with the fragment's view lifecycle as owner. Null means still loading, an empty list
         // shows the no-types message, and a non-empty list shows the content.
-        viewModel.chartsSamples().observe(this, Observer { chartsSamples ->
+        viewModel.chartsSamples().observe(viewLifecycleOwner, Observer { chartsSamples ->
             if (chartsSamples == null) {
                 rootView.content.visibility = View.GONE
                 setLoading(true)
