@@ -48,14 +48,15 @@ class TagColorPickerAdapter internal constructor(private val context: Context) :
             position: Int
     ) {
         var unwrappedDrawable: Drawable? =
-                ContextCompat.getDrawable(context, R.drawable.circle_color_not_selected)
+                ContextCompat.getDrawable(context, R.drawable.circle_color_not_selected)?.mutate()
         // If the drawable is missing, the item keeps its layout background.
         if(unwrappedDrawable!=null) {
             DrawableCompat.setTint(unwrappedDrawable!!, getColorInPosition(position)!!)
             holder.circle.background = unwrappedDrawable
         }
 
-        holders.add(holder)
+        while (holders.size <= position) holders.add(holder)
+        holders[position] = holder
         // The preselected entry starts with the black stroke.
         if(position==initialColor) setBackgroundWithStroke(position)
     }
