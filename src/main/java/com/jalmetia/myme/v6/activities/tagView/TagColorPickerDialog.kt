@@ -50,7 +50,7 @@ object TagColorPickerDialog {
 
         adapter.setClickListener(object : TagColorPickerAdapter.ItemClickListener {
             override fun onItemClick(view: View?, position: Int) {
-                for (i in 0..adapter.itemCount) {
+                for (i in 0 until adapter.itemCount) {
                     adapter.setSelectionToPosition(i,false)
                 }
                 adapter.setSelectionToPosition(position,true)
