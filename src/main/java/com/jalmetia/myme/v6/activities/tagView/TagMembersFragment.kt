@@ -55,9 +55,8 @@ class TagMembersFragment : Fragment() {
                     // is contacts[2].
                     val person = repo.people[personId]
                     openRemoveFromGroupDialog(person.displayName, {
-                        // The contact is looked up again from the position when the user confirms,
-                        // not taken from the person shown in the dialog.
-                        viewModel.group.removePeople(setOf(repo.people[(adapter.contacts[position-1] as ContactDescriptionData).personId]), {})
+                        // The person shown in the dialog is the one removed when the user confirms.
+                        viewModel.group.removePeople(setOf(person), {})
                     }, {
                         // Rebinding every row brings the swiped-away row back into view when
                         // removal is declined.
