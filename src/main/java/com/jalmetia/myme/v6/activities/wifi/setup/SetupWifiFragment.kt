@@ -67,6 +67,7 @@ class SetupWifiFragment : Fragment() {
         // Every subscription is made in onStart, so clearing here keeps a restart from stacking
         // duplicate subscribers; clear() leaves the bag usable for the next onStart.
         bag.clear()
+        adapter.taps.removeObservers(this)
     }
 
     private fun listen(rx: WifiRx) {
@@ -107,6 +108,7 @@ class SetupWifiFragment : Fragment() {
                 .map { (networks, wifiState) ->
                     val ssidConnecting = if (wifiState.state == ARMWifiState.StateEnum.connecting) wifiState.ssid else null
                     val ssidConnected = if (wifiState.state == ARMWifiState.StateEnum.connected) wifiState.ssid else null
+                    // A null ssid never matches, so unnamed networks are not shown as connecting or connected.
                     // Sorted by state priority first, then by strength descending: at equal
                     // priority, strength 60 comes before 40.
                     networks
@@ -119,8 +121,8 @@ class SetupWifiFragment : Fragment() {
                                             // Connecting is checked before connected, so a network
                                             // matching the connecting ssid is never shown as
                                             // connected.
-                                            ssidConnecting == it.ssid -> WiFiNetwork.State.CONNECTING
-                                            ssidConnected == it.ssid -> WiFiNetwork.State.CONNECTED
+                                            ssidConnecting != null && ssidConnecting == it.ssid -> WiFiNetwork.State.CONNECTING
+                                            ssidConnected != null && ssidConnected == it.ssid -> WiFiNetwork.State.CONNECTED
                                             it.isKnown -> WiFiNetwork.State.KNOWN_IDLE
                                             else -> WiFiNetwork.State.IDLE })
                             }
@@ -167,9 +169,9 @@ class SetupWifiFragment : Fragment() {
         val builder = AlertDialog.Builder(requireContext())
         // Only networks with an ssid get a dialog; otherwise just a warning is logged.
         wifiNetwork.ssid?.let { ssid ->
+            val dialogLayout = layoutInflater.inflate(R.layout.dialog_connect_wifi, null)
             when (wifiNetwork.connectingState) {
                 IDLE, KNOWN_IDLE -> {
-                    val dialogLayout = layoutInflater.inflate(R.layout.dialog_connect_wifi, null)
                     builder.setView(dialogLayout)
                     dialogLayout.network_name.text = ssid
                     builder.setPositiveButton("Connect") { dialog: DialogInterface, _: Int ->
@@ -214,7 +216,7 @@ class SetupWifiFragment : Fragment() {
             if (wifiNetwork.connectingState == IDLE &&
                     wifiNetwork.encrypted == ARMWifiScanResultEventResults.EncryptionEnum.not_encrypted) {
 
-                view?.findViewById<EditText>(R.id.password_input)?.visibility = View.GONE
+                dialogLayout.findViewById<EditText>(R.id.password_input)?.visibility = View.GONE
 
             }
 
@@ -223,10 +225,10 @@ class SetupWifiFragment : Fragment() {
             val alertDialog = builder.create().apply {
                 addOnShowListener {
                     getButton(DialogInterface.BUTTON_POSITIVE).apply {
-                        contentDescription = "dialog:connect_button"
+                        contentDescription = if (wifiNetwork.connectingState == CONNECTED) "dialog:forget_button" else "dialog:connect_button"
                     }
                     getButton(DialogInterface.BUTTON_NEGATIVE).apply {
-                        contentDescription = "dialog:forget_button"
+                        contentDescription = "dialog:cancel_button"
                     }
                 }
             }
