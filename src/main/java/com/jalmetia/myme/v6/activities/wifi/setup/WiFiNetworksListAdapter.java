@@ -68,7 +68,7 @@ public class WiFiNetworksListAdapter extends RecyclerView.Adapter<WiFiNetworksLi
             // time.
             itemView.setOnClickListener(this);
 
-            // Default regular grey SSID style; the binding branches other than CONNECTING set it
+            // Default regular grey SSID style; every binding branch sets it
             // again.
             networkSsid.setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.grey_900));
             networkSsid.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
@@ -117,6 +117,8 @@ public class WiFiNetworksListAdapter extends RecyclerView.Adapter<WiFiNetworksLi
         } else if (wifiNetwork.getConnectingState() == WiFiNetwork.State.CONNECTING) {
             holder.networkStatus.setVisibility(View.VISIBLE);
             holder.networkStatus.setText(itemContext.getResources().getString(R.string.Connecting));
+            holder.networkSsid.setTextColor(ContextCompat.getColor(itemContext, R.color.grey_900));
+            holder.networkSsid.setTypeface(Typeface.create("sans-serif", Typeface.NORMAL));
         } else if (wifiNetwork.getConnectingState() == WiFiNetwork.State.KNOWN_IDLE) {
             holder.networkStatus.setVisibility(View.VISIBLE);
             holder.networkStatus.setText(itemContext.getResources().getString(R.string.Saved));
