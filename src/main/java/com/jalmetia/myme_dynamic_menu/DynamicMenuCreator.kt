@@ -41,7 +41,7 @@ class DynamicMenuCreator {
          * A value that is not a String is returned as its toString() text.
          */
         private fun getStringOptional(map: Map<String, Any?>, key: String): String? {
-            return map[key] as? String ?: map[key].toString()
+            return map[key] as? String ?: map[key]?.toString()
         }
 
         /**
