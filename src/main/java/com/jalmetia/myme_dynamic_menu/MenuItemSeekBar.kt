@@ -103,8 +103,8 @@ class MenuItemSeekBar(
                 .setText( format(format,value) )
             val lp = itemView.findViewById<TextView>(R.id.format)
                 .layoutParams as ConstraintLayout.LayoutParams
-            // Moves the label along the bar, e.g. value 5 with max 10 gives bias 0.5, the centre.
-            lp.horizontalBias = value.toFloat() / max.toFloat()
+            // Moves the label along the bar, e.g. value 5 with min 0 and max 10 gives bias 0.5, the centre.
+            lp.horizontalBias = ((value - min) / (max - min)).toFloat()
             itemView.findViewById<TextView>(R.id.format).layoutParams = lp
         }
     }
