@@ -87,7 +87,7 @@ class MenuItemUserInput(
         private var view: WeakReference<View>? = null
         fun showTitle(v: TextView?) {
             v ?: return
-            v.text = hint ?: v.context.getString(R.string.unknown)
+            v.text = title ?: v.context.getString(R.string.unknown)
         }
 
         fun showText(v: TextView?) {
@@ -101,7 +101,8 @@ class MenuItemUserInput(
         }
 
         override fun clearLeftovers(viewHolder: DynamicMenuViewHolder) {
-            //nothing to clear
+            //drop the click listener so a recycled row does not keep it
+            viewHolder.itemView.setOnClickListener(null)
         }
 
     }
