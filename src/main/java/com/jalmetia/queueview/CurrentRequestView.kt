@@ -90,7 +90,7 @@ class CurrentRequestView : ConstraintLayout {
 
     /**
      * The animator only serves as a per-frame tick. Its value is ignored, and it repeats forever
-     * to refresh the elapsed time on every frame. Nothing here ever stops it.
+     * to refresh the elapsed time on every frame. It is stopped while the view is detached.
      */
     private fun initAnimator() {
         animator.repeatCount = ValueAnimator.INFINITE
@@ -111,6 +111,16 @@ class CurrentRequestView : ConstraintLayout {
             asTextView.text = asTime
         }
         animator.start()
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (!animator.isStarted) animator.start()
+    }
+
+    override fun onDetachedFromWindow() {
+        animator.cancel()
+        super.onDetachedFromWindow()
     }
 
     internal val requestStartTime = AtomicLong(System.currentTimeMillis())
