@@ -15,6 +15,8 @@ import kotlin.math.sin
  * three images between the normal and bypass drawables.
  */
 class CyclesView : ConstraintLayout {
+    private var orbitAnimator: ValueAnimator? = null
+
     constructor(context: Context) : super(context) {
         View.inflate(getContext(), R.layout.view_cycles, this)
         // The orbit animation runs only at runtime. The preview shows the circles at their layout
@@ -40,6 +42,7 @@ class CyclesView : ConstraintLayout {
                 setParams(findViewById(R.id.circling_2), circle2xBias, circle2yBias)
             }
             animator.start()
+            orbitAnimator = animator
         }
     }
 
@@ -63,6 +66,7 @@ class CyclesView : ConstraintLayout {
                 setParams(findViewById(R.id.circling_2), circle2xBias, circle2yBias)
             }
             animator.start()
+            orbitAnimator = animator
         }
     }
 
@@ -91,6 +95,7 @@ class CyclesView : ConstraintLayout {
                 setParams(findViewById(R.id.circling_2), circle2xBias, circle2yBias)
             }
             animator.start()
+            orbitAnimator = animator
         }
     }
 
@@ -103,6 +108,16 @@ class CyclesView : ConstraintLayout {
         // Reassigning the params makes the view request a new layout, so the changed bias takes
         // effect.
         view.layoutParams = params
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        orbitAnimator?.let { if (!it.isStarted) it.start() }
+    }
+
+    override fun onDetachedFromWindow() {
+        orbitAnimator?.cancel()
+        super.onDetachedFromWindow()
     }
 
     fun colorify(bypassMode: Boolean) {
