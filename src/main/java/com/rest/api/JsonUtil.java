@@ -139,7 +139,7 @@ public class JsonUtil {
 			}.getType();
 		}
 
-		// This method has no MyMeMetadata branch, so such lists reach the List<Object> fallback.
+		// This method also has a MyMeMetadata branch, so such lists get typed elements.
 		// getTypeForDeserialization does map MyMeMetadata.
 		if ("MyMeContact".equalsIgnoreCase(className)) {
 			return new TypeToken<List<com.jalmetia.syncDocs.faces.MyMeContact>>() {
@@ -158,6 +158,11 @@ public class JsonUtil {
 
 		if ("MyMeMergingSuggestion".equalsIgnoreCase(className)) {
 			return new TypeToken<List<com.rest.model.MyMeMergingSuggestion>>() {
+			}.getType();
+		}
+
+		if ("MyMeMetadata".equalsIgnoreCase(className)) {
+			return new TypeToken<List<com.jalmetia.syncDocs.faces.MyMeMetadata>>() {
 			}.getType();
 		}
 
