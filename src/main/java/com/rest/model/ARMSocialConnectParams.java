@@ -76,9 +76,9 @@ public class ARMSocialConnectParams implements Serializable {
 		sb.append("class ARMSocialConnectParams {\n");
 
 		sb.append("  userName: ").append(userName).append("\n");
-		sb.append("  password: ").append(password).append("\n");
+		sb.append("  password: ").append(password == null ? null : "****").append("\n");
 		sb.append("  socialType: ").append(socialType).append("\n");
-		sb.append("  mfaCode: ").append(mfaCode).append("\n");
+		sb.append("  mfaCode: ").append(mfaCode == null ? null : "****").append("\n");
 		sb.append("}\n");
 		return sb.toString();
 	}
