@@ -2,6 +2,7 @@ package com.syroza
 
 import android.util.Log
 import java.util.Date
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
 
 // Dispatches log records to registered loggers, by default on a single background thread.
@@ -11,8 +12,8 @@ class Logging {
      * A single worker thread runs submitted records one at a time, in the order they were logged.
      */
     private val executor = Executors.newSingleThreadExecutor()
-    private val loggers = mutableListOf<Logger>()
-    private val specialLoggers = mutableListOf<Logger>()
+    private val loggers = CopyOnWriteArrayList<Logger>()
+    private val specialLoggers = CopyOnWriteArrayList<Logger>()
 
     init {
         // The handler is installed from inside a task so that it lands on the executor's own
@@ -32,8 +33,13 @@ class Logging {
     private fun log(msg: Record) {
         if(isUsingAsync) {
             executor.submit {
-                loggers.forEach { logger ->
-                    logger.log(msg)
+                try {
+                    loggers.forEach { logger ->
+                        logger.log(msg)
+                    }
+                } catch (e: Throwable) {
+                    val t = Thread.currentThread()
+                    t.uncaughtExceptionHandler?.uncaughtException(t, e)
                 }
             }
         } else{
@@ -46,8 +52,13 @@ class Logging {
     private fun logSpecial(msg: Record) {
         if(isUsingAsync)
             executor.submit {
-                specialLoggers.forEach { logger ->
-                    logger.log(msg)
+                try {
+                    specialLoggers.forEach { logger ->
+                        logger.log(msg)
+                    }
+                } catch (e: Throwable) {
+                    val t = Thread.currentThread()
+                    t.uncaughtExceptionHandler?.uncaughtException(t, e)
                 }
             }
         else
