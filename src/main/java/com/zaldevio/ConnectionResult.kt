@@ -55,19 +55,19 @@ sealed class ConnectionResult : Serializable {
      */
     val displayString
         get() = when (this) {
-            undefined -> "Disconnected"
-            noBluetooth -> "Disconnected"
-            bluetoothOn -> "Scanning"
-            armNotScanned -> "Scanning"
-            armScannedBeforeConnect -> "Found MyMe"
-            armBtnPressed -> "Connecting Bluetooth"
-            armConnecting -> "Connecting"
-            armConnectedBeforeHandshake -> "Verifying"
-            needsEmail -> "Verifying"
-            needsVerification -> "Verifying"
-            wrongKey -> "Error"
+            is undefined -> "Disconnected"
+            is noBluetooth -> "Disconnected"
+            is bluetoothOn -> "Scanning"
+            is armNotScanned -> "Scanning"
+            is armScannedBeforeConnect -> "Found MyMe"
+            is armBtnPressed -> "Connecting Bluetooth"
+            is armConnecting -> "Connecting"
+            is armConnectedBeforeHandshake -> "Verifying"
+            is needsEmail -> "Verifying"
+            is needsVerification -> "Verifying"
+            is wrongKey -> "Error"
             is needsUpgrade -> "Error"
             is error -> "Error"
-            success -> "Connected"
+            is success -> "Connected"
         }
 }
