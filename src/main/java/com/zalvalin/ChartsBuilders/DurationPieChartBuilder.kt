@@ -25,8 +25,8 @@ class DurationPieChartBuilder(
         // Entries and colors are both derived from the merged points, not the raw input.
         val mergeList = ChartsDataUtils.sumMergeDataPoints(data)
         calculateData(mergeList)
-        // Colors follow merged-point order: explicit color first, else palette by index.
-        if (colors.isEmpty()) colors = mergeList.mapIndexed  { i, timeDataPoint ->  getColor(colorValue = timeDataPoint.color , index = i)  }
+        // Colors follow slice order: explicit color first, else palette by index.
+        if (colors.isEmpty()) colors = getDataToShow(mergeList).mapIndexed  { i, timeDataPoint ->  getColor(colorValue = timeDataPoint.color , index = i)  }
     }
 
     override val canBuild: Boolean
