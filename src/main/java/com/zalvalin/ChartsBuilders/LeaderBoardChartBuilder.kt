@@ -46,7 +46,7 @@ class LeaderBoardChartBuilder(
         // One y label per bar is requested, not forced, so the chart may adjust.
         yAxis.setLabelCount(entries.size, /* force */ false)
         // Bars start from a zero baseline.
-        yAxis.mAxisMinimum = 0f
+        yAxis.axisMinimum = 0f
         yAxis.setValueFormatter(TimeValueFormatter())
         chart.setTouchEnabled(false)
         chart.description.apply { text = "" }

@@ -14,6 +14,14 @@ public abstract class AxisBase extends ComponentBase {
     private boolean granularityEnabled = false;
     private float granularity = 1f;
 
+    public float getAxisMinimum() {
+        return mAxisMinimum;
+    }
+
+    public void setAxisMinimum(float min) {
+        this.mAxisMinimum = min;
+    }
+
     public ValueFormatter getValueFormatter() {
         return valueFormatter;
     }
