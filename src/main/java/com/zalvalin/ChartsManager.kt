@@ -155,21 +155,26 @@ class ChartsManager private constructor() {
         val newChartId = generateChartId()
         val newChart = CustomChart(newChartId, members, chartType, title)
 
+        //update saved charts
+        synchronized(this) { customCharts += newChart }
+
         //update chart builders
         GlobalScope.launch {
-            // The builders are read and replaced as whole maps, because the property getter and
-            // setter copy; mutating a read value would not be stored.
-            val tmpMappedBuilders = mappedChartsBuilders
-            val mappedChartsBuildersWithNewChart = tmpMappedBuilders.mapValues { unitWithBuilders ->
-                val newBuilder = getChart(newChart, unitWithBuilders.key)
-                unitWithBuilders.value + newBuilder
+            synchronized(this@ChartsManager) {
+                // A rebuild may already hold a builder for the new chart, and a delete may have removed it.
+                if (customCharts.none { it.id == newChartId }) return@launch
+                // The builders are read and replaced as whole maps, because the property getter and
+                // setter copy; mutating a read value would not be stored.
+                val tmpMappedBuilders = mappedChartsBuilders
+                val mappedChartsBuildersWithNewChart = tmpMappedBuilders.mapValues { unitWithBuilders ->
+                    if (unitWithBuilders.value.any { it.id == newChartId }) return@mapValues unitWithBuilders.value
+                    val newBuilder = getChart(newChart, unitWithBuilders.key)
+                    unitWithBuilders.value + newBuilder
+                }
+                mappedChartsBuilders = mappedChartsBuildersWithNewChart
+                updateLiveData()
             }
-            mappedChartsBuilders = mappedChartsBuildersWithNewChart
-            updateLiveData()
         }
-
-        //update saved charts
-        customCharts += newChart
 
         //save chart in shared prefs
         saveChartInSp(newChartId, newChart)
@@ -183,6 +188,7 @@ class ChartsManager private constructor() {
         editor.apply()
     }
 
+    @Synchronized
     fun deleteChart(idToDelete: String) {
         //delete from chart builders
         val tmpChartBuilders = mappedChartsBuilders
@@ -205,9 +211,10 @@ class ChartsManager private constructor() {
         editor.apply()
     }
 
+    @Synchronized
     fun deleteAllCharts() {
-        // With no keys left, updateLiveData posts null to each time unit's LiveData.
-        mappedChartsBuilders = emptyMap()
+        // Every time unit keeps its key with no builders, so updateLiveData posts an empty list.
+        mappedChartsBuilders = ChartTimeUnit.values().map { it to emptyList<ChartBuilder>() }.toMap()
         customCharts = emptyList()
         updateLiveData()
 
@@ -221,6 +228,7 @@ class ChartsManager private constructor() {
      * Only time units already present as keys are rebuilt, because the rebuilt map is derived from
      * the existing one; init seeds every unit for this reason.
      */
+    @Synchronized
     private fun buildCharts() {
         val charts = customCharts
 
