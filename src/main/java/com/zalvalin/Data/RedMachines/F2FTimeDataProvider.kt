@@ -81,7 +81,7 @@ class F2FTimeDataProvider(streamables: List<StreamableWithOrigin>,
                     val last = res[dataid]?.last() ?: continue
                     // don't write over other data points
                     if( (dp.xtimestampMs - (last.xtimestampMs + last.yvalue) < 0)) {
-                        last.yvalue = Math.max(last.yvalue, dp.yvalue)
+                        last.yvalue = Math.max(last.yvalue, dp.xtimestampMs + dp.yvalue - last.xtimestampMs)
                     } else {
                         res[dataid]?.add(dp)
                     }

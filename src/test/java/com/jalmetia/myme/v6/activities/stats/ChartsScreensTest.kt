@@ -4,10 +4,16 @@ import android.content.DialogInterface
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
+import com.jalmetia.logic_myme.db.db
 import com.jalmetia.myme.R
 import com.jalmetia.myme.Seed
 import com.jalmetia.myme.Seed.person
 import com.jalmetia.myme.v6.activities.stats.chartsFlow.ChartsFlowActivity
+import com.jalmetia.syncDocs.faces.MyMeFace
+import com.zalvalin.Data.RedMachines.F2FTimeDataProvider
+import com.zalvalin.Data.StreamableDSOriginType
+import com.zalvalin.Data.StreamableWithOrigin
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,5 +65,16 @@ class ChartsScreensTest {
         card.itemView.findViewById<View>(R.id.delete_btn).performClick()
         (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         Seed.until(services) { made() < 0 }
+    }
+
+    @Test
+    fun facesOfOnePersonThatOverlapCountUntilTheLaterOneEnds() {
+        val t0 = System.currentTimeMillis() - 5 * 3_600_000L
+        Seed.commit {
+            person("a", "Ann Lee", t0, 30)
+            insert(db.faces.faceStream, "f-a2", MyMeFace("f-a2", (t0 + 20 * 60_000L) / 1000, 30 * 60L, "img-a"))
+        }
+        val points = F2FTimeDataProvider(listOf(StreamableWithOrigin(StreamableDSOriginType.PEOPLE, "a")), false).data(t0 - 3_600_000L, t0 + 3_600_000L)
+        assertEquals(50 * 60_000.0, points.sumOf { it.yvalue }, 0.0)
     }
 }
