@@ -98,8 +98,10 @@ public class BleManager {
         return stateRx.switchMap(new Function<ConnectionState, ObservableSource<? extends Boolean>>() {
             @Override
             public ObservableSource<? extends Boolean> apply(ConnectionState connectionState) throws Exception {
-                if(communicator != null) {
-                    return communicator.isConnectionOutOfRange();
+                synchronized (BleManager.this) {
+                    if(communicator != null) {
+                        return communicator.isConnectionOutOfRange();
+                    }
                 }
                 return Observable.empty();
             }
