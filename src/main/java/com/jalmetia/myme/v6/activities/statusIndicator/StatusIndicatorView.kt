@@ -134,6 +134,11 @@ class StatusIndicatorView : ConstraintLayout  {
         api_status_wrapper.visibility = View.GONE
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (bag.size() == 0) startListening()
+    }
+
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         // Drops every subscription made in init, so the view stops receiving updates once it is
