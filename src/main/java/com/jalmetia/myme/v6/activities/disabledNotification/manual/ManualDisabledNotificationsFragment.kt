@@ -32,7 +32,7 @@ class ManualDisabledNotificationsFragment: MasterFragment() {
         // Scoped to the activity, so the screens of that activity share this instance and its
         // dialog and picker events.
         viewModel = ViewModelProviders.of(requireActivity()).get(ManualDisabledNotificationViewModel::class.java)
-        val adapter = ManualDisabledNotificationAdapter(viewModel, this)
+        val adapter = ManualDisabledNotificationAdapter(viewModel, viewLifecycleOwner)
         view.findViewById<RecyclerView>(R.id.recycler_view).apply {
             layoutManager = LinearLayoutManager(this@ManualDisabledNotificationsFragment.context)
             itemAnimator = DefaultItemAnimator()
@@ -51,7 +51,7 @@ class ManualDisabledNotificationsFragment: MasterFragment() {
         // Without this, onCreateOptionsMenu is never called and the add action does not appear.
         setHasOptionsMenu(true)
 
-        viewModel.contactsWithoutNotificationLiveData.observe(this, Observer{
+        viewModel.contactsWithoutNotificationLiveData.observe(viewLifecycleOwner, Observer{
             // The no_data placeholder is shown only for an empty list. It stays in its layout
             // state until the first emission.
             view.findViewById<ConstraintLayout>(R.id.no_data).visibility = if(it.isEmpty()) View.VISIBLE else View.GONE
