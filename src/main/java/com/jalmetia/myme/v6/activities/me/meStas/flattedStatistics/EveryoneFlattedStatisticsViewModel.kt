@@ -14,15 +14,25 @@ import com.jalmetia.logic_myme.repository.repo
 import io.reactivex.disposables.CompositeDisposable
 
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class EveryoneFlattedStatisticsViewModel(private val excludeGroups: List<String>, private val startTime: Long, private val endTime: Long, bag: CompositeDisposable) : FlattedStatisticsViewModel(bag) {
 
+    private var calculateJob: Job? = null
+
+    override fun onCleared() {
+        calculateJob?.cancel()
+        super.onCleared()
+    }
+
     override fun calculate(contactsList: List<MyMeContactWrapper>) {
 
         // Runs off the main thread, so results go out with postValue rather than setValue; the job
-        // is not bound to the ViewModel and can finish after the screen closes.
-        GlobalScope.launch {
+        // is cancelled by a newer calculation or when the ViewModel is cleared.
+        calculateJob?.cancel()
+        calculateJob = GlobalScope.launch {
             // Everyone who belongs to one of the excluded groups is left out
             val excludeAsGroups: MutableSet<String> = mutableSetOf()
             for(excludeId in excludeGroups){
@@ -45,7 +55,7 @@ class EveryoneFlattedStatisticsViewModel(private val excludeGroups: List<String>
             val newList = returnList.map { dataPoint -> ContactDurationData(dataPoint.id, repo.people[dataPoint.id].profileImage, repo.people[dataPoint.id].displayName, dataPoint.yvalue.toLong()) }
             // Longest contact first; the adapter and the empty-state check read this same
             // LiveData.
-            contactsDurationsLiveDataSorted.postValue(newList.sortedByDescending { contactData -> contactData.duration })
+            if (isActive) contactsDurationsLiveDataSorted.postValue(newList.sortedByDescending { contactData -> contactData.duration })
         }
     }
 
