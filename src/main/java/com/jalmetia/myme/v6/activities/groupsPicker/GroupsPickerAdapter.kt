@@ -51,6 +51,7 @@ class GroupsPickerAdapter(val viewModel: GroupsPickerViewModel, lifecycleOwner: 
         holder.itemView.setOnClickListener(object: View.OnClickListener {
             override fun onClick(v: View?) {
                 if (!holder.checkBox.isEnabled) return
+                if (holder.adapterPosition == RecyclerView.NO_POSITION) return
                 onItemClick.invoke()
                 // Setting isChecked fires the listener set in onBindViewHolder, which already
                 // updates the item. The comparison below then keeps changeTagState from running a
