@@ -35,7 +35,7 @@ class PersonAppearancesAdapter(private val lifecycle: Lifecycle) : ListAdapter<S
                 View.OnClickListener {
                     // Reads the position at click time, because holders are reused for other items
                     // after creation.
-                    imageClickListener?.invoke(this@PersonAppearancesAdapter.getItem(holder.adapterPosition), image)
+                    if (holder.adapterPosition != RecyclerView.NO_POSITION) imageClickListener?.invoke(this@PersonAppearancesAdapter.getItem(holder.adapterPosition), image)
                 },
                 lifecycle
         )
