@@ -44,6 +44,7 @@ class PeopleUnknownFragmentAdapter(private val lifeCycleOwner: LifecycleOwner, u
         // The listener is set again on every bind. It reads the position at click time, because
         // the row may have moved since it was bound.
         holder.addBtn.setOnFirstClickListener({
+            if (holder.adapterPosition == RecyclerView.NO_POSITION) return@setOnFirstClickListener
             val data = getItem(holder.adapterPosition)
             unknownTaps.postValue(data.personId)
         }, lifeCycleOwner.lifecycle)
