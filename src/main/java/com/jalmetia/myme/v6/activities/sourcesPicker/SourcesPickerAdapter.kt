@@ -133,6 +133,7 @@ class SourcesPickerAdapter(private val lifeCycleOwner: LifecycleOwner, private v
     }
 
     private fun onItemCheckChanged(position: Int, newSelectionState: Boolean) {
+        if (position == RecyclerView.NO_POSITION) return
         val item = getItem(position)
         if (item is AdapterItem.SourceItem) {
             dataManager.updateSelectedData(item.id, newSelectionState)
@@ -140,6 +141,7 @@ class SourcesPickerAdapter(private val lifeCycleOwner: LifecycleOwner, private v
     }
 
     private fun onItemCheckChanged(position: Int, view: View) {
+        if (position == RecyclerView.NO_POSITION) return
         val item = getItem(position)
         if (item is AdapterItem.SourceItem) {
             // Toggles against the selection state of the bound item.
