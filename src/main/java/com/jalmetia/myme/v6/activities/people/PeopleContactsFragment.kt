@@ -85,13 +85,14 @@ class PeopleContactsFragment : Fragment() {
             DividerItemDecoration(context, DividerItemDecoration.VERTICAL)
         )
         view.recycler_view_contacts.adapter = mAdapter
-        // Only rows with a person id can be swiped. The id is read again when the user confirms,
-        // so a null id at that point deletes nothing.
+        // Only rows with a person id can be swiped. The id is taken from the swiped row when the
+        // swipe happens, so confirming deletes that person even if the list changed meanwhile.
         view.recycler_view_contacts.swipeToDelete(
             canSwipe = { position ->
                 mAdapter.personId(position) != null
             },
             onSwiped = { position ->
+                val personId = mAdapter.personId(position)
                 Dialogs.showConfirmationDialog(view.context,
                     lifecycle,
                     getString(R.string.delete_contact_dialog_title),
@@ -99,7 +100,7 @@ class PeopleContactsFragment : Fragment() {
                     getString(R.string.delete),
                     R.color.red,
                     confirm = {
-                        mAdapter.personId(position)?.let { viewModel.delete(it) }
+                        personId?.let { viewModel.delete(it) }
                     },
                     cancel = {
                         mAdapter.notifyItemChanged(position)
