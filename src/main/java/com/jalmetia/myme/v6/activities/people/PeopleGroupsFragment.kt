@@ -63,16 +63,16 @@ class PeopleGroupsFragment : Fragment() {
                 isTagSwipeable(mAdapter.data(position))
             },
             onSwiped = { position ->
+                val tagId = mAdapter.data(position)?.tagId
                 Dialogs.showConfirmationDialog(mView.context, lifecycle,
                     getString(R.string.delete_group_dialog_title),
                     getString(R.string.delete_dialog_msg),
                     getString(R.string.delete),
                     R.color.red, {
                         GlobalScope.launch {
-                            // The position was captured at swipe time, so the tag is read again
-                            // when confirmed; if that position no longer holds data, nothing is
-                            // deleted.
-                            mAdapter.data(position)?.tagId?.let { viewModel.deleteTag(it) }
+                            // The tag was taken from the swiped row at swipe time, so the swiped
+                            // group is deleted even if the list changed meanwhile.
+                            tagId?.let { viewModel.deleteTag(it) }
                         }
                     },
                     {
