@@ -29,7 +29,6 @@ import com.jalmetia.logic_myme.repository.repo
 import com.jalmetia.syncDocs.addMetaData
 import com.jalmetia.syncDocs.addMetaDataIfNotEmpty
 import com.jalmetia.syncDocs.MyMeMetaDataLabel
-import com.jalmetia.syncDocs.faces.MyMeGroup
 import com.jalmetia.syncDocs.faces.OriginEnum
 
 import io.reactivex.Observable
@@ -130,7 +129,7 @@ object AndroidContactsUploader
     // A contact is excluded when any of its source ids is a key of the "Deleted Contacts" group. A
     // missing group or null contactIds excludes nothing.
     private fun isContactInDeletedGroup(data: PhoneContactBaseData): Boolean {
-        (db.faces.groups["Deleted Contacts"] as MyMeGroup?)?.let { group ->
+        db.faces.groups["Deleted Contacts"]?.let { group ->
             group.contactIds?.let { set ->
                 return set.keys.toSet().intersect(data.contactSourceIds).isNotEmpty()
             }

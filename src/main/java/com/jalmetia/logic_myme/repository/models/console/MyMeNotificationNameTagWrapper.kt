@@ -38,7 +38,7 @@ class MyMeNotificationNameTagWrapper(
      */
     private val textRecord by lazy {
         value.metadata[MyMeNotificationMetaDataKeys.TEXT_RECORDS.dbName]?.let {
-            val json = it as String
+            val json = it
 
             try {
                 gson.fromJson(json, MyMeTextRecord::class.java)

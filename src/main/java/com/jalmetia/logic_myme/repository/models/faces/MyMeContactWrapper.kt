@@ -499,14 +499,14 @@ class MyMeContactWrapper(initialValue: MyMeContact, isInTransaction: Boolean) : 
         value.metadata[MyMeMetaDataLabel.PHONES.dbValue]?.let {
             // A non-String value here throws ClassCastException. Items are split on commas without
             // trimming, so "a, b" yields "a" and " b".
-            val phones = it as String
+            val phones = it
             if (phones.isNotEmpty()) {
                 contactDetails.addAll(phones.split(",").map { PersonContactDetails(PersonContactDetailsType.PHONE, it, PersonContactDetailsSource.MYME) })
             }
         }
 
         value.metadata[MyMeMetaDataLabel.EMAILS.dbValue]?.let {
-            val emails = it as String
+            val emails = it
             if (emails.isNotEmpty()) {
                 contactDetails.addAll(emails.split(",").map { PersonContactDetails(PersonContactDetailsType.EMAIL, it, PersonContactDetailsSource.MYME) })
             }

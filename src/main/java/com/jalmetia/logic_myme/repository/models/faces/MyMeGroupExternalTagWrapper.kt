@@ -22,9 +22,9 @@ internal class MyMeGroupExternalTagWrapper(initialValue: MyMeGroup) : ExternalTa
             throw RuntimeException("mapping did not work for owner ${value.owner}")
         }
     override val name: String
-        get() = value.metadata[MyMeMetaDataLabel.NAME.dbValue] as String? ?: if (value.owner == OwnerEnum.google_drive) "Importing..." else ""
+        get() = value.metadata[MyMeMetaDataLabel.NAME.dbValue] ?: if (value.owner == OwnerEnum.google_drive) "Importing..." else ""
     override val link: String?
-        get() = if (value.owner == OwnerEnum.google_drive) value.metadata[MyMeMetaDataLabel.GOOGLE_DRIVE_URL.dbValue] as String? else null
+        get() = if (value.owner == OwnerEnum.google_drive) value.metadata[MyMeMetaDataLabel.GOOGLE_DRIVE_URL.dbValue] else null
 
     override fun activate(function: (() -> Unit)?) {
         logger.verbose("activate {Id: ${value.id}, Type: ${value.javaClass.simpleName}}")

@@ -31,12 +31,12 @@ class MyMeGroupTagWrapper(initialValue: MyMeGroup, updateValueOnChange : Boolean
 
     override val name: String
         get() {
-            return value.metadata[MyMeMetaDataLabel.NAME.dbValue] as String? ?: ""
+            return value.metadata[MyMeMetaDataLabel.NAME.dbValue] ?: ""
         }
 
     override val color: Int
         get() = CustomColors.getColor(
-            (value.metadata[MyMeMetaDataLabel.COLOR.dbValue] as String?)?.toInt() ?: -1
+            value.metadata[MyMeMetaDataLabel.COLOR.dbValue]?.toInt() ?: -1
         )
 
     override val colorOffset: Int
@@ -44,7 +44,7 @@ class MyMeGroupTagWrapper(initialValue: MyMeGroup, updateValueOnChange : Boolean
             // Kotlin rem keeps the sign of the dividend, so negatives are shifted into range. With
             // 8 colors, a stored "-3" gives -3, then 5. A missing color gives -1, then 7. A
             // non-numeric stored value throws NumberFormatException.
-            val offset = (value.metadata[MyMeMetaDataLabel.COLOR.dbValue] as String?)?.toInt()?.rem(CustomColors.colors.size) ?: -1
+            val offset = value.metadata[MyMeMetaDataLabel.COLOR.dbValue]?.toInt()?.rem(CustomColors.colors.size) ?: -1
             return if (offset < 0) offset + CustomColors.colors.size else offset
         }
 

@@ -63,7 +63,7 @@ internal class GroupsAdapter(
 
             val result = mutableListOf<ItemData>()
             // Groups are ordered by lastSeen ascending, and the create row always comes last.
-            result.addAll(list.map { ItemData.Group(it) }.sortedBy { (it as ItemData.Group).data.lastSeen })
+            result.addAll(list.map { ItemData.Group(it) }.sortedBy { it.data.lastSeen })
             if (createGroupCallback != null)
                 result.add(ItemData.CreateGroup)
             submitList(result)

@@ -14,7 +14,6 @@ import com.jalmetia.myme.R
 import com.jalmetia.myme.v6.activities.master.ActivityConfig
 import com.jalmetia.myme.v6.activities.master.MasterActivity
 import com.jalmetia.myme.v6.activities.sourcesPicker.OnSelectedItemsChangedListener
-import com.jalmetia.myme.v6.activities.sourcesPicker.SourcePickerView
 import kotlinx.android.synthetic.main.activity_add_contact_without_notification.*
 
 class DisabledNotificationAddActivity : MasterActivity() {
@@ -45,7 +44,7 @@ class DisabledNotificationAddActivity : MasterActivity() {
         // If the extra is missing, nobody is filtered out and every person can be picked.
         val filterIds = intent.getStringArrayListExtra(FILTER_IDS_KEY) ?: listOf()
         // only people that are not already filtered out can be picked
-        (source_picker as SourcePickerView).configure()
+        source_picker.configure()
                 .setFilter { it.origin == StreamableDSOriginType.PEOPLE && !filterIds.toSet().contains(it.key) }
                 .apply()
 
