@@ -40,7 +40,7 @@ public class NWManager implements ControlEventListener {
         try {
             // Events of other APIs name classes that are not under com.zennotor.model; they are
             // left to their own listeners.
-            Object obj = (Object) JsonUtil.deserializeToObject(response.getJson(), Class.forName("com.zennotor.model." + response.getClassName()));
+            Object obj = JsonUtil.deserializeToObject(response.getJson(), Class.forName("com.zennotor.model." + response.getClassName()));
             eventObservable.notifyChanged(obj);
         } catch (ClassNotFoundException e) {}
     }

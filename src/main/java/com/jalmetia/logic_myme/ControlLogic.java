@@ -49,7 +49,7 @@ public class ControlLogic implements ControlEventListener {
         try {
             // The model class is looked up by name under com.rest.model. If no class has that
             // name, the event is dropped with no notification.
-            Object obj = (Object) JsonUtil.deserializeToObject(response.getJson(), Class.forName("com.rest.model." + response.getClassName()));
+            Object obj = JsonUtil.deserializeToObject(response.getJson(), Class.forName("com.rest.model." + response.getClassName()));
             eventObservable.notifyChanged(obj);
         }catch (ClassNotFoundException e){}
     }

@@ -2,7 +2,6 @@ package com.jalmetia.ble.invoker;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
-import com.android.volley.Response;
 import com.interfaces.helpers.ApiException;
 import com.interfaces.helpers.Pair;
 import com.rest.api.JsonUtil;
@@ -149,14 +148,14 @@ public class ARMRequest {
                     StringEntity se;
                     // Method names match exactly and case-sensitively: "get" builds nothing.
                     if ("GET".equals(this.method)) {
-                        request = new GetRequest(uri, headers, (String) null, (Response.Listener<String>) null, (Response.ErrorListener) null);
+                        request = new GetRequest(uri, headers, null, null, null);
                     } else if ("POST".equals(this.method)) {
                         StringEntity localVarSE;
                         if (this.body != null) {
                             // An HttpEntity body is sent as given, with a null content type. Any
                             // other body becomes UTF-8 JSON sent with contentType.
                             if (this.body instanceof HttpEntity) {
-                                request = new PostRequest(uri, headers, (String) null, (HttpEntity) this.body, (Response.Listener<String>) null, (Response.ErrorListener) null);
+                                request = new PostRequest(uri, headers, null, (HttpEntity) this.body, null, null);
                             } else {
                                 localVarSE = null;
 
@@ -164,62 +163,62 @@ public class ARMRequest {
                                     // Java always supports UTF-8, so this catch (httpcore's
                                     // unknown-charset error) leaves request null only in theory.
                                     localVarSE = new StringEntity(serialize(this.body), "UTF-8");
-                                    request = new PostRequest(uri, headers, this.contentType, localVarSE, (Response.Listener<String>) null, (Response.ErrorListener) null);
+                                    request = new PostRequest(uri, headers, this.contentType, localVarSE, null, null);
                                 } catch (UnsupportedCharsetException e) {
                                 }
                             }
                         } else {
                             // With no body, both the entity and the content type are null.
-                            request = new PostRequest(uri, headers, (String) null, (HttpEntity) null, (Response.Listener<String>) null, (Response.ErrorListener) null);
+                            request = new PostRequest(uri, headers, null, null, null, null);
                         }
                     } else if ("PUT".equals(this.method)) {
                         if (this.body != null) {
                             if (this.body instanceof HttpEntity) {
-                                request = new PutRequest(uri, headers, (String) null, (HttpEntity) this.body, (Response.Listener<String>) null, (Response.ErrorListener) null);
+                                request = new PutRequest(uri, headers, null, (HttpEntity) this.body, null, null);
                             } else {
                                 se = null;
 
                                 try {
                                     se = new StringEntity(serialize(this.body), "UTF-8");
-                                    request = new PutRequest(uri, headers, this.contentType, se, (Response.Listener<String>) null, (Response.ErrorListener) null);
+                                    request = new PutRequest(uri, headers, this.contentType, se, null, null);
                                 } catch (UnsupportedCharsetException e) {
                                 }
                             }
                         } else {
-                            request = new PutRequest(uri, headers, (String) null, (HttpEntity) null, (Response.Listener<String>) null, (Response.ErrorListener) null);
+                            request = new PutRequest(uri, headers, null, null, null, null);
                         }
                     } else if ("DELETE".equals(this.method)) {
                         StringEntity deleteEntity;
                         if (this.body != null) {
                             if (this.body instanceof HttpEntity) {
-                                request = new DeleteRequest(uri, headers, (String) null, (HttpEntity) this.body, (Response.Listener<String>) null, (Response.ErrorListener) null);
+                                request = new DeleteRequest(uri, headers, null, (HttpEntity) this.body, null, null);
                             } else {
                                 deleteEntity = null;
 
                                 try {
                                     deleteEntity = new StringEntity(serialize(this.body), "UTF-8");
-                                    request = new DeleteRequest(uri, headers, this.contentType, deleteEntity, (Response.Listener<String>) null, (Response.ErrorListener) null);
+                                    request = new DeleteRequest(uri, headers, this.contentType, deleteEntity, null, null);
                                 } catch (UnsupportedCharsetException e) {
                                 }
                             }
                         } else {
-                            request = new DeleteRequest(uri, headers, (String) null, (HttpEntity) null, (Response.Listener<String>) null, (Response.ErrorListener) null);
+                            request = new DeleteRequest(uri, headers, null, null, null, null);
                         }
                     } else if ("PATCH".equals(this.method)) {
                         if (this.body != null) {
                             if (this.body instanceof HttpEntity) {
-                                request = new PatchRequest(uri, headers, (String) null, (HttpEntity) this.body, (Response.Listener<String>) null, (Response.ErrorListener) null);
+                                request = new PatchRequest(uri, headers, null, (HttpEntity) this.body, null, null);
                             } else {
                                 se = null;
 
                                 try {
                                     se = new StringEntity(serialize(this.body), "UTF-8");
-                                    request = new PatchRequest(uri, headers, this.contentType, se, (Response.Listener<String>) null, (Response.ErrorListener) null);
+                                    request = new PatchRequest(uri, headers, this.contentType, se, null, null);
                                 } catch (UnsupportedCharsetException e) {
                                 }
                             }
                         } else {
-                            request = new PatchRequest(uri, headers, (String) null, (HttpEntity) null, (Response.Listener<String>) null, (Response.ErrorListener) null);
+                            request = new PatchRequest(uri, headers, null, null, null, null);
                         }
                     }
 
