@@ -263,8 +263,7 @@ private fun getValueInField(o: Any, fieldName: String): Any? {
 
     val field = fieldByName(o.javaClass, fieldName) ?: throw IllegalStateException("could not find field with name $fieldName")
     field.setAccessible(true)
-    val value = field.get(o)
-    return value
+    return field.get(o)
 }
 
 internal fun fieldByName(c: Class<*>, fieldName: String): Field? {

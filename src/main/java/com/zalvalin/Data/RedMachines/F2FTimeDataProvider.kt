@@ -94,8 +94,7 @@ class F2FTimeDataProvider(streamables: List<StreamableWithOrigin>,
         for (points in res) {
             allPoints.addAll(points.value)
         }
-        val compressed = ChartsDataUtils.compress(allPoints)
-        return compressed
+        return ChartsDataUtils.compress(allPoints)
     }
 
     private fun faceIdToDataId(faceId: String): List<String> {
