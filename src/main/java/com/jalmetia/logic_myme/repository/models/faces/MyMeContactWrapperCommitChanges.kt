@@ -43,7 +43,7 @@ fun MyMeContactWrapper.commitChangesAsync(changes: Map<EditChanges, Any?>, compl
                     // One generated id is used both for the upload and for the record, so the
                     // stored reference matches the uploaded image.
                     val imageId = UUIDShort().string
-                    ImageUploader.uploadImage(imageId,newImage,1, NoOpAction1, NoOpAction2)
+                    ImageUploader.uploadImage(imageId,newImage,1, NoOpAction, NoOpAction)
                     session.update(db.faces.addressBook, id, AddProfileImageAction(imageId))
                 }
             }

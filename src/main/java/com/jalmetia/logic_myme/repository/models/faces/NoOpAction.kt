@@ -3,7 +3,7 @@ package com.jalmetia.logic_myme.repository.models.faces
 /**
  * Does nothing, for places that require a () -> Unit callback.
  */
-internal object NoOpAction2 : () -> Unit {
+internal object NoOpAction : () -> Unit {
     override fun invoke() {
         // no op
     }
