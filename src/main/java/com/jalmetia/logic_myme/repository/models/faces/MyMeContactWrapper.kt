@@ -384,7 +384,7 @@ class MyMeContactWrapper(initialValue: MyMeContact, isInTransaction: Boolean) : 
                 // Uploading needs both the bitmap and the image id; with either missing, only the
                 // link is stored.
                 if (imageBitmap != null && thumbnailImageId != null) {
-                   ImageUploader.uploadImage(thumbnailImageId, imageBitmap, 1, AndroidContactLinkNoOpA, AndroidContactLinkNoOpB)
+                   ImageUploader.uploadImage(thumbnailImageId, imageBitmap, 1, AndroidContactLinkNoOp, AndroidContactLinkNoOp)
                 }
             }
         }

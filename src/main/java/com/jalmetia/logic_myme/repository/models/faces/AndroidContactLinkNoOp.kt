@@ -3,7 +3,7 @@ package com.jalmetia.logic_myme.repository.models.faces
 /**
  * No-op operation.
  */
-internal object AndroidContactLinkNoOpA : () -> Unit {
+internal object AndroidContactLinkNoOp : () -> Unit {
     /**
      * Does nothing, for callers that need a () -> Unit.
      */
