@@ -89,8 +89,8 @@ class Logging {
         val record: Record
 
         if(!filterSensitive) {
-            val stackElemsConsumer = Thread.currentThread().stackTrace
-            val callerStackElem = stackElemsConsumer.getStackElementOfCaller()
+            val stackElems = Thread.currentThread().stackTrace
+            val callerStackElem = stackElems.getStackElementOfCaller()
 
             record = Record(
                 callerStackElem.fileName,
@@ -103,8 +103,8 @@ class Logging {
             )
         }else {
             if(sensitiveData != null && filterSensitive == true) {
-                val stackElemsConsumer = Thread.currentThread().stackTrace
-                val callerStackElem = stackElemsConsumer.getStackElementOfCaller()
+                val stackElems = Thread.currentThread().stackTrace
+                val callerStackElem = stackElems.getStackElementOfCaller()
 
                 record = Record(
                     callerStackElem.fileName,
@@ -153,8 +153,8 @@ class Logging {
      */
     fun special(msg: String) {
 
-        val stackElemsConsumer = Thread.currentThread().stackTrace
-        val callerStackElem = stackElemsConsumer.getStackElementOfCaller()
+        val stackElems = Thread.currentThread().stackTrace
+        val callerStackElem = stackElems.getStackElementOfCaller()
 
         val record = Record(
             callerStackElem.fileName,
@@ -170,8 +170,8 @@ class Logging {
 
     fun verbose(msg: String){
 
-        val stackElemsConsumer = Thread.currentThread().stackTrace
-        val callerStackElem = stackElemsConsumer.getStackElementOfCaller()
+        val stackElems = Thread.currentThread().stackTrace
+        val callerStackElem = stackElems.getStackElementOfCaller()
 
         val record = Record(
             callerStackElem.fileName,
@@ -186,8 +186,8 @@ class Logging {
     }
 
     fun debug(msg: String){
-        val stackElemsConsumer = Thread.currentThread().stackTrace
-        val callerStackElem = stackElemsConsumer.getStackElementOfCaller()
+        val stackElems = Thread.currentThread().stackTrace
+        val callerStackElem = stackElems.getStackElementOfCaller()
         val record = Record(
             callerStackElem.fileName,
             callerStackElem.methodName,
@@ -201,8 +201,8 @@ class Logging {
     }
 
     fun info(msg: String){
-        val stackElemsConsumer = Thread.currentThread().stackTrace
-        val callerStackElem = stackElemsConsumer.getStackElementOfCaller()
+        val stackElems = Thread.currentThread().stackTrace
+        val callerStackElem = stackElems.getStackElementOfCaller()
         val record = Record(
             callerStackElem.fileName,
             callerStackElem.methodName,
@@ -217,8 +217,8 @@ class Logging {
 
     @JvmOverloads fun warning(msg: String, throwable: Throwable? = null) {
 
-        val stackElemsConsumer = Thread.currentThread().stackTrace
-        val callerStackElem = stackElemsConsumer.getStackElementOfCaller()
+        val stackElems = Thread.currentThread().stackTrace
+        val callerStackElem = stackElems.getStackElementOfCaller()
 
         val record = Record(
             callerStackElem.fileName,
@@ -234,8 +234,8 @@ class Logging {
 
     @JvmOverloads fun error(msg: String, throwable: Throwable? = null) {
 
-        val stackElemsConsumer = Thread.currentThread().stackTrace
-        val callerStackElem = stackElemsConsumer.getStackElementOfCaller()
+        val stackElems = Thread.currentThread().stackTrace
+        val callerStackElem = stackElems.getStackElementOfCaller()
         val record = Record(
             callerStackElem.fileName,
             callerStackElem.methodName,
@@ -249,18 +249,18 @@ class Logging {
     }
 
     fun stackTrace(logLevel: Levels, buildNumber: Int, special: Boolean = false) {
-        val stackElemsConsumer = Thread.currentThread().stackTrace
+        val stackElems = Thread.currentThread().stackTrace
         val strBuilder: StringBuilder = StringBuilder()
         strBuilder.append("StackTrace (buildNumber: $buildNumber)\n")
         // This drops the three innermost frames, which belong to the trace capture and to this
         // method, so the listing starts near the caller.
-        stackElemsConsumer.drop(3).forEach { elem ->
+        stackElems.drop(3).forEach { elem ->
             strBuilder.append("${elem.fileName}::${elem.methodName} in line ${elem.lineNumber}\n")
         }
 
         // A separate capture is used to find the caller frame for the record's location fields.
-        val stackElemsConsumer2 = Thread.currentThread().stackTrace
-        val callerStackElem = stackElemsConsumer2.getStackElementOfCaller()
+        val callerStackElems = Thread.currentThread().stackTrace
+        val callerStackElem = callerStackElems.getStackElementOfCaller()
 
         val record = Record(
             callerStackElem.fileName,

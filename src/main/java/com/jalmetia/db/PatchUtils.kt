@@ -93,13 +93,13 @@ object PatchUtils {
         if (left !is Map<*, *> || right !is Map<*, *>) return null
 
         val l = left as Map<Any, *>
-        val k0 = l.keys
+        val leftKeys = l.keys
         val r = right as Map<Any, *>
-        val k1 = r.keys
+        val rightKeys = r.keys
         // E.g. {a:1,b:2} against {b:3,c:4} gives DELETE [a], CREATE [c]=4 and UPDATE [b]=3.
-        return (k0 - k1).map { Diff(fieldNames + it.toString(), Op.DELETE, null) } +
-                (k1 - k0).map { Diff(fieldNames + it.toString(), Op.CREATE, r[it]) } +
-                k0.intersect(k1).flatMap { calculateDiff(l[it], r[it], fieldNames + it.toString()) }
+        return (leftKeys - rightKeys).map { Diff(fieldNames + it.toString(), Op.DELETE, null) } +
+                (rightKeys - leftKeys).map { Diff(fieldNames + it.toString(), Op.CREATE, r[it]) } +
+                leftKeys.intersect(rightKeys).flatMap { calculateDiff(l[it], r[it], fieldNames + it.toString()) }
     }
 
     private fun calculateDiffOnLists(left: Any?, right: Any?, fieldNames: List<String>): List<Diff>? {

@@ -96,17 +96,17 @@ object ChartsDataUtils {
         val s = TimeUnit.MILLISECONDS.toSeconds(f.toLong())
         val m = TimeUnit.MILLISECONDS.toMinutes(f.toLong())
         val d = TimeUnit.MILLISECONDS.toDays(f.toLong())
-        val mm = m / 60 * 60
-        val mmm = m - (mm)
-        val sss = s - mm * 60 - 60 * mmm
+        val wholeHoursInMinutes = m / 60 * 60
+        val minutesPastHour = m - (wholeHoursInMinutes)
+        val secondsPastMinute = s - wholeHoursInMinutes * 60 - 60 * minutesPastHour
         return if(d > 0) {
             "${d}d"
         } else if(m / 60 > 0) {
             "${m / 60}h"
-        } else if(mmm > 0) {
-            "${mmm}m"
+        } else if(minutesPastHour > 0) {
+            "${minutesPastHour}m"
         } else {
-            "${sss}s"
+            "${secondsPastMinute}s"
         }
     }
 }

@@ -55,18 +55,18 @@ class ApiRequestsRx(
                     else -> Observable.just(Pair(true, event))
                 }
             }.observeOn(Schedulers.computation())
-            .scan(listOf()) { t1: List<ApiRequestLifecycleEvent>, t2: Pair<Boolean, ApiRequestLifecycleEvent> ->
-                val shouldAdd = t2.first
-                val e = t2.second
+            .scan(listOf()) { current: List<ApiRequestLifecycleEvent>, change: Pair<Boolean, ApiRequestLifecycleEvent> ->
+                val shouldAdd = change.first
+                val e = change.second
                 // Dropping every entry with the same token keeps one entry per token, newest
                 // first. A delayed removal also drops a newer event with that token.
-                val t3 = t1.filterNotTo(ArrayList()) { it2 ->
-                    e.request.token == it2.request.token
+                val others = current.filterNotTo(ArrayList()) { old ->
+                    e.request.token == old.request.token
                 }
                 if (!shouldAdd) {
-                    t3
+                    others
                 } else {
-                    listOf(e) + t3
+                    listOf(e) + others
                 }
             }.subscribe(apiCallsAsList)
     }

@@ -60,11 +60,11 @@ open class ObjectBasedDocumentSyncer(
         val diffs = PatchUtils.calculateDiff(shadowCopy, mainCopy)
 
         // Empty fields mean a whole-value replacement, so the shadow becomes a copy of main.
-        val boom = Diff(fields = emptyList(),
+        val replaceWithMain = Diff(fields = emptyList(),
                 value = mainCopy,
                 op = Op.UPDATE)
 
-        shadow.applyDiff(boom)
+        shadow.applyDiff(replaceWithMain)
         return diffs
     }
 

@@ -306,18 +306,18 @@ class CalendarViewModel(application: Application) : AndroidViewModel(application
                     }
 
                 } else {
-                    val startTime1 = cur.getLong(cur.getColumnIndex(CalendarContract.Instances.DTSTART))
-                    var endTime1 = cur.getLong(cur.getColumnIndex(CalendarContract.Instances.DTEND))
+                    val eventStart = cur.getLong(cur.getColumnIndex(CalendarContract.Instances.DTSTART))
+                    var eventEnd = cur.getLong(cur.getColumnIndex(CalendarContract.Instances.DTEND))
                     // When DTEND is before DTSTART, the end is derived from DURATION. A zero
                     // duration skips the row; continue in a do-while still reaches moveToNext.
-                    if (endTime1 < startTime1) {
+                    if (eventEnd < eventStart) {
                         val duration = DateAndTimeParser.rfc2445ToMilliseconds(cur.getString(cur.getColumnIndex(CalendarContract.Instances.DURATION)))
                         if (duration == 0L)
                             continue
-                        endTime1 = startTime1 + duration
+                        eventEnd = eventStart + duration
                     }
 
-                    val calendarEvent = PhoneCalendarEvent(title, startTime1, endTime1, false)
+                    val calendarEvent = PhoneCalendarEvent(title, eventStart, eventEnd, false)
                     if (!isEventInList(calendarEvent, calendarEvents)) {
                         calendarEvents.add(calendarEvent)
                     }

@@ -95,15 +95,15 @@ abstract class MasterActivity : JalmetiaActivity() {
     override fun setTitle(titleId: Int) = setTitle(getText(titleId))
 
     fun setSubtitle(subtitle: CharSequence, listener: View.OnClickListener? = null) {
-        val _subtitle_activity = findViewById<TextView>(R.id.subtitle_activity)
-        _subtitle_activity.text = subtitle
+        val subtitleView = findViewById<TextView>(R.id.subtitle_activity)
+        subtitleView.text = subtitle
         findViewById<TextView>(R.id.subtitle_activity).setTextColor(
             ContextCompat.getColor(
                 this,
                 if (listener != null) R.color.colorPrimary else R.color.black
             )
         )
-        _subtitle_activity.setOnClickListener(listener)
+        subtitleView.setOnClickListener(listener)
         setDisplaySubtitle()
     }
 
@@ -163,9 +163,9 @@ abstract class MasterActivity : JalmetiaActivity() {
     }
 
     private fun setDisplaySubtitle() {
-        val _subtitle_activity = findViewById<TextView>(R.id.subtitle_activity)
-        val subtitle = _subtitle_activity.text
-        _subtitle_activity.visibility = if (subtitle != null && subtitle.isNotEmpty()) View.VISIBLE else View.GONE
+        val subtitleView = findViewById<TextView>(R.id.subtitle_activity)
+        val subtitle = subtitleView.text
+        subtitleView.visibility = if (subtitle != null && subtitle.isNotEmpty()) View.VISIBLE else View.GONE
     }
 
     fun setHasStatusIndicator(value: Boolean) {

@@ -70,18 +70,18 @@ class PersonAppearancesFragment : Fragment() {
         val photoList = data.photos.take(3)
 
         for (photo in photoList) {
-            val temp = LayoutInflater.from(context).inflate(R.layout.image_item, mView.appearances_container, false) as RelativeLayout
-            mView.appearances_container.addView(temp)
+            val imageItem = LayoutInflater.from(context).inflate(R.layout.image_item, mView.appearances_container, false) as RelativeLayout
+            mView.appearances_container.addView(imageItem)
 
             val request = ImageLoaderLogic.load(photo)
                 .placeHolder(R.drawable.place_holder)
                 .error(R.drawable.place_holder)
-            val progressBar = temp.progress
-            val imgPreview = temp.img
+            val progressBar = imageItem.progress
+            val imgPreview = imageItem.img
             request.progress(progressBar)
                 .into(imgPreview)
 
-            temp.setOnClickListener { openAppearancesDialog(data, photo) }
+            imageItem.setOnClickListener { openAppearancesDialog(data, photo) }
         }
 
 

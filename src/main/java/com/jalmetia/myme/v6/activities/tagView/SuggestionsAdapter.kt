@@ -110,13 +110,13 @@ class SuggestionsAdapter(
         ItemController {
 
         override fun onBind(holder: RecyclerView.ViewHolder) {
-            val _holder = holder as PersonViewHolder
-            _holder.name.text = contactData.displayName
+            val personHolder = holder as PersonViewHolder
+            personHolder.name.text = contactData.displayName
             ImageLoaderLogic.load(contactData.imageId)
                 .placeHolder(R.drawable.place_holder)
                 .error(R.drawable.place_holder)
-                .progress(_holder.progressBar)
-                .into(_holder.image)
+                .progress(personHolder.progressBar)
+                .into(personHolder.image)
             // The listener is set again on every bind, so a recycled row reports its current
             // contact.
             holder.itemView.setOnClickListener {

@@ -24,14 +24,14 @@ class PersonTagsViewModel : ViewModel() {
             .toLiveData
 
     private fun GroupInterface.buildTag(): TagData{
-        val pre = people(false)
-        // There is one entry per person, in the same order as pre, so index i matches person i.
-        val profileImages = ArrayList<String>(pre.size)
+        val members = people(false)
+        // There is one entry per person, in the same order as members, so index i matches person i.
+        val profileImages = ArrayList<String>(members.size)
                 .apply {
-                    addAll(pre.map { it.profileImage })
+                    addAll(members.map { it.profileImage })
                 }
         return TagData(
-                totalPeople = pre.size,
+                totalPeople = members.size,
                 imageIds = profileImages,
                 tagName = name,
                 tagId = id,
