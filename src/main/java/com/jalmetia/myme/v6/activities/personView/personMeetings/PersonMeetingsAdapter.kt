@@ -149,11 +149,11 @@ class PersonMeetingsAdapter(val viewModel: PersonMeetingsViewModel,
     }
 
     private fun getFromMinutesToHours(minutes: Long): Long {
-        return minutes / 60
+        return minutes / MINUTES_IN_HOUR
     }
 
     private fun getMinutesMod60(minutes: Long): Long {
-        return minutes % 60
+        return minutes % MINUTES_IN_HOUR
     }
 
 }
