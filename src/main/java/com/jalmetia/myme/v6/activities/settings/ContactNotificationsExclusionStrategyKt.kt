@@ -78,13 +78,13 @@ fun ContactNotificationsExclusionStrategy.Companion.showExclusionDialog(
                 if (strategy == null) {
                     timesSeenTotalyCB.isChecked = false
                     timesSeenTodayCB.isChecked = false
-                    timesSeenTotalyET.setText(10.toString())
-                    timesSeenTodayET.setText(2.toString())
+                    timesSeenTotalyET.setText(ContactNotificationsExclusionStrategy.DEFAULT_TIMES_GLOBALLY.toString())
+                    timesSeenTodayET.setText(ContactNotificationsExclusionStrategy.DEFAULT_TIMES_TODAY.toString())
                 } else {
                     timesSeenTotalyCB.isChecked = strategy.timesSeenGlobally != null
                     timesSeenTodayCB.isChecked = strategy.timesSeenToday != null
-                    timesSeenTotalyET.setText((strategy.timesSeenGlobally ?: 10).toString())
-                    timesSeenTodayET.setText((strategy.timesSeenToday ?: 2).toString())
+                    timesSeenTotalyET.setText((strategy.timesSeenGlobally ?: ContactNotificationsExclusionStrategy.DEFAULT_TIMES_GLOBALLY).toString())
+                    timesSeenTodayET.setText((strategy.timesSeenToday ?: ContactNotificationsExclusionStrategy.DEFAULT_TIMES_TODAY).toString())
                 }
             }
 
