@@ -33,14 +33,7 @@ class Logging {
     private fun log(msg: Record) {
         if(isUsingAsync) {
             executor.submit {
-                try {
-                    loggers.forEach { logger ->
-                        logger.log(msg)
-                    }
-                } catch (e: Throwable) {
-                    val t = Thread.currentThread()
-                    t.uncaughtExceptionHandler?.uncaughtException(t, e)
-                }
+                deliverOnWorker(loggers, msg)
             }
         } else{
             loggers.forEach { logger ->
@@ -49,17 +42,25 @@ class Logging {
         }
     }
 
+    /**
+     * A logger that throws goes to the worker thread's handler; a submitted task would otherwise keep
+     * the error in its unread Future.
+     */
+    private fun deliverOnWorker(targets: List<Logger>, msg: Record) {
+        try {
+            targets.forEach { logger ->
+                logger.log(msg)
+            }
+        } catch (e: Throwable) {
+            val t = Thread.currentThread()
+            t.uncaughtExceptionHandler?.uncaughtException(t, e)
+        }
+    }
+
     private fun logSpecial(msg: Record) {
         if(isUsingAsync)
             executor.submit {
-                try {
-                    specialLoggers.forEach { logger ->
-                        logger.log(msg)
-                    }
-                } catch (e: Throwable) {
-                    val t = Thread.currentThread()
-                    t.uncaughtExceptionHandler?.uncaughtException(t, e)
-                }
+                deliverOnWorker(specialLoggers, msg)
             }
         else
             specialLoggers.forEach { logger ->
