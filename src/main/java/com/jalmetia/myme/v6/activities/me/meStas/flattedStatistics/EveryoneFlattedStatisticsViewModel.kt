@@ -14,18 +14,10 @@ import com.jalmetia.logic_myme.repository.repo
 import io.reactivex.disposables.CompositeDisposable
 
 import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class EveryoneFlattedStatisticsViewModel(private val excludeGroups: List<String>, private val startTime: Long, private val endTime: Long, bag: CompositeDisposable) : FlattedStatisticsViewModel(bag) {
-
-    private var calculateJob: Job? = null
-
-    override fun onCleared() {
-        calculateJob?.cancel()
-        super.onCleared()
-    }
 
     override fun calculate(contactsList: List<MyMeContactWrapper>) {
 

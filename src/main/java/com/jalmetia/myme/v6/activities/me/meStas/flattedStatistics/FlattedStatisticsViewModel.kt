@@ -6,12 +6,21 @@ import com.jalmetia.logic_myme.helper.disposedBy
 import com.jalmetia.logic_myme.repository.repo
 import com.jalmetia.logic_myme.repository.models.faces.MyMeContactWrapper
 import io.reactivex.disposables.CompositeDisposable
+import kotlinx.coroutines.Job
 
 abstract class FlattedStatisticsViewModel(bag: CompositeDisposable) : ViewModel() {
 
     protected abstract fun calculate(contactsList: List<MyMeContactWrapper>)
 
     val contactsDurationsLiveDataSorted = MutableLiveData<List<ContactDurationData>>()
+
+    /** The running calculation: a newer one cancels it, and so does clearing this ViewModel. */
+    protected var calculateJob: Job? = null
+
+    override fun onCleared() {
+        calculateJob?.cancel()
+        super.onCleared()
+    }
 
     /**
      * Every contacts emission triggers a full recalculation. The subscription lasts until the

@@ -12,7 +12,6 @@ import com.jalmetia.logic_myme.repository.models.faces.MyMeContactWrapper
 import com.jalmetia.logic_myme.repository.repo
 import io.reactivex.disposables.CompositeDisposable
 import kotlinx.coroutines.GlobalScope
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
@@ -22,13 +21,6 @@ class GroupFlattedStatisticsViewModel(
     private val endTime: Long,
     bag: CompositeDisposable
 ) : FlattedStatisticsViewModel(bag) {
-
-    private var calculateJob: Job? = null
-
-    override fun onCleared() {
-        calculateJob?.cancel()
-        super.onCleared()
-    }
 
     override fun calculate(contactsList: List<MyMeContactWrapper>) {
         // This runs on a background coroutine, so results are delivered with postValue rather than
