@@ -69,9 +69,6 @@ class MeStasFragment : Fragment() {
 
         rootView = inflater.inflate(R.layout.fragment_me_time,container,false)
 
-        timeViewModel = ViewModelProviders.of(requireActivity()).get(MeStatsTimeViewModel::class.java)
-        meViewModel = ViewModelProviders.of(requireActivity()).get(MeViewModel::class.java)
-
 
 
         // Order must match the tab order in the layout, because tab.position indexes this list
