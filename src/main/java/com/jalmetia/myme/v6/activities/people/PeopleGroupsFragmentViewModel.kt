@@ -41,7 +41,6 @@ class PeopleGroupsFragmentViewModel : ViewModel() {
         val excludeGroupsRx = BehaviorSubject.createDefault(excludeGroups.toMutableSet())
         init {
             val d = repo.people.unrecognizedObservable().observeOn(Schedulers.computation()).subscribe {
-                val ids = it.map { c -> c.id }.toSet()
                 //clear excludeGroups to help it to not grow
                 synchronized(excludeGroupsRx) {
                     excludeGroups = excludeGroups.filter { n -> repo.groups.get(n) != null }.toMutableSet()
