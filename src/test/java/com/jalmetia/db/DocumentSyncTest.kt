@@ -72,10 +72,14 @@ class DocumentSyncTest {
             .registerDocument(faces, SyncTriggers())
         assertTrue(faces.isReadyRx.blockingAwait(10, TimeUnit.SECONDS))
 
-        // first sync: the app starts over and takes the device's copy
-        syncAndWait(faces) { JalmetiaDatabase.sync("faces") }
+        // first sync: the app starts over and takes the device's copy; a contact added before it goes to the device
+        syncAndWait(faces) {
+            JalmetiaDatabase.session().insert(faces.addressBook, "c2", MyMeContact(id = "c2", metadata = mutableMapOf("name" to "Tal"))).commit()
+        }
         assertEquals("Noa", faces.addressBook["c1"]!!.metadata["name"])
         assertEquals(42L, faces.faceStream["f1"]!!.duration)
+        syncUntil("faces") { device.get("faces", listOf("address_book", "c2")) != null }
+        assertEquals("Tal", device.get("faces", listOf("address_book", "c2", "metadata", "name"))!!.asString)
 
         // an edit made in a session is sent on commit
         syncAndWait(faces) {

@@ -228,13 +228,14 @@ abstract class DocumentSyncer(
             return
         }
 
-        // A reinit sends an empty edit list at version 0, with didReinitialize set.
+        // A reinit starts the edit list over at version 0, with didReinitialize set; local changes
+        // made since the reset go with it as its first edit, as they are already in the shadow.
         if (shouldReinitialize) {
             totalEdits = listOf()
             shadowVersion = 0
             mainVersion = 0
         }
-        else if (diffBetweenMainToDisk.isNotEmpty()) {
+        if (diffBetweenMainToDisk.isNotEmpty()) {
             // The edit is stamped with the current mainVersion before the increment.
             val newEdit = convertDiffToEdit(diffBetweenMainToDisk)
             totalEdits = totalEdits + newEdit
