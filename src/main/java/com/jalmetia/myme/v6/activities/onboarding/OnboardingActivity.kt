@@ -172,7 +172,8 @@ class OnboardingActivity : JalmetiaActivity() {
 
     //close onboarding and open MeActivity
     internal fun closeOnboardingAndStartMeActivity() {
-
+        // Step 18 arrives here from each check of it in the presenter; Me is started only once.
+        if (isFinishing) return
 
         // The stored date range is cleared before MeActivity opens, so it does not start from a
         // leftover selection.

@@ -26,6 +26,7 @@ import com.jalmetia.myme.v6.activities.onboarding.welcome.WelcomeFragment
 import com.jalmetia.myme.v6.activities.wifi.setup.SetupWifiFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -118,6 +119,7 @@ class OnboardingFlowTest {
         allow()
         click(reaches(BackupAndRestoreFragment::class.java)) // location was allowed at the start
         Seed.until(services) { shadowOf(onboarding).nextStartedActivity?.component?.className == MeActivity::class.java.name }
+        assertNotEquals(MeActivity::class.java.name, shadowOf(onboarding).nextStartedActivity?.component?.className) // once
 
         assertEquals("registered_authenticated", device.routes.registrationStatus)
         Seed.until(services) { device.configValues["kBackupUserData"] == "true" } // daily backups on
