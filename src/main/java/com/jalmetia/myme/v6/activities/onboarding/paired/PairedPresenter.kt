@@ -21,10 +21,9 @@ class PairedPresenter(private val view: PairedFragment) {
         // Advance one screen once wifi info is available and the arm is not already connected
         OnboardingActivity.needsWifi.combineLatestWith(HandshakeLogic.connectionStateRx).
             filter {
-                // Every combined pair that passes this filter sends nextScreen(1) again, until the
-                // bag is disposed.
+                // Only the first combined pair that passes this filter sends nextScreen(1).
                 it.first != HandshakeManager.WifiConfigurationState.MISSING_INFO &&
-                it.second != ConnectionResult.armConnectedBeforeHandshake }.
+                it.second != ConnectionResult.armConnectedBeforeHandshake }.take(1).
             doOnNext { OnboardingRxEvents.instance.nextScreen.onNext(1) }.
             subscribe().disposedBy(bag)
     }
