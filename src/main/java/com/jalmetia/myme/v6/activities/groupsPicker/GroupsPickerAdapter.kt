@@ -33,10 +33,10 @@ class GroupsPickerAdapter(val viewModel: GroupsPickerViewModel, lifecycleOwner: 
     init {
         updateFilter(mFilter)
         viewModel.groupsLiveData.observe(lifecycleOwner, Observer {
-            // initialGroups is set once, from the first non-null emission, and later emissions
-            // keep it.
+            // initialGroups is set once, from the view model's selection at opening, and later
+            // emissions keep it.
             it?.let { groups ->
-                initialGroups = initialGroups ?: groups.filter { it.isSelected }
+                initialGroups = initialGroups ?: viewModel.initialGroups
                 this.groups = groups
                 updateFilter(mFilter)
                 notifyDataSetChanged()

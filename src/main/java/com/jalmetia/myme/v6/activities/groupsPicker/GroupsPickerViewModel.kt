@@ -14,6 +14,12 @@ class GroupsPickerViewModel(val personId: String, private val groups: MutableLis
 
     val groupsLiveData: MutableLiveData<List<GroupSuggestionData>> = MutableLiveData()
 
+    /**
+     * The groups selected when the picker opened. Kept here, so a rotation does not take the
+     * changes made so far as the starting selection.
+     */
+    val initialGroups = groups.filter { it.isSelected }
+
     init {
         updateLiveData()
     }

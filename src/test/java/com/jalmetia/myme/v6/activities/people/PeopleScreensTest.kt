@@ -44,6 +44,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.fakes.RoboMenu
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import standin.StartedServices
@@ -171,6 +172,15 @@ class PeopleScreensTest {
         assertEquals(Activity.RESULT_OK, shadowOf(picker).resultCode)
         assertFalse("a" in db.faces.groups["g"]!!.contactIds)
         assertEquals(setOf("a"), groupNamed("Friends").peopleIds.toSet())
+    }
+
+    @Test
+    fun groupsPickerStillOffersDoneForAChangeMadeBeforeARotation() {
+        val picker = Robolectric.buildActivity(GroupsPickerActivity::class.java, GroupsPickerActivity.createIntent(app, "a")).setup().visible()
+        picker.get().row(R.id.recycler_groups_picker, "Family").performClick()
+        val rotated = picker.recreate().get()
+        rotated.row(R.id.recycler_groups_picker, "Family")
+        assertTrue(RoboMenu(rotated).also { rotated.onCreateOptionsMenu(it) }.findItem(R.id.action_done).isVisible)
     }
 
     @Test
