@@ -32,6 +32,12 @@ class SettingsActivity : MasterActivity(), PreferenceFragmentCompat.OnPreference
                 })
     }
 
+    override fun onDestroy() {
+        // A rotation rebuilds every screen in the new activity, so the old ones' bindings end here.
+        if (isChangingConfigurations) ViewModelProviders.of(this).get(SettingsViewModel::class.java).clearScreens()
+        super.onDestroy()
+    }
+
     override fun onPreferenceStartFragment(caller: PreferenceFragmentCompat?, pref: Preference?): Boolean {
         pref?.fragment?.let {
             openFragmentFromString(it, true)

@@ -51,7 +51,8 @@ import io.reactivex.disposables.CompositeDisposable
 
 /**
  * Builds the preference screens for settings. Live items are bound to Rx streams whose
- * subscriptions all go into bag, so they keep tracking device state until onCleared.
+ * subscriptions all go into bag, so they keep tracking device state until the activity is rebuilt
+ * (its screens are built again then) or onCleared.
  */
 class SettingsViewModel(app: Application) : AndroidViewModel(app) {
 
@@ -62,9 +63,12 @@ class SettingsViewModel(app: Application) : AndroidViewModel(app) {
     private val application: MyMeApplication = app as MyMeApplication
     /**
      * Holds every subscription made by the build functions. Calling a build function again adds a
-     * second set of subscriptions, and both stay live until onCleared.
+     * second set of subscriptions, and both stay live until clearScreens or onCleared.
      */
     private val bag = CompositeDisposable()
+
+    /** Ends the bindings of every screen built so far, which hold the activity they were built in. */
+    fun clearScreens() = bag.clear()
 
     /**
      * Exposed only as LiveData, so observers cannot set it.
