@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel
 import com.jalmetia.logic_myme.helper.disposedBy
 import com.jalmetia.logic_myme.repository.repo
 import com.jalmetia.logic_myme.repository.models.faces.MyMeContactWrapper
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import kotlinx.coroutines.Job
 
@@ -23,11 +24,13 @@ abstract class FlattedStatisticsViewModel(bag: CompositeDisposable) : ViewModel(
     }
 
     /**
-     * Every contacts emission triggers a full recalculation. The subscription lasts until the
-     * passed-in bag is disposed, not until this ViewModel is cleared.
+     * Every contacts emission triggers a full recalculation. It is handed to the main thread, where
+     * this ViewModel is built, so the first one runs once the subclass has set its own fields. The
+     * subscription lasts until the passed-in bag is disposed, not until this ViewModel is cleared.
      */
     init {
         repo.people.contactsObservable()
+            .observeOn(AndroidSchedulers.mainThread())
             .doOnNext { contactsList ->
                 calculate(contactsList)
             }
