@@ -33,10 +33,9 @@ class GroupsPickerAdapter(val viewModel: GroupsPickerViewModel, lifecycleOwner: 
     init {
         updateFilter(mFilter)
         viewModel.groupsLiveData.observe(lifecycleOwner, Observer {
-            // initialGroups is set once, from the view model's selection at opening, and later
-            // emissions keep it.
+            // initialGroups is the view model's selection at opening, the same on every emission.
             it?.let { groups ->
-                initialGroups = initialGroups ?: viewModel.initialGroups
+                initialGroups = viewModel.initialGroups
                 this.groups = groups
                 updateFilter(mFilter)
                 notifyDataSetChanged()
